@@ -1,0 +1,222 @@
+package com.velvenex.face.link.dialog;
+
+import android.app.DialogFragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.velvenex.face.link.adapter.SmartFaceTasksGridAdapter;
+import com.velvenex.face.link.model.ThemeVar;
+import com.velvenex.face.link.model.WatchFacePreset;
+import com.velvenex.face.smartwearapp.FaceUtils;
+import com.velvenex.face.smartwearapp.MyApp;
+import com.velvenex.face.smartwearapp.R;
+
+import java.util.ArrayList;
+
+/**
+ * Grid picker for one style item of a preset. Each tile shows the whole preset with that item set
+ * to one value in its range, and tapping a tile passes that preset to the listener.
+ */
+public class FaceParamDialog extends DialogFragment {
+    String tag = "setSmartFaceParam";
+    ThemeVar param;
+    WatchFacePreset config;
+    ArrayList<WatchFacePreset> gridItems = new ArrayList<>();
+    Context context;
+    RecyclerView recyclerView;
+    GridLayoutManager layoutManager;
+    SmartFaceTasksGridAdapter gridAdapter;
+    String blankText = "";
+    String blankLabel = "";
+    String blankNote = "";
+    String blankSuffix = "";
+    String blankPrefix = "";
+    String blankHint = "";
+    TextView titleView;
+    ArrayList<String> values;
+    private OnParamSelectedListener listener;
+    String params;
+    int position;
+    /**
+     * State is set through bind rather than through arguments, so the listener, preset and index
+     * live only in the fields of this instance.
+     */
+    public static FaceParamDialog newInstance(OnParamSelectedListener listener, WatchFacePreset config, int pos) {
+        FaceParamDialog dialogFragment = new FaceParamDialog();
+        dialogFragment.bind(listener, config, pos);
+        return dialogFragment;
+    }
+
+    /**
+     * Must run before onCreateView, which reads param and values. pos indexes getStyleItems(), and
+     * that entry must be a ThemeVar or the cast throws.
+     */
+    public void bind(OnParamSelectedListener listener, WatchFacePreset config, int pos) {
+        this.listener = listener;
+        position = pos;
+        this.config = config;
+        ThemeVar itemVar = (ThemeVar) config.getStyleItems().get(pos);
+        param = itemVar;
+        FaceUtils.logDebug(tag, "itemVar", itemVar.serialize());
+        values = itemVar.getOptions();
+    }
+
+    public interface OnParamSelectedListener {
+        void onParamSelected(WatchFacePreset prev);
+    }
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        View view = inflater.inflate(R.layout.smartfacedialogue, null);
+
+        context = MyApp.appContext;
+
+        titleView = (TextView)view.findViewById(R.id.title);
+        titleView.setText(param.name);
+
+        DisplayMetrics metrics = MyApp.appContext.getResources().getDisplayMetrics();
+        int width = metrics.widthPixels;
+        int height = metrics.heightPixels;
+        LinearLayout material_background = (LinearLayout)view.findViewById(R.id.material_background);
+        // The card is sized from the screen, e.g. a 400x800 px screen gives a 380x680 card.
+        material_background.getLayoutParams().width = (int) (width*.95);
+        material_background.getLayoutParams().height =(int) (height*.85);
+        recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
+        // Two columns, matching the half-width tile size passed to the adapter.
+        layoutManager = new GridLayoutManager(context, 2);
+        recyclerView.setLayoutManager(layoutManager);
+        populateGrid();
+
+        // Listens for the same action string that is handed to the adapter below; the receiver is
+        // removed again in onPause.
+        android.support.v4.c.i.a(context).a(
+                messageReceiver, new IntentFilter("setSmartFaceParam"));
+
+        return view;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        android.support.v4.c.i.a(context).a(messageReceiver);
+    }
+
+    private void populateGrid() {
+        // AnonoStyle items are set with setItemValue and all others with setVisibleValue; the
+        // range logic is otherwise the same.
+        if (config.items.get(position).type.equals("AnonoStyle")) {
+            populateAnonoRange();
+        } else {
+            populateParamRange();
+        }
+    }
+
+    private void populateAnonoRange() {
+        gridItems = new ArrayList<>();
+        String curVal = "";
+
+        FaceUtils.logDebug(tag, "params", params);
+        WatchFacePreset wfp = config;
+        String code = wfp.code;
+        int paramindex = position;
+        FaceUtils.logInt(tag, "paramindex", paramindex);
+
+        int vallist_size = values.size();
+        FaceUtils.logInt(tag, "vallist.size()", vallist_size);
+
+        ThemeVar itemVar = config.items.get(position);
+
+
+        int start = Integer.parseInt(itemVar.getMinIndex(code));
+        int end = Integer.parseInt(itemVar.getMaxIndex(code));
+        // Makes the max index inclusive: min 0 and max 3 give four tiles, 0 to 3. A non-numeric
+        // index throws NumberFormatException.
+        end++;
+        FaceUtils.logInt(tag, "start", start);
+        FaceUtils.logInt(tag, "end", end);
+        for (int i=start; i < end ; i++) {
+            // Each tile is rebuilt from config's serialized form, then only this item's value is
+            // set to i.
+            WatchFacePreset fp1 = new WatchFacePreset(config.serialize());
+            curVal = String.valueOf(i);
+            fp1.setItemValue(position, curVal);
+            gridItems.add(fp1);
+        }
+        FaceUtils.logInt(tag, "setArray  gridArray.size()", gridItems.size());
+        // Tile width is 90% of the screen split over two columns, e.g. a 400 px screen gives 180.
+        gridAdapter = new SmartFaceTasksGridAdapter(context, gridItems, R.layout.row_grid_watchfaces, (int)((FaceUtils.getScreenWidth(context)*.9)/2),"setparam","setSmartFaceParam");
+        recyclerView.setAdapter(gridAdapter);
+    }
+
+    private void populateParamRange() {
+        gridItems = new ArrayList<>();
+        String curVal = "";
+
+        FaceUtils.logDebug(tag, "params", params);
+        WatchFacePreset wfp = config;
+        String code = wfp.code;
+        int paramindex = position;
+        FaceUtils.logInt(tag, "paramindex", paramindex);
+
+        int vallist_size = values.size();
+        FaceUtils.logInt(tag, "vallist.size()", vallist_size);
+
+        ThemeVar itemVar = param;
+        int start = Integer.parseInt(itemVar.getMinIndex(code));
+        int end = Integer.parseInt(itemVar.getMaxIndex(code));
+        FaceUtils.logInt(tag, "start", start);
+        FaceUtils.logInt(tag, "end", end);
+        // Same inclusive range as the AnonoStyle branch, written here as end+1.
+        for (int i=start; i < end+1 ; i++) {
+            WatchFacePreset fp1 = new WatchFacePreset(config.serialize());
+            curVal = String.valueOf(i);
+            fp1.setVisibleValue(position, curVal);
+            gridItems.add(fp1);
+        }
+        FaceUtils.logInt(tag, "setArray  gridArray.size()", gridItems.size());
+        gridAdapter = new SmartFaceTasksGridAdapter(context, gridItems, R.layout.row_grid_watchfaces, (int)((FaceUtils.getScreenWidth(context)*.9)/2),"setparam","setSmartFaceParam");
+        recyclerView.setAdapter(gridAdapter);
+    }
+
+    private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String rcvd = intent.getStringExtra("Message");
+            FaceUtils.logMessage(context,tag,"BroadcastReceiver", rcvd);
+            if (rcvd != null) {
+                // A null message, or any message other than setparam, is ignored.
+                switch (rcvd) {
+                    case "setparam":
+                        // The position extra must be a decimal string within gridItems, or parsing
+                        // or get throws.
+                        int position = Integer.parseInt(intent.getStringExtra("position"));
+                        FaceUtils.logInt(tag, "mMessageReceiver position", position);
+                        FaceUtils.logInt(tag, "mMessageReceiver  gridArray.size()", gridItems.size());
+                        // The selected tile replaces config before it is passed on. The dialog
+                        // then closes whether or not a listener is set.
+                        config = gridItems.get(position);
+                        if (listener!=null) {
+                            listener.onParamSelected(config);
+                        }
+                        dismiss();
+                        break;
+                }
+            }
+        }
+    };
+
+
+}

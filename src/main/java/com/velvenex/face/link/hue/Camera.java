@@ -1,0 +1,407 @@
+package com.velvenex.face.link.hue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.velvenex.face.link.graphics.palette.ColorPalette;
+import com.velvenex.face.link.model.TaskItem;
+import com.velvenex.face.smartwearapp.FaceUtils;
+import com.velvenex.face.smartwearapp.MyApp;
+import com.velvenex.face.smartwearapp.R;
+
+/**
+ * Activity that samples the camera frame, locates a bright region by band scans and shows that
+ * region's colors as four swatches.
+ */
+public class Camera extends Activity implements View.OnClickListener  {
+	/**
+	 * Static, so these references outlive the activity and are shared with any later instance of
+	 * it.
+	 */
+	private static CameraPreview cameraPreview;
+	private Button goButton, clearButton, downButton, lumPlusButton, lumMinusButton, lumStopButton;
+	private static ImageView   resultView, testView, outputView;
+	static RelativeLayout    band1Layout,band2Layout,band3Layout,band4Layout  ;
+
+	static Bitmap testbitmap;
+	static Bitmap bitmap;
+	static Bitmap bitmap2;
+	static int py1; 
+	static int py2; 
+	static int px1;
+	static int px2;
+
+	static int index =0;
+	static int changex =1;
+	static int changey =1;
+
+	static int xxi;
+	static int yyi;
+
+	static String TAG ="Camera";
+	static int  nbrdiv=60;
+	static Boolean lumstop = true;
+	static Boolean lumauto = false;
+
+	static float lumfactor = 180;
+	static float mainlum;
+	static float mainlummax;
+	static int haut;
+	static int large;
+	static int deltax;
+	static int deltay;
+	static int maxband =20;
+	static Boolean isEnabled = false;
+	static Boolean turnbrow=true;
+
+	int threshold = 4;
+
+	static int offsety = 0;
+
+	static int selectedband=1;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(
+				WindowManager.LayoutParams.FLAG_FULLSCREEN, 
+				WindowManager.LayoutParams.FLAG_FULLSCREEN); 
+		setContentView(R.layout.activity_camera);
+
+
+		cameraPreview = (CameraPreview) findViewById(R.id.cameraPreview1);
+
+		cameraPreview.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				FaceUtils.logDebug(TAG, "buttonGo", "buttonGo");
+
+				// The frame is scaled to 160x120 before its color is reduced to a single hue.
+				float hue = FaceUtils.colorToHue(FaceUtils.extractColor(FaceUtils.scaleBitmap(MyApp.appContext, bitmap, 160, 120)));
+				TaskItem piece = null;
+				piece = FaceUtils.itemForHue((int)hue);
+				FaceUtils.logKeyValue("SelectFacesforSmartGroupActivity2", "sethue", "hue", String.valueOf((int)hue));
+				resultView.setImageBitmap(piece.loadBitmap(MyApp.appContext, Color.BLACK));
+			}
+		});
+
+		goButton = (Button) findViewById(R.id.buttonGo);
+		goButton.setOnClickListener(this);
+
+		clearButton = (Button) findViewById(R.id.buttonClear);
+		clearButton.setOnClickListener(this);
+
+		downButton = (Button) findViewById(R.id.down);
+		downButton.setOnClickListener(this);
+
+
+		lumMinusButton = (Button) findViewById(R.id.lummoins);
+		lumMinusButton.setOnClickListener(this);
+
+		lumPlusButton = (Button) findViewById(R.id.lumplus);
+		lumPlusButton.setOnClickListener(this);
+
+		lumStopButton = (Button) findViewById(R.id.lumstop);
+		lumStopButton.setOnClickListener(this);
+
+
+		resultView = (ImageView) findViewById(R.id.image);
+		band1Layout = (RelativeLayout) findViewById(R.id.image2);
+		band1Layout.setOnClickListener(this);
+		band2Layout = (RelativeLayout) findViewById(R.id.image3);
+		band2Layout.setOnClickListener(this);
+		band3Layout = (RelativeLayout) findViewById(R.id.image4);
+		band3Layout.setOnClickListener(this);
+		band4Layout = (RelativeLayout) findViewById(R.id.image5);
+		band4Layout.setOnClickListener(this);
+		outputView = (ImageView) findViewById(R.id.imageo);
+		testView = (ImageView) findViewById(R.id.imagetest);
+		// Vertical shift applied to the crop in showBands, read from preferences with 0 as
+		// default.
+		offsety =  FaceUtils.getPrefInt("offsety", 0);
+		cameraPreview.startPreview();
+		// startPreview only opens the camera; frames start once the surface reports its size.
+		cameraPreview.captureRequested = true;
+	}
+
+
+
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (isEnabled) {
+			cameraPreview.startPreview();
+		}
+
+
+
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (isEnabled) {
+			cameraPreview.stopPreview();
+		}
+		super.onStop();
+
+	}
+
+	@Override
+
+	public void onClick(View v) {
+
+		switch (v.getId()) {
+		case R.id.buttonGo:
+			cameraPreview.enableExposureLock();
+			// Band sizes and mainlum must be set before the four scans, which read them. With
+			// nbrdiv 60, a 640x480 frame gives deltax 10 and deltay 8. A side under 60 pixels
+			// gives a band of 0, which Bitmap.createBitmap rejects.
+			large = bitmap.getWidth();
+			haut = bitmap.getHeight();
+			deltay = haut / nbrdiv;
+			deltax = large / nbrdiv;
+			FaceUtils.logInt(TAG, " testbitmap.getWidth()", bitmap.getWidth());
+			FaceUtils.logInt(TAG, " testbitmap.getHeight()", bitmap.getHeight());
+			mainlum = FaceUtils.brightness(FaceUtils.bitmapColor(bitmap, false));
+			FaceUtils.logFloat(TAG, "calculateBrightness mainlum", mainlum);
+			// Locate the bright area by scanning bands from each edge
+			py1 = getY1();
+			py2 = getY2();
+			px1 = getx1();
+			px2 = getx2();
+			xxi = 0;
+			yyi = 0;
+			// From here on, onResume and onPause also start and stop the camera.
+			isEnabled = true;
+			break;
+
+		case R.id.down:
+			showBands();												
+			break;
+
+		case R.id.lummoins:
+			 // No bound is applied, so repeated presses can drive the factor below zero.
+			 lumfactor = lumfactor + -10;
+			 FaceUtils.logFloat(TAG, "lumfactor", lumfactor);  
+
+			 break;
+		case R.id.lumplus:
+			 lumfactor = lumfactor + 10;
+			 FaceUtils.logFloat(TAG, "lumfactor", lumfactor);  
+			 break;
+		case R.id.lumstop:
+			 if (lumstop) {
+        	lumstop = false;
+        } else
+            lumstop = true;
+			break;
+		case R.id.image2:
+		{
+
+			selectedband = 1;
+		}
+		break;
+
+		case R.id.image3:
+
+			selectedband = 2;
+
+
+			break;
+
+		case R.id.image4:
+
+			selectedband = 3;
+
+
+			break;
+
+		case R.id.image5:
+
+			selectedband = 4;
+
+
+			break;
+
+		case R.id.buttonClear:
+		{
+			FaceUtils.logDebug(TAG, "buttonGo", "buttonGo");
+
+			float hue = FaceUtils.colorToHue(FaceUtils.extractColor(FaceUtils.scaleBitmap(MyApp.appContext, bitmap, 160, 120)));
+			TaskItem piece = null;
+			piece = FaceUtils.itemForHue((int)hue);
+			FaceUtils.logKeyValue("SelectFacesforSmartGroupActivity2", "sethue", "hue", String.valueOf((int)hue));
+			resultView.setImageBitmap(piece.loadBitmap(MyApp.appContext, Color.BLACK));
+		}
+		break;
+		}
+	}
+
+
+
+	// Scans horizontal bands from the top while the image is much brighter than the band.
+	public int getY1() { 
+	FaceUtils.logDebug(TAG, "getY1", "getY1");
+	// index is a shared static; each scan resets it before use.
+	index=0;
+	float lum;
+	do {
+		FaceUtils.logDebug(TAG, "getY1", "getY");
+		bitmap2 = Bitmap.createBitmap(bitmap,0,index*deltay,large,deltay);			
+		int cc = FaceUtils.bitmapColor(bitmap2, false);
+		// cc2 is only logged; the stop test uses cc.
+		int cc2 = FaceUtils.meanColor(bitmap2);
+		FaceUtils.logInt(TAG, "calculateBrightness cc", cc);  				
+		FaceUtils.logInt(TAG, "calculateBrightness cc2", cc2);  				
+		lum = FaceUtils.brightness(cc);
+		index=index+1;
+		FaceUtils.logFloat(TAG, "setBandImage mainlum", mainlum);  
+		FaceUtils.logFloat(TAG, "setBandImage lum", lum);  
+		FaceUtils.logFloat(TAG, "setBandImage (mainlum / lum", mainlum / lum);  
+	} while ((mainlum/lum)>threshold);
+
+	FaceUtils.logInt(TAG, "getY1 index * deltah", index*deltay);
+	// index was already advanced, so this is the row below the first bright band. With deltay 8,
+	// stopping on band 2 (rows 16-23) returns 24.
+	return index*deltay;
+}
+
+	// Scans horizontal bands from the bottom.
+	public int getY2() { 
+	  	// Starting at 1 makes the first band the last deltay rows.
+	  	index = 1;
+	  	FaceUtils.logInt(TAG, "setBandImagegetY2 haut - index * deltah", haut-index*deltay);
+	  	float lum;
+	  	do {
+	  	bitmap2 = Bitmap.createBitmap(bitmap,0,haut-index*deltay,large,deltay);			
+
+
+	  	int cc = FaceUtils.meanColor(bitmap2);
+		lum = FaceUtils.brightness(cc);
+		index=index+1;
+		FaceUtils.logFloat(TAG, "setBandImagegetY2 mainlum", mainlum);  
+		FaceUtils.logFloat(TAG, "setBandImagegetY2 lum", lum);  
+		FaceUtils.logFloat(TAG, "setBandImage (mainlum / lum", mainlum / lum);  
+	} while ((mainlum/lum)>threshold);
+	// Also one band past the stop. With haut 480 and deltay 8, a bright first band (rows 472-479)
+	// returns 464.
+	return (haut-index*deltay);
+}
+
+	// Scans vertical bands from the left.
+	public int getx1() { 																		
+	  	FaceUtils.logDebug(TAG, "getx1", "getx1");
+	  	index=0;
+	  	FaceUtils.logInt(TAG, "setBandImage deltax", deltax);  	
+	  	FaceUtils.logInt(TAG, "setBandImage haut", haut);  	
+
+	  	FaceUtils.logInt(TAG, " testbitmap.getWidth()", bitmap.getWidth());  	
+	  	FaceUtils.logInt(TAG, " testbitmap.getHeight()", bitmap.getHeight());  	
+
+	  	float lum;
+	  	do {
+	  	FaceUtils.logDebug(TAG, "getx1", "getx");
+			bitmap2 = Bitmap.createBitmap(bitmap,index*deltax,0,deltax,haut);			
+
+	  			
+	  	int cc = FaceUtils.meanColor(bitmap2);
+		lum = FaceUtils.brightness(cc);
+		index=index+1;
+		FaceUtils.logFloat(TAG, "setBandImage mainlum", mainlum);  
+		FaceUtils.logFloat(TAG, "setBandImage lum", lum);  
+		FaceUtils.logFloat(TAG, "setBandImage (mainlum / lum", mainlum / lum);  
+	} while ((mainlum/lum)>threshold);
+	// Column just right of the first bright band, like getY1.
+	return index*deltax;
+	}
+
+	// Scans vertical bands from the right.
+	public int getx2() { 
+	  	index = 1;
+	  	FaceUtils.logInt(TAG, "setBandImagegetY2 haut - index * deltah", haut-index*deltay);
+	  	float lum;
+		do {
+			bitmap2 = Bitmap.createBitmap(bitmap,large-index*deltax,0,deltax,haut);			
+
+			int cc = FaceUtils.meanColor(bitmap2);
+			lum = FaceUtils.brightness(cc);
+			index=index+1;
+			FaceUtils.logFloat(TAG, "setBandImagegetY2 mainlum", mainlum);  
+			FaceUtils.logFloat(TAG, "setBandImagegetY2 lum", lum);  
+			FaceUtils.logFloat(TAG, "setBandImage (mainlum / lum", mainlum / lum);  
+		} while ((mainlum/lum)>threshold);
+		// One band left of the first bright band, like getY2.
+		return large-index*deltax;
+	}
+
+
+
+
+	/**
+	 * Needs px1..py2 from the Go button: the crop is the top quarter of the located area, moved
+	 * down by offsety.
+	 */
+	private static void showBands() {
+		mainlum = FaceUtils.brightness(FaceUtils.bitmapColor(testbitmap, false));
+		// mainlummax keeps the highest brightness seen so far.
+		if (mainlum > mainlummax) mainlummax = mainlum;
+		bitmap2 = Bitmap.createBitmap(bitmap,px1,py1+offsety,px2-px1,(py2-py1)/4);
+
+		updateBandColors();
+		testView.setImageBitmap(bitmap2);
+		FaceUtils.mainColor(bitmap2);
+	}
+
+	private static int dominantColor() {
+		ColorPalette palette;
+		palette=  new ColorPalette(bitmap2);
+		return palette.getVibrantSwatch().rgb;
+	}
+
+	/**
+	 * Reads bitmap2, so it must run after showBands has cropped it. Each swatch shows the same
+	 * crop through a different color method.
+	 */
+	private static void updateBandColors() {										
+		int band1color = dominantColor();
+		band1Layout.setBackgroundColor(band1color);										
+
+		band1color = FaceUtils.mainColor(bitmap2);
+		band2Layout.setBackgroundColor(band1color);										
+		band1color = FaceUtils.bitmapColor(bitmap2,true);
+		band3Layout.setBackgroundColor(band1color);										
+		band1color = FaceUtils.bitmapColor(bitmap2,false);
+		band4Layout.setBackgroundColor(band1color);										
+		switch (selectedband) {
+		case 1:
+		{
+		}
+		break;
+		case 2:
+		{
+		}
+		break;
+
+		case 3:
+		{
+		}
+		break;
+
+		case 4:
+		{
+
+		}
+		break;
+		}
+	}
+}

@@ -1,0 +1,96 @@
+package com.velvenex.face.link.shader;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.FrameBuffer;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.velvenex.face.link.model.FaceElement;
+import com.velvenex.face.smartwearapp.FaceUtils;
+
+/**
+ * Renders a ring of markers with markers.frag into an off-screen frame buffer and returns its
+ * colour texture.
+ */
+public class MarkersTexture {
+
+    FaceElement state;
+    float scale;
+    float size;
+    String tag = "MarkersTextures";
+    FrameBuffer frameBuffer;
+    ShaderProgram shader;
+
+    public MarkersTexture(FaceElement p, float s, float sc) {
+        state = p;
+        size = s;
+        scale = sc;
+    }
+
+    /**
+     * Each call creates a new batch, frame buffer and texture, and replaces the frameBuffer field.
+     */
+    public Texture renderToTexture() {
+
+        com.badlogic.gdx.graphics.g2d.b_2 batch = new com.badlogic.gdx.graphics.g2d.b_2();
+
+        frameBuffer = new FrameBuffer(Pixmap.Format.RGBA8888, (int) size, (int) size, true);
+
+        Texture texture = new Texture((int) size, (int) size, Pixmap.Format.RGBA8888);
+
+        frameBuffer.f();
+
+        Gdx.g.glClearColor(0, 0, 0, 1);
+        batch.a();
+
+        drawMarkers(batch);
+
+        batch.a(shader);
+
+        batch.a(texture, 0, 0);
+        batch.b();
+        frameBuffer.h();
+
+        return (Texture)frameBuffer.i();
+    }
+
+    private void drawMarkers(com.badlogic.gdx.graphics.g2d.a_2 batch) {
+        FaceUtils.logDebug(tag, "markersShader", "markersShader");
+
+        if (shader == null) {
+
+            String vertexShader = Gdx.e.a("alpha.vert").j();
+            String fragmentShader = Gdx.e.a("markers.frag").j();
+            shader = new ShaderProgram(vertexShader, fragmentShader);
+        }
+
+        // Lengths are scaled and divided by half the size. With size 400, scale 1 and radius 150,
+        // the result is 0.75.
+        float radius = (state.getFloat(state.radius) * scale) / (size / 2);
+        float count = state.getFloat(state.markerCount);
+        float height = (state.getFloat(state.markerHeight) * scale) / (size / 2);
+        float width = (state.getFloat(state.markerWidth) * scale) / (size / 2);
+
+        state.getValue(state.rotation);
+
+        ShaderProgram.pedantic = false;
+        shader.e();
+
+        shader.setUniformf("iResolution", size, size, 0);
+        // The marker is centred on the ring, so half its height is taken off the outer radius.
+        shader.setUniformf("radius", radius - height / 2);
+        shader.setUniformf("h", height);
+        shader.setUniformf("w", width);
+        shader.setUniformf("angleini", 0f);
+        // Markers are spaced evenly with negative steps: a count of 12 gives -30 degrees. A count
+        // of 0 gives -Infinity.
+        shader.setUniformf("angledelta", -360f / count);
+        shader.setUniformf("count", count);
+        shader.f();
+
+        batch.a(shader);
+
+
+    }
+
+}

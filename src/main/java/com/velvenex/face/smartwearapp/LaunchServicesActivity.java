@@ -1,0 +1,431 @@
+package com.velvenex.face.smartwearapp;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.velvenex.face.link.Receivers.AlarmReceiver;
+import com.velvenex.face.link.Receivers.SendMessageService;
+import com.velvenex.face.link.model.FontEntry;
+import com.velvenex.face.link.model.SlideViewService;
+import com.velvenex.face.link.model.TaskItem;
+import com.velvenex.face.link.model.SwipeArea;
+import com.velvenex.face.link.model.ThemeSettings;
+
+/**
+ * Starts the app's services as a chain. With an empty action it walks touch, slide, lock, grid,
+ * widgets, then the other services. Each step either starts its own service and finishes, or, if
+ * that service is already up, moves to the next step. With a non-empty action only the named step
+ * runs, then the activity finishes.
+ */
+public class LaunchServicesActivity extends Activity {
+
+    public static Context instance = null;
+    String lastIntentId = "LaunchServicesActivity";
+    Context appContext;
+    String activityName = "LaunchServicesActivity";
+    private String logTag = "LaunchServicesActivity";
+    String action = "";
+    /**
+     * Cleared when launched with "checkRunningServices". After that, broadcasts route to
+     * checkRunningServices instead of the named step.
+     */
+    Boolean isMultiStart = true;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        appContext = this.getBaseContext();
+
+        instance = LaunchServicesActivity.this;
+
+        AppHelper.logDebug(logTag,"LaunchServicesActivity", "onCreate");
+        AppHelper.logEvent("WearStarting");
+
+        Boolean startOk = true;
+
+        AppHelper.logBoolean(logTag, "H.rb(\"firststartdone\",false)", AppHelper.getBoolean("firststartdone", false));
+        // Nothing starts until the first-start flag has been set; the activity just finishes.
+        if(!AppHelper.getBoolean("firststartdone", false)) {
+            AppHelper.logDebug(logTag, "firststartdone false", "firststartdone false");
+            startOk = false;
+        }
+
+        // Skip when another launch is still marked as running within the last two minutes
+        Boolean isRecentlyStarted = AppHelper.isRecentlyStarted("LaunchServicesRunning", false, 120 * 1000);
+        if (isRecentlyStarted) {
+            AppHelper.logDebug(logTag, "LaunchServicesRunning", "LaunchServicesRunning");
+            startOk = false;
+        }
+
+        if (startOk) {
+            // Set before any service starts, and cleared only at the end of startOtherServices.
+            // When the chain stops earlier, the flag stays set and blocks relaunches for the 120 s
+            // window.
+            AppHelper.setBoolean("LaunchServicesRunning", true);
+            AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+            AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!! START !!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!! START !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+            AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+            AppHelper.logInfo(appContext,"StartingServiceOk",true);
+
+            Bundle extras = getIntent().getExtras();
+            if (extras != null) {
+                action = extras.getString("action");
+            }
+
+            AppHelper.logInfo(appContext, logTag, "action", action);
+
+            // An empty action, including a launch with no extras, walks the full chain from the
+            // touch step.
+            if (action.equals("")) {
+                startTouchAreasService();
+            } else {
+                // No start method below matches this action, so only checkRunningServices runs for
+                // it.
+                if (action.equals("checkRunningServices")) {
+                    checkRunningServices();
+                    isMultiStart = false;
+                }
+
+                if (action.equals("touch")) {
+                    startTouchAreasService();
+                } else if (action.equals("slide")) {
+                    startSlideViewService();
+                } else if (action.equals("lock")) {
+                    startLockScreenService();
+                } else if (action.equals("grid")) {
+                    startGridViewService();
+                } else if (action.equals("widget")) {
+                    startWidgetsService();
+                }
+            }
+            // Registered only on the started path. It listens for local broadcasts with action
+            // "LaunchServicesActivity" for as long as this activity lives.
+            LocalBroadcastManager.getInstance(appContext).registerReceiver(messageReceiver, new IntentFilter("LaunchServicesActivity"));
+        } else {
+            finish();
+        }
+    }
+
+    private void startLockScreenService() {
+        AppHelper.logInfo(appContext, logTag, "startLockScreen", "startLockScreen");
+        Boolean running = AppHelper.isServiceRunning(appContext,FontEntry.class);
+        AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!! startLockScreen !!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!! startLockScreen !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        // A service is restarted when the system doesn't list it or when its own static running
+        // flag is false. Starting it ends the chain here.
+        if (!running) {
+            startService(new Intent(this, FontEntry.class));
+            finish();
+        } else if (!FontEntry.running) {
+            startService(new Intent(this, FontEntry.class));
+            finish();
+        } else {
+            // The lock step is followed by grid only when walking the full chain.
+            if (action.equals("")) {
+                startGridViewService();
+            } else {
+                finish();
+            }
+        }
+    }
+
+    private void startTouchAreasService() {
+        AppHelper.logBoolean(appContext, logTag,"startTouch", AppHelper.isTouchEnabled(appContext));
+        AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!! startTouch !!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!! startTouch !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        // With touch disabled, the step is skipped and the chain goes straight on to slide.
+        if (AppHelper.isTouchEnabled(appContext)) {
+            Boolean running1 = AppHelper.isServiceRunning(appContext, TaskItem.class);
+            AppHelper.logBoolean(appContext, logTag, "TouchAreasService started", running1);
+
+            if (!running1) {
+                startService(new Intent(this, TaskItem.class));
+                finish();
+            } else if (!TaskItem.running) {
+                startService(new Intent(this, TaskItem.class));
+                finish();
+            } else {
+                if (action.equals("")) {
+                    startSlideViewService();
+                } else {
+                    finish();
+                }
+            }
+        } else {
+            if (action.equals("")) {
+                startSlideViewService();
+            } else {
+                finish();
+            }
+        }
+    }
+
+    private void startSlideViewService() {
+        AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!! startSlideView !!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!! startSlideView !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        AppHelper.logInfo(appContext,logTag,"startSlideView", "startSlideView");
+        // Uses page set "1" when none was stored. An empty page set resets the page sets and skips
+        // the slide service, but the chain still continues to lock.
+        String pagesetref = AppHelper.getString(appContext, "lastItemPagesetref", "1");
+        String items = AppHelper.getString(appContext, "ItemPageSet" + pagesetref, "");
+        if(items.equals("")) {
+            AppHelper.resetPageSets(appContext);
+            if (action.equals("")) {
+                startLockScreenService();
+            } else {
+                finish();
+            }
+        } else {
+            Boolean running2 = AppHelper.isServiceRunning(appContext,SlideViewService.class);
+            AppHelper.logBoolean(appContext, logTag, "startSlide started", running2);
+            if (!running2) {
+                startService(new Intent(this, SlideViewService.class));
+                finish();
+            } else if (!SlideViewService.running) {
+                startService(new Intent(this, SlideViewService.class));
+                finish();
+            } else {
+                if (action.equals("")) {
+                    startLockScreenService();
+                } else {
+                    finish();
+                }
+            }
+        }
+    }
+
+    private void startGridViewService() {
+        AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!! startGridViewService !!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!! startGridViewService !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        AppHelper.logInfo(appContext,logTag,"startGridViewService", "startGridViewService");
+
+        Boolean running4 = AppHelper.isServiceRunning(appContext,ThemeSettings.class);
+        AppHelper.logBoolean(appContext,logTag,"startGridViewService started", running4);
+        if (!running4) {
+            startService(new Intent(this, ThemeSettings.class));
+            finish();
+        } else if (!ThemeSettings.running) {
+            startService(new Intent(this, ThemeSettings.class));
+            finish();
+        } else {
+            if (action.equals("")) {
+                startWidgetsService();
+            } else {
+                finish();
+            }
+        }
+    }
+
+    private void startWidgetsService() {
+        AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!! startWidgetsService !!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!! startWidgetsService !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        AppHelper.logInfo(appContext,logTag,"startWidgetsService", "startWidgetsService");
+
+        Boolean running5 = AppHelper.isServiceRunning(appContext,SwipeArea.class);
+        AppHelper.logBoolean(appContext,logTag,"startWidgetsService started", running5);
+        // Non-short-circuit check: restart when not running or its state flag is unset
+        if (!running5 | (SwipeArea.running == null)) {
+            startService(new Intent(this, SwipeArea.class));
+            finish();
+        } else if (!SwipeArea.running) {
+            startService(new Intent(this, SwipeArea.class));
+            finish();
+        } else {
+            if (action.equals("")) {
+                startOtherServices();
+            } else {
+                finish();
+            }
+        }
+    }
+
+    /**
+     * The last step. These two services are started without finishing in between, and their flags
+     * are not checked. Clearing LaunchServicesRunning here reopens the launch window; then alarms
+     * are cancelled, post-start runs and the activity finishes.
+     */
+    private void startOtherServices() {
+        AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!! startotherServices !!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!! startotherServices !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+
+        Boolean running6 = AppHelper.isServiceRunning(appContext,SendMessageService.class);
+        if (!running6) {
+            startService(new Intent(this, SendMessageService.class));
+        }
+
+        Boolean running7 = AppHelper.isServiceRunning(appContext,AlarmReceiver.class);
+        if (!running7) {
+            startService(new Intent(this, AlarmReceiver.class));
+        }
+
+        AppHelper.logInfo(appContext, R.string.swsready);
+        AppHelper.logInfo(appContext, activityName, "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!", "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        AppHelper.logInfo(appContext, activityName, "!!!!!!!!!!!!!!!!!!!! OLD READY !!!!!!!!!!!!!!", "!!!!!!!!!!!!!!!!!!!! OLD READY !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        AppHelper.logInfo(appContext, activityName, "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!", "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+        AppHelper.setBoolean("LaunchServicesRunning", false);
+        AppHelper.cancelAlarms(appContext);
+
+        MyApp.postStart();
+
+        finish();
+    }
+
+    // Starts the first service in the chain that is not running yet
+    public void checkRunningServices() {
+        AppHelper.logInfo(appContext,logTag,"checkRunningServices", "checkRunningServices");
+
+        Boolean running11 = AppHelper.isServiceRunning(appContext,TaskItem.class);
+        AppHelper.logBoolean(appContext, logTag,"TouchAreasService started", running11);
+        // Stays false when the touch service is missing, since only the later checks assign it.
+        boolean result = false;
+        if (!running11) {
+            startTouchAreasService();
+        } else {
+            Boolean running12 = AppHelper.isServiceRunning(appContext,SlideViewService.class);
+            AppHelper.logBoolean(appContext, logTag,"SlideViewService started", running12);
+            result = running12;
+            if (!running12) {
+                startSlideViewService();
+            } else {
+                Boolean running13 = AppHelper.isServiceRunning(appContext,ThemeSettings.class);
+                AppHelper.logBoolean(appContext, logTag,"AppGridViewService started", running13);
+                result = running13;
+                if (!running13) {
+                    startGridViewService();
+                } else {
+                    Boolean running14 = AppHelper.isServiceRunning(appContext,FontEntry.class);
+                    AppHelper.logBoolean(appContext, logTag,"LockScreenOverlayService started", running14);
+                    result = running14;
+                    if (!running14) {
+                        startLockScreenService();
+                    } else {
+                        Boolean running15 = AppHelper.isServiceRunning(appContext,SwipeArea.class);
+                        AppHelper.logBoolean(appContext, logTag,"WidgetsService started", running15);
+                        result = running15;
+                        if (!running15) {
+                            startWidgetsService();
+                        }
+                    }
+                }
+            }
+        }
+
+        // When a service was missing, the activity is not finished here. Any finish comes from the
+        // start step it called, which finishes because the action is non-empty, and the posted
+        // task has an empty body.
+        if(!result) {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                }
+            }, 2000);
+        } else {
+            finish();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        AppHelper.logInfo(appContext,logTag,activityName, "onResume");
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        AppHelper.logInfo(appContext,logTag,activityName, "onPause");
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        AppHelper.logInfo(appContext,logTag,activityName, "onStop");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        AppHelper.logInfo(appContext,logTag,activityName, "onDestroy");
+    }
+
+    private BroadcastReceiver messageReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context contextR, Intent intent)
+        {
+            Bundle b = intent.getExtras();
+            String item = b.getString("Message");
+            AppHelper.logInfo(contextR, logTag, "mMessageReceiver", item);
+
+            AppHelper.logBoolean(contextR, logTag, "ismultistart", isMultiStart);
+
+            String id = b.getString("id");
+            // Messages without an "id" are ignored entirely.
+            if(id != null) {
+                // Ignore repeated deliveries of the same intent
+                if (!id.equals(lastIntentId)) {
+                    // Starts as "LaunchServicesActivity", so a first message with that id is
+                    // treated as old.
+                    lastIntentId = id;
+
+                    if (item.equals("slide")) {
+                        if (isMultiStart) {
+                            startSlideViewService();
+                        } else {
+                            checkRunningServices();
+                        }
+                    } else if (item.equals("lock")) {
+                        if (isMultiStart) {
+                            startLockScreenService();
+                        } else {
+                            checkRunningServices();
+                        }
+                    } else if (item.equals("touch")) {
+                        if (isMultiStart) {
+                            startTouchAreasService();
+                        } else {
+                            checkRunningServices();
+                        }
+                    } else if (item.equals("grid")) {
+                        if (isMultiStart) {
+                            startGridViewService();
+                        } else {
+                            checkRunningServices();
+                        }
+                    } else if (item.equals("services")) {
+                        // Ignored when isMultiStart is false; unlike the other items, it has no
+                        // checkRunningServices fallback.
+                        if (isMultiStart) {
+                            startOtherServices();
+                        }
+                    } else if (item.equals("widget")) {
+                        if (isMultiStart) {
+                            startWidgetsService();
+                        } else {
+                            checkRunningServices();
+                        }
+                    } else if (item.equals("checkRunningServices")) {
+                        // Runs regardless of isMultiStart.
+                        checkRunningServices();
+                    }
+                } else {
+                    AppHelper.logInfo(contextR, logTag, "ref", "old intent");
+                }
+            }
+        }
+    };
+
+}

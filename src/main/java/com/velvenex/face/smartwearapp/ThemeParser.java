@@ -1,0 +1,119 @@
+package com.velvenex.face.smartwearapp;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+import com.velvenex.face.link.model.FontEntry;
+import com.velvenex.face.link.model.TextBlock;
+import com.velvenex.face.link.model.ThemeColor;
+import com.velvenex.face.link.model.ThemeSettings;
+
+/**
+ * Reads a theme XML stream into a ThemeSettings. An "icon" element becomes a FontEntry, "color" a
+ * TextBlock and "font" a ThemeColor. The text of "name", "author" and "sample" fills the name,
+ * author and version.
+ */
+public class ThemeParser {
+    private ThemeSettings theme;
+    private String currentText;
+
+    public ThemeParser() {
+        this.theme = new ThemeSettings();
+    }
+
+    /**
+     * Never returns null. On a parse or read error, or an OutOfMemoryError, the error is printed
+     * and the lists gathered so far are still attached.
+     */
+    public ThemeSettings parseTheme(InputStream input) {
+        FontEntry fontEntry = null;
+        List<FontEntry> fontsList = new ArrayList();
+        List<TextBlock> thmeList = new ArrayList();
+        List<ThemeColor> colorsList = new ArrayList();
+        try {
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            XmlPullParser xpp = factory.newPullParser();
+            // A null encoding lets the parser detect it from the document.
+            xpp.setInput(input, null);
+            int eventType = xpp.getEventType();
+            ThemeColor themeColor = null;
+            TextBlock textBlock = null;
+            // 1 is END_DOCUMENT. The cases 2, 3 and 4 below are START_TAG, END_TAG and TEXT.
+            while (eventType != 1) {
+                String tagName = xpp.getName();
+                switch (eventType) {
+                    case 2:
+                        if (tagName.equalsIgnoreCase("theme")) {
+                            // A later "theme" element drops the name, author and version read
+                            // before it. The lists survive because they are locals attached at the
+                            // end.
+                            this.theme = new ThemeSettings();
+                        }
+                        if (tagName.equalsIgnoreCase("icon")) {
+                            fontEntry = new FontEntry();
+                        }
+                        if (tagName.equalsIgnoreCase("color")) {
+                            textBlock = new TextBlock();
+                        }
+                        if (tagName.equalsIgnoreCase("font")) {
+                            themeColor = new ThemeColor();
+                            break;
+                        }
+                        break;
+                    // Objects are filled and added when their element closes, so each one needs
+                    // its opening tag first.
+                    case 3:
+                        if (tagName.equalsIgnoreCase("icon")) {
+                            fontEntry.setKey(xpp.getAttributeValue(null, "target"));
+                            fontEntry.setValue(xpp.getAttributeValue(null, "filename"));
+                            fontsList.add(fontEntry);
+                        } else if (tagName.equalsIgnoreCase("font")) {
+                            themeColor.setName(xpp.getAttributeValue(null, "target"));
+                            themeColor.setFontName(xpp.getAttributeValue(null, "font"));
+                            themeColor.setDayColor(xpp.getAttributeValue(null, "color"));
+                            themeColor.setNightColor(xpp.getAttributeValue(null, "colornight"));
+                            colorsList.add(themeColor);
+                        } else if (tagName.equalsIgnoreCase("color")) {
+                            textBlock.setTitle(xpp.getAttributeValue(null, "target"));
+                            textBlock.setSubtitle(xpp.getAttributeValue(null, "color"));
+                            textBlock.setFooter(xpp.getAttributeValue(null, "colornight"));
+                            thmeList.add(textBlock);
+                        } else if (tagName.equalsIgnoreCase("name")) {
+                            this.theme.setThemeName(this.currentText);
+                        }
+                        if (tagName.equalsIgnoreCase("author")) {
+                            this.theme.setThemeAuthor(this.currentText);
+                        }
+                        if (tagName.equalsIgnoreCase("sample")) {
+                            this.theme.setThemeVersion(this.currentText);
+                            break;
+                        }
+                        break;
+                    case 4:
+                        // Holds the last text seen. "name", "author" and "sample" take it at their
+                        // closing tag, so an empty element picks up whatever text came before it.
+                        this.currentText = xpp.getText();
+                        break;
+                }
+                eventType = xpp.next();
+            }
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
+        } catch (IOException e2) {
+            e2.printStackTrace();
+        } catch (OutOfMemoryError e4) {
+            e4.printStackTrace();
+        }
+        this.theme.setFonts(fontsList);
+        this.theme.setItems(thmeList);
+        this.theme.setColors(colorsList);
+        return this.theme;
+    }
+}

@@ -1,0 +1,138 @@
+package com.velvenex.face.smartwearapp;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.velvenex.face.link.model.FaceElement;
+import com.velvenex.face.link.model.WatchFacePreset;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public class WatchParser {
+	private String lastText;
+	private WatchFacePreset watch = new WatchFacePreset();
+
+	public WatchFacePreset parseWatch(String xmlFile) {
+		FaceElement layer = null;
+		List<FaceElement> layerList = new ArrayList<FaceElement>();
+		try {
+			// create a parser factory
+			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			XmlPullParser parser = factory.newPullParser();
+			// the loaded resource is not used
+			MyApp.appContext.getResources().getXml(R.xml.unicode_emoticons);
+			parser.setInput(
+					new ByteArrayInputStream(xmlFile.getBytes("UTF-8")), null);
+
+			int eventType = parser.getEventType();
+
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				String tagname = parser.getName();
+
+				switch (eventType) {
+				case XmlPullParser.START_TAG:
+					if (tagname.equalsIgnoreCase("Watch")) {
+						watch = new WatchFacePreset();
+					}
+
+					if (tagname.equalsIgnoreCase("Layer")) {
+						layer = new FaceElement();
+					}
+					break;
+				case XmlPullParser.TEXT:
+					lastText = parser.getText();
+					break;
+
+				case XmlPullParser.END_TAG:
+
+					if (tagname.equalsIgnoreCase("Watch")) {
+
+						watch.name = parser.getAttributeValue(null, "name");
+					} else if (tagname.equalsIgnoreCase("Layer")) {
+
+						layer.name = parser.getAttributeValue(null, "name");
+						layer.opacity = parser.getAttributeValue(null, "opacity");
+						layer.color = parser.getAttributeValue(null, "color");
+						layer.imagePath = parser.getAttributeValue(null,
+								"path");
+						layer.rotation = parser.getAttributeValue(null,
+								"rotation");
+						layer.type = parser.getAttributeValue(null, "type");
+						layer.text = parser.getAttributeValue(null, "text");
+						layer.x = parser.getAttributeValue(null, "x");
+						layer.y = parser.getAttributeValue(null, "y");
+						layer.width = parser.getAttributeValue(null, "width");
+						layer.height = parser.getAttributeValue(null, "height");
+						layer.textSize = parser.getAttributeValue(null,
+								"text_size");
+						layer.font = parser.getAttributeValue(null, "font");
+						layer.alignment = parser.getAttributeValue(null,
+								"alignment");
+						layer.shape = parser.getAttributeValue(null, "shape");
+						layer.label = parser.getAttributeValue(null, "skew_y");
+						layer.skew = parser.getAttributeValue(null, "skew_x");
+						layer.display = parser.getAttributeValue(null, "display");
+						layer.markerHeight = parser.getAttributeValue(null,
+								"m_height");
+						layer.markerWidth = parser.getAttributeValue(null,
+								"m_width");
+						layer.radius = parser.getAttributeValue(null,
+								"radius");
+						layer.markerCount = parser.getAttributeValue(null,
+								"m_count");
+						layer.curveDirection = parser.getAttributeValue(null,
+								"curve_dir");
+						layer.curveAmount = parser.getAttributeValue(null,
+								"anim_scale_x");
+						layer.spare = parser.getAttributeValue(null,
+								"anim_scale_y");
+						layer.caseMode = parser.getAttributeValue(null,
+								"transform");
+						layer.ringType = parser.getAttributeValue(null,
+								"ring_type");
+						layer.showEvery = parser.getAttributeValue(null,
+								"show_every");
+						layer.hideText = parser.getAttributeValue(null,
+								"hide_text");
+						layer.rotateMode = parser.getAttributeValue(null,
+								"rotated_text");
+						layer.groupName = parser.getAttributeValue(null,
+								"angle_start");
+						layer.hintText = parser.getAttributeValue(null,
+								"angle_end");
+						layer.infoText = parser.getAttributeValue(null,
+								"tap_action");
+						layer.jitterFactor = parser.getAttributeValue(null,
+								"shader");
+						layer.keyCode = parser.getAttributeValue(null,
+								"u_1");
+						layer.lineWidth = parser.getAttributeValue(null,
+								"u_2");
+						layer.maxValue = parser.getAttributeValue(null,
+								"u_3");
+						layer.minValue = parser.getAttributeValue(null,
+								"u_4");
+						watch.addElement(layer);
+					}
+
+					break;
+
+				default:
+					break;
+				}
+				eventType = parser.next();
+			}
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (OutOfMemoryError e) {
+			e.printStackTrace();
+		}
+		return watch;
+	}
+}
