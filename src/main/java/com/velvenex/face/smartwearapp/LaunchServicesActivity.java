@@ -9,13 +9,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.velvenex.face.link.Overlay.AppGridViewService;
+import com.velvenex.face.link.Overlay.LockScreenOverlayService;
+import com.velvenex.face.link.Overlay.TouchAreasService;
+import com.velvenex.face.link.Overlay.WidgetsService;
 import com.velvenex.face.link.Receivers.AlarmReceiver;
 import com.velvenex.face.link.Receivers.SendMessageService;
-import com.velvenex.face.link.model.FontEntry;
 import com.velvenex.face.link.model.SlideViewService;
-import com.velvenex.face.link.model.TaskItem;
-import com.velvenex.face.link.model.SwipeArea;
-import com.velvenex.face.link.model.ThemeSettings;
 
 /**
  * Starts the app's services as a chain. With an empty action it walks touch, slide, lock, grid,
@@ -115,17 +115,17 @@ public class LaunchServicesActivity extends Activity {
 
     private void startLockScreenService() {
         AppHelper.logInfo(appContext, logTag, "startLockScreen", "startLockScreen");
-        Boolean running = AppHelper.isServiceRunning(appContext,FontEntry.class);
+        Boolean running = AppHelper.isServiceRunning(appContext,LockScreenOverlayService.class);
         AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
         AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!! startLockScreen !!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!! startLockScreen !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
         AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
         // A service is restarted when the system doesn't list it or when its own static running
         // flag is false. Starting it ends the chain here.
         if (!running) {
-            startService(new Intent(this, FontEntry.class));
+            startService(new Intent(this, LockScreenOverlayService.class));
             finish();
-        } else if (!FontEntry.running) {
-            startService(new Intent(this, FontEntry.class));
+        } else if (!LockScreenOverlayService.started) {
+            startService(new Intent(this, LockScreenOverlayService.class));
             finish();
         } else {
             // The lock step is followed by grid only when walking the full chain.
@@ -144,14 +144,14 @@ public class LaunchServicesActivity extends Activity {
         AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
         // With touch disabled, the step is skipped and the chain goes straight on to slide.
         if (AppHelper.isTouchEnabled(appContext)) {
-            Boolean running1 = AppHelper.isServiceRunning(appContext, TaskItem.class);
+            Boolean running1 = AppHelper.isServiceRunning(appContext, TouchAreasService.class);
             AppHelper.logBoolean(appContext, logTag, "TouchAreasService started", running1);
 
             if (!running1) {
-                startService(new Intent(this, TaskItem.class));
+                startService(new Intent(this, TouchAreasService.class));
                 finish();
-            } else if (!TaskItem.running) {
-                startService(new Intent(this, TaskItem.class));
+            } else if (!TouchAreasService.running) {
+                startService(new Intent(this, TouchAreasService.class));
                 finish();
             } else {
                 if (action.equals("")) {
@@ -210,13 +210,13 @@ public class LaunchServicesActivity extends Activity {
         AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
         AppHelper.logInfo(appContext,logTag,"startGridViewService", "startGridViewService");
 
-        Boolean running4 = AppHelper.isServiceRunning(appContext,ThemeSettings.class);
+        Boolean running4 = AppHelper.isServiceRunning(appContext,AppGridViewService.class);
         AppHelper.logBoolean(appContext,logTag,"startGridViewService started", running4);
         if (!running4) {
-            startService(new Intent(this, ThemeSettings.class));
+            startService(new Intent(this, AppGridViewService.class));
             finish();
-        } else if (!ThemeSettings.running) {
-            startService(new Intent(this, ThemeSettings.class));
+        } else if (!AppGridViewService.running) {
+            startService(new Intent(this, AppGridViewService.class));
             finish();
         } else {
             if (action.equals("")) {
@@ -233,14 +233,14 @@ public class LaunchServicesActivity extends Activity {
         AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
         AppHelper.logInfo(appContext,logTag,"startWidgetsService", "startWidgetsService");
 
-        Boolean running5 = AppHelper.isServiceRunning(appContext,SwipeArea.class);
+        Boolean running5 = AppHelper.isServiceRunning(appContext,WidgetsService.class);
         AppHelper.logBoolean(appContext,logTag,"startWidgetsService started", running5);
         // Non-short-circuit check: restart when not running or its state flag is unset
-        if (!running5 | (SwipeArea.running == null)) {
-            startService(new Intent(this, SwipeArea.class));
+        if (!running5 | (WidgetsService.running == null)) {
+            startService(new Intent(this, WidgetsService.class));
             finish();
-        } else if (!SwipeArea.running) {
-            startService(new Intent(this, SwipeArea.class));
+        } else if (!WidgetsService.running) {
+            startService(new Intent(this, WidgetsService.class));
             finish();
         } else {
             if (action.equals("")) {
@@ -252,8 +252,8 @@ public class LaunchServicesActivity extends Activity {
     }
 
     /**
-     * The last step. These two services are started without finishing in between, and their flags
-     * are not checked. Clearing LaunchServicesRunning here reopens the launch window; then alarms
+     * The last step. SendMessageService is started and AlarmReceiver is sent a broadcast without
+     * finishing in between, and no running flag is checked. Clearing LaunchServicesRunning here reopens the launch window; then alarms
      * are cancelled, post-start runs and the activity finishes.
      */
     private void startOtherServices() {
@@ -268,7 +268,7 @@ public class LaunchServicesActivity extends Activity {
 
         Boolean running7 = AppHelper.isServiceRunning(appContext,AlarmReceiver.class);
         if (!running7) {
-            startService(new Intent(this, AlarmReceiver.class));
+            sendBroadcast(new Intent(this, AlarmReceiver.class));
         }
 
         AppHelper.logInfo(appContext, R.string.swsready);
@@ -287,7 +287,7 @@ public class LaunchServicesActivity extends Activity {
     public void checkRunningServices() {
         AppHelper.logInfo(appContext,logTag,"checkRunningServices", "checkRunningServices");
 
-        Boolean running11 = AppHelper.isServiceRunning(appContext,TaskItem.class);
+        Boolean running11 = AppHelper.isServiceRunning(appContext,TouchAreasService.class);
         AppHelper.logBoolean(appContext, logTag,"TouchAreasService started", running11);
         // Stays false when the touch service is missing, since only the later checks assign it.
         boolean result = false;
@@ -300,19 +300,19 @@ public class LaunchServicesActivity extends Activity {
             if (!running12) {
                 startSlideViewService();
             } else {
-                Boolean running13 = AppHelper.isServiceRunning(appContext,ThemeSettings.class);
+                Boolean running13 = AppHelper.isServiceRunning(appContext,AppGridViewService.class);
                 AppHelper.logBoolean(appContext, logTag,"AppGridViewService started", running13);
                 result = running13;
                 if (!running13) {
                     startGridViewService();
                 } else {
-                    Boolean running14 = AppHelper.isServiceRunning(appContext,FontEntry.class);
+                    Boolean running14 = AppHelper.isServiceRunning(appContext,LockScreenOverlayService.class);
                     AppHelper.logBoolean(appContext, logTag,"LockScreenOverlayService started", running14);
                     result = running14;
                     if (!running14) {
                         startLockScreenService();
                     } else {
-                        Boolean running15 = AppHelper.isServiceRunning(appContext,SwipeArea.class);
+                        Boolean running15 = AppHelper.isServiceRunning(appContext,WidgetsService.class);
                         AppHelper.logBoolean(appContext, logTag,"WidgetsService started", running15);
                         result = running15;
                         if (!running15) {

@@ -232,8 +232,8 @@ public class MyApp extends Application {
         AppUtils.logDebug(logTag, "SecondRun", "SecondRun");
         AppUtils.saveBoolean("SecondRunStarted", true);
 
-        // After 3 seconds, and only if still connected, first start is marked done and the face
-        // list opens.
+        // After 3 seconds, and only if still connected, first start is marked done and the watch
+        // services are started.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -241,7 +241,7 @@ public class MyApp extends Application {
                 {
                     AppUtils.logContext(appContext, logTag, "!!!!!!!!!!!!!!!!!!!! SecondRun !!!!!!!!!!!!!!", "!!!!!!!!!!!!!!!!!!!! SecondRun !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                     AppUtils.saveBoolean("firststartdone", true);
-                    AppUtils.startActivity(appContext, FaceListActivity.class);
+                    AppUtils.startActivity(appContext, LaunchServicesActivity.class);
                 }
 
             }

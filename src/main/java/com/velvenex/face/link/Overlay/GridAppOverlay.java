@@ -138,9 +138,9 @@ public class GridAppOverlay extends OverlayBaseView {
      * Each construction registers its own receiver under the "GridAppView" action and keeps it
      * registered, so every later "GridAppView" broadcast reaches it.
      */
-    public GridAppOverlay(OverlayHost ctx, Activity act) {
+    public GridAppOverlay(AppGridViewService ctx, Activity act) {
         super(ctx, R.layout.grid_apps_wear, 1);
-        appContext = OverlayHost.context;
+        appContext = AppGridViewService.context;
 
         hostActivity = act;
 
@@ -155,7 +155,7 @@ public class GridAppOverlay extends OverlayBaseView {
     @Override
     protected void onInflateView() {
 
-        appContext = OverlayHost.context;
+        appContext = AppGridViewService.context;
         overlayContext = WatchActivity.activity;
         myAppContext = MyApp.getAppContext();
         logTag= "GridAppView";
@@ -182,7 +182,7 @@ public class GridAppOverlay extends OverlayBaseView {
         }
 
 
-        hostActivity = OverlayHost.activity;
+        hostActivity = AppGridViewService.activity;
 
         // Must load before startGrid, since refreshGrid reads layoutSettings in setupGridLayout
         // and addSpaceItems.
@@ -437,7 +437,7 @@ public class GridAppOverlay extends OverlayBaseView {
                 FaceUtils.vibrate(appContext, 100);
 
                 MyApp.dismissActivity();
-                OverlayHost.dismiss();
+                AppGridViewService.dismiss();
 
             }
 

@@ -14,7 +14,7 @@ import android.view.WindowManager;
 
 import com.velvenex.face.link.model.PairList;
 import com.velvenex.face.link.model.event.bus.OverlayEventMessage;
-import com.velvenex.face.smartwearapp.FaceListActivity;
+import com.velvenex.face.smartwearapp.LaunchServicesActivity;
 import com.velvenex.face.smartwearapp.FaceUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -88,21 +88,21 @@ public class LockScreenOverlayService extends OverlayServiceBase {
             appContext = this;
 
             FaceUtils.logFlag(appContext, logTag, "LaunchServicesActivity.ctx == null",
-                    FaceListActivity.ctx == null);
+                    LaunchServicesActivity.instance == null);
 
-            // Without a live FaceListActivity there is no window to work with. The activity is
+            // Without a live LaunchServicesActivity there is no window to work with. The activity is
             // launched with action "lock" and this service stops, leaving started false so a later
             // start tries again.
-            if (FaceListActivity.ctx == null) {
+            if (LaunchServicesActivity.instance == null) {
 
-                FaceUtils.startActivityWithExtra(appContext, FaceListActivity.class, "action", "lock");
+                FaceUtils.startActivityWithExtra(appContext, LaunchServicesActivity.class, "action", "lock");
 
                 stopOverlay();
             } else {
 
                 // The activity is taken once and kept across starts.
                 if (activity == null)
-                    activity = (Activity) FaceListActivity.ctx;
+                    activity = (Activity) LaunchServicesActivity.instance;
 
                 try {
                         activity.getWindow().setFlags(512,512);
@@ -116,7 +116,7 @@ public class LockScreenOverlayService extends OverlayServiceBase {
 
                         started = false;
 
-                        FaceUtils.startActivityWithExtra(appContext, FaceListActivity.class, "action", "lock");
+                        FaceUtils.startActivityWithExtra(appContext, LaunchServicesActivity.class, "action", "lock");
 
                         stopOverlay();
                     }

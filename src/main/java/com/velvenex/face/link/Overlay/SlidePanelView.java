@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.velvenex.face.link.model.IconList;
+import com.velvenex.face.link.model.SlideViewService;
 import com.velvenex.face.link.model.SmartGroup;
 import com.velvenex.face.smartwearapp.FaceUtils;
 import com.velvenex.face.smartwearapp.MyApp;
@@ -32,7 +33,7 @@ import java.util.List;
 	private static int currentPage;
 
 	Context context;
-	Context appContext = PanelHost.appContext;
+	Context appContext = SlideViewService.appContext;
 	String currentRef;
 	private List<IconList> panelList, visiblePanels, subPanels;
 	ImageView backgroundImage;
@@ -355,7 +356,7 @@ import java.util.List;
 		// The panel is anchored to the top-right corner.
 		return Gravity.TOP | Gravity.RIGHT;
 	}
-	public SlidePanelView(PanelHost parentContainer) {
+	public SlidePanelView(SlideViewService parentContainer) {
 		super(parentContainer, R.layout.slideview_layout, 1);
 
 		// The receiver listens only for local broadcasts with action "SlideAppView", and the
@@ -365,7 +366,7 @@ import java.util.List;
 	}
 
 	@Override protected void init() {
-		appContext = PanelHost.appContext;
+		appContext = SlideViewService.appContext;
 		context = WatchActivity.activity;
 		logTag = "SlideAppView";
 	}
