@@ -18,8 +18,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The touch area being edited, drawn over a square as wide as the screen. A tap on the area
- * ("selectme" with its "tag") selects it and stores it; "backkey" closes the screen.
+ * The touch area being edited (none before one is made), drawn over a square as wide as the
+ * screen. A tap on the area ("selectme" with its "tag") selects it and stores it; "backkey"
+ * closes the screen.
  */
 public class SetSwipeAreaFragment extends Fragment {
 
@@ -40,7 +41,7 @@ public class SetSwipeAreaFragment extends Fragment {
                 lastIntentId = id;
                 if (message.equals("selectme")) {
                     String tag = bundle.getString("tag");
-                    if (swipeArea.getTag().equals(tag)) {
+                    if (swipeArea != null && swipeArea.getTag().equals(tag)) {
                         swipeArea.setSelected(true);
                         List<SwipeArea> areas = new ArrayList<SwipeArea>();
                         areas.add(swipeArea);
@@ -69,7 +70,8 @@ public class SetSwipeAreaFragment extends Fragment {
     private void showArea() {
         float areaSize = activityContext.getResources().getDisplayMetrics().widthPixels;
         areaLayout.removeAllViews();
-        areaLayout.addView(swipeArea.createView(activityContext, areaSize));
+        if (swipeArea != null)
+            areaLayout.addView(swipeArea.createView(activityContext, areaSize));
     }
 
     @Override
