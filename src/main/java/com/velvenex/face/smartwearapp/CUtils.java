@@ -72,15 +72,16 @@ public class CUtils {
     }
 
     /**
-     * Stores, where they are missing, the values of keys whose readers give different defaults,
-     * so that every reader sees the same value.
+     * Stores, where they are missing, the values the readers expect: the face collection "all"
+     * (read elsewhere with "" as its default) and the smart group type "facegroup", the one type
+     * the smart group editor handles.
      */
     public static void createDefaultPrefs(Context context) {
         if (FaceUtils.getString(context, "CurrentFaceCollection", "").equals("")) {
             FaceUtils.putString(context, "CurrentFaceCollection", "all");
         }
-        if (FaceUtils.getString(context, "currentbgdcolor", "").equals("")) {
-            FaceUtils.putString(context, "currentbgdcolor", "f44336");
+        if (FaceUtils.getString(context, "currentSmartGroupType", "").equals("")) {
+            FaceUtils.putString(context, "currentSmartGroupType", "facegroup");
         }
     }
 
