@@ -632,7 +632,8 @@ public class FaceUtils {
      */
     public static void openActivity(String[] nameAndExtras) {
         try {
-            Class<?> cls = Class.forName(FaceUtils.class.getPackage().getName() + "." + nameAndExtras[0]);
+            String className = FaceUtils.class.getName();
+            Class<?> cls = Class.forName(className.substring(0, className.lastIndexOf(".") + 1) + nameAndExtras[0]);
             start(MyApp.appContext, cls, Arrays.copyOfRange(nameAndExtras, 1, nameAndExtras.length));
         } catch (ClassNotFoundException e) {
             logDebug("FaceUtils", "openActivity", e.toString());
@@ -846,7 +847,7 @@ public class FaceUtils {
     /**
      * The title in the face layout's Watch element, or the file name without extension.
      */
-    public static String getFaceName(String face) {
+    public static synchronized String getFaceName(String face) {
         String code = face.endsWith(".xml") ? face : face + ".xml";
         String title = faceTitles.get(code);
         if (title == null) {
@@ -1056,7 +1057,7 @@ public class FaceUtils {
      * The font of a face element from "fonts/<name>.ttf" in the assets; the default font when it
      * is missing.
      */
-    public static Typeface getTypeface(String name) {
+    public static synchronized Typeface getTypeface(String name) {
         if (name == null || name.equals("")) {
             return Typeface.DEFAULT;
         }
