@@ -17,7 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
 
-public class DataLayerListenerService extends com.google.android.gms.wearable.s {
+public class DataLayerListenerService extends com.google.android.gms.wearable.WearableListenerService {
 	public static Context instance;
 	File faceFile;
 	String filePath;
@@ -25,18 +25,18 @@ public class DataLayerListenerService extends com.google.android.gms.wearable.s 
 	Boolean storeMessages=true;
 	Boolean debugEnabled=false;
 	private String tag = "DataLayerListenerService";
-	com.google.android.gms.wearable.n connectedPeer;
+	com.google.android.gms.wearable.Node connectedPeer;
 
-	private com.google.android.gms.common.api.c_2 apiClient;
+	private com.google.android.gms.common.api.GoogleApiClient apiClient;
 	private String sourceNodeId;
 	int messageCounter=0;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		apiClient = new com.google.android.gms.common.api.c_2.a_2(this)
-				.a(com.google.android.gms.wearable.r.l).b();
-		apiClient.b();
+		apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
+				.addApi(com.google.android.gms.wearable.Wearable.API).build();
+		apiClient.connect();
 
 		instance = this;
 		Log.d("DataLayerSample", "onDataChanged: " +
@@ -53,16 +53,16 @@ public class DataLayerListenerService extends com.google.android.gms.wearable.s 
 	}
 
 	@Override
-	public void a(com.google.android.gms.wearable.g dataEvents) {
+	public void onDataChanged(com.google.android.gms.wearable.DataEventBuffer dataEvents) {
 
 		AppUtils.log(instance, tag, "onDataChanged", "onDataChanged");
 
 		for (Iterator iterator = dataEvents.iterator(); iterator.hasNext();) {
-			com.google.android.gms.wearable.f event = (com.google.android.gms.wearable.f) iterator.next();
-			if (event.c() == 1) {
-				com.google.android.gms.wearable.j dataMapItem = com.google.android.gms.wearable.k.a(event.b()).a();
+			com.google.android.gms.wearable.DataEvent event = (com.google.android.gms.wearable.DataEvent) iterator.next();
+			if (event.getType() == 1) {
+				com.google.android.gms.wearable.DataMap dataMapItem = com.google.android.gms.wearable.DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
 
-				String path = event.b().b().getPath();
+				String path = event.getDataItem().getUri().getPath();
 
 				// Test pictures and web pages are handled only while the phone is linked. Other
 				// events are dropped without being logged.
@@ -83,19 +83,19 @@ public class DataLayerListenerService extends com.google.android.gms.wearable.s 
 
 	}
 
-	private void handleWebpage(com.google.android.gms.wearable.j dataMap) {
-		String webpage = dataMap.b("webpage");
+	private void handleWebpage(com.google.android.gms.wearable.DataMap dataMap) {
+		String webpage = dataMap.getString("webpage");
 		AppUtils.logValue(instance, tag, "webpage.length()", webpage.length());
 		AppUtils.saveWebpage(instance,webpage, R.string.webpage, R.string.webcache);
 		AppUtils.log(instance, tag, "webpagex", webpage);
 	}
 
-	private void handleTestPicture(com.google.android.gms.wearable.j dataMap) {
-		String title = dataMap.b("titre");
+	private void handleTestPicture(com.google.android.gms.wearable.DataMap dataMap) {
+		String title = dataMap.getString("titre");
 		AppUtils.log(instance, tag, "title", title);
 		byte[] bg = null;
 
-		bg = dataMap.c("BACKGROUND_IMAGE");
+		bg = dataMap.getByteArray("BACKGROUND_IMAGE");
 
 		Bitmap bitm = BitmapFactory.decodeByteArray(bg, 0, bg.length);
 		AppUtils.logValue(instance, tag, "bitmap.getHeight()", bitm.getHeight());
@@ -104,7 +104,7 @@ public class DataLayerListenerService extends com.google.android.gms.wearable.s 
 	}
 
 	@Override
-	public void a(com.google.android.gms.wearable.m messageEvent) {
+	public void onMessageReceived(com.google.android.gms.wearable.MessageEvent messageEvent) {
 		AppUtils.debugLog(tag, "onMessageReceived00", "onMessageReceived");
 
 		// The flag is set on every message. The "isconnected" setting and its notify fire only on
@@ -120,11 +120,11 @@ public class DataLayerListenerService extends com.google.android.gms.wearable.s 
 		}
 		// sendMessage replies to this node, so replies go to whichever node sent the most recent
 		// message.
-		sourceNodeId = messageEvent.b();
+		sourceNodeId = messageEvent.getSourceNodeId();
 
-		String message=messageEvent.a();
+		String message=messageEvent.getPath();
 		handleMessage(message);
-		if(messageEvent.a().equals("/start-activity")){
+		if(messageEvent.getPath().equals("/start-activity")){
 			AppUtils.log(this, tag, "onMessageReceived", "onMessageReceived");
 		}
 
@@ -134,18 +134,18 @@ public class DataLayerListenerService extends com.google.android.gms.wearable.s 
 	 * Unlike the message path, this notifies on every connect, whether or not sync is enabled.
 	 */
 	@Override
-	public void a(com.google.android.gms.wearable.n peer) {
-		super.a(peer);
+	public void onPeerConnected(com.google.android.gms.wearable.Node peer) {
+		super.onPeerConnected(peer);
 		connectedPeer = peer;
 
 		AppUtils.debugLog("connectionstate", "onPeerConnected", "onPeerConnected");
-		AppUtils.debugLogValue("connectionstate", "onPeerConnected isNearby", peer.c());
-		AppUtils.setFlag("isNearby", peer.c());
+		AppUtils.debugLogValue("connectionstate", "onPeerConnected isNearby", peer.isNearby());
+		AppUtils.setFlag("isNearby", peer.isNearby());
 		AppUtils.setFlag("isWatchConnected", true);
 
 		Log.e("DataLayerSample", "onPeerConnected: ");
-		String name = peer.a();
-		String id = peer.b();
+		String name = peer.getDisplayName();
+		String id = peer.getId();
 		AppUtils.setBoolSetting(instance, "isconnected", true);
 		AppUtils.notifyUpdate(instance, 4, 0);
 
@@ -153,12 +153,12 @@ public class DataLayerListenerService extends com.google.android.gms.wearable.s 
 	}
 
 	@Override
-	public void b(com.google.android.gms.wearable.n peer){
-		super.b(peer);
+	public void onPeerDisconnected(com.google.android.gms.wearable.Node peer){
+		super.onPeerDisconnected(peer);
 		AppUtils.debugLog("connectionstate", "onPeerDisconnected", "onPeerDisconnected");
 		AppUtils.setFlag("isWatchConnected", false);
-		String name = peer.a();
-		String id = peer.b();
+		String name = peer.getDisplayName();
+		String id = peer.getId();
 		// Clearing the setting here makes the next incoming message set it again and notify.
 		AppUtils.setBoolSetting(instance, "isconnected", false);
 		if (AppUtils.isSyncEnabled(instance)) {
@@ -279,11 +279,11 @@ public class DataLayerListenerService extends com.google.android.gms.wearable.s 
 						AppUtils.log(instance, tag, "sendMessage", message
 								.substring(0, 499));
 					}
-					com.google.android.gms.wearable.r.c.a(apiClient,
-							sourceNodeId, messagex, null).a(
-							new com.google.android.gms.common.api.g<com.google.android.gms.wearable.l.b_2>() {
+					com.google.android.gms.wearable.Wearable.MessageApi.sendMessage(apiClient,
+							sourceNodeId, messagex, null).setResultCallback(
+							new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.wearable.MessageApi.SendMessageResult>() {
 								@Override
-								public void a(com.google.android.gms.wearable.l.b_2 sendMessageResult) {
+								public void onResult(com.google.android.gms.wearable.MessageApi.SendMessageResult sendMessageResult) {
 
 								}
 							});
@@ -298,9 +298,9 @@ public class DataLayerListenerService extends com.google.android.gms.wearable.s 
 	}
 
 	@Override
-	public void a(com.google.android.gms.wearable.c_2 channel) {
-		AppUtils.debugLog(tag, "onChannelOpened", channel.a());
-		String fullPath = channel.a();
+	public void onChannelOpened(com.google.android.gms.wearable.Channel channel) {
+		AppUtils.debugLog(tag, "onChannelOpened", channel.getPath());
+		String fullPath = channel.getPath();
 		// The name starts just after the dot of the last ".img". "/faces/a.img1.png" gives
 		// "img1.png". Without ".img", pos is -1 and the whole path is kept.
 		int pos=fullPath.lastIndexOf(".img");
@@ -337,7 +337,7 @@ public class DataLayerListenerService extends com.google.android.gms.wearable.s 
 					// starts.
 					faceFile.createNewFile();
 				}catch(IOException e){}
-				channel.a(apiClient, Uri.fromFile(faceFile), false);
+				channel.receiveFile(apiClient, Uri.fromFile(faceFile), false);
 			}else{
 				AppUtils.debugLog(tag, "onChannelOpened rejected filename", filePath);
 			}
@@ -363,7 +363,7 @@ public class DataLayerListenerService extends com.google.android.gms.wearable.s 
 	}
 
 	@Override
-	public void b(com.google.android.gms.wearable.c_2 channel, int errorCode, int errorCodeApp) {
+	public void onInputClosed(com.google.android.gms.wearable.Channel channel, int errorCode, int errorCodeApp) {
 		AppUtils.debugLog(tag, "onInputClosed", "onInputClosed");
 		AppUtils.debugLog(tag, "File received! filename", filePath);
 

@@ -34,8 +34,8 @@ public class EditBackgroundActivity extends Activity {
 
         // The filter action is activityName, so only broadcasts carrying that exact action string
         // reach updateReceiver.
-        android.support.v4.c.i.a(appContext).
-                a( updateReceiver,
+        android.support.v4.content.LocalBroadcastManager.getInstance(appContext).
+                registerReceiver( updateReceiver,
                         new IntentFilter(activityName));
     }
 
@@ -83,8 +83,8 @@ public class EditBackgroundActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        android.support.v4.c.i.a(getApplicationContext())
-                .a(updateReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext())
+                .unregisterReceiver(updateReceiver);
     }
 
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {

@@ -17,6 +17,7 @@ import com.velvenex.face.link.adapter.EditIconAdapter;
 import com.velvenex.face.link.model.ActionData;
 import com.velvenex.face.link.model.AutoSizeHelper;
 import com.velvenex.face.link.model.EditIconItem;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -50,6 +50,7 @@ import com.velvenex.face.link.dialog.PresetDialog;
 import com.velvenex.face.link.dialog.SmartFaceProgressDialog;
 import com.velvenex.face.link.dialog.WelcomeDialog;
 import com.velvenex.face.link.model.AutoSizeHelper;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import heinrichreimersoftware.material_drawer.DrawerView;
 import heinrichreimersoftware.material_drawer.structure.DrawerItem;
@@ -437,18 +438,18 @@ public class PhoneActivity extends AppCompatActivity {
                 R.string.drawer_open, R.string.drawer_close) {
 
             @Override
-            public void b(View view) {
-                super.b(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
         };
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         drawerLayout.setDrawerListener(drawerToggle);
     }
@@ -553,7 +554,7 @@ public class PhoneActivity extends AppCompatActivity {
         if (fragment != null) {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-            fragmentTransaction.b(R.id.fragment_content, fragment).c();
+            fragmentTransaction.replace(R.id.fragment_content, fragment).commit();
 
             drawerLayout.closeDrawers();
         } else {
@@ -638,7 +639,7 @@ public class PhoneActivity extends AppCompatActivity {
     public void onBackPressed() {
         // When no toggle exists, back is not passed on at all.
         if (drawerToggle != null) {
-            if (drawerLayout.g(Gravity.START))
+            if (drawerLayout.isDrawerOpen(Gravity.START))
                 drawerLayout.closeDrawers();
             else
                 super.onBackPressed();

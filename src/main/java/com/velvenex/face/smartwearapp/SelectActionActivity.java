@@ -20,6 +20,7 @@ import com.velvenex.face.link.adapter.AppListAdapter;
 import com.velvenex.face.link.model.ActionData;
 import com.velvenex.face.link.model.AutoSizeHelper;
 import com.velvenex.face.link.model.ThemeSettings;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +42,7 @@ public class SelectActionActivity extends Activity {
     private ProgressDialog   progressDialog;
     ThemeSettings iconSettings = null;
     String selectionScope = "Conf";
-    InfoDialog materialDialog;
+    MaterialDialog materialDialog;
     Boolean helpShowing = false;
     List<ActionData> actionItems = new ArrayList<>();
     List<ActionData> secondaryItems = new ArrayList<>();
@@ -316,7 +317,7 @@ public class SelectActionActivity extends Activity {
                 if (helpShowing != true) {
                     helpShowing = true;
 
-                    materialDialog = new InfoDialog(activityContext).setTitleText(helpTitle).setMessageText(helpMessage)
+                    materialDialog = new MaterialDialog(activityContext).setTitle(helpTitle).setMessage(helpMessage)
                             .setPositiveButton(R.string.ok, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

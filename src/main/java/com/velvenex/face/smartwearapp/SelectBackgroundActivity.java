@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.melnykov.fab.FloatingActionButton;
 import com.velvenex.face.link.adapter.IconGridAdapter;
 import com.velvenex.face.link.model.ThemeSettings;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public class SelectBackgroundActivity extends Activity {
     Context appContext;
     Context activityContext;
     private GridView gridView;
-    InfoDialog dialog;
+    MaterialDialog dialog;
     FloatingActionButton addButton;
     String refKey;
 

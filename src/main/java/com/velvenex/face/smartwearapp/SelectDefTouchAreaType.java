@@ -14,6 +14,7 @@ import com.velvenex.face.link.adapter.TouchAreaAdapter;
 import com.velvenex.face.link.model.ActionData;
 import com.velvenex.face.link.model.AutoSizeHelper;
 import com.velvenex.face.link.model.SwipeArea;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +34,7 @@ public class SelectDefTouchAreaType extends ListActivity {
     String areaType;
     Boolean useFrequentApps;
     List<SwipeArea> areaList;
-    InfoDialog dialog;
+    MaterialDialog dialog;
     private String logTag = "";
 
     @Override
@@ -117,7 +118,7 @@ public class SelectDefTouchAreaType extends ListActivity {
         // shown.
         if (AppUtils.getBooleanPref(appContext, "initareamessagedone", false) != true) {
 
-            dialog = new InfoDialog(activityContext)
+            dialog = new MaterialDialog(activityContext)
                     .setTitle(R.string.hotspots)
                     .setMessage(R.string.hotspotstip)
                     .setPositiveButton(R.string.ok, new View.OnClickListener() {
@@ -140,7 +141,7 @@ public class SelectDefTouchAreaType extends ListActivity {
     }
 
     private void showMainHint() {
-        dialog = new InfoDialog(activityContext)
+        dialog = new MaterialDialog(activityContext)
                 .setTitle(R.string.mainhotspot)
                 .setPositiveButton(R.string.ok, new View.OnClickListener() {
                     @Override

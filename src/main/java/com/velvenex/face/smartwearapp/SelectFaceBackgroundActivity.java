@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.velvenex.face.link.adapter.FaceGridAdapter;
 import com.velvenex.face.link.model.ThemeSettings;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -22,6 +22,7 @@ import com.velvenex.face.link.adapter.FaceGridAdapter;
 import com.velvenex.face.link.model.AutoSizeHelper;
 import com.velvenex.face.link.model.TaskItem;
 import com.velvenex.face.link.model.ThemeSettings;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import java.util.ArrayList;
 

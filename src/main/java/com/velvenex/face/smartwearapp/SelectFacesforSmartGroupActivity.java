@@ -21,6 +21,7 @@ import com.melnykov.fab.FloatingActionButton;
 import com.velvenex.face.link.adapter.FaceTasksGridAdapter;
 import com.velvenex.face.link.model.AutoSizeHelper;
 import com.velvenex.face.link.model.ThemeSettings;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -23,6 +23,7 @@ import com.velvenex.face.link.adapter.FaceTasksGridAdapter;
 import com.velvenex.face.link.model.AutoSizeHelper;
 import com.velvenex.face.link.model.FaceColor;
 import com.velvenex.face.link.model.ThemeSettings;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,7 +36,7 @@ public class SelectFacesforSmartGroupActivity2 extends Activity {
     FaceTasksGridAdapter adapter;
     GridLayoutManager gridLayoutManager;
     FloatingActionButton fab;
-    i dialog;
+    MaterialDialog dialog;
     ImageView lineIcon;
     ImageView gradientImage;
     ArrayList<String> gridArray = new ArrayList<String>();
@@ -257,20 +258,20 @@ public class SelectFacesforSmartGroupActivity2 extends Activity {
         size2fpx += getString(R.string.importtasktip2);
 
 
-        dialog = new i(activity)
-                .a(R.string.importtask)
-                .b(size2fpx)
-                .a(R.string.ok, new View.OnClickListener() {
+        dialog = new MaterialDialog(activity)
+                .setTitle(R.string.importtask)
+                .setMessage(size2fpx)
+                .setPositiveButton(R.string.ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
                         AppUtils.launchApp(appContext,"net.dinglisch.android.taskerm");
-                        dialog.b();
+                        dialog.dismiss();
                         finish();
 
                     }
                 });
-        dialog.a();
+        dialog.show();
     }
     private void handleSelection() {
         for (String name:MyApp.faceNames)  {

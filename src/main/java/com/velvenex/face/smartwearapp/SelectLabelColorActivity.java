@@ -17,6 +17,7 @@ import android.widget.GridView;
 import com.velvenex.face.link.adapter.LabelColorAdapter;
 import com.velvenex.face.link.model.AutoSizeHelper;
 import com.velvenex.face.link.model.ThemeSettings;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import java.util.ArrayList;
 
@@ -32,7 +33,7 @@ public class SelectLabelColorActivity extends ListActivity {
     static AutoSizeHelper item;
     private String tag = "SelectLabelColorActivity";
     static Boolean pendingRefresh = false;
-    i dialog;
+    MaterialDialog dialog;
     ThemeSettings settings = null;
     String colorType;
     String currentColor;
@@ -87,7 +88,7 @@ public class SelectLabelColorActivity extends ListActivity {
                 // pendingRefresh is static, so a pending flag is shared across instances and
                 // cleared after one dismissal.
                 if (pendingRefresh) {
-                    dialog.b();
+                    dialog.dismiss();
                     pendingRefresh = false;
                 }
             } else if (message.equals("refreshlist")) {

@@ -20,6 +20,7 @@ import com.melnykov.fab.FloatingActionButton;
 import com.velvenex.face.link.model.AutoSizeHelper;
 import com.velvenex.face.link.model.TaskItem;
 import com.velvenex.face.link.model.ThemeSettings;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import java.util.ArrayList;
 

@@ -98,22 +98,22 @@ public class SelectSmartGroupActivity extends Activity {
         RecyclerView.ItemAnimator recyclerItem = new DefaultItemAnimator();
         recyclerView.setItemAnimator(recyclerItem);
 
-        // Compares the layout manager's l() value with the value from the previous scroll event.
-        // b() runs when it grows and a() when it shrinks. fabHidden records which one ran last.
+        // Compares the layout manager's findFirstVisibleItemPosition() with the value from the previous
+        // scroll event. hide() runs when it grows and show() when it shrinks. fabHidden records which one ran last.
         recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                if (((LinearLayoutManager) recyclerView.getLayoutManager()).l() > lastScrollPosition) {
-                    fab.b();
+                if (((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() > lastScrollPosition) {
+                    fab.hide();
                     fabHidden = true;
 
-                } else if (((LinearLayoutManager) recyclerView.getLayoutManager()).l() < lastScrollPosition) {
-                    fab.a();
+                } else if (((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() < lastScrollPosition) {
+                    fab.show();
                     fabHidden = false;
                 }
                 // Stored after every event, so each comparison is against the immediately
                 // preceding event.
-                lastScrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).l();
+                lastScrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
             }
         });
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.velvenex.face.link.adapter.MaterialBackgroundGridAdapter;
 import com.velvenex.face.link.model.ThemeSettings;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import java.util.ArrayList;
 

@@ -18,6 +18,7 @@ import android.widget.GridView;
 import com.velvenex.face.link.adapter.ColorGridAdapter;
 import com.velvenex.face.link.model.AutoSizeHelper;
 import com.velvenex.face.link.model.ThemeSettings;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import java.util.ArrayList;
 

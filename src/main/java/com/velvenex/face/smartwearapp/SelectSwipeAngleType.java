@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.velvenex.face.link.model.SwipeArea;
 import com.velvenex.face.link.model.SwipeGesture;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.List;

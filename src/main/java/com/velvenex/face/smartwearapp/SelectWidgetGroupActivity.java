@@ -21,6 +21,7 @@ import com.velvenex.face.link.adapter.WebpageWidgetAdapter;
 import com.velvenex.face.link.model.AutoSizeHelper;
 import com.velvenex.face.link.model.LabelSetting;
 import com.velvenex.face.link.model.SmartGroup;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.List;

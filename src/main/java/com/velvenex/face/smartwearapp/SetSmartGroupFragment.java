@@ -25,6 +25,7 @@ import com.velvenex.face.link.model.AutoSizeHelper;
 import com.velvenex.face.link.model.IconList;
 import com.velvenex.face.link.model.SmartGroup;
 import com.velvenex.face.link.model.TaskItem;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import java.util.List;
 
@@ -32,7 +33,7 @@ public class SetSmartGroupFragment extends Fragment {
 
     static Context activityContext;
     static Context phoneContext;
-    static AppDialog confirmDialog;
+    static MaterialDialog confirmDialog;
     static Boolean enabled = false;
     static Boolean isEditIcon = false;
     static Boolean initialized = false;
@@ -334,7 +335,7 @@ public class SetSmartGroupFragment extends Fragment {
     public void confirmRemove(final int position) {
         // The dialog is built on the phone activity's context. It is kept in a static field so the
         // button listeners can dismiss it.
-        confirmDialog = new AppDialog(phoneContext)
+        confirmDialog = new MaterialDialog(phoneContext)
                 .setTitle(R.string.removeface)
                 .setMessage(R.string.removefacetip)
                 .setPositiveButton(R.string.ok, new View.OnClickListener() {

@@ -32,6 +32,7 @@ import com.melnykov.fab.FloatingActionButton;
 import com.velvenex.face.link.model.AutoSizeHelper;
 import com.velvenex.face.link.model.IconList;
 import com.velvenex.face.link.model.SmartGroup;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import java.util.List;
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.velvenex.face.link.model.IconList;
 import com.velvenex.face.link.model.SmartGroup;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import java.util.List;
 

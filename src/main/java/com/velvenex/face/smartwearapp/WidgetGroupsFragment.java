@@ -161,15 +161,15 @@ public class WidgetGroupsFragment extends Fragment implements View.OnClickListen
                 // The cast holds because GridLayoutManager extends LinearLayoutManager. A position
                 // above the last one seen takes one branch and a lower one takes the other; an
                 // equal position changes nothing. fabHidden is updated in each branch.
-                if (((LinearLayoutManager) recyclerView.getLayoutManager()).l() > WidgetGroupsFragment.this.lastScrollPosition) {
-                    WidgetGroupsFragment.this.fab.b();
+                if (((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() > WidgetGroupsFragment.this.lastScrollPosition) {
+                    WidgetGroupsFragment.this.fab.hide();
                     WidgetGroupsFragment.this.fabHidden = Boolean.valueOf(true);
-                } else if (((LinearLayoutManager) recyclerView.getLayoutManager()).l() < WidgetGroupsFragment.this.lastScrollPosition) {
-                    WidgetGroupsFragment.this.fab.a();
+                } else if (((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() < WidgetGroupsFragment.this.lastScrollPosition) {
+                    WidgetGroupsFragment.this.fab.show();
                     WidgetGroupsFragment.this.fabHidden = Boolean.valueOf(false);
                 }
                 // Stored on every callback, so the next comparison is against the latest position.
-                WidgetGroupsFragment.this.lastScrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).l();
+                WidgetGroupsFragment.this.lastScrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
             }
         });
     }
@@ -179,7 +179,7 @@ public class WidgetGroupsFragment extends Fragment implements View.OnClickListen
      * only through loadWidgetGroups.
      */
     private void showPresetPicker() {
-        this.fab.b();
+        this.fab.hide();
         this.fabHidden = Boolean.valueOf(true);
         PhoneActivity.setTitleRes(R.string.selectpreset);
         loadDefaultGroups();

@@ -362,7 +362,7 @@ public class SendMessageService extends Service implements
         putDataMapRequest.getDataMap().putString("titre","here is the pic");
         // A fresh timestamp makes every request differ, so the Data Layer reports a change even
         // when the image is the same.
-        putDataMapRequest.getDataMap().a("time",FaceUtils.timestamp());
+        putDataMapRequest.getDataMap().putLong("time",FaceUtils.timestamp());
 
 
         Bitmap bitmap=FaceUtils.loadBitmap(context,"whatsappicone");
@@ -400,7 +400,7 @@ public class SendMessageService extends Service implements
 
         PutDataMapRequest putDataMapRequest = PutDataMapRequest.create("/newwebpage");
         putDataMapRequest.getDataMap().putString("webpage",web);
-        putDataMapRequest.getDataMap().a("time",FaceUtils.timestamp());
+        putDataMapRequest.getDataMap().putLong("time",FaceUtils.timestamp());
 
         PutDataRequest putDataRequest = putDataMapRequest.asPutDataRequest();
         Wearable.DataApi.putDataItem(googleApiClient, putDataRequest).setResultCallback(

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.velvenex.face.smartwearapp.R;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class AssetGridAdapter extends ArrayAdapter<String> {
         String imageUriName = folder + item;
         imageUriName = "file:///android_asset/" + imageUriName;
 
-        e_2.c(this.context).a(imageUriName).a(holder.image);
+        Glide.with(this.context).load(imageUriName).into(holder.image);
 
 
         return convertView;

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.velvenex.face.smartwearapp.FaceUtils;
 import com.velvenex.face.smartwearapp.R;
 
@@ -54,7 +54,7 @@ public class BackgroundGridAdapter extends ArrayAdapter<String> {
                     String colorString = FaceUtils.readPreference(context, "currentbgdcolor", "#f44336");
                     imageUriName = context.getString(R.string.materialbackgroundspath) + "backgroundcolored" + item + colorString.replace("#","") + ".png";
                     imageUriName = "file://" + Environment.getExternalStorageDirectory() + imageUriName;
-                    e_2.c(context).a(imageUriName).a(holder.image);
+                    Glide.with(context).load(imageUriName).into(holder.image);
                 }else{
                     Bitmap bitmap = null;
                     if (item.contains("number")) {

@@ -56,7 +56,7 @@ public class ColorsRecyclerAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
 
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 listener.setHexValue(colors.get(position));
             }
         });

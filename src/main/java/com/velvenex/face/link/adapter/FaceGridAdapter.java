@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.velvenex.face.smartwearapp.FaceUtils;
 import com.velvenex.face.smartwearapp.R;
 
@@ -110,7 +110,7 @@ public class FaceGridAdapter extends ArrayAdapter<String> {
 
         }
         previewPath = "file://" + Environment.getExternalStorageDirectory() + previewPath;
-        e_2.c(this.context).a(previewPath).a(holder.image);
+        Glide.with(this.context).load(previewPath).into(holder.image);
 
         return convertView;
     }

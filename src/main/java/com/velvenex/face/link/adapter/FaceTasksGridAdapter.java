@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.velvenex.face.link.model.AutoSizeHelper;
 import com.velvenex.face.smartwearapp.FaceUtils;
 import com.velvenex.face.smartwearapp.MyApp;
@@ -69,7 +69,7 @@ public class FaceTasksGridAdapter extends RecyclerView.Adapter<FaceTasksGridAdap
 
 			@Override
 			public void onClick(View v) {
-				int pos = holder.e();
+				int pos = holder.getAdapterPosition();
 				FaceUtils.logInt(logTag, "position", pos);
 
 				String item = fileNames.get(pos);
@@ -121,7 +121,7 @@ public class FaceTasksGridAdapter extends RecyclerView.Adapter<FaceTasksGridAdap
 		String filePath = "/BeautifulWatches/preview_small/" + item.replace("xml", "jpg");
 		String path = "file://" + Environment.getExternalStorageDirectory() + filePath;
 		FaceUtils.logInfo(context, logTag, "filePath", path);
-		e_2.c(context).a(path).a(holder.preview);
+		Glide.with(context).load(path).into(holder.preview);
 
 		if (selectable) {
 			holder.checkMark.setImageBitmap(checkedIcon);

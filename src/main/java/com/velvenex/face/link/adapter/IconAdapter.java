@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.velvenex.face.smartwearapp.FaceUtils;
 import com.velvenex.face.smartwearapp.R;
 
@@ -127,7 +127,7 @@ public class IconAdapter extends RecyclerView.Adapter {
 			public void onClick(View v)	{		
 				// The listener is attached once per holder, so the row is looked up at click time.
 				// Only the position is sent, not the group name.
-				int position = holder.e();
+				int position = holder.getAdapterPosition();
 				FaceUtils.sendMessage(context, "SelectIconActivity", "Message", "selectgroup", "position", String.valueOf(position));
 			}
 		});
@@ -145,60 +145,60 @@ public class IconAdapter extends RecyclerView.Adapter {
 		// shown, and which 18 appear follows the order of the returned list.
 		ArrayList<String> icons = FaceUtils.listAssetFiles(context, "newicons/" + item);
 		String filePath = "file:///android_asset/newicons/" + item + "/" + icons.get(0);
-		e_2.c(context)
-		.a(filePath).a(holder.icon1);
+		Glide.with(context)
+		.load(filePath).into(holder.icon1);
 		// List index k always goes to slot k + 1, so the icon order on screen is the listing
 		// order.
 		filePath = "file:///android_asset/newicons/" + item + "/" + icons.get(1);
-		e_2.c(context)
-		.a(filePath).a(holder.icon2);
+		Glide.with(context)
+		.load(filePath).into(holder.icon2);
 		filePath = "file:///android_asset/newicons/" + item + "/" + icons.get(2);
-		e_2.c(context)
-		.a(filePath).a(holder.icon3);
+		Glide.with(context)
+		.load(filePath).into(holder.icon3);
 		filePath = "file:///android_asset/newicons/" + item + "/" + icons.get(3);
-		e_2.c(context)
-		.a(filePath).a(holder.icon4);
+		Glide.with(context)
+		.load(filePath).into(holder.icon4);
 		filePath = "file:///android_asset/newicons/" + item + "/" + icons.get(4);
-		e_2.c(context)
-		.a(filePath).a(holder.icon5);
+		Glide.with(context)
+		.load(filePath).into(holder.icon5);
 		filePath = "file:///android_asset/newicons/" + item + "/" + icons.get(5);
-		e_2.c(context)
-		.a(filePath).a(holder.icon6);
+		Glide.with(context)
+		.load(filePath).into(holder.icon6);
 		filePath = "file:///android_asset/newicons/" + item + "/" + icons.get(6);
-		e_2.c(context)
-		.a(filePath).a(holder.icon7);
+		Glide.with(context)
+		.load(filePath).into(holder.icon7);
 		filePath = "file:///android_asset/newicons/" + item + "/" + icons.get(7);
-		e_2.c(context)
-		.a(filePath).a(holder.icon8);
+		Glide.with(context)
+		.load(filePath).into(holder.icon8);
 		filePath = "file:///android_asset/newicons/" + item + "/" + icons.get(8);
-		e_2.c(context)
-		.a(filePath).a(holder.icon9);
+		Glide.with(context)
+		.load(filePath).into(holder.icon9);
 		filePath = "file:///android_asset/newicons/" + item + "/" + icons.get(9);
-		e_2.c(context)
-		.a(filePath).a(holder.icon10);
+		Glide.with(context)
+		.load(filePath).into(holder.icon10);
 		filePath = "file:///android_asset/newicons/" + item + "/" + icons.get(10);
-		e_2.c(context)
-		.a(filePath).a(holder.icon11);
+		Glide.with(context)
+		.load(filePath).into(holder.icon11);
 		filePath = "file:///android_asset/newicons/" + item + "/" + icons.get(11);
-		e_2.c(context)
-		.a(filePath).a(holder.icon12);
+		Glide.with(context)
+		.load(filePath).into(holder.icon12);
 		filePath = "file:///android_asset/newicons/" + item + "/" + icons.get(12);
-		e_2.c(context)
-		.a(filePath).a(holder.icon13);
+		Glide.with(context)
+		.load(filePath).into(holder.icon13);
 		filePath = "file:///android_asset/newicons/" + item + "/" + icons.get(13);
-		e_2.c(context)
-		.a(filePath).a(holder.icon14);
+		Glide.with(context)
+		.load(filePath).into(holder.icon14);
 		filePath = "file:///android_asset/newicons/" + item + "/" + icons.get(14);
-		e_2.c(context)
-		.a(filePath).a(holder.icon15);
+		Glide.with(context)
+		.load(filePath).into(holder.icon15);
 		filePath = "file:///android_asset/newicons/" + item + "/" + icons.get(15);
-		e_2.c(context)
-		.a(filePath).a(holder.icon16);
+		Glide.with(context)
+		.load(filePath).into(holder.icon16);
 		filePath = "file:///android_asset/newicons/" + item + "/" + icons.get(16);
-		e_2.c(context)
-		.a(filePath).a(holder.icon17);
+		Glide.with(context)
+		.load(filePath).into(holder.icon17);
 		filePath = "file:///android_asset/newicons/" + item + "/" + icons.get(17);
-		e_2.c(context)
-		.a(filePath).a(holder.icon18);
+		Glide.with(context)
+		.load(filePath).into(holder.icon18);
 	}
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.velvenex.face.smartwearapp.FaceUtils;
 import com.velvenex.face.smartwearapp.R;
 
@@ -57,11 +57,11 @@ public class IconGridAdapter extends ArrayAdapter<String> {
                 imageUriName = folder + item;
                 imageUriName = "file:///android_asset/" + imageUriName;
             }
-            e_2.c(context).a(imageUriName).a(holder.image);
+            Glide.with(context).load(imageUriName).into(holder.image);
         } else if (folder.equals("userpics/")) {
             imageUriName = context.getString(R.string.userphotospath) + item;
             imageUriName = "file://" + Environment.getExternalStorageDirectory() + imageUriName;
-            e_2.c(context).a(imageUriName).a(holder.image);
+            Glide.with(context).load(imageUriName).into(holder.image);
         } else {
             Bitmap bitmap = null;
             if (item.contains("number")) {

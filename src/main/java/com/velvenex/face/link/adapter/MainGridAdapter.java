@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.velvenex.face.link.model.TaskItem;
 import com.velvenex.face.smartwearapp.FaceUtils;
 import com.velvenex.face.smartwearapp.R;
@@ -76,7 +76,7 @@ public class MainGridAdapter extends ArrayAdapter<TaskItem> {
         } else {
             String filepath = task.getMiniPreviewPath();
             FaceUtils.logDebug(context, filePathKey, "filePath", filepath);
-            e_2.c(glideContext).a(filepath).a(holder.image);
+            Glide.with(glideContext).load(filepath).into(holder.image);
         }
 
         return convertView;

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.velvenex.face.link.model.ThemeSettings;
 import com.velvenex.face.smartwearapp.FaceUtils;
 import com.velvenex.face.smartwearapp.R;
@@ -75,15 +75,15 @@ public class ScreenshotAdapter extends ArrayAdapter<String> {
 		String screenshotPath = savesPath + folderName + "/screenshot_" + "0" + ".png";
 		String filePath = "file://" + Environment.getExternalStorageDirectory() + screenshotPath;
 		FaceUtils.logInfo(context, tag, "filePath", filePath);
-		e_2.c(context).a(filePath).a(holder.photoView1);
+		Glide.with(context).load(filePath).into(holder.photoView1);
 
 		screenshotPath = savesPath + folderName + "/screenshot_" + "1" + ".png";
 		filePath = "file://" + Environment.getExternalStorageDirectory() + screenshotPath;
-		e_2.c(context).a(filePath).a(holder.photoView2);
+		Glide.with(context).load(filePath).into(holder.photoView2);
 
 		screenshotPath = savesPath + folderName + "/screenshot_" + "2" + ".png";
 		filePath = "file://" + Environment.getExternalStorageDirectory() + screenshotPath;
-		e_2.c(context).a(filePath).a(holder.photoView3);
+		Glide.with(context).load(filePath).into(holder.photoView3);
 
 		return convertView;
 	}

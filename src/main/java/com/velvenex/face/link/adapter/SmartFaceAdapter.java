@@ -159,7 +159,7 @@ public class SmartFaceAdapter extends RecyclerView.Adapter {
 				public void onClick(View v)	{	
 					// Listeners are attached once per holder, so the row is looked up at click
 					// time and passed to the dialog.
-					int position = holder.e();
+					int position = holder.getAdapterPosition();
 					FaceUtils.logInt(tag, "position", position);
 					listener.editPreset(position);
 				}
@@ -169,7 +169,7 @@ public class SmartFaceAdapter extends RecyclerView.Adapter {
 			holder.deleteIcon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v)	{	
-					int position = holder.e();
+					int position = holder.getAdapterPosition();
 					FaceUtils.logInt(tag, "position", position);
 					listener.deletePreset(position);
 				}
@@ -180,7 +180,7 @@ public class SmartFaceAdapter extends RecyclerView.Adapter {
 			holder.copyIcon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v)	{	
-					int position = holder.e();
+					int position = holder.getAdapterPosition();
 					FaceUtils.logInt(tag, "position", position);
 					listener.copyPreset(position);
 				}
@@ -190,7 +190,7 @@ public class SmartFaceAdapter extends RecyclerView.Adapter {
 		holder.imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v)	{		
-				int position = holder.e();
+				int position = holder.getAdapterPosition();
 				FaceUtils.logInt(tag, "position", position);
 				WatchFacePreset item = items.get(position);
 				FaceUtils.logDebug(tag, "item", item.serialize());

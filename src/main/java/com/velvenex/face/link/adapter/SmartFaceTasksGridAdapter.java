@@ -98,7 +98,7 @@ public class SmartFaceTasksGridAdapter extends RecyclerView.Adapter {
             holder.editButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View p1) {
-                    int position = holder.e();
+                    int position = holder.getAdapterPosition();
                     FaceUtils.logInt(tag, "position", position);
                     FaceUtils.sendAction(targetKey, "edit", "position", position);
                 }
@@ -108,7 +108,7 @@ public class SmartFaceTasksGridAdapter extends RecyclerView.Adapter {
 
                 @Override
                 public void onClick(View p1) {
-                    int position = holder.e();
+                    int position = holder.getAdapterPosition();
                     FaceUtils.logInt(tag, "position", position);
                     FaceUtils.sendAction(targetKey, "delete", "position", position);
                 }
@@ -119,7 +119,7 @@ public class SmartFaceTasksGridAdapter extends RecyclerView.Adapter {
 
                 @Override
                 public void onClick(View p1) {
-                    int position = holder.e();
+                    int position = holder.getAdapterPosition();
                     FaceUtils.logInt(tag, "position", position);
                     FaceUtils.sendAction(targetKey, "copy", "position", position);
                 }
@@ -130,7 +130,7 @@ public class SmartFaceTasksGridAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onClick(View p1) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 FaceUtils.logInt(tag, "position", position);
                 WatchFacePreset item = items.get(position);
                 FaceUtils.logString(tag, "item", item.serialize());

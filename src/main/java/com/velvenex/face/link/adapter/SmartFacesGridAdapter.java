@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.velvenex.face.link.model.AutoSizeHelper;
 import com.velvenex.face.smartwearapp.FaceUtils;
 import com.velvenex.face.smartwearapp.R;
@@ -62,7 +62,7 @@ public class SmartFacesGridAdapter extends RecyclerView.Adapter {
 
             @Override
             public boolean onLongClick(View p1) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 listener.confirmRemove(position);
                 // Returning true consumes the long press, so no ordinary click follows it.
                 return true;
@@ -78,7 +78,7 @@ public class SmartFacesGridAdapter extends RecyclerView.Adapter {
         String faceIconsRepo = context.getString(R.string.watchmakericonspath);
         String filePath = item.getIconFile().getPath();
         FaceUtils.logStringWithContext(context, tag, "filePath", filePath);
-        e_2.c(context).a(filePath).a(holder.imageView);
+        Glide.with(context).load(filePath).into(holder.imageView);
 
 
     }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.velvenex.face.link.model.AutoSizeHelper;
 import com.velvenex.face.link.model.SmartGroup;
 import com.velvenex.face.smartwearapp.FaceUtils;
@@ -60,7 +60,7 @@ public class SmartGroupsRecyclerAdapter extends RecyclerView.Adapter {
         holder.root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 SmartGroup item = groups.get(position);
                FaceUtils.logString(tag, "sparent", parentName);
                 // Names other than the two cases make a tap do nothing. parentName must be
@@ -84,7 +84,7 @@ public class SmartGroupsRecyclerAdapter extends RecyclerView.Adapter {
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int position = holder.e();
+                    int position = holder.getAdapterPosition();
                     // The position travels as a string, and the message always targets
                     // SelectSmartGroupFragment whatever parentName is.
                     FaceUtils.sendMessage(context, "SelectSmartGroupFragment", "Message", "removewidgetgroup", "position", String.valueOf(position));
@@ -108,34 +108,34 @@ public class SmartGroupsRecyclerAdapter extends RecyclerView.Adapter {
         FaceUtils.logInt(tag, "iconlist.size()", iconlist.size());
         // A group must hold at least one icon, because get(0) throws on an empty list.
         String filePath = iconlist.get(0).getIconFile().getPath();
-        e_2.c(context).a(filePath).a(holder.icon1);
+        Glide.with(context).load(filePath).into(holder.icon1);
         // Unused slots are INVISIBLE, not GONE, so they keep their space and the row layout stays
         // fixed.
         if (iconlist.size() > 1) {
             holder.icon2.setVisibility(View.VISIBLE);
             filePath = iconlist.get(1).getIconFile().getPath();
-            e_2.c(context).a(filePath).a(holder.icon2);
+            Glide.with(context).load(filePath).into(holder.icon2);
         } else {
             holder.icon2.setVisibility(View.INVISIBLE);
         }
         if (iconlist.size() > 2) {
             holder.icon3.setVisibility(View.VISIBLE);
             filePath = iconlist.get(2).getIconFile().getPath();
-            e_2.c(context).a(filePath).a(holder.icon3);
+            Glide.with(context).load(filePath).into(holder.icon3);
         } else {
             holder.icon3.setVisibility(View.INVISIBLE);
         }
         if (iconlist.size() > 3) {
             holder.icon4.setVisibility(View.VISIBLE);
             filePath = iconlist.get(3).getIconFile().getPath();
-            e_2.c(context).a(filePath).a(holder.icon4);
+            Glide.with(context).load(filePath).into(holder.icon4);
         } else {
             holder.icon4.setVisibility(View.INVISIBLE);
         }
         if (iconlist.size() > 4) {
             holder.icon5.setVisibility(View.VISIBLE);
             filePath = iconlist.get(4).getIconFile().getPath();
-            e_2.c(context).a(filePath).a(holder.icon5);
+            Glide.with(context).load(filePath).into(holder.icon5);
         } else {
             holder.icon5.setVisibility(View.INVISIBLE);
         }
@@ -147,7 +147,7 @@ public class SmartGroupsRecyclerAdapter extends RecyclerView.Adapter {
             holder.moreButton.setVisibility(View.INVISIBLE);
         }
 
-        holder.a.setTag(group);
+        holder.itemView.setTag(group);
 
     }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import cn.kongnannan.circularavatar.CircularImageView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.velvenex.face.smartwearapp.FaceUtils;
 import com.velvenex.face.smartwearapp.R;
 
@@ -129,7 +129,7 @@ public class WatchFaceAdapter extends RecyclerView.Adapter {
 			public void onClick(View v)	{		
 				// Listeners are attached once per holder, and the holder is reused for other rows,
 				// so the row is looked up at click time.
-				int position = holder.e();
+				int position = holder.getAdapterPosition();
 				FaceUtils.logInt(tag, "position", position);
 				String item = watchFaces.get(position);
 				item = item.replace(".xml", "");
@@ -144,7 +144,7 @@ public class WatchFaceAdapter extends RecyclerView.Adapter {
 		holder.onWatchIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v)	{		
-				int position = holder.e();
+				int position = holder.getAdapterPosition();
 				String item = watchFaces.get(position);
 				item = item.replace(".xml", "");
 				FaceUtils.vibrate(context, 100);
@@ -155,7 +155,7 @@ public class WatchFaceAdapter extends RecyclerView.Adapter {
 		holder.developBadge.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v)	{		
-				int position = holder.e();
+				int position = holder.getAdapterPosition();
 				// Unlike the other handlers, this passes the name with its .xml suffix kept.
 				String item = watchFaces.get(position);
 				FaceUtils.vibrate(context, 100);
@@ -198,9 +198,9 @@ public class WatchFaceAdapter extends RecyclerView.Adapter {
 		String absolutePath = "file://" + Environment.getExternalStorageDirectory() + filePath;	
 		// Load thumbnail of a specific media item.
 		FaceUtils.logWithContext(context, tag, "filePath", absolutePath);	
-		e_2.c(context)
-		.a(absolutePath)
-		.a(holder.imageView);	
+		Glide.with(context)
+		.load(absolutePath)
+		.into(holder.imageView);	
 		if (checked[position]) {
 			holder.selectedIcon.setVisibility(View.VISIBLE);
 		} else {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.velvenex.face.smartwearapp.FaceUtils;
 import com.velvenex.face.smartwearapp.R;
 
@@ -72,7 +72,7 @@ public class WebpageWidgetAdapter extends ArrayAdapter<String> {
             uri = "file://"+ Environment.getExternalStorageDirectory() + context.getString(R.string.widgetgroupspath) + context.getString(R.string.widgetgroup) + item +".png";
         }
 
-        e_2.c(this.context).a(uri).a(new com.a.a.h.b_2(defaultPath)).a(holder.image);
+        Glide.with(this.context).load(uri).signature(new com.bumptech.glide.signature.StringSignature(defaultPath)).into(holder.image);
 
 
 

@@ -102,7 +102,7 @@ public class FaceParamDialog extends DialogFragment {
 
         // Listens for the same action string that is handed to the adapter below; the receiver is
         // removed again in onPause.
-        android.support.v4.c.i.a(context).a(
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).registerReceiver(
                 messageReceiver, new IntentFilter("setSmartFaceParam"));
 
         return view;
@@ -111,7 +111,7 @@ public class FaceParamDialog extends DialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        android.support.v4.c.i.a(context).a(messageReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).unregisterReceiver(messageReceiver);
     }
 
     private void populateGrid() {

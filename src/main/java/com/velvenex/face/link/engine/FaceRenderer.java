@@ -1,9 +1,9 @@
 package com.velvenex.face.link.engine;
 
-import com.badlogic.gdx.c_2;
-import com.badlogic.gdx.e.a.h;
-import com.badlogic.gdx.graphics.i;
-import com.badlogic.gdx.graphics.l;
+import com.badlogic.gdx.ApplicationListener;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Texture;
 import com.velvenex.face.link.model.FaceConfig;
 import com.velvenex.face.link.model.FaceElement;
 import com.velvenex.face.link.model.LayerActor;
@@ -13,11 +13,11 @@ import com.velvenex.face.smartwearapp.MyApp;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FaceRenderer implements c_2 {
+public class FaceRenderer implements ApplicationListener {
     float size;
     float scale;
-    private i camera;
-    public List<l> textures = new ArrayList<>();
+    private OrthographicCamera camera;
+    public List<Texture> textures = new ArrayList<>();
     public List<LayerActor> actors = new ArrayList<>();
     String logTag = "MyFaceEngine";
     int texSize = 512;
@@ -25,7 +25,7 @@ public class FaceRenderer implements c_2 {
     Boolean frameReady = false;
     FaceConfig document;
     String screenState;
-    private h stage;
+    private Stage stage;
     String faceXml;
     Boolean hasTimeScript = false;
     Float totalTime = 0f;
@@ -33,14 +33,14 @@ public class FaceRenderer implements c_2 {
     int frameCount = 0;
 
     @Override
-    public void a() {
+    public void create() {
         size = FaceUtils.getScreenSize();
         // Ratio of screen size to the 512 texture size, e.g. a 1024 px screen gives 2.0.
         scale = (float)size / (float)texSize;
-        camera = new i();
-        camera.a(false, size, size);
-        stage = new h();
-        com.badlogic.gdx.f.d.a(stage);
+        camera = new OrthographicCamera();
+        camera.setToOrtho(false, size, size);
+        stage = new Stage();
+        com.badlogic.gdx.Gdx.input.setInputProcessor(stage);
 
         String mycode = FaceUtils.getStringPref("CurrentFaceCode", "u115.xml");
         document = new FaceConfig(mycode);
@@ -75,21 +75,21 @@ public class FaceRenderer implements c_2 {
         }
 
         for (LayerActor actor : actors) {
-            stage.b(actor);
+            stage.addActor(actor);
         }
         FaceUtils.logDebug(logTag,"create", "end");
     }
 
     @Override
-    public void b() {
+    public void render() {
         try {
-        com.badlogic.gdx.f.g.glClear(16384);
+        com.badlogic.gdx.Gdx.gl.glClear(16384);
         if (pending) {
             frameReady = true;
             pending = false;
         }
         frameCount ++;
-        float timenow = com.badlogic.gdx.f.b.f();
+        float timenow = com.badlogic.gdx.Gdx.graphics.getDeltaTime();
         // After a reset to -4, the next four frames are left out. Each average then covers frames
         // 1 to 151, i.e. 151 frames.
         if (frameCount > 0) {
@@ -106,9 +106,9 @@ public class FaceRenderer implements c_2 {
         if (hasTimeScript)  MyApp.settingsManager.update();
         if (MyApp.isMediaEnabled) {
             FaceUtils.logFloat(logTag, "MyApp.updateopacity", 2.3f, true);
-            stage.a(com.badlogic.gdx.f.b.f());
+            stage.act(com.badlogic.gdx.Gdx.graphics.getDeltaTime());
         }
-        stage.a();
+        stage.draw();
         // Cleared every frame, so a set flag applies to one frame only.
         MyApp.isMediaEnabled = false;
         frameReady = false;
@@ -120,16 +120,16 @@ public class FaceRenderer implements c_2 {
 
 
     @Override
-    public void a(int width, int height) {}
+    public void resize(int width, int height) {}
     @Override
-    public void e() {
-        stage.c();
+    public void dispose() {
+        stage.dispose();
     }
 
     @Override
-    public void c() {}
+    public void pause() {}
     @Override
-    public void d() {}
+    public void resume() {}
 
     private void setupHook() {
 

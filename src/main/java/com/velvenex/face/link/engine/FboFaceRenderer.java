@@ -1,11 +1,11 @@
 package com.velvenex.face.link.engine;
 
-import com.badlogic.gdx.c_2;
-import com.badlogic.gdx.e.a.h;
-import com.badlogic.gdx.graphics.g2d.b_2;
-import com.badlogic.gdx.graphics.i;
-import com.badlogic.gdx.graphics.j;
-import com.badlogic.gdx.graphics.l;
+import com.badlogic.gdx.ApplicationListener;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 import com.velvenex.face.link.shader.CustomShader;
 import com.velvenex.face.link.model.FaceConfig;
 import com.velvenex.face.link.model.FaceElement;
@@ -16,13 +16,13 @@ import com.velvenex.face.smartwearapp.MyApp;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FboFaceRenderer implements c_2 {
+public class FboFaceRenderer implements ApplicationListener {
     float screenSize;
     float scale;
-    private i camera;
-    private i flippedCamera;
-    private b_2 spriteBatch;
-    public List<l> textures = new ArrayList<>();
+    private OrthographicCamera camera;
+    private OrthographicCamera flippedCamera;
+    private SpriteBatch spriteBatch;
+    public List<Texture> textures = new ArrayList<>();
     public List<LayerActor> actors = new ArrayList<>();
     String logTag = "MyFaceEngine";
     int texSize = 512;
@@ -31,7 +31,7 @@ public class FboFaceRenderer implements c_2 {
     FaceConfig document;
     String screenState;
 
-    private h stage;
+    private Stage stage;
     String faceXml;
     Boolean hasTimeScript = false;
     CustomShader overlayEffect;
@@ -40,26 +40,26 @@ public class FboFaceRenderer implements c_2 {
     int frameCount = 0;
 
     @Override
-    public void a() {
+    public void create() {
         // Runs only when runfacecountinous is stored as false; the preference defaults to true.
         if (!FaceUtils.getBooleanPref("runfacecountinous",true)) {
-            com.badlogic.gdx.f.b.a(false);
-            com.badlogic.gdx.f.b.h();
+            com.badlogic.gdx.Gdx.graphics.setContinuousRendering(false);
+            com.badlogic.gdx.Gdx.graphics.requestRendering();
         }
 
-        spriteBatch = new b_2();
+        spriteBatch = new SpriteBatch();
         screenSize = FaceUtils.getScreenSize();
         // Ratio of screen size to the 512 texture size, e.g. a 1024 px screen gives 2.0.
         scale = (float)screenSize / (float)texSize;
-        camera = new i();
-        camera.a(false, screenSize, screenSize);
+        camera = new OrthographicCamera();
+        camera.setToOrtho(false, screenSize, screenSize);
 
-        flippedCamera = new i();
-        flippedCamera.a(true, screenSize, screenSize);
+        flippedCamera = new OrthographicCamera();
+        flippedCamera.setToOrtho(true, screenSize, screenSize);
 
-        spriteBatch = new b_2();
-        this.stage = new h();
-        com.badlogic.gdx.f.d.a(stage);
+        spriteBatch = new SpriteBatch();
+        this.stage = new Stage();
+        com.badlogic.gdx.Gdx.input.setInputProcessor(stage);
 
         String mycode = FaceUtils.getStringPref("CurrentFaceCode", "u115.xml");
         document = new FaceConfig(mycode);
@@ -95,7 +95,7 @@ public class FboFaceRenderer implements c_2 {
         }
 
         for (LayerActor actor : actors) {
-            stage.b(actor);
+            stage.addActor(actor);
         }
 
         // Built only once per instance, so calling this again keeps the existing shader.
@@ -104,17 +104,17 @@ public class FboFaceRenderer implements c_2 {
     }
 
     @Override
-    public void b() {
+    public void render() {
         try {
-        com.badlogic.gdx.graphics.glutils.c_2 fbo = new com.badlogic.gdx.graphics.glutils.c_2(j.b_2.RGBA8888,  (int) screenSize, (int) screenSize, true);
-        fbo.f();
-        com.badlogic.gdx.f.g.glClear(16384);
+        com.badlogic.gdx.graphics.glutils.FrameBuffer fbo = new com.badlogic.gdx.graphics.glutils.FrameBuffer(Pixmap.Format.RGBA8888,  (int) screenSize, (int) screenSize, true);
+        fbo.begin();
+        com.badlogic.gdx.Gdx.gl.glClear(16384);
         if (pending) {
             frameReady = true;
             pending = false;
         }
         frameCount ++;
-        float timenow = com.badlogic.gdx.f.b.f();
+        float timenow = com.badlogic.gdx.Gdx.graphics.getDeltaTime();
         // Unlike the plain renderer, this logs every frame's time value.
         FaceUtils.logFloat(logTag,"deltat", timenow, true);
         // After a reset to -4, the next four frames are left out. Each average then covers frames
@@ -133,25 +133,25 @@ public class FboFaceRenderer implements c_2 {
         if (hasTimeScript)  MyApp.settingsManager.update();
         if (MyApp.isMediaEnabled) {
             FaceUtils.logFloat(logTag, "MyApp.updateopacity", 2.3f, true);
-            stage.a(com.badlogic.gdx.f.b.f());
+            stage.act(com.badlogic.gdx.Gdx.graphics.getDeltaTime());
         }
-        stage.a();
+        stage.draw();
 
-        fbo.h();
+        fbo.end();
 
         // This is how to render a Texture from an FBO
-        l fboRender = fbo.i();
-        spriteBatch.a(flippedCamera.f_3);
+        Texture fboRender = fbo.getColorBufferTexture();
+        spriteBatch.setProjectionMatrix(flippedCamera.combined);
 
-        spriteBatch.a();
-        spriteBatch.a(fboRender, 0, 0);
-        fboRender.a(l.b_2.Repeat, l.b_2.Repeat);
+        spriteBatch.begin();
+        spriteBatch.draw(fboRender, 0, 0);
+        fboRender.setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.Repeat);
 
 
-        spriteBatch.b();
-        fboRender.c();
+        spriteBatch.end();
+        fboRender.dispose();
 
-        fbo.c();
+        fbo.dispose();
         // Cleared every frame, so a set flag applies to one frame only.
         MyApp.isMediaEnabled = false;
 
@@ -166,16 +166,16 @@ public class FboFaceRenderer implements c_2 {
 
 
     @Override
-    public void a(int width, int height) {}
+    public void resize(int width, int height) {}
     @Override
-    public void e() {
-        stage.c();
+    public void dispose() {
+        stage.dispose();
     }
 
     @Override
-    public void c() {}
+    public void pause() {}
     @Override
-    public void d() {}
+    public void resume() {}
 
     private void setupHook() {
 

@@ -77,11 +77,11 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
                 case "image":
                     try {
                         if (FaceUtils.isExternalStorage()) {
-                            texture = new com.badlogic.gdx.graphics.Texture(com.badlogic.gdx.f.e.b("/BeautifulWatches/images/" + layer.imagePath));
+                            texture = new com.badlogic.gdx.graphics.Texture(com.badlogic.gdx.Gdx.files.external("/BeautifulWatches/images/" + layer.imagePath));
                         } else {
                             // substring(1) drops the first character of imagePath before the
                             // internal lookup.
-                            texture = new com.badlogic.gdx.graphics.Texture(com.badlogic.gdx.f.e.c(layer.imagePath.substring(1)));
+                            texture = new com.badlogic.gdx.graphics.Texture(com.badlogic.gdx.Gdx.files.local(layer.imagePath.substring(1)));
                         }
                         texture.setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear, com.badlogic.gdx.graphics.Texture.TextureFilter.Linear);
                     }
@@ -146,7 +146,7 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
 
             @Override
             public boolean touchDown(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y, int pointer, int button) {
-                String action = ((LayerActor)event.c()).layer.infoText;
+                String action = ((LayerActor)event.getListenerActor()).layer.infoText;
                 FaceUtils.logString(logTag, "addlistener touchDown action", action);
 
                 // ignore taps that follow the previous one within a second
@@ -390,8 +390,8 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
         // Compiled once from alpha.vert and segmentbetween.frag, then reused.
         if (segmentShader == null) {
 
-            String vertexShader = com.badlogic.gdx.f.e.a("alpha.vert").j();
-            String fragmentShader = com.badlogic.gdx.f.e.a("segmentbetween.frag").j();
+            String vertexShader = com.badlogic.gdx.Gdx.files.internal("alpha.vert").readString();
+            String fragmentShader = com.badlogic.gdx.Gdx.files.internal("segmentbetween.frag").readString();
 
             segmentShader = new com.badlogic.gdx.graphics.glutils.ShaderProgram(vertexShader, fragmentShader);
             shader = segmentShader;
@@ -406,7 +406,7 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
         float _opacityMax = layer.evaluateFloat(layer.maxValue) / 100;
         float _opacityMin = layer.evaluateFloat(layer.minValue) / 100;
 
-        com.badlogic.gdx.f.b.a().glActiveTexture(com.badlogic.gdx.graphics.GL20.GL_TEXTURE0);
+        com.badlogic.gdx.Gdx.graphics.getGL20().glActiveTexture(com.badlogic.gdx.graphics.GL20.GL_TEXTURE0);
         texture.bind(0);
         segmentShader.begin();
         segmentShader.setUniformi("u_texture", 0);
@@ -424,7 +424,7 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
         segmentShader.setUniformf("alphaout", _opacityMin);
         segmentShader.setUniformf("myVar", red, green, blue, alpha);
         segmentShader.end();
-        com.badlogic.gdx.f.b.a().glActiveTexture(com.badlogic.gdx.graphics.GL20.GL_TEXTURE0);
+        com.badlogic.gdx.Gdx.graphics.getGL20().glActiveTexture(com.badlogic.gdx.graphics.GL20.GL_TEXTURE0);
         // The batch keeps this shader until draw resets it after drawing the layer.
         batch.setShader(segmentShader);
     }

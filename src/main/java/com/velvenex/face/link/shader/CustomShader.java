@@ -67,7 +67,7 @@ public class CustomShader {
         FaceUtils.logDebug(logTag, "CustomShader", "CustomShader");
     }
 
-    public void render(com.badlogic.gdx.graphics.g2d.a_2 batch) {
+    public void render(com.badlogic.gdx.graphics.g2d.Batch batch) {
 
         // Size is cast to int, so any fraction is dropped.
         Texture texture = new Texture((int) size, (int) size, Pixmap.Format.RGBA8888);
@@ -80,7 +80,7 @@ public class CustomShader {
 
         float time = FaceUtils.getGlobalTime();
 
-        shader.e();
+        shader.begin();
 
 
         // These unit numbers must match the glActiveTexture units chosen in load.
@@ -106,13 +106,13 @@ public class CustomShader {
         if (hasUniform("iMouse"))
             shader.setUniformf("iMouse", size / 2f, size / 2f);
 
-        shader.f();
-        batch.a(shader);
+        shader.end();
+        batch.setShader(shader);
 
         // GL_TEXTURE0
-        Gdx.b.a().glActiveTexture(33984);
-        batch.a(texture, 0, 0);
-        texture.c();
+        Gdx.graphics.getGL20().glActiveTexture(33984);
+        batch.draw(texture, 0, 0);
+        texture.dispose();
 
     }
 
@@ -125,43 +125,43 @@ public class CustomShader {
         return fragmentSource.contains(name) | vertexSource.contains(name);
     }
 
-    private void load(com.badlogic.gdx.graphics.g2d.a_2 batch) {
+    private void load(com.badlogic.gdx.graphics.g2d.Batch batch) {
         FaceUtils.logDebug(logTag, "markersShader", "markersShader");
 
         if (shader == null) {
-            vertexSource = Gdx.e.a(vertexName).j();
-            fragmentSource = Gdx.e.a(fragmentName).j();
+            vertexSource = Gdx.files.internal(vertexName).readString();
+            fragmentSource = Gdx.files.internal(fragmentName).readString();
 
             shader = new ShaderProgram(vertexSource, fragmentSource);
         }
 
         if (texture1Name != null) {
-            texture1 = new Texture(Gdx.e.a(texture1Name));
+            texture1 = new Texture(Gdx.files.internal(texture1Name));
             texture1.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             texture1.setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.Repeat);
             // GL_TEXTURE2
-            Gdx.b.a().glActiveTexture(33986);
-            texture1.h();
+            Gdx.graphics.getGL20().glActiveTexture(33986);
+            texture1.bind();
 
         }
         if (texture2Name != null) {
-            texture2 = new Texture(Gdx.e.a(texture2Name));
+            texture2 = new Texture(Gdx.files.internal(texture2Name));
             texture2.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             texture2.setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.Repeat);
             // GL_TEXTURE3
-            Gdx.b.a().glActiveTexture(33987);
-            texture2.h();
+            Gdx.graphics.getGL20().glActiveTexture(33987);
+            texture2.bind();
 
         }
         if (texture3Name != null) {
-            texture3 = new Texture(Gdx.e.a(texture3Name));
+            texture3 = new Texture(Gdx.files.internal(texture3Name));
             texture3.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             texture3.setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.Repeat);
             // GL_TEXTURE4
-            Gdx.b.a().glActiveTexture(33988);
-            texture3.h();
+            Gdx.graphics.getGL20().glActiveTexture(33988);
+            texture3.bind();
 
-            FaceUtils.logValue(logTag, "iChannel0.getWidth()", texture3.e());
+            FaceUtils.logValue(logTag, "iChannel0.getWidth()", texture3.getWidth());
         }
 
         // This static flag affects every ShaderProgram. With it off, setting a uniform the program

@@ -18,7 +18,7 @@ public class HeartTexture {
     float thickness;
     ShaderProgram shader;
 
-    public HeartTexture(com.badlogic.gdx.graphics.g2d.a_2 batch, FaceElement p, float s, float t) {
+    public HeartTexture(com.badlogic.gdx.graphics.g2d.Batch batch, FaceElement p, float s, float t) {
         state=p;
         size=s;
         thickness=t;
@@ -26,7 +26,7 @@ public class HeartTexture {
         FaceUtils.logDebug(tag, "MarkersTextures3", "MarkersTextures3");
     }
 
-    public void render(com.badlogic.gdx.graphics.g2d.a_2 batch) {
+    public void render(com.badlogic.gdx.graphics.g2d.Batch batch) {
 
         FaceUtils.logDebug(tag, "drawTexture", "drawTexture");
 
@@ -38,7 +38,7 @@ public class HeartTexture {
 
         float iGlobalTime = FaceUtils.getGlobalTime();
 
-        shader.e();
+        shader.begin();
 
 
         // These uniforms are set without checking the source. That relies on pedantic being off,
@@ -46,21 +46,21 @@ public class HeartTexture {
         shader.setUniformf("u_resolution", size,size,0);
         shader.setUniformf("iGlobalTime", iGlobalTime);
 
-        shader.f();
-        batch.a(shader);
+        shader.end();
+        batch.setShader(shader);
 
-        batch.a(texture, 0, 0);
-        texture.c();
+        batch.draw(texture, 0, 0);
+        texture.dispose();
 
     }
 
-    private void loadShader(com.badlogic.gdx.graphics.g2d.a_2 batch) {
+    private void loadShader(com.badlogic.gdx.graphics.g2d.Batch batch) {
         FaceUtils.logDebug(tag, "markersShader", "markersShader");
 
         if (shader == null) {
 
-            String vertexShader = Gdx.e.a("alpha.vert").j();
-            String fragmentShader = Gdx.e.a("heart.frag").j();
+            String vertexShader = Gdx.files.internal("alpha.vert").readString();
+            String fragmentShader = Gdx.files.internal("heart.frag").readString();
 
             shader = new ShaderProgram(vertexShader, fragmentShader);
         }

@@ -32,35 +32,35 @@ public class MarkersTexture {
      */
     public Texture renderToTexture() {
 
-        com.badlogic.gdx.graphics.g2d.b_2 batch = new com.badlogic.gdx.graphics.g2d.b_2();
+        com.badlogic.gdx.graphics.g2d.SpriteBatch batch = new com.badlogic.gdx.graphics.g2d.SpriteBatch();
 
         frameBuffer = new FrameBuffer(Pixmap.Format.RGBA8888, (int) size, (int) size, true);
 
         Texture texture = new Texture((int) size, (int) size, Pixmap.Format.RGBA8888);
 
-        frameBuffer.f();
+        frameBuffer.begin();
 
-        Gdx.g.glClearColor(0, 0, 0, 1);
-        batch.a();
+        Gdx.gl.glClearColor(0, 0, 0, 1);
+        batch.begin();
 
         drawMarkers(batch);
 
-        batch.a(shader);
+        batch.setShader(shader);
 
-        batch.a(texture, 0, 0);
-        batch.b();
-        frameBuffer.h();
+        batch.draw(texture, 0, 0);
+        batch.end();
+        frameBuffer.end();
 
-        return (Texture)frameBuffer.i();
+        return (Texture)frameBuffer.getColorBufferTexture();
     }
 
-    private void drawMarkers(com.badlogic.gdx.graphics.g2d.a_2 batch) {
+    private void drawMarkers(com.badlogic.gdx.graphics.g2d.Batch batch) {
         FaceUtils.logDebug(tag, "markersShader", "markersShader");
 
         if (shader == null) {
 
-            String vertexShader = Gdx.e.a("alpha.vert").j();
-            String fragmentShader = Gdx.e.a("markers.frag").j();
+            String vertexShader = Gdx.files.internal("alpha.vert").readString();
+            String fragmentShader = Gdx.files.internal("markers.frag").readString();
             shader = new ShaderProgram(vertexShader, fragmentShader);
         }
 
@@ -74,7 +74,7 @@ public class MarkersTexture {
         state.getValue(state.rotation);
 
         ShaderProgram.pedantic = false;
-        shader.e();
+        shader.begin();
 
         shader.setUniformf("iResolution", size, size, 0);
         // The marker is centred on the ring, so half its height is taken off the outer radius.
@@ -86,9 +86,9 @@ public class MarkersTexture {
         // of 0 gives -Infinity.
         shader.setUniformf("angledelta", -360f / count);
         shader.setUniformf("count", count);
-        shader.f();
+        shader.end();
 
-        batch.a(shader);
+        batch.setShader(shader);
 
 
     }

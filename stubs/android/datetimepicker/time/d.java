@@ -1,0 +1,48 @@
+// Stand-in for the number picker dialog that the code names android.datetimepicker.time.d (an
+// unpublished fork; not served by any registry): a NumberPicker from min to max in a dialog; OK
+// hands the number to the b_2 listener.
+package android.datetimepicker.time;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+public class d extends DialogFragment {
+    public interface b_2 {
+        void a(RadialNumberPickerLayout view, int value);
+    }
+
+    private b_2 listener;
+    private int value;
+    private int min;
+    private int max;
+
+    public static d a(b_2 listener, int value, int min, int max) {
+        d dialog = new d();
+        dialog.listener = listener;
+        dialog.value = value;
+        dialog.min = min;
+        dialog.max = max;
+        return dialog;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final RadialNumberPickerLayout picker = new RadialNumberPickerLayout(getActivity());
+        picker.setMinValue(min);
+        picker.setMaxValue(max);
+        picker.setValue(value);
+        return new AlertDialog.Builder(getActivity())
+                .setView(picker)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        listener.a(picker, picker.getValue());
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
+    }
+}
