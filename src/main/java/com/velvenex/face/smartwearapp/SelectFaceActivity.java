@@ -83,7 +83,7 @@ public class SelectFaceActivity extends FragmentActivity implements SensorEventL
         // If no collection has been stored yet, the filter defaults to "all".
         String filterName = AppHelper.getStringPref("CurrentFaceCollection", "all");
         collectionView = new CollectionView(appContext, this, filterName);
-        defaultView = new ColorPickerView(appContext, this);
+        defaultView = new ColorPickerView(appContext, android.graphics.Color.WHITE, null);
 
         pageViews = new SparseArray<View>();
 

@@ -148,7 +148,7 @@ public class SelectTaskerActivity extends ListActivity {
                 }
                 else {
                     AutoSizeHelper iconConfig = AppUtils.getCurrentIcon(appContext);
-                    iconConfig.getTask().setTask(names[0], names[1]);
+                    iconConfig.getTask().setProjectAndTask(names[0], names[1]);
                     AppUtils.saveEditedIcon(appContext,iconConfig );
                 }
 

@@ -257,6 +257,7 @@ public class GridAppOverlay extends OverlayBaseView {
 
         addSpaceItems();
 
+        gridAdapter = new MainGridAdapter(hostActivity, gridItems);
         gridView.setAdapter(gridAdapter);
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -450,7 +451,7 @@ public class GridAppOverlay extends OverlayBaseView {
 
     private void updateLayoutSettings() {
 
-           layoutSettings.update();
+           layoutSettings.save(appContext);
 
     }
 

@@ -263,8 +263,9 @@ public class ColorPickerView {
 
         // Needs at least 3 characters. Strings from applyColorWithAlpha always have 9.
         FaceUtils.debugLog(logTag, "setHexValText s", s.substring(3));
-        // The first update after creation or a forced color is not reported to the listener
-        if(sendCallback & hexSent){
+        // The first update after creation or a forced color is not reported to the listener, nor
+        // any update of a picker without one
+        if(sendCallback & hexSent & colorListener != null){
             colorListener.setHexValueSilently(s);
         }
         hexSent = true;

@@ -153,7 +153,7 @@ public class FaceTasksGridAdapter extends RecyclerView.Adapter<FaceTasksGridAdap
 
 		for (int i = faceTasks.size() - 1; i >= 0; i--) {
 			FaceUtils.logDebug(logTag, "setGridArray getData", faceTasks.get(i).getTask().getName());
-			int position = fileNames.indexOf(faceTasks.get(i).getTask().getFileName());
+			int position = fileNames.indexOf(faceTasks.get(i).getTask().getTask());
 
 			if (position != -1)
 				checked[position] = true;

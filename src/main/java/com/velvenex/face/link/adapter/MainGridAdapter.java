@@ -32,6 +32,22 @@ public class MainGridAdapter extends ArrayAdapter<TaskItem> {
         super(null, 0);
     }
 
+    /**
+     * context must be an Activity, whose inflater builds the rows.
+     */
+    public MainGridAdapter(Context context, List<TaskItem> items) {
+        super(context, 0, items);
+        this.context = context;
+        this.glideContext = context;
+        this.items = items;
+        this.filePathKey = "MainGridAdapter";
+        this.currentCollection = FaceUtils.getPreference("CurrentFaceCollection", "");
+        playBitmap = FaceUtils.getBitmapByName("play");
+        playSelectedBitmap = FaceUtils.getBitmapByName("playselected");
+        shuffleOnBitmap = FaceUtils.getBitmapByName("shuffleon");
+        shuffleOffBitmap = FaceUtils.getBitmapByName("shuffleoff");
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         context.getResources();

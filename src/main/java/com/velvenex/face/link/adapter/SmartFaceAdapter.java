@@ -221,7 +221,7 @@ public class SmartFaceAdapter extends RecyclerView.Adapter {
 			dbitmap = FaceUtils.loadPreview(item.getPresetFileName());			
 		} else {
 			FaceUtils.logDebug(tag, "not exist", "not exist");
-			dbitmap = item.renderPreview();
+			dbitmap = item.getPreviewBitmap();
 			if (item.modified) {
 				FaceUtils.savePreview(dbitmap, item.getPresetFileName());
 			}

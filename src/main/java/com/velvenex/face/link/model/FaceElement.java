@@ -100,12 +100,27 @@ public class FaceElement {
     public FaceElement() {
     }
 
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * The layer's visibility expression, its opacity.
+     */
+    public String getCondition() {
+        return opacity;
+    }
+
     /**
      * Tags are expanded before the settings manager evaluates the expression, so an expression can
      * read live values such as the time or battery level.
      */
     public float evaluateFloat(String value) {
         return MyApp.settingsManager.evalFloat(expandTags(value));
+    }
+
+    public float getFloat(String value) {
+        return evaluateFloat(value);
     }
 
     public int evaluateInt(String value) {
@@ -152,6 +167,10 @@ public class FaceElement {
      * -99 marks a value not yet evaluated. A plain number is evaluated once and kept; anything
      * else is re-evaluated on every call.
      */
+    public int getCachedOpacity() {
+        return getOpacityValue();
+    }
+
     public int getOpacityValue() {
         if (cachedOpacity == -99) {
             cachedOpacity = evaluateInt(opacity);
@@ -172,6 +191,10 @@ public class FaceElement {
      * throws. It binds GL textures directly, so it must run on the thread that owns the GL
      * context. The caller owns the returned texture.
      */
+    public Texture createTexture() {
+        return getTexture();
+    }
+
     public Texture getTexture() {
         Texture texture = null;
         FaceUtils.logDebug(logTag, "getTexture type", type);

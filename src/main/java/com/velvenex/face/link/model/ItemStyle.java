@@ -85,6 +85,10 @@ public class ItemStyle {
         return (type.equals(b.getType()) & showLabel.equals(b.getShowLabelValue()) & columns.equals(b.getColumns()) & size.equals(b.getSize())) ;
     }
 
+    public Boolean sameLayout(ItemStyle b) {
+        return matchesStyle(b);
+    }
+
     public void setSize(String size) {
         this.size = size;
     }

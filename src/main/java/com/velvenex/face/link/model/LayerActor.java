@@ -231,7 +231,7 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
         if (texture != null && layer.display != null && layer.display.contains(screenState) && layerIndex > 0) {
 
             // set color
-            setColor(layer.getCachedColor(), layerIndex);
+            setColor(layer.getColorValue(), layerIndex);
 
             // check if layer has effect
             if (layer.jitterFactor != null && !layer.jitterFactor.equals("")) {

@@ -125,6 +125,10 @@ public class PairList {
         return items.get(index).getData();
     }
 
+    public String getValue(int index) {
+        return getData(index);
+    }
+
     public String getTag(int index) {
         return items.get(index).getTag();
     }

@@ -85,6 +85,10 @@ public class TaskItem {
         return task;
     }
 
+    public String getName() {
+        return getTask();
+    }
+
     public void setIcon(String data) {
         this.icon = data;
     }

@@ -758,6 +758,10 @@ public class WatchFacePreset {
 		return (smartFace == null);
 	}
 
+	public Boolean isSmartFace() {
+		return !isNotSmartFace();
+	}
+
 	/**
 	 * On smart faces every item is a colour item. Indices in setColorValue and getColor2 refer to
 	 * this list.
@@ -2273,7 +2277,7 @@ public class WatchFacePreset {
 					logTag = "testwatch";
 				}
 
-				FaceUtils.log(logTag, "!!!!!!!!!  index" + String.valueOf(index), el.describe());
+				FaceUtils.log(logTag, "!!!!!!!!!  index" + String.valueOf(index), el.getDescription());
 				if (el.type.equals("text2")) {
 
 					String thetext = "";

@@ -71,7 +71,7 @@ public class MarkersTexture {
         float height = (state.getFloat(state.markerHeight) * scale) / (size / 2);
         float width = (state.getFloat(state.markerWidth) * scale) / (size / 2);
 
-        state.getValue(state.rotation);
+        state.evaluateString(state.rotation);
 
         ShaderProgram.pedantic = false;
         shader.e();
