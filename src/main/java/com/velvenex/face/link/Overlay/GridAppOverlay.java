@@ -91,7 +91,8 @@ public class GridAppOverlay extends OverlayBaseView {
 
                     // layoutSettings must hold the new style before setupGridLayout runs, because
                     // that method reads its column count and label flag. When the layout matches,
-                    // columns and row layout stay as they are and only update() is needed.
+                    // columns and row layout stay as they are and only updateLayoutSettings() is
+                    // needed.
                     if ( newLayoutSettings.sameLayout(layoutSettings) ) {
 
                         layoutSettings = newLayoutSettings;

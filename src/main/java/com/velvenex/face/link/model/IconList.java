@@ -56,7 +56,17 @@ public class IconList {
     public IconList(Context context, String ref, boolean shown) {
         this.ref = ref;
         this.shown = shown;
-        load(context);
+        String stored = PreferenceManager.getDefaultSharedPreferences(context).getString(STORE_KEY + ref, "");
+        if (!stored.equals("")) {
+            try {
+                JSONObject json = new JSONObject(stored);
+                title = json.optString("title");
+                layout = json.optString("layout");
+                pendingItems = json.optJSONArray("items");
+            } catch (JSONException e) {
+                pendingItems = null;
+            }
+        }
     }
 
     IconList(JSONObject json) {
@@ -100,25 +110,10 @@ public class IconList {
     }
 
     /**
-     * Reads the entries: those of the group data the panel came with, else the stored ones.
+     * Reads the entries the panel came with.
      */
     public void load(Context context) {
-        if (pendingItems != null) {
-            getItems();
-            return;
-        }
-        String stored = PreferenceManager.getDefaultSharedPreferences(context).getString(STORE_KEY + ref, "");
-        if (!stored.equals("")) {
-            try {
-                JSONObject json = new JSONObject(stored);
-                title = json.optString("title");
-                layout = json.optString("layout");
-                pendingItems = json.optJSONArray("items");
-                getItems();
-            } catch (JSONException e) {
-                items = new ArrayList<AutoSizeHelper>();
-            }
-        }
+        getItems();
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.velvenex.face.link.settings;
 
-import android.graphics.Color;
 import android.util.Log;
 
 import java.util.ArrayList;
