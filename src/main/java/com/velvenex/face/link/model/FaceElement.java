@@ -163,14 +163,14 @@ public class FaceElement {
         return cachedColor;
     }
 
-    /**
-     * -99 marks a value not yet evaluated. A plain number is evaluated once and kept; anything
-     * else is re-evaluated on every call.
-     */
     public int getCachedOpacity() {
         return getOpacityValue();
     }
 
+    /**
+     * -99 marks a value not yet evaluated. A plain number is evaluated once and kept; anything
+     * else is re-evaluated on every call.
+     */
     public int getOpacityValue() {
         if (cachedOpacity == -99) {
             cachedOpacity = evaluateInt(opacity);
@@ -186,15 +186,15 @@ public class FaceElement {
         return cachedOpacity;
     }
 
+    public Texture createTexture() {
+        return getTexture();
+    }
+
     /**
      * Returns null for an unknown type, when the renderer yields no bitmap, or when the upload
      * throws. It binds GL textures directly, so it must run on the thread that owns the GL
      * context. The caller owns the returned texture.
      */
-    public Texture createTexture() {
-        return getTexture();
-    }
-
     public Texture getTexture() {
         Texture texture = null;
         FaceUtils.logDebug(logTag, "getTexture type", type);
