@@ -91,7 +91,8 @@ public class GridAppOverlay extends OverlayBaseView {
 
                     // layoutSettings must hold the new style before setupGridLayout runs, because
                     // that method reads its column count and label flag. When the layout matches,
-                    // columns and row layout stay as they are and only update() is needed.
+                    // columns and row layout stay as they are and only updateLayoutSettings() is
+                    // needed.
                     if ( newLayoutSettings.sameLayout(layoutSettings) ) {
 
                         layoutSettings = newLayoutSettings;
@@ -257,6 +258,7 @@ public class GridAppOverlay extends OverlayBaseView {
 
         addSpaceItems();
 
+        gridAdapter = new MainGridAdapter(hostActivity, gridItems);
         gridView.setAdapter(gridAdapter);
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -450,7 +452,7 @@ public class GridAppOverlay extends OverlayBaseView {
 
     private void updateLayoutSettings() {
 
-           layoutSettings.update();
+           layoutSettings.save(appContext);
 
     }
 

@@ -100,12 +100,27 @@ public class FaceElement {
     public FaceElement() {
     }
 
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * The layer's visibility expression, its opacity.
+     */
+    public String getCondition() {
+        return opacity;
+    }
+
     /**
      * Tags are expanded before the settings manager evaluates the expression, so an expression can
      * read live values such as the time or battery level.
      */
     public float evaluateFloat(String value) {
         return MyApp.settingsManager.evalFloat(expandTags(value));
+    }
+
+    public float getFloat(String value) {
+        return evaluateFloat(value);
     }
 
     public int evaluateInt(String value) {
@@ -148,6 +163,10 @@ public class FaceElement {
         return cachedColor;
     }
 
+    public int getCachedOpacity() {
+        return getOpacityValue();
+    }
+
     /**
      * -99 marks a value not yet evaluated. A plain number is evaluated once and kept; anything
      * else is re-evaluated on every call.
@@ -165,6 +184,10 @@ public class FaceElement {
         }
 
         return cachedOpacity;
+    }
+
+    public Texture createTexture() {
+        return getTexture();
     }
 
     /**
