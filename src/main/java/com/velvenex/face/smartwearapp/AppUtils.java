@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.velvenex.face.link.Receivers.SendMessageService;
 import com.velvenex.face.link.message.MessageInfo;
+import com.velvenex.face.link.model.ActionData;
 import com.velvenex.face.link.model.AutoSizeHelper;
 import com.velvenex.face.link.model.IconList;
 import com.velvenex.face.link.model.LabelSetting;
@@ -38,6 +39,7 @@ import com.velvenex.face.link.model.SmartGroup;
 import com.velvenex.face.link.model.SwipeArea;
 import com.velvenex.face.link.model.SwipeGesture;
 import com.velvenex.face.link.model.ThemeSettings;
+import com.velvenex.face.link.model.WatchFacePreset;
 import com.velvenex.face.link.model.event.bus.OverlayEventMessage;
 
 import org.greenrobot.eventbus.EventBus;
@@ -346,7 +348,7 @@ public class AppUtils {
     // #region Logging
 
     public static void log(String tag, String name, Object value) {
-        FaceUtils.debug(tag, name, String.valueOf(value));
+        FaceUtils.debug(tag, name, value);
     }
 
     public static void log(Context context, String tag, String name, String value) {
@@ -358,15 +360,15 @@ public class AppUtils {
     }
 
     public static void debugLogValue(String tag, String name, boolean value) {
-        FaceUtils.debug(tag, name, String.valueOf(value));
+        FaceUtils.debug(tag, name, value);
     }
 
     public static void logBoolean(String tag, String name, boolean value) {
-        FaceUtils.debug(tag, name, String.valueOf(value));
+        FaceUtils.debug(tag, name, value);
     }
 
     public static void logBooleanValue(Context context, String tag, String name, boolean value) {
-        FaceUtils.debug(tag, name, String.valueOf(value));
+        FaceUtils.debug(tag, name, value);
     }
 
     public static void logContext(Context context, String tag, String name, String value) {
@@ -374,7 +376,7 @@ public class AppUtils {
     }
 
     public static void logContextValue(Context context, String tag, String name, boolean value) {
-        FaceUtils.debug(tag, name, String.valueOf(value));
+        FaceUtils.debug(tag, name, value);
     }
 
     public static void logDebug(String tag, String name, String value) {
@@ -394,11 +396,11 @@ public class AppUtils {
     }
 
     public static void logEventInt(Context context, String tag, String name, int value) {
-        FaceUtils.debug(tag, name, String.valueOf(value));
+        FaceUtils.debug(tag, name, value);
     }
 
     public static void logFlag(Context context, String tag, String name, boolean value) {
-        FaceUtils.debug(tag, name, String.valueOf(value));
+        FaceUtils.debug(tag, name, value);
     }
 
     public static void logInfo(Context context, String tag, String name, String value) {
@@ -406,19 +408,19 @@ public class AppUtils {
     }
 
     public static void logInt(String tag, String name, int value) {
-        FaceUtils.debug(tag, name, String.valueOf(value));
+        FaceUtils.debug(tag, name, value);
     }
 
     public static void logInt(Context context, String tag, String name, int value) {
-        FaceUtils.debug(tag, name, String.valueOf(value));
+        FaceUtils.debug(tag, name, value);
     }
 
     public static void logIntValue(Context context, String tag, String name, int value) {
-        FaceUtils.debug(tag, name, String.valueOf(value));
+        FaceUtils.debug(tag, name, value);
     }
 
     public static void logKey(Context context, String tag, String name, int value) {
-        FaceUtils.debug(tag, name, String.valueOf(value));
+        FaceUtils.debug(tag, name, value);
     }
 
     public static void logMessage(String tag, String name, String value) {
@@ -426,7 +428,7 @@ public class AppUtils {
     }
 
     public static void logNumber(Context context, String tag, String name, int value) {
-        FaceUtils.debug(tag, name, String.valueOf(value));
+        FaceUtils.debug(tag, name, value);
     }
 
     public static void logString(String tag, String name, String value) {
@@ -438,11 +440,11 @@ public class AppUtils {
     }
 
     public static void logValue(String tag, String name, Object value) {
-        FaceUtils.debug(tag, name, String.valueOf(value));
+        FaceUtils.debug(tag, name, value);
     }
 
     public static void logValue(Context context, String tag, String name, Object value) {
-        FaceUtils.debug(tag, name, String.valueOf(value));
+        FaceUtils.debug(tag, name, value);
     }
 
     // #region Local broadcasts and overlay events
@@ -476,7 +478,7 @@ public class AppUtils {
     }
 
     public static void sendMessageWithExtras(Context context, String action, String key1, String value1, String key2, String value2, String key3, String value3) {
-        broadcast(context, action, key1, value1, key2, value2, key3, value3);
+        FaceUtils.send(context, action, key1, value1, key2, value2, key3, value3);
     }
 
     public static void sendServiceMessage(Context context, String action, String message) {
@@ -493,7 +495,7 @@ public class AppUtils {
     }
 
     public static void sendMessage(String action, String message, String key1, String value1, String key2, String value2) {
-        broadcast(MyApp.appContext, action, "Message", message, key1, value1, key2, value2);
+        FaceUtils.send(MyApp.appContext, action, "Message", message, key1, value1, key2, value2);
     }
 
     public static void postMessage(String action, String message) {
@@ -503,21 +505,6 @@ public class AppUtils {
     /** Not a logger: the broadcast SmartFaceProgressDialog waits for ("nextbitmap"). */
     public static void logEvent(String action, String message) {
         FaceUtils.sendToActivity(action, message);
-    }
-
-    /**
-     * Local broadcast for the key/value shapes FaceUtils has no member for. A fresh "id" is added
-     * unless the caller passes one.
-     */
-    private static void broadcast(Context context, String action, String... keyValues) {
-        Intent intent = new Intent(action);
-        for (int i = 0; i + 1 < keyValues.length; i += 2) {
-            intent.putExtra(keyValues[i], keyValues[i + 1]);
-        }
-        if (intent.getStringExtra("id") == null) {
-            intent.putExtra("id", FaceUtils.generateId());
-        }
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /** EventBus event for the overlay service (LockScreenOverlayService.onEvent). */
@@ -572,9 +559,17 @@ public class AppUtils {
 
     // #region The other device
 
-    /** A text for the other device, as a MessageInfo, through SendMessageService. */
+    /**
+     * A text for the other device, through SendMessageService. The receiver reads a MessageInfo
+     * (DataLayerListenerService hands it to storeMessage), so a bare text is sent as one; a text
+     * that already is one (FaceUtils.sendCommand) goes as it is.
+     */
     public static void sendToWatch(String text) {
-        SendMessageService.sendMessage(new MessageInfo(MyApp.appContext, text, "").serialize());
+        if (text.contains("::MessageTime::")) {
+            SendMessageService.sendMessage(text);
+        } else {
+            SendMessageService.sendMessage(new MessageInfo(MyApp.appContext, text, "").serialize());
+        }
     }
 
     public static void sendWearCommand(String command) {
@@ -627,12 +622,10 @@ public class AppUtils {
                 MyApp.setPartIndex(box.getData(1), Integer.parseInt(box.getData(2)));
                 break;
             case "RequestWatchFacesList":
-                String[] files = getWatchmakerFacesDir(context).list();
+                // The faces of this watch, by preview name ("x.xml" gives "x.jpg").
                 String list = "";
-                if (files != null) {
-                    for (String file : files) {
-                        list = FaceUtils.appendItem(list, ",", file);
-                    }
+                for (String face : getFaceNames()) {
+                    list = FaceUtils.appendItem(list, ",", face.replace(".xml", ".jpg"));
                 }
                 FaceUtils.sendCommand("WatchFacesList", list);
                 break;
@@ -877,10 +870,10 @@ public class AppUtils {
         }
     }
 
-    // #region The item being edited (one store, shared with FaceUtils.setEditedEntry)
+    // #region The item being edited (one store: FaceUtils.editedEntry, set by FaceUtils.setEditedEntry)
 
     public static AutoSizeHelper getCurrentIcon(Context context) {
-        return MyApp.getCurrentItem();
+        return FaceUtils.editedEntry;
     }
 
     public static AutoSizeHelper getEditedIconSetting(Context context) {
@@ -989,7 +982,7 @@ public class AppUtils {
         saveTouchAreas(context, areas, slot);
     }
 
-    /** The selected area of slot "0", else the last one stored, else a new area at location 1:1. */
+    /** The selected area of slot "0", else the last one stored; null before one is made. */
     public static SwipeArea getCurrentSwipeArea(Context context) {
         String data = FaceUtils.getString(context, "IconsData-2;0", "");
         SwipeArea current = null;
@@ -1000,9 +993,6 @@ public class AppUtils {
                     current = area;
                 }
             }
-        }
-        if (current == null) {
-            current = new SwipeArea(context, "1:1");
         }
         return current;
     }
@@ -1083,33 +1073,30 @@ public class AppUtils {
         group.save(context);
     }
 
-    /** Presets offered for a new widget group: "<id>,<title>"; "emptygroup" makes an empty one. */
+    /**
+     * Presets offered for a new widget group, "<id>,<title>": "emptygroup" makes an empty group,
+     * any other id is the action of the preset's first widget.
+     */
     public static ArrayList<String> getWidgetPresets() {
         ArrayList<String> presets = new ArrayList<>();
         presets.add("emptygroup,Empty");
-        presets.add("round,Round");
-        presets.add("square,Square");
+        presets.add("gridapps,Apps");
+        presets.add("appsfrequent,Frequent apps");
         return presets;
     }
 
-    /** A new widget group with a fresh ref, its panel filled with the preset's layout. */
+    /**
+     * A new widget group with a fresh ref and one widget running the preset's action (the apps
+     * grid when the id is empty).
+     */
     public static SmartGroup loadPresetGroup(String presetId) {
         Context context = MyApp.appContext;
+        String action = presetId.equals("") ? "gridapps" : presetId;
         String ref = "-1;" + generateRef();
-        String data = "::ref::1::ref::" +
-                "::alphabackground::100::alphabackground::\n" +
-                "::face::::face::\n" +
-                "::starred::::starred::\n" +
-                "::firstsave::::firstsave::\n" +
-                "::lastsave::::lastsave::\n" +
-                "::currentfilterslist::::currentfilterslist::\n" +
-                "::background::::background::" +
-                "::panelsRefList::" + ref + "::panelsRefList::\n" +
-                "::panellistdata::::panellistdata::\n" +
-                "::subpanellistdata::::subpanellistdata::";
-        SmartGroup group = new SmartGroup(context, ref, data, true);
+        SmartGroup group = new SmartGroup(context, ref, "", true);
         IconList panel = new IconList(true, ref);
-        panel.loadItems(context, presetId);
+        ActionData actionData = new ActionData(context, action + ",1,1,1,0,0", "action");
+        panel.add(context, new AutoSizeHelper(ref + ";" + generateRef(), actionData), false);
         group.setIconList(panel);
         return group;
     }
@@ -1161,7 +1148,8 @@ public class AppUtils {
 
     /** A face with configurable items (a preset table). */
     public static boolean isSmartFace(String faceName) {
-        return !FaceUtils.getFace(faceName).items.isEmpty();
+        WatchFacePreset preset = FaceUtils.getFace(faceName);
+        return preset != null && !preset.items.isEmpty();
     }
 
     public static File getWatchmakerFacesDir(Context context) {
