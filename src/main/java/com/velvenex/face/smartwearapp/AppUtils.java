@@ -628,6 +628,13 @@ public class AppUtils {
                     list = FaceUtils.appendItem(list, ",", face.replace(".xml", ".jpg"));
                 }
                 FaceUtils.sendCommand("WatchFacesList", list);
+                // The phone also learns the watch's screen: round or not, and its width.
+                FaceUtils.sendCommand("WatchScreen", FaceUtils.isRoundScreen(context) + "," + FaceUtils.getScreenWidth(context));
+                break;
+            case "WatchScreen":
+                String[] screen = FaceUtils.split(data, ",");
+                FaceUtils.putBoolean(context, "remotedeviceisround", Boolean.parseBoolean(screen[0]));
+                FaceUtils.putInt(context, "remotescreenwidth", Integer.parseInt(screen[1]));
                 break;
             case "WatchFacesList":
                 FaceUtils.putString(context, "WatchFacesList", data);
@@ -720,7 +727,7 @@ public class AppUtils {
         return FaceUtils.isRemoteRound(context);
     }
 
-    /** A round watch whose width, as stored under "remotescreenwidth", is at least 360 px. */
+    /** A round watch at least 360 px wide (its width is stored under "remotescreenwidth"). */
     public static boolean isLargeRoundWatch(Context context) {
         return isRoundWatch(context) && FaceUtils.getInt(context, "remotescreenwidth", 0) >= 360;
     }
