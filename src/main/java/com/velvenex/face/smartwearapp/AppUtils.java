@@ -646,6 +646,10 @@ public class AppUtils {
             case "SelectWatchMakerFace":
                 FaceUtils.selectFace(data);
                 break;
+            case "WearInstalled":
+                // The watch's answer to "StartWear" ends StartActivity's install wait.
+                FaceUtils.sendBroadcast(context, "StartActivity", "Message", "WearInstalled");
+                break;
         }
     }
 

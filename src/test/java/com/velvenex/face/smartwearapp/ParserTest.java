@@ -1,0 +1,55 @@
+package com.velvenex.face.smartwearapp;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+
+import com.velvenex.face.link.model.FaceElement;
+import com.velvenex.face.link.model.ThemeSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParserTest {
+
+    @Test
+    public void themeParserFillsFontsAndColoursLastEntryWinning() throws Exception {
+        String xml = "<theme><name>Day</name>"
+                + "<icon target=\"clock\" filename=\"clock1.png\"/>"
+                + "<icon target=\"clock\" filename=\"clock2.png\"/>"
+                + "<font target=\"title\" font=\"regular\" color=\"#112233\" colornight=\"#445566\"/>"
+                + "</theme>";
+        ThemeSettings theme = new ThemeParser().parseTheme(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+
+        assertEquals("clock2.png", theme.fontFor("clock"));
+        assertEquals("", theme.fontFor("battery"));
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(Color.parseColor("#112233"), theme.colorFor(context, "title"));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("nighttheme", true).commit();
+        assertEquals(Color.parseColor("#445566"), theme.colorFor(context, "title"));
+    }
+
+    @Test
+    public void layerParserBuildsOneElementPerLayerInOrder() {
+        String xml = "<Watch><Layer name=\"hour\" type=\"text\" x=\"10\" y=\"20\" text_size=\"30\" text=\"{h}\"/>"
+                + "<Layer name=\"dial\" type=\"image\" path=\"dial.png\" opacity=\"50\"/></Watch>";
+        List<FaceElement> layers = new LayerParser().parseLayers(xml);
+
+        assertEquals(2, layers.size());
+        assertEquals("hour", layers.get(0).name);
+        assertEquals("10", layers.get(0).x);
+        assertEquals("30", layers.get(0).textSize);
+        assertEquals("{h}", layers.get(0).text);
+        assertEquals("dial.png", layers.get(1).imagePath);
+        assertEquals("50", layers.get(1).opacity);
+        assertEquals(null, layers.get(1).text);
+    }
+}
