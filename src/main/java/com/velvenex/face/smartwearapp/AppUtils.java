@@ -46,7 +46,6 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -819,14 +818,7 @@ public class AppUtils {
      * Context is an Activity.
      */
     public static void startActivity(Context context, Class<?> cls, String... extras) {
-        Intent intent = new Intent(context, cls);
-        for (int i = 0; i + 1 < extras.length; i += 2) {
-            intent.putExtra(extras[i], extras[i + 1]);
-        }
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        FaceUtils.start(context, cls, extras);
     }
 
     public static void launchActivity(Context context, Class<?> cls) {
@@ -1259,30 +1251,13 @@ public class AppUtils {
 
     // #region Files under external storage
 
-    private static File externalFile(String path) {
+    static File externalFile(String path) {
         return new File(Environment.getExternalStorageDirectory(), path);
     }
 
     /** Reads external storage + dir + name; "" when missing. */
     public static String readFile(Context context, String dir, String name) {
-        File file = externalFile(dir + name);
-        if (!file.exists()) {
-            return "";
-        }
-        try {
-            InputStream in = new FileInputStream(file);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            in.close();
-            return out.toString("UTF-8");
-        } catch (IOException e) {
-            Log.e(logTag, "readFile", e);
-            return "";
-        }
+        return FaceUtils.readText(externalFile(dir + name));
     }
 
     /** Writes external storage + dir + name, creating the folder. */

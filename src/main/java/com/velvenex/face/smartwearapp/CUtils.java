@@ -3,12 +3,9 @@ package com.velvenex.face.smartwearapp;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
-import android.preference.PreferenceManager;
 
 import com.velvenex.face.link.Receivers.SendMessageService;
 
-import java.io.File;
 
 /**
  * Helpers of the phone's install flow (StartActivity), the configuration lines (ConfItem,
@@ -51,7 +48,7 @@ public class CUtils {
 
     /** As putInt, but written to disk before it returns. */
     public static void putIntImmediate(Context context, String key, int value) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(key, value).commit();
+        FaceUtils.prefs(context).edit().putInt(key, value).commit();
     }
 
     public static String getString(Context context, String key, String defaultValue) {
@@ -68,7 +65,7 @@ public class CUtils {
 
     /** Clears every preference of the app (they all share one store). */
     public static void clearPrefs(Context context) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().clear().apply();
+        FaceUtils.prefs(context).edit().clear().apply();
     }
 
     /**
@@ -94,7 +91,7 @@ public class CUtils {
     public static void initUser(Context context) {
         int[] userFolders = {R.string.userphotospath, R.string.userbackgroundspath, R.string.panelsetsavespath};
         for (int folder : userFolders) {
-            new File(Environment.getExternalStorageDirectory(), context.getString(folder)).mkdirs();
+            AppUtils.externalFile(context.getString(folder)).mkdirs();
         }
     }
 

@@ -2,7 +2,6 @@ package com.velvenex.face.smartwearapp;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Environment;
 
 import com.velvenex.face.link.model.AutoSizeHelper;
 import com.velvenex.face.link.model.SmartGroup;
@@ -71,7 +70,7 @@ public class Connector {
     }
 
     public static File getStorageDir(Context context, String path) {
-        return new File(Environment.getExternalStorageDirectory(), path);
+        return AppUtils.externalFile(path);
     }
 
     public static boolean fileExists(Context context, String dir, String name) {

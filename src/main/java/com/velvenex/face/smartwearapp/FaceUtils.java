@@ -14,7 +14,6 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.BatteryManager;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -88,7 +87,7 @@ public class FaceUtils {
 
     // ---------------------------------------------------------------- preferences
 
-    private static SharedPreferences prefs(Context context) {
+    static SharedPreferences prefs(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
@@ -749,10 +748,11 @@ public class FaceUtils {
     // ---------------------------------------------------------------- faces, presets and files
 
     private static File facesDir() {
-        return new File(Environment.getExternalStorageDirectory(), FACES_DIR);
+        return AppUtils.externalFile(FACES_DIR);
     }
 
-    private static String readText(File file) {
+    /** The file's text as UTF-8; "" when it is missing or can't be read. */
+    static String readText(File file) {
         try {
             InputStream in = new FileInputStream(file);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -988,8 +988,7 @@ public class FaceUtils {
      */
     private static File faceImageFile(String imagePath) {
         if (isExternalStorage()) {
-            return new File(new File(Environment.getExternalStorageDirectory(),
-                    MyApp.appContext.getString(R.string.facesimagespath)), imagePath);
+            return new File(AppUtils.externalFile(MyApp.appContext.getString(R.string.facesimagespath)), imagePath);
         }
         return new File(MyApp.appContext.getFilesDir(), imagePath);
     }
@@ -1013,7 +1012,7 @@ public class FaceUtils {
      * The web page cache file: folder dirRes, file nameRes, under external storage.
      */
     public static String readCached(Context context, int dirRes, int nameRes) {
-        File dir = new File(Environment.getExternalStorageDirectory(), context.getString(dirRes));
+        File dir = AppUtils.externalFile(context.getString(dirRes));
         return readText(new File(dir, context.getString(nameRes)));
     }
 
@@ -1102,11 +1101,11 @@ public class FaceUtils {
     }
 
     public static Bitmap loadFileBitmap(Context context, String path) {
-        return BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory(), path).getPath());
+        return BitmapFactory.decodeFile(AppUtils.externalFile(path).getPath());
     }
 
     public static Bitmap loadBitmap(Context context, String path, BitmapFactory.Options options) {
-        return BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory(), path).getPath(), options);
+        return BitmapFactory.decodeFile(AppUtils.externalFile(path).getPath(), options);
     }
 
     public static Bitmap loadAssetBitmap(Context context, String path) {
