@@ -1452,10 +1452,7 @@ public class AppUtils {
 
     /** A path (with "/") relative to external storage, else a named picture. */
     public static Bitmap loadImage(Context context, String name) {
-        if (name.contains("/")) {
-            return FaceUtils.loadFileBitmap(context, name);
-        }
-        return loadBitmap(context, name);
+        return FaceUtils.loadBitmap(context, name);
     }
 
     public static Bitmap getIconBitmap(String name, int color) {

@@ -14,8 +14,6 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.BatteryManager;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -25,7 +23,6 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.velvenex.face.link.model.AutoSizeHelper;
 import com.velvenex.face.link.model.FaceColor;
@@ -643,13 +640,8 @@ public class FaceUtils {
         PhoneActivity.showLinkDialog(faceFile);
     }
 
-    public static void showToast(final Context context, final int resId) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(context, resId, Toast.LENGTH_LONG).show();
-            }
-        });
+    public static void showToast(Context context, int resId) {
+        AppUtils.showMessage(context, context.getString(resId));
     }
 
     public static void showMessage(Context context, int resId) {

@@ -8,6 +8,8 @@ import android.preference.PreferenceManager;
 
 import com.velvenex.face.link.model.FaceElement;
 import com.velvenex.face.link.model.ThemeSettings;
+import com.velvenex.face.link.model.ThemeVar;
+import com.velvenex.face.link.model.WatchFacePreset;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,5 +53,16 @@ public class ParserTest {
         assertEquals("dial.png", layers.get(1).imagePath);
         assertEquals("50", layers.get(1).opacity);
         assertEquals(null, layers.get(1).text);
+    }
+
+    @Test
+    public void presetComputesSumsWithItsValuesAndLeavesWhatFailsAlone() {
+        WatchFacePreset preset = new WatchFacePreset();
+        preset.items.add(new ThemeVar("var_w", "ConstVal", "64", "", false));
+        FaceElement element = new FaceElement();
+        element.width = "sin(toRadians(90)) * var_w * 2";
+        assertEquals(2f, preset.getScaleX(64, element), 0.0001f);
+        element.width = "var_w / 0";
+        assertEquals(1f, preset.getScaleX(64, element), 0f);
     }
 }

@@ -44,11 +44,15 @@ public class SettingsStore {
      * that reads as a number counts as that number.
      */
     public float evalFloat(String expression) {
+        return (float) evalDouble(expression);
+    }
+
+    public double evalDouble(String expression) {
         Double value = toNumber(evaluate(expression));
         if (value == null || value.isNaN() || value.isInfinite()) {
             throw new IllegalArgumentException("No number from " + expression);
         }
-        return value.floatValue();
+        return value;
     }
 
     /**
