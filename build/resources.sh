@@ -2,7 +2,8 @@
 # Run by the build (generate-sources): unpacks the AARs that maven-dependency-plugin copied,
 # puts their classes on the class paths (target/classes, or target/test-classes for the AARs
 # that only the tests bring) and runs aapt: R.java for the app and every library package whose
-# code reads its own R, and the resource apk that Robolectric loads.
+# code reads its own R, and the resource apk that Robolectric loads (with the app's assets
+# and the AARs').
 # Arguments: project dir, target dir, framework-res.apk.
 set -euo pipefail
 base=$1; target=$2; framework=$3
@@ -23,12 +24,16 @@ unpack() { # aar, classes dir
 }
 
 res=(-S "$base/src/main/res")
+# The first -A wins a clash, as the leftmost -S does: the app's assets go first.
+assets=()
+[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 packages=()
 for aar in "$aars"/main/*.aar; do
     unpack "$aar" "$target/classes"
     dir=$aars/x/$(basename "$aar" .aar)
     # androidx res re-declare support 28's attributes: aapt refuses them; the support res hold the same names.
     case $(basename "$aar") in androidx.*) ;; *) [ -d "$dir/res" ] && res+=(-S "$dir/res") ;; esac
+    [ -d "$dir/assets" ] && assets+=(-A "$dir/assets")
     if [ -s "$dir/R.txt" ]; then
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi
@@ -37,8 +42,6 @@ for aar in "$aars"/test/*.aar; do
     [ -f "$aars/main/$(basename "$aar")" ] || unpack "$aar" "$target/test-classes"
 done
 
-assets=()
-[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
