@@ -134,7 +134,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
             }
         });
         this.shuffleSwitch = (Switch) rootView.findViewById(R.id.shuffle);
-        this.shuffleSwitch.setChecked(AppUtils.isEnabled());
+        this.shuffleSwitch.setChecked(AppUtils.isRandomOrder());
         this.shuffleSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
