@@ -248,8 +248,13 @@ public class AppUtils {
         return isAutoChangeEnabled();
     }
 
+    /** Stores the flag and starts or stops the face changer with it. */
     public static void setEnabled(Boolean enabled) {
-        setAutoChangeEnabled(enabled);
+        if (enabled) {
+            MyApp.startFaceChanger();
+        } else {
+            MyApp.stopFaceChanger();
+        }
     }
 
     public static boolean isRandomOrder() {
@@ -265,8 +270,12 @@ public class AppUtils {
         return FaceUtils.getInt(MyApp.appContext, "changedelay", DEFAULT_DELAY);
     }
 
+    /** A new delay while the face changer is on reschedules it with that delay. */
     public static void setDelay(int delay) {
         FaceUtils.putInt(MyApp.appContext, "changedelay", delay);
+        if (isAutoChangeEnabled()) {
+            MyApp.rescheduleFaceChanger();
+        }
     }
 
     public static long getChangeInterval() {

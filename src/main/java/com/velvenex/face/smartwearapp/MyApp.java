@@ -1099,8 +1099,9 @@ public class MyApp extends Application {
         if(AppUtils.isAutoChangeEnabled()) {
             loadFaceList();
             // The list is reloaded before picking so the index refers to the current collection;
-            // it must not be empty when an index is taken from it.
-            faceItems.get(nextFaceIndex()).launchTask(MyApp.appContext);
+            // with no face yet there is none to show, and the chain still goes on.
+            if (!faceItems.isEmpty())
+                faceItems.get(nextFaceIndex()).launchTask(MyApp.appContext);
 
             if (faceChangeReceiver == null)
                 faceChangeReceiver = new AlarmReceiver();
