@@ -649,6 +649,19 @@ public class AppUtils {
                 // The watch's answer to "StartWear" ends StartActivity's install wait.
                 FaceUtils.sendBroadcast(context, "StartActivity", "Message", "WearInstalled");
                 break;
+            case "StartWear":
+                // The phone waits for "WearInstalled"; a later "StartWear" starts the services.
+                MyApp.runFirstLaunch();
+                break;
+            case "modfaceScript":
+                // A preset from the phone: the face's script, where readScript reads it.
+                PairList script = new PairList(data);
+                writeFile(context, script.getData(1), script.getData(0), FaceUtils.FACES_DIR + "/");
+                break;
+            case "RequestFaceImage":
+                // The file goes over a channel to the phone's DataLayerListenerService.
+                SendMessageService.sendAsset(FaceUtils.faceImageFile(data).getPath());
+                break;
         }
     }
 

@@ -74,7 +74,7 @@ public class FaceUtils {
     static AutoSizeHelper editedEntry;
 
     // Face layouts ("<name>.xml") and their scripts ("<name>.txt"), under external storage.
-    private static final String FACES_DIR = "BeautifulWatches/faces";
+    static final String FACES_DIR = "BeautifulWatches/faces";
     private static final String PRESETS_KEY = "FacePresets";
     private static final String PRESET_SEPARATOR = "::preset::";
 
@@ -986,7 +986,7 @@ public class FaceUtils {
     /**
      * Where a face layer image lives: the folder received images are saved in.
      */
-    private static File faceImageFile(String imagePath) {
+    static File faceImageFile(String imagePath) {
         if (isExternalStorage()) {
             return new File(AppUtils.externalFile(MyApp.appContext.getString(R.string.facesimagespath)), imagePath);
         }
