@@ -343,8 +343,6 @@ public class DataLayerListenerService extends com.google.android.gms.wearable.We
 			}
 		}
 
-		AppUtils.logEvent("NewSmartFaceDialog", "nextbitmap");
-
 	}
 
 	/**
@@ -367,6 +365,7 @@ public class DataLayerListenerService extends com.google.android.gms.wearable.We
 		AppUtils.debugLog(tag, "onInputClosed", "onInputClosed");
 		AppUtils.debugLog(tag, "File received! filename", filePath);
 
+		// The file is complete: the progress dialog asks for the next image.
 		AppUtils.logEvent("NewSmartFaceDialog", "nextbitmap");
 	}
 
