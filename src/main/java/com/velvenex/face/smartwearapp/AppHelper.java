@@ -70,8 +70,8 @@ public class AppHelper {
     }
 
     /**
-     * Whether the watch runs its touch areas. Off until the pref "touchareasenabled" is set (the
-     * phone can set it with a "curpref" message).
+     * Whether the watch runs its touch areas. Off until the boolean pref "touchareasenabled" is
+     * true (a "curpref:touchareasenabled=true" message from the phone stores it as a boolean).
      */
     public static boolean isTouchEnabled(Context context) {
         return FaceUtils.getBoolean(context, "touchareasenabled", false);

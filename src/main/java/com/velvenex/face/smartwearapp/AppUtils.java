@@ -222,13 +222,16 @@ public class AppUtils {
 
     /**
      * Applies a setting sent by the other device as "key=value" (the text after "curpref" and its
-     * separator). It is stored as a String pref; a text without "=" or with an empty key is
-     * ignored.
+     * separator). "true" and "false" are stored as a boolean pref, any other value as a String;
+     * a text without "=" or with an empty key is ignored.
      */
     public static void savePreference(Context context, String setting) {
         int pos = setting.indexOf("=");
-        if (pos > 0) {
-            FaceUtils.putString(context, setting.substring(0, pos), setting.substring(pos + 1));
+        String value = setting.substring(pos + 1);
+        if (pos > 0 && (value.equals("true") || value.equals("false"))) {
+            FaceUtils.putBoolean(context, setting.substring(0, pos), Boolean.parseBoolean(value));
+        } else if (pos > 0) {
+            FaceUtils.putString(context, setting.substring(0, pos), value);
         } else {
             FaceUtils.debug(logTag, "savePreference ignored", setting);
         }
