@@ -380,8 +380,15 @@ public class FaceUtils {
         return extractField(text, tag);
     }
 
+    /**
+     * The value between the first and the last "::tag::": the data is the last field of a
+     * serialized MessageInfo and may hold markers itself (a part of a big message).
+     */
     public static String extractData(String text, String tag) {
-        return extractField(text, tag);
+        String marker = "::" + tag + "::";
+        int start = text.indexOf(marker) + marker.length();
+        int end = text.lastIndexOf(marker);
+        return end >= start ? text.substring(start, end) : "";
     }
 
     public static String getTagValue(String text, String tag) {
