@@ -43,7 +43,12 @@ public class StartTest {
 
     /** The watch's part: its answer, as the phone's DataLayerListenerService receives it. */
     static void watchAnswers(String text) {
-        final String path = new MessageInfo(MyApp.appContext, text, "").serialize() + "$0";
+        received(new MessageInfo(MyApp.appContext, text, "").serialize());
+    }
+
+    /** A message from the other device, as this side's DataLayerListenerService receives it. */
+    static void received(String message) {
+        final String path = message + "$0";
         DataLayerListenerService service = Robolectric.buildService(DataLayerListenerService.class).create().get();
         service.onMessageReceived(new MessageEvent() {
             public int getRequestId() { return 0; }

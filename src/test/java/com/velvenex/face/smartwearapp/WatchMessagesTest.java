@@ -1,0 +1,185 @@
+package com.velvenex.face.smartwearapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.android.gms.wearable.Channel;
+import com.velvenex.face.link.Receivers.SendMessageService;
+import com.velvenex.face.link.message.MessageInfo;
+import com.velvenex.face.link.model.BigMessage;
+import com.velvenex.face.link.model.PairList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The phone's messages as the watch's DataLayerListenerService receives them, and the phone's
+ * progress dialog as the watch's files arrive. What a side sends is read where it reaches
+ * SendMessageService.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "watch", shadows = WatchMessagesTest.Sent.class, instrumentedPackages = "com.velvenex.face.link.Receivers")
+public class WatchMessagesTest {
+
+    /** What reached SendMessageService: texts for the other device, and files. */
+    @Implements(SendMessageService.class)
+    public static class Sent {
+        static List<String> messages = new ArrayList<>();
+        static List<String> assets = new ArrayList<>();
+
+        @Implementation
+        protected static void sendMessage(String message) {
+            messages.add(message);
+        }
+
+        @Implementation
+        protected static void sendAsset(String asset) {
+            assets.add(asset);
+        }
+
+        static List<String> texts(String text) {
+            List<String> data = new ArrayList<>();
+            for (String message : messages) {
+                MessageInfo info = new MessageInfo(MyApp.appContext, message);
+                if (text.equals(info.getText())) {
+                    data.add(info.getData());
+                }
+            }
+            return data;
+        }
+    }
+
+    @Before
+    public void clear() throws Exception {
+        Sent.messages.clear();
+        Sent.assets.clear();
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    static void phoneSends(String text, String data) {
+        StartTest.received(new MessageInfo(MyApp.appContext, text, data).serialize());
+    }
+
+    @Test
+    public void startWearIsAnsweredThenTheServicesStart() {
+        phoneSends("StartWear", "");
+        assertEquals(1, Sent.texts("WearInstalled").size());
+
+        phoneSends("StartWear", "");
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertEquals(LaunchServicesActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void presetScriptIsWhatTheFaceReads() {
+        String script = "var_CurrTheme[\"brightday\"] = 2\nvar_color = \"ff0000\"\n";
+        phoneSends("modfaceScript", new PairList(new String[]{"u168.txt", script}).toJson());
+        assertEquals(script, FaceUtils.readScript("u168.xml"));
+    }
+
+    @Test
+    public void requestedFaceImageIsSent() {
+        phoneSends("RequestFaceImage", "img1.png");
+        File image = new File(Environment.getExternalStorageDirectory(), "BeautifulWatches/images/img1.png");
+        assertEquals(image.getPath(), Sent.assets.get(0));
+    }
+
+    @Test
+    public void touchAreasSettingIsReadAsABoolean() {
+        StartTest.received("curpref:touchareasenabled=true");
+        assertTrue(AppHelper.isTouchEnabled(MyApp.appContext));
+    }
+
+    @Test
+    public void bigMessageIsJoinedFromItsParts() {
+        String list = "";
+        for (int i = 0; list.length() < 700; i++) {
+            list = FaceUtils.appendItem(list, ",", "face" + i + ".jpg");
+        }
+        BigMessage big = new BigMessage(new MessageInfo(MyApp.appContext, "WatchFacesList", list).serialize(), 600);
+        MyApp.registerBigMessage(big);
+        // Each part is given as the receiver asks for it.
+        while (!Sent.messages.isEmpty()) {
+            String message = Sent.messages.remove(0);
+            MessageInfo info = new MessageInfo(MyApp.appContext, message);
+            if (info.getText().equals("BigMessagePart")) {
+                StartTest.received(message);
+            } else {
+                big.sendPart(Integer.parseInt(new PairList(info.getData()).getValue(2)));
+            }
+        }
+        assertEquals(list, FaceUtils.readString("WatchFacesList"));
+    }
+
+    @Test
+    @Config(qualifiers = "")
+    public void progressDialogAsksForEachImageOnce() throws IOException {
+        File faces = new File(Environment.getExternalStorageDirectory(), "BeautifulWatches/faces");
+        faces.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(faces, "three.xml"))) {
+            out.write(("<Watch name=\"Three\"><Layer name=\"a\" type=\"image\" path=\"img1.png\"/>"
+                    + "<Layer name=\"b\" type=\"image\" path=\"img2.png\"/>"
+                    + "<Layer name=\"c\" type=\"image\" path=\"img3.png\"/></Watch>").getBytes("UTF-8"));
+        }
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("AppInstalled", true).putBoolean("ShowWelcomeisShown", true).commit();
+        Robolectric.buildActivity(StartActivity.class).setup();
+        PhoneActivity phone = StartTest.phoneActivityStartedNext();
+        PhoneActivity.showConfirmDialog("three.xml");
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) phone.getFragmentManager().findFragmentByTag("");
+        dialog.getDialog().findViewById(R.id.bouton2).performClick();
+
+        DataLayerListenerService service = Robolectric.buildService(DataLayerListenerService.class).create().get();
+        List<String> asked = new ArrayList<>();
+        for (int i = 1; i <= 3; i++) {
+            asked.add("img" + i + ".png");
+            assertEquals(asked, Sent.texts("RequestFaceImage"));
+            Channel channel = channel("/BeautifulWatches/images/img" + i + ".png");
+            service.onChannelOpened(channel);
+            service.onInputClosed(channel, 0, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(asked, Sent.texts("RequestFaceImage"));
+        assertNull(phone.getFragmentManager().findFragmentByTag(""));
+    }
+
+    /** A channel from the watch that carries the file at path. */
+    static Channel channel(final String path) {
+        return (Channel) Proxy.newProxyInstance(Channel.class.getClassLoader(), new Class<?>[]{Channel.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getName().equals("getPath") ? path : null;
+                    }
+                });
+    }
+}
