@@ -71,7 +71,7 @@ public class FaceUtils {
     static AutoSizeHelper editedEntry;
 
     // Face layouts ("<name>.xml") and their scripts ("<name>.txt"), under external storage.
-    private static final String FACES_DIR = "BeautifulWatches/faces";
+    static final String FACES_DIR = "BeautifulWatches/faces";
     private static final String PRESETS_KEY = "FacePresets";
     private static final String PRESET_SEPARATOR = "::preset::";
 
@@ -377,8 +377,15 @@ public class FaceUtils {
         return extractField(text, tag);
     }
 
+    /**
+     * The value between the first and the last "::tag::": the data is the last field of a
+     * serialized MessageInfo and may hold markers itself (a part of a big message).
+     */
     public static String extractData(String text, String tag) {
-        return extractField(text, tag);
+        String marker = "::" + tag + "::";
+        int start = text.indexOf(marker) + marker.length();
+        int end = text.lastIndexOf(marker);
+        return end >= start ? text.substring(start, end) : "";
     }
 
     public static String getTagValue(String text, String tag) {
@@ -978,7 +985,7 @@ public class FaceUtils {
     /**
      * Where a face layer image lives: the folder received images are saved in.
      */
-    private static File faceImageFile(String imagePath) {
+    static File faceImageFile(String imagePath) {
         if (isExternalStorage()) {
             return new File(AppUtils.externalFile(MyApp.appContext.getString(R.string.facesimagespath)), imagePath);
         }
