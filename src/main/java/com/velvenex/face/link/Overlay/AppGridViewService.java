@@ -43,6 +43,7 @@ public class AppGridViewService extends OverlayServiceBase {
             context = this;
             activity = (Activity) LaunchServicesActivity.instance;
             gridView = new GridAppOverlay(this, activity);
+            FaceUtils.sendLocalMessage(this, "LaunchServicesActivity", "Message", "widget");
         }
         return Service.START_STICKY;
     }

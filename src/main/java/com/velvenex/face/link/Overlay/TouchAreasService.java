@@ -3,9 +3,11 @@ package com.velvenex.face.link.Overlay;
 import android.app.Service;
 import android.content.Intent;
 
+import com.velvenex.face.smartwearapp.FaceUtils;
+
 /**
- * The "touch" step of the watch start-up chain. LaunchServicesActivity only starts it and reads
- * its running flag; nothing in the app sends it work.
+ * The "touch" step of the watch start-up chain. LaunchServicesActivity starts it and reads its
+ * running flag; once up, it hands the chain on to "slide". Nothing in the app sends it work.
  */
 public class TouchAreasService extends OverlayServiceBase {
 
@@ -15,6 +17,7 @@ public class TouchAreasService extends OverlayServiceBase {
     public void onCreate() {
         super.onCreate();
         running = true;
+        FaceUtils.sendLocalMessage(this, "LaunchServicesActivity", "Message", "slide");
     }
 
     @Override

@@ -63,6 +63,7 @@ public class WidgetsService extends OverlayServiceBase {
         super.onCreate();
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("WidgetsService"));
         running = true;
+        FaceUtils.sendLocalMessage(this, "LaunchServicesActivity", "Message", "services");
     }
 
     @Override

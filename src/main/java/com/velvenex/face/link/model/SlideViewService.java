@@ -38,6 +38,7 @@ public class SlideViewService extends OverlayServiceBase {
             appContext = this;
             panelView = new SlidePanelView(this);
             panelView.setPieView(FaceUtils.getString(this, "lastItemPagesetref", "1"));
+            FaceUtils.sendLocalMessage(this, "LaunchServicesActivity", "Message", "lock");
         }
         return Service.START_STICKY;
     }
