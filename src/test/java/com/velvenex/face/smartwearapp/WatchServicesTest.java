@@ -9,9 +9,13 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.os.Vibrator;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 
 import com.velvenex.face.link.Overlay.WidgetsService;
+import com.velvenex.face.link.model.SlideViewService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowUiAutomation;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -28,7 +33,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The watch's start-up chain, on a watch configuration. Android's
+ * The watch's start-up chain and the slide panel it shows, on a watch configuration. Android's
  * part, creating each service that the app asks for, is played by the test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +70,23 @@ public class WatchServicesTest {
         assertTrue(WidgetsService.running);
         assertFalse(AppHelper.getBoolean("LaunchServicesRunning", true));
         assertTrue(MyApp.isPostStarted());
+    }
+
+    @Test
+    public void swipeOnTheShownSlidePanelReachesItsHandler() {
+        Context app = RuntimeEnvironment.getApplication();
+        AppHelper.resetPageSets(app);
+        Robolectric.buildService(SlideViewService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        int y = app.getResources().getDisplayMetrics().heightPixels / 2;
+        long down = SystemClock.uptimeMillis();
+        ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, y, 0));
+        ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, width / 2, y, 0));
+        ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, width - 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(100, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
 }

@@ -4,8 +4,8 @@ import android.view.MotionEvent;
 
 /**
  * An overlay panel that can be swiped away. init() runs before the view is shown; a touch down
- * records its start, and each move and up goes to onSwipe while canSwipe() is true. onReset runs
- * when the panel is removed.
+ * on the panel or on any of its children records its start, and each move and up goes to onSwipe
+ * while canSwipe() is true. onReset runs when the panel is removed.
  */
 public abstract class BasePanelView extends OverlayBaseView {
 
@@ -18,23 +18,17 @@ public abstract class BasePanelView extends OverlayBaseView {
         init();
     }
 
+    /**
+     * Sees every touch before the children (such as a ViewPager) that would take it.
+     */
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN)
             recordTouchStart(event);
-        return super.onTouchEvent(event);
-    }
-
-    @Override
-    protected void onTouchMove(MotionEvent event) {
-        if (canSwipe())
+        else if ((action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP) && canSwipe())
             onSwipe(event);
-    }
-
-    @Override
-    protected void onTouchUp(MotionEvent event) {
-        if (canSwipe())
-            onSwipe(event);
+        return super.dispatchTouchEvent(event);
     }
 
     @Override
