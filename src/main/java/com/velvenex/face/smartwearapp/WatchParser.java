@@ -37,6 +37,7 @@ public class WatchParser {
 				case XmlPullParser.START_TAG:
 					if (tagname.equalsIgnoreCase("Watch")) {
 						watch = new WatchFacePreset();
+						watch.name = parser.getAttributeValue(null, "name");
 					}
 
 					if (tagname.equalsIgnoreCase("Layer")) {
@@ -49,10 +50,7 @@ public class WatchParser {
 
 				case XmlPullParser.END_TAG:
 
-					if (tagname.equalsIgnoreCase("Watch")) {
-
-						watch.name = parser.getAttributeValue(null, "name");
-					} else if (tagname.equalsIgnoreCase("Layer")) {
+					if (tagname.equalsIgnoreCase("Layer")) {
 
 						layer.name = parser.getAttributeValue(null, "name");
 						layer.opacity = parser.getAttributeValue(null, "opacity");
