@@ -411,6 +411,11 @@ public class FaceUtils {
         return list + separator + item;
     }
 
+    /** Whether item is a whole entry of the list, not only a part of one. */
+    public static boolean hasItem(String list, String separator, String item) {
+        return Arrays.asList(split(list, separator)).contains(item);
+    }
+
     public static String appendEntry(String list, String separator, String item) {
         return appendItem(list, separator, item);
     }

@@ -210,8 +210,8 @@ public class WatchFacesFragment extends Fragment implements SearchView.OnQueryTe
 
     /**
      * Loops run from the end, so removing an entry does not shift the ones still to visit.
-     * "onwatch" keeps a face only if its name, with ".xml" turned into ".jpg", appears anywhere in
-     * the stored "WatchFacesList" string; "a.xml" stays if that string holds "a.jpg". "notonwatch"
+     * "onwatch" keeps a face only if its name, with ".xml" turned into ".jpg", is an entry of the
+     * stored comma-separated "WatchFacesList"; "a.xml" stays if that list holds "a.jpg". "notonwatch"
      * keeps the rest. "smartfaces" keeps only faces AppUtils reports as smart. An empty type keeps
      * all.
      */
@@ -222,7 +222,7 @@ public class WatchFacesFragment extends Fragment implements SearchView.OnQueryTe
             case "onwatch":
                 str = AppUtils.getStoredString("WatchFacesList");
                 for (int i = this.facesList.size() - 1; i >= 0; i--) {
-                    if (!str.contains(this.facesList.get(i).replace(".xml", ".jpg"))) {
+                    if (!FaceUtils.hasItem(str, ",", this.facesList.get(i).replace(".xml", ".jpg"))) {
                         this.facesList.remove(i);
                     }
                 }
@@ -230,7 +230,7 @@ public class WatchFacesFragment extends Fragment implements SearchView.OnQueryTe
             case "notonwatch":
                 str = AppUtils.getStoredString("WatchFacesList");
                 for (int i2 = this.facesList.size() - 1; i2 >= 0; i2--) {
-                    if (str.contains(this.facesList.get(i2).replace(".xml", ".jpg"))) {
+                    if (FaceUtils.hasItem(str, ",", this.facesList.get(i2).replace(".xml", ".jpg"))) {
                         this.facesList.remove(i2);
                     }
                 }

@@ -43,7 +43,11 @@ public class StartTest {
 
     /** The watch's part: its answer, as the phone's DataLayerListenerService receives it. */
     static void watchAnswers(String text) {
-        final String path = new MessageInfo(MyApp.appContext, text, "").serialize() + "$0";
+        watchAnswers(text, "");
+    }
+
+    static void watchAnswers(String text, String data) {
+        final String path = new MessageInfo(MyApp.appContext, text, data).serialize() + "$0";
         DataLayerListenerService service = Robolectric.buildService(DataLayerListenerService.class).create().get();
         service.onMessageReceived(new MessageEvent() {
             public int getRequestId() { return 0; }

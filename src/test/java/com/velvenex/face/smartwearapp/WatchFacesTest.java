@@ -1,5 +1,6 @@
 package com.velvenex.face.smartwearapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,5 +59,18 @@ public class WatchFacesTest {
         writeFace("f17title.xml", "<Watch name=\"Evening Dial\"><Layer name=\"Dial\" type=\"shape\" /></Watch>");
         PhoneActivity phone = openGrid();
         assertNotNull(StartTest.findText(phone.findViewById(R.id.recyclerView), "Evening Dial"));
+    }
+
+    @Test
+    public void faceWhoseNameIsPartOfAnotherIsNotBadged() throws IOException {
+        writeFace("a.xml", "<Watch />");
+        writeFace("ba.xml", "<Watch />");
+        PhoneActivity phone = openGrid();
+        StartTest.watchAnswers("WatchFacesList", "ba.jpg");
+        ViewGroup grid = phone.findViewById(R.id.recyclerView);
+        View a = (View) StartTest.findText(grid, "a").getParent().getParent();
+        View ba = (View) StartTest.findText(grid, "ba").getParent().getParent();
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.onwatch).getVisibility());
+        assertEquals(View.VISIBLE, ba.findViewById(R.id.onwatch).getVisibility());
     }
 }

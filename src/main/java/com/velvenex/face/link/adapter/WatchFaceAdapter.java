@@ -133,9 +133,9 @@ public class WatchFaceAdapter extends RecyclerView.Adapter {
 				FaceUtils.logInt(tag, "position", position);
 				String item = watchFaces.get(position);
 				item = item.replace(".xml", "");
-				// Tapping the preview only selects a face whose name plus .jpg appears in the
+				// Tapping the preview only selects a face whose name plus .jpg is an entry of the
 				// watch list. The on-watch badge below selects without this check.
-				if (watchFacesList.contains(item + ".jpg")) {
+				if (FaceUtils.hasItem(watchFacesList, ",", item + ".jpg")) {
 					FaceUtils.selectWatchFace(item);							
 				}
 			}
@@ -208,7 +208,7 @@ public class WatchFaceAdapter extends RecyclerView.Adapter {
 		}
 
 		String item2 = item.replace(".xml", "");
-		if (watchFacesList.contains(item2 + ".jpg")) {
+		if (FaceUtils.hasItem(watchFacesList, ",", item2 + ".jpg")) {
 			holder.onWatchIcon.setVisibility(View.VISIBLE);
 		} else {
 			// INVISIBLE keeps the badge's space in the layout, so names stay aligned. GONE would
