@@ -11,12 +11,15 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.velvenex.face.link.model.WatchFacePreset;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,5 +75,30 @@ public class WatchFacesTest {
         View ba = (View) StartTest.findText(grid, "ba").getParent().getParent();
         assertEquals(View.INVISIBLE, a.findViewById(R.id.onwatch).getVisibility());
         assertEquals(View.VISIBLE, ba.findViewById(R.id.onwatch).getVisibility());
+    }
+
+    @Test
+    public void editedCopyLeavesTheOriginalPresetAsItWas() throws IOException {
+        String layer = "<Layer name=\"L\" type=\"shape\" x=\"0\" y=\"0\" width=\"512\" height=\"512\" color=\"263238\" opacity=\"var_tex == %d and 100 or 0\" rotation=\"0\" shape=\"Circle\" />";
+        writeFace("f17preset.xml", "<Watch name=\"Fortis Flieger Professional 2in1\">" + String.format(layer, 0) + String.format(layer, 1) + "</Watch>");
+        writeFace("f17preset.txt", "var_chrono = true\n\nfunction f()\nend\n");
+        FaceUtils.savePreset(new WatchFacePreset("f17preset.xml"));
+        openGrid();
+        PhoneActivity.showLinkDialog("f17preset.xml");
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog presets = ShadowDialog.getLatestDialog();
+
+        ViewGroup list = presets.findViewById(R.id.recyclerView);
+        list.getChildAt(0).findViewById(R.id.copy).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog copy = ShadowDialog.getLatestDialog();
+        copy.findViewById(R.id.param2).performClick();
+        copy.findViewById(R.id.bouton1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        list.getChildAt(0).findViewById(R.id.edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bouton2).performClick();
+        assertEquals("1", FaceUtils.getPresets("Fortis Flieger Professional 2in1").get(0).getStyleItems().get(1).getRawValue());
     }
 }

@@ -133,7 +133,7 @@ public class PresetDialog extends DialogFragment {
 
         FaceUtils.vibrate(context, 50);
         currentItem = items.get(position);
-        WatchFacePreset itemWatchmakerFace = new WatchFacePreset(currentItem);
+        WatchFacePreset itemWatchmakerFace = new WatchFacePreset(currentItem.serialize());
         itemWatchmakerFace.ref = FaceUtils.newPresetId();
 
         FaceUtils.logText(logTag, "edit itemWatchmakerFace.code", currentItem.code);
