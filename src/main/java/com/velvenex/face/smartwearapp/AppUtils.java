@@ -80,9 +80,9 @@ public class AppUtils {
 
     private static final int DEFAULT_DELAY = 3600000;
     private static final String AREAS_SEPARATOR = "::swipearea::";
-    private static final String[] PALETTE = {"#f44336", "#e91e63", "#9c27b0", "#673ab7", "#3f51b5",
-            "#2196f3", "#03a9f4", "#00bcd4", "#009688", "#4caf50", "#8bc34a", "#cddc39", "#ffeb3b",
-            "#ffc107", "#ff9800", "#ff5722", "#795548", "#9e9e9e", "#607d8b", "#000000", "#ffffff"};
+    private static final String[] PALETTE = {"#F44336", "#E91E63", "#9C27B0", "#673AB7", "#3F51B5",
+            "#2196F3", "#03A9F4", "#00BCD4", "#009688", "#4CAF50", "#8BC34A", "#CDDC39", "#FFEB3B",
+            "#FFC107", "#FF9800", "#FF5722", "#795548", "#9E9E9E", "#607D8B", "#000000", "#FFFFFF"};
     private static final Random random = new Random();
     private static SwipeGesture newSwipe;
 
@@ -1392,8 +1392,13 @@ public class AppUtils {
         }
     }
 
+    /** In lower case: the coloured background files are read by it, "f44336" while none is chosen. */
     public static String[] getBackgroundColors() {
-        return PALETTE.clone();
+        String[] colors = new String[PALETTE.length];
+        for (int i = 0; i < PALETTE.length; i++) {
+            colors[i] = PALETTE[i].toLowerCase();
+        }
+        return colors;
     }
 
     public static String[] getColorNames() {

@@ -1358,9 +1358,11 @@ public class FaceUtils {
     }
 
     public static ArrayList<String> getPresetColors() {
-        return new ArrayList<String>(Arrays.asList("F44336", "E91E63", "9C27B0", "673AB7", "3F51B5",
-                "2196F3", "03A9F4", "00BCD4", "009688", "4CAF50", "8BC34A", "CDDC39", "FFEB3B",
-                "FFC107", "FF9800", "FF5722", "795548", "9E9E9E", "607D8B", "000000", "FFFFFF"));
+        ArrayList<String> colors = new ArrayList<String>();
+        for (String color : AppUtils.getColorNames()) {
+            colors.add(color.substring(1));
+        }
+        return colors;
     }
 
     // ---------------------------------------------------------------- device

@@ -68,8 +68,7 @@ public class LabelColorAdapter extends ArrayAdapter<String> {
 		String color = items.get(position);
 		Log.i("CustomGridViewAdapterApp", color);
 		// parseColor throws IllegalArgumentException on a malformed string such as "FFFFFF"
-		// without '#'. The white check below is an exact, case-sensitive match, so "#ffffff" gets
-		// a white background.
+		// without '#'.
 		holder.nameView.setTextColor(Color.parseColor(color));
 		// White text needs a dark background to stay readable
 		if (color.equals("#FFFFFF"))
