@@ -43,7 +43,12 @@ public class StartTest {
 
     /** The watch's part: its answer, as the phone's DataLayerListenerService receives it. */
     static void watchAnswers(String text) {
-        received(new MessageInfo(MyApp.appContext, text, "").serialize());
+        sends(text, "");
+    }
+
+    /** A text with its data from the other device, as this side receives it. */
+    static void sends(String text, String data) {
+        received(new MessageInfo(MyApp.appContext, text, data).serialize());
     }
 
     /** A message from the other device, as this side's DataLayerListenerService receives it. */

@@ -84,16 +84,12 @@ public class WatchMessagesTest {
         instance.set(null, null);
     }
 
-    static void phoneSends(String text, String data) {
-        StartTest.received(new MessageInfo(MyApp.appContext, text, data).serialize());
-    }
-
     @Test
     public void startWearIsAnsweredThenTheServicesStart() {
-        phoneSends("StartWear", "");
+        StartTest.sends("StartWear", "");
         assertEquals(1, Sent.texts("WearInstalled").size());
 
-        phoneSends("StartWear", "");
+        StartTest.sends("StartWear", "");
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         assertEquals(LaunchServicesActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
@@ -102,13 +98,13 @@ public class WatchMessagesTest {
     @Test
     public void presetScriptIsWhatTheFaceReads() {
         String script = "var_CurrTheme[\"brightday\"] = 2\nvar_color = \"ff0000\"\n";
-        phoneSends("modfaceScript", new PairList(new String[]{"u168.txt", script}).toJson());
+        StartTest.sends("modfaceScript", new PairList(new String[]{"u168.txt", script}).toJson());
         assertEquals(script, FaceUtils.readScript("u168.xml"));
     }
 
     @Test
     public void requestedFaceImageIsSent() {
-        phoneSends("RequestFaceImage", "img1.png");
+        StartTest.sends("RequestFaceImage", "img1.png");
         File image = new File(Environment.getExternalStorageDirectory(), "BeautifulWatches/images/img1.png");
         assertEquals(image.getPath(), Sent.assets.get(0));
     }

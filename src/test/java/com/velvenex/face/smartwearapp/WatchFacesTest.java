@@ -1,0 +1,104 @@
+package com.velvenex.face.smartwearapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.velvenex.face.link.model.WatchFacePreset;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+/**
+ * The watch-face grid and a face's presets, as a user meets them: face files on external storage,
+ * the phone's PhoneActivity, and the watch's face list given to the phone's DataLayerListenerService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WatchFacesTest {
+
+    @Before
+    public void clearBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    static void writeFace(String file, String text) throws IOException {
+        File dir = new File(Environment.getExternalStorageDirectory(), "BeautifulWatches/faces");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, file))) {
+            out.write(text.getBytes("UTF-8"));
+        }
+    }
+
+    static PhoneActivity openGrid() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("AppInstalled", true).commit();
+        Robolectric.buildActivity(StartActivity.class).setup();
+        PhoneActivity phone = StartTest.phoneActivityStartedNext();
+        shadowOf(Looper.getMainLooper()).idle();
+        return phone;
+    }
+
+    @Test
+    public void gridShowsTheTitleReadFromTheFaceFile() throws IOException {
+        writeFace("f17title.xml", "<Watch name=\"Evening Dial\"><Layer name=\"Dial\" type=\"shape\" /></Watch>");
+        PhoneActivity phone = openGrid();
+        assertNotNull(StartTest.findText(phone.findViewById(R.id.recyclerView), "Evening Dial"));
+    }
+
+    @Test
+    public void faceWhoseNameIsPartOfAnotherIsNotBadged() throws IOException {
+        writeFace("a.xml", "<Watch />");
+        writeFace("ba.xml", "<Watch />");
+        PhoneActivity phone = openGrid();
+        StartTest.sends("WatchFacesList", "ba.jpg");
+        ViewGroup grid = phone.findViewById(R.id.recyclerView);
+        View a = (View) StartTest.findText(grid, "a").getParent().getParent();
+        View ba = (View) StartTest.findText(grid, "ba").getParent().getParent();
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.onwatch).getVisibility());
+        assertEquals(View.VISIBLE, ba.findViewById(R.id.onwatch).getVisibility());
+    }
+
+    @Test
+    public void editedCopyLeavesTheOriginalPresetAsItWas() throws IOException {
+        String layer = "<Layer name=\"L\" type=\"shape\" x=\"0\" y=\"0\" width=\"512\" height=\"512\" color=\"263238\" opacity=\"var_tex == %d and 100 or 0\" rotation=\"0\" shape=\"Circle\" />";
+        writeFace("f17preset.xml", "<Watch name=\"Fortis Flieger Professional 2in1\">" + String.format(layer, 0) + String.format(layer, 1) + "</Watch>");
+        writeFace("f17preset.txt", "var_chrono = true\n\nfunction f()\nend\n");
+        FaceUtils.savePreset(new WatchFacePreset("f17preset.xml"));
+        openGrid();
+        PhoneActivity.showLinkDialog("f17preset.xml");
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog presets = ShadowDialog.getLatestDialog();
+
+        ViewGroup list = presets.findViewById(R.id.recyclerView);
+        list.getChildAt(0).findViewById(R.id.copy).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog copy = ShadowDialog.getLatestDialog();
+        copy.findViewById(R.id.param2).performClick();
+        copy.findViewById(R.id.bouton1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        list.getChildAt(0).findViewById(R.id.edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bouton2).performClick();
+        assertEquals("1", FaceUtils.getPresets("Fortis Flieger Professional 2in1").get(0).getStyleItems().get(1).getRawValue());
+    }
+}
