@@ -22,7 +22,8 @@ import java.util.List;
 
 /**
  * List of the smart groups (collections). A row tap opens the group in SetSmartGroupFragment
- * (through SmartGroupsRecyclerAdapter); "removewidgetgroup" with "position" deletes that group.
+ * (through SmartGroupsRecyclerAdapter), the button opens it on a new group; "removewidgetgroup"
+ * with "position" deletes that group.
  * The list is read again each time the fragment is created.
  */
 public class SelectSmartGroupFragment extends Fragment {
@@ -59,7 +60,12 @@ public class SelectSmartGroupFragment extends Fragment {
         activityContext = getActivity();
 
         rootView.findViewById(R.id.line).setVisibility(View.GONE);
-        rootView.findViewById(R.id.fab).setVisibility(View.GONE);
+        rootView.findViewById(R.id.fab).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppUtils.sendMessage(activityContext, "PhoneActivity", "Message", "SetSmartGroupFragment", "ref", "editicon");
+            }
+        });
 
         smartGroups = Connector.getSmartGroups(activityContext, "all");
         groupAdapter = new SmartGroupsRecyclerAdapter(activityContext, smartGroups, R.layout.row_list_smartgroups, "SelectSmartGroupFragment");

@@ -300,6 +300,8 @@ public class SetSmartGroupFragment extends Fragment {
     public void saveItems() {
         smartGroup.setIconList(itemList);
         saveGroup();
+        // Listed once it has faces: the list shows a group by its first face.
+        AppUtils.saveGroup(activityContext, smartGroup, !itemList.getItems().isEmpty());
     }
 
 

@@ -1,0 +1,96 @@
+package com.velvenex.face.smartwearapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+/** Collections from PhoneActivity's drawer: a new collection, its faces picked, then the list. */
+@RunWith(RobolectricTestRunner.class)
+public class CollectionsTest {
+
+    @Before
+    public void before() throws Exception {
+        clearLocalBroadcasts();
+    }
+
+    /** LocalBroadcastManager keeps its first instance (and that test's receivers) in a static. */
+    static void clearLocalBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** StartActivity with the install done, then the PhoneActivity it opens. */
+    static PhoneActivity phoneActivity() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("AppInstalled", true).putBoolean("ShowWelcomeisShown", true).commit();
+        Robolectric.buildActivity(StartActivity.class).setup();
+        return StartTest.phoneActivityStartedNext();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Object shownFragment(PhoneActivity phone) {
+        return phone.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+    }
+
+    static Intent nextStarted(Class<?> screen) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    @Test
+    public void newCollectionWithTwoFacesIsListed() throws IOException {
+        File faces = new File(Environment.getExternalStorageDirectory(), "BeautifulWatches/faces");
+        faces.mkdirs();
+        for (String face : new String[]{"a.xml", "b.xml", "c.xml"}) {
+            new FileWriter(new File(faces, face)).append("<watch/>").close();
+        }
+        PhoneActivity phone = phoneActivity();
+        ((View) StartTest.findText(phone.findViewById(R.id.drawer), "Collections").getParent()).performClick();
+        idle();
+        assertTrue(shownFragment(phone) instanceof SelectSmartGroupFragment);
+
+        phone.findViewById(R.id.fab).performClick();
+        idle();
+        assertTrue(shownFragment(phone) instanceof SetSmartGroupFragment);
+        SelectFacesforSmartGroupActivity picker = Robolectric.buildActivity(SelectFacesforSmartGroupActivity.class,
+                nextStarted(SelectFacesforSmartGroupActivity.class)).setup().get();
+        RecyclerView grid = picker.findViewById(R.id.recyclerView);
+        grid.getChildAt(0).findViewById(R.id.image).performClick();
+        grid.getChildAt(2).findViewById(R.id.image).performClick();
+        picker.findViewById(R.id.fab).performClick();
+        idle();
+
+        phone.findViewById(R.id.set).performClick();
+        idle();
+        assertTrue(shownFragment(phone) instanceof SelectSmartGroupFragment);
+        RecyclerView list = phone.findViewById(R.id.TouchrecyclerView);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.icone2).getVisibility());
+        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.icone3).getVisibility());
+    }
+}
