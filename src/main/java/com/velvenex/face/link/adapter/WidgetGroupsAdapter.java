@@ -76,7 +76,7 @@ public class WidgetGroupsAdapter extends RecyclerView.Adapter {
             super(view);
             root = view;
             image = (ImageView) view.findViewById(R.id.image);
-            title = (TextView) view.findViewById(R.id.titre);
+            title = (TextView) view.findViewById(R.id.name);
         }
     }
 }

@@ -1,0 +1,74 @@
+package com.velvenex.face.smartwearapp;
+
+import static com.velvenex.face.smartwearapp.CollectionsTest.idle;
+import static com.velvenex.face.smartwearapp.CollectionsTest.nextStarted;
+import static com.velvenex.face.smartwearapp.CollectionsTest.phoneActivity;
+import static com.velvenex.face.smartwearapp.CollectionsTest.shownFragment;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.velvenex.face.link.model.EditIconItem;
+import com.velvenex.face.link.model.SmartGroup;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Widget groups through PhoneActivity's own messages: presets, an added widget, the switches. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetGroupsTest {
+
+    @Before
+    public void before() throws Exception {
+        CollectionsTest.clearLocalBroadcasts();
+    }
+
+    /** The widget groups screen, its preset grid, then the preset shown under that title. */
+    static PhoneActivity groupFromPreset(String title) {
+        PhoneActivity phone = phoneActivity();
+        AppUtils.sendMessage(phone, "PhoneActivity", "Message", "showsetwidgetgroups");
+        idle();
+        assertTrue(shownFragment(phone) instanceof WidgetGroupsFragment);
+        phone.findViewById(R.id.fab).performClick();
+        idle();
+        ((View) StartTest.findText(phone.findViewById(R.id.TouchrecyclerView), title).getParent()).performClick();
+        idle();
+        assertTrue(shownFragment(phone) instanceof SetWidgetsFragment);
+        return phone;
+    }
+
+    static SmartGroup storedGroup(PhoneActivity phone) {
+        return AppUtils.loadSmartGroup(phone, AppUtils.getStoredList(phone, "widgetgroup").get(0), true);
+    }
+
+    /** Taps the entry of an EditIconActivity-like grid or list whose id is given. */
+    static void pick(AdapterView<?> list, String id) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (id.equals(item instanceof EditIconItem ? ((EditIconItem) item).getTitle() : item.toString())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + id);
+    }
+
+    /** A new empty group, its add button, then EditIconActivity as it opens. */
+    static EditIconActivity addWidget(PhoneActivity phone) {
+        phone.findViewById(R.id.fab).performClick();
+        return Robolectric.buildActivity(EditIconActivity.class, nextStarted(EditIconActivity.class)).setup().get();
+    }
+
+    @Test
+    public void presetGridOpensAndAPresetMakesAGroup() {
+        PhoneActivity phone = groupFromPreset("Apps");
+        assertEquals(1, AppUtils.getStoredList(phone, "widgetgroup").size());
+        assertEquals(1, storedGroup(phone).getIcons().size());
+    }
+}
