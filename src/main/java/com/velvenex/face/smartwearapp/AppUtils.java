@@ -909,10 +909,12 @@ public class AppUtils {
 
     /**
      * Keeps an icon config: it becomes the item the next screen reads (loadCurrentWidget,
-     * getCurrentIcon, Utils.newItem), which adds it to its panel.
+     * getCurrentIcon, Utils.newItem), which adds it to its panel; the widget group being edited
+     * takes it at once ("addwidget").
      */
     public static void saveIconSetting(Context context, AutoSizeHelper item) {
         FaceUtils.setEditedEntry(context, item);
+        FaceUtils.sendBroadcast(context, "SetWidgetsFragment", "Message", "addwidget");
     }
 
     public static void saveTaskerSettings(Context context, AutoSizeHelper item) {

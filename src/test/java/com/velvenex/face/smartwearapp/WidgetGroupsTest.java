@@ -71,4 +71,19 @@ public class WidgetGroupsTest {
         assertEquals(1, AppUtils.getStoredList(phone, "widgetgroup").size());
         assertEquals(1, storedGroup(phone).getIcons().size());
     }
+
+    @Test
+    public void anAddedWidgetReachesItsGroupAndStaysAfterReopening() {
+        PhoneActivity phone = groupFromPreset("Empty");
+        EditIconActivity editor = addWidget(phone);
+        pick((AdapterView<?>) editor.findViewById(R.id.mGridView), "WebFeatures");
+        pick((AdapterView<?>) editor.findViewById(R.id.mGridView), "CustomWebPage");
+        assertTrue(editor.isFinishing());
+        assertEquals(1, storedGroup(phone).getIcons().size());
+        assertEquals("anywebpage", storedGroup(phone).getIcons().get(0).getName());
+
+        AppUtils.sendMessage(phone, "PhoneActivity", "Message", "editwidgetgroup", "ref", storedGroup(phone).getRef());
+        idle();
+        assertEquals(1, ((SetWidgetsFragment) shownFragment(phone)).widgetList.size());
+    }
 }
