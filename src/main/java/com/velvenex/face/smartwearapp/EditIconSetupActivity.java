@@ -185,8 +185,7 @@ public class EditIconSetupActivity extends Activity{
         labelSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Boolean oldLabel = labelSwitch.isChecked();
-                itemSetting.setLabelEnabled(!oldLabel);
+                itemSetting.setLabelEnabled(labelSwitch.isChecked());
                 refreshPreview();
             }
         });
@@ -198,8 +197,7 @@ public class EditIconSetupActivity extends Activity{
             @Override
             public void onClick(View v) {
 
-                Boolean oldValue = hapticSwitch.isChecked();
-                itemSetting.setHapticFeedback(!oldValue);
+                itemSetting.setHapticFeedback(hapticSwitch.isChecked());
             }
         });
 

@@ -625,7 +625,7 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
                 // A snapshot of the group is taken, and the undo snackbar shown, before the
                 // change. Undo rebuilds the group from that snapshot.
                 saveGroupData(true);
-                widgetGroup.setBackgroundEnabled(!backgroundSwitch.isChecked());
+                widgetGroup.setBackgroundEnabled(backgroundSwitch.isChecked());
                 saveGroup();
                 updateBackgroundImage();
                 updateBackgroundVisibility();
@@ -638,7 +638,7 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 saveGroupData(true);
-                widgetGroup.setLayoutEnabled(appContext,!layoutSwitch.isChecked());
+                widgetGroup.setLayoutEnabled(appContext,layoutSwitch.isChecked());
                 saveGroup();
                 // Toggling the layout changes which icons the group holds, so the group is
                 // reloaded, not just redrawn.
@@ -798,7 +798,7 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
             public void onClick(View v) {
                 // Each behaviour switch writes to the group and saves it immediately. The labels
                 // are not refreshed here.
-                widgetGroup.setStayOn(!stayOnSwitch.isChecked());
+                widgetGroup.setStayOn(stayOnSwitch.isChecked());
                 saveGroup();
             }
         });
@@ -807,7 +807,7 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
         autoOnSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                widgetGroup.setAutoOn(!autoOnSwitch.isChecked());
+                widgetGroup.setAutoOn(autoOnSwitch.isChecked());
                 saveGroup();
             }
         });
@@ -816,7 +816,7 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
         timeoutOnSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                widgetGroup.setTimeoutOn(!timeoutOnSwitch.isChecked());
+                widgetGroup.setTimeoutOn(timeoutOnSwitch.isChecked());
                 saveGroup();
             }
         });
@@ -826,7 +826,7 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
         autoOnAmbientSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                widgetGroup.setAutoOnAmbient(!autoOnAmbientSwitch.isChecked());
+                widgetGroup.setAutoOnAmbient(autoOnAmbientSwitch.isChecked());
                 saveGroup();
             }
         });
@@ -835,7 +835,7 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
         timeoutSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                widgetGroup.setTimeoutEnabled(!timeoutSwitch.isChecked());
+                widgetGroup.setTimeoutEnabled(timeoutSwitch.isChecked());
                 saveGroup();
             }
         });
@@ -844,7 +844,7 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
         cycleSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                widgetGroup.setCycleEnabled(!cycleSwitch.isChecked());
+                widgetGroup.setCycleEnabled(cycleSwitch.isChecked());
                 saveGroup();
             }
         });

@@ -86,4 +86,22 @@ public class WidgetGroupsTest {
         idle();
         assertEquals(1, ((SetWidgetsFragment) shownFragment(phone)).widgetList.size());
     }
+
+    @Test
+    public void aSwitchTurnedOnIsStoredOn() {
+        PhoneActivity phone = groupFromPreset("Apps");
+        phone.findViewById(R.id.enablebackground).performClick();
+        assertTrue(storedGroup(phone).isBackgroundEnabled());
+        phone.findViewById(R.id.button2).performClick();
+        phone.findViewById(R.id.stayon).performClick();
+        assertTrue(storedGroup(phone).isStayOn());
+
+        // Nothing opens the icon look editor yet: it is started here on the group's widget.
+        AppUtils.setEditedIconSetting(phone, storedGroup(phone).getIcons().get(0));
+        EditIconSetupActivity look = Robolectric.buildActivity(EditIconSetupActivity.class).setup().get();
+        look.findViewById(R.id.switchlabel).performClick();
+        look.findViewById(R.id.check).performClick();
+        idle();
+        assertTrue(storedGroup(phone).getIcons().get(0).isLabelEnabled());
+    }
 }
