@@ -151,8 +151,9 @@ public class EditIconActivity extends Activity{
 
     /**
      * Two modes, chosen by selectedType. After Action or App, a tap picks a target (watch or
-     * phone) and closes. Otherwise the tapped title becomes the new selectedType: leaf types close
-     * the activity, and category types rebuild the grid with their entries.
+     * phone), opens the action list for it (Action) and closes. Otherwise the tapped title becomes
+     * the new selectedType: leaf types open their picker where there is one and close the
+     * activity, and category types rebuild the grid with their entries.
      */
     private void onItemSelected(int position) {
 
@@ -162,6 +163,7 @@ public class EditIconActivity extends Activity{
             selectedItem = items.get(position).getTitle();
 
             if (selectedType.equals("Action")) {
+                AppUtils.startActivity(baseContext, SelectActionActivity.class, "iconref", iconRef, "type", selectedType, "target", selectedItem);
                 finish();
             } else if (selectedType.equals("App")) {
                 finish();
@@ -207,6 +209,7 @@ public class EditIconActivity extends Activity{
                 saveAction("replytonotif");
                 finish();
             } else if (selectedType.equals("Tasker")) {
+                AppUtils.startActivityWithExtras(baseContext, SelectTaskerActivity.class, "iconref", iconRef);
                 finish();
             } else if (selectedType.equals("WebPage")) {
                 finish();
@@ -215,27 +218,34 @@ public class EditIconActivity extends Activity{
             } else if (selectedType.equals("Url")) {
                 finish();
             } else if (selectedType.equals("WidgetGroup")) {
+                AppUtils.startActivityWithExtras(baseContext, SelectWidgetGroupActivity.class, "iconref", iconRef, "type", "widgetgroup");
                 finish();
             } else if (selectedType.equals("facegroup")) {
+                AppUtils.startActivityWithExtras(baseContext, SelectSmartGroupActivity.class, "iconref", iconRef, "type", selectedType);
                 finish();
             }  else if (selectedType.equals("Weather")) {
                 finish();
             } else if (selectedType.equals("stopwatch") | selectedType.equals("timer")) {
                 // stopwatch and timer keep the activity open
             } else if (selectedType.equals("Face")) {
+                AppUtils.startActivityWithExtras(baseContext, SelectFaceShortcutActivity.class, "iconref", iconRef, "parent", "EditIconActivity");
                 finish();
             } else if (selectedType.equals("Grid")) {
+                AppUtils.startActivityWithExtras(baseContext, SelectActionActivity.class, "iconref", iconRef, "type", selectedType);
                 finish();
             } else if (selectedType.equals("Contact")) {
                 // contact selection keeps the activity open
             } else if (selectedType.equals("Information")) {
+                AppUtils.startActivityWithExtras(baseContext, SelectActionActivity.class, "iconref", iconRef, "type", selectedType);
                 finish();
 
             } else if (selectedType.equals("Player")) {
 
+                AppUtils.startActivityWithExtras(baseContext, SelectActionActivity.class, "iconref", iconRef, "type", selectedType);
                 finish();
             } else if (selectedType.equals("notifications")) {
 
+                AppUtils.startActivityWithExtras(baseContext, SelectActionActivity.class, "iconref", iconRef, "type", selectedType);
                 finish();
 
             } else if (selectedType.equals("Action") | selectedType.equals("App")) {

@@ -7,9 +7,11 @@ import static com.velvenex.face.smartwearapp.CollectionsTest.shownFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.velvenex.face.link.model.ActionData;
 import com.velvenex.face.link.model.EditIconItem;
 import com.velvenex.face.link.model.SmartGroup;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Widget groups through PhoneActivity's own messages: presets, an added widget, the switches. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,15 +45,17 @@ public class WidgetGroupsTest {
         return phone;
     }
 
-    static SmartGroup storedGroup(PhoneActivity phone) {
-        return AppUtils.loadSmartGroup(phone, AppUtils.getStoredList(phone, "widgetgroup").get(0), true);
+    static SmartGroup storedGroup() {
+        Context context = RuntimeEnvironment.getApplication();
+        return AppUtils.loadSmartGroup(context, AppUtils.getStoredList(context, "widgetgroup").get(0), true);
     }
 
-    /** Taps the entry of an EditIconActivity-like grid or list whose id is given. */
+    /** Taps the entry of a picker's list whose id (choice, action key or text) is given. */
     static void pick(AdapterView<?> list, String id) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            if (id.equals(item instanceof EditIconItem ? ((EditIconItem) item).getTitle() : item.toString())) {
+            if (id.equals(item instanceof EditIconItem ? ((EditIconItem) item).getTitle()
+                    : item instanceof ActionData ? ((ActionData) item).getKey() : item.toString())) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
                 idle();
                 return;
@@ -69,7 +74,7 @@ public class WidgetGroupsTest {
     public void presetGridOpensAndAPresetMakesAGroup() {
         PhoneActivity phone = groupFromPreset("Apps");
         assertEquals(1, AppUtils.getStoredList(phone, "widgetgroup").size());
-        assertEquals(1, storedGroup(phone).getIcons().size());
+        assertEquals(1, storedGroup().getIcons().size());
     }
 
     @Test
@@ -79,10 +84,10 @@ public class WidgetGroupsTest {
         pick((AdapterView<?>) editor.findViewById(R.id.mGridView), "WebFeatures");
         pick((AdapterView<?>) editor.findViewById(R.id.mGridView), "CustomWebPage");
         assertTrue(editor.isFinishing());
-        assertEquals(1, storedGroup(phone).getIcons().size());
-        assertEquals("anywebpage", storedGroup(phone).getIcons().get(0).getName());
+        assertEquals(1, storedGroup().getIcons().size());
+        assertEquals("anywebpage", storedGroup().getIcons().get(0).getName());
 
-        AppUtils.sendMessage(phone, "PhoneActivity", "Message", "editwidgetgroup", "ref", storedGroup(phone).getRef());
+        AppUtils.sendMessage(phone, "PhoneActivity", "Message", "editwidgetgroup", "ref", storedGroup().getRef());
         idle();
         assertEquals(1, ((SetWidgetsFragment) shownFragment(phone)).widgetList.size());
     }
@@ -91,17 +96,17 @@ public class WidgetGroupsTest {
     public void aSwitchTurnedOnIsStoredOn() {
         PhoneActivity phone = groupFromPreset("Apps");
         phone.findViewById(R.id.enablebackground).performClick();
-        assertTrue(storedGroup(phone).isBackgroundEnabled());
+        assertTrue(storedGroup().isBackgroundEnabled());
         phone.findViewById(R.id.button2).performClick();
         phone.findViewById(R.id.stayon).performClick();
-        assertTrue(storedGroup(phone).isStayOn());
+        assertTrue(storedGroup().isStayOn());
 
         // Nothing opens the icon look editor yet: it is started here on the group's widget.
-        AppUtils.setEditedIconSetting(phone, storedGroup(phone).getIcons().get(0));
+        AppUtils.setEditedIconSetting(phone, storedGroup().getIcons().get(0));
         EditIconSetupActivity look = Robolectric.buildActivity(EditIconSetupActivity.class).setup().get();
         look.findViewById(R.id.switchlabel).performClick();
         look.findViewById(R.id.check).performClick();
         idle();
-        assertTrue(storedGroup(phone).getIcons().get(0).isLabelEnabled());
+        assertTrue(storedGroup().getIcons().get(0).isLabelEnabled());
     }
 }

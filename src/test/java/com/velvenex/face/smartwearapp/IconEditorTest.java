@@ -1,0 +1,56 @@
+package com.velvenex.face.smartwearapp;
+
+import static com.velvenex.face.smartwearapp.CollectionsTest.nextStarted;
+import static com.velvenex.face.smartwearapp.WidgetGroupsTest.addWidget;
+import static com.velvenex.face.smartwearapp.WidgetGroupsTest.groupFromPreset;
+import static com.velvenex.face.smartwearapp.WidgetGroupsTest.pick;
+import static com.velvenex.face.smartwearapp.WidgetGroupsTest.storedGroup;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The icon editor (a widget group's add button → EditIconActivity) and the pickers it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class IconEditorTest {
+
+    @Before
+    public void before() throws Exception {
+        CollectionsTest.clearLocalBroadcasts();
+    }
+
+    /** The screen that was started last, as it opens. */
+    static <T extends Activity> T open(Class<T> screen) {
+        return Robolectric.buildActivity(screen, nextStarted(screen)).setup().get();
+    }
+
+    static AdapterView<?> list(Activity screen, int id) {
+        return (AdapterView<?>) screen.findViewById(id);
+    }
+
+    /** An empty widget group's add button, then the given choice in EditIconActivity. */
+    static PhoneActivity editorChoice(String choice) {
+        PhoneActivity phone = groupFromPreset("Empty");
+        EditIconActivity editor = addWidget(phone);
+        pick(list(editor, R.id.mGridView), choice);
+        assertTrue(editor.isFinishing());
+        return phone;
+    }
+
+    @Test
+    public void informationOpensItsListAndAPickReachesTheGroup() {
+        editorChoice("Information");
+        SelectActionActivity actions = open(SelectActionActivity.class);
+        assertEquals("Information", ((TextView) actions.findViewById(R.id.titre)).getText().toString());
+        pick(list(actions, R.id.mGridView), "battery");
+        assertEquals("battery", storedGroup().getIcons().get(0).getName());
+    }
+}
