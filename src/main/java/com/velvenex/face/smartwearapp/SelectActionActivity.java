@@ -61,8 +61,7 @@ public class SelectActionActivity extends Activity {
 
 
         AppUtils.logInfo(appContext, logTag, "iconref", iconRef);
-        // An unmatched "type" leaves actionItems as the empty list. "Player" keeps the title id at
-        // 0.
+        // An unmatched "type" leaves actionItems as the empty list.
         int currentTitle = 0;
         if (actionType.equals("Action")) {
             // The "target" extra is read only for "Action". buildActionList needs it to be
@@ -77,6 +76,7 @@ public class SelectActionActivity extends Activity {
         } else if (actionType.equals("Player")) {
 
             actionItems = buildPlayerList();
+            currentTitle = R.string.musicremotecontrol;
         } else if (actionType.equals("notifications")) {
 
             actionItems = buildNotificationList();

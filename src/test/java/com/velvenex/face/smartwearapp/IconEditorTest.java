@@ -53,4 +53,12 @@ public class IconEditorTest {
         pick(list(actions, R.id.mGridView), "battery");
         assertEquals("battery", storedGroup().getIcons().get(0).getName());
     }
+
+    @Test
+    public void playerListOpens() {
+        editorChoice("Player");
+        SelectActionActivity players = open(SelectActionActivity.class);
+        assertEquals("Music remote", ((TextView) players.findViewById(R.id.titre)).getText().toString());
+        assertEquals(4, list(players, R.id.mGridView).getAdapter().getCount());
+    }
 }
