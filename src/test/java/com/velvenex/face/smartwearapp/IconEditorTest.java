@@ -9,6 +9,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -21,6 +26,21 @@ import org.robolectric.RobolectricTestRunner;
 /** The icon editor (a widget group's add button → EditIconActivity) and the pickers it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class IconEditorTest {
+
+    /** Tasker's task list as its provider serves it: project "Home" with two tasks. */
+    public static class TaskerProvider extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor tasks = new MatrixCursor(new String[]{"project_name", "name"});
+            tasks.addRow(new Object[]{"Home", "Lights"});
+            tasks.addRow(new Object[]{"Home", "Music"});
+            return tasks;
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
 
     @Before
     public void before() throws Exception {
@@ -60,5 +80,24 @@ public class IconEditorTest {
         SelectActionActivity players = open(SelectActionActivity.class);
         assertEquals("Music remote", ((TextView) players.findViewById(R.id.titre)).getText().toString());
         assertEquals(4, list(players, R.id.mGridView).getAdapter().getCount());
+    }
+
+    /** Tasker's project list, then its task list, for a new widget of an empty group. */
+    static SelectTaskerActivity pickTask(String task) {
+        SelectTaskerActivity tasker = open(SelectTaskerActivity.class);
+        pick(list(tasker, android.R.id.list), "Home");
+        pick(list(tasker, android.R.id.list), "Home;" + task);
+        assertTrue(tasker.isFinishing());
+        return tasker;
+    }
+
+    @Test
+    public void taskerOpensItsListAndAPickedTaskKeepsItsProject() {
+        Robolectric.buildContentProvider(TaskerProvider.class).create("net.dinglisch.android.tasker");
+        editorChoice("Tasker");
+        SelectTaskerActivity tasker = pickTask("Lights");
+        // The icon picker comes next and takes the item it reads here.
+        assertEquals("SelectTaskertActivity", nextStarted(SelectIconActivity.class).getStringExtra("parent"));
+        assertEquals("Home;Lights", AppUtils.loadCurrentTask(tasker).getTaskItem().getKey());
     }
 }

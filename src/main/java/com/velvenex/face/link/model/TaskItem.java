@@ -49,7 +49,7 @@ public class TaskItem {
     }
 
     public TaskItem(String p, String t) {
-        this.project = project;
+        this.project = p;
         this.task = t;
         this.icon = p;
     }
