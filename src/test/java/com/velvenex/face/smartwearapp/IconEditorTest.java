@@ -1,5 +1,6 @@
 package com.velvenex.face.smartwearapp;
 
+import static com.velvenex.face.smartwearapp.CollectionsTest.idle;
 import static com.velvenex.face.smartwearapp.CollectionsTest.nextStarted;
 import static com.velvenex.face.smartwearapp.WidgetGroupsTest.addWidget;
 import static com.velvenex.face.smartwearapp.WidgetGroupsTest.groupFromPreset;
@@ -14,6 +15,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -99,5 +101,22 @@ public class IconEditorTest {
         // The icon picker comes next and takes the item it reads here.
         assertEquals("SelectTaskertActivity", nextStarted(SelectIconActivity.class).getStringExtra("parent"));
         assertEquals("Home;Lights", AppUtils.loadCurrentTask(tasker).getTaskItem().getKey());
+    }
+
+    @Test
+    public void aTaskNameOpensTheTaskListForThatWidget() {
+        Robolectric.buildContentProvider(TaskerProvider.class).create("net.dinglisch.android.tasker");
+        PhoneActivity phone = editorChoice("Tasker");
+        SelectTaskerActivity tasker = pickTask("Lights");
+        // What the icon picker does with its pick (its folder list needs Android's asset listing).
+        AppUtils.saveItem(tasker, AppUtils.loadCurrentTask(tasker));
+        idle();
+        ViewGroup preview = (ViewGroup) ((ViewGroup) phone.findViewById(R.id.background)).getChildAt(0);
+        preview.getChildAt(0).performClick();
+        idle();
+        phone.findViewById(R.id.taskname).performClick();
+        pickTask("Music");
+        idle();
+        assertEquals("Home;Music", storedGroup().getIcons().get(0).getTaskItem().getKey());
     }
 }

@@ -209,7 +209,7 @@ public class TaskItem {
             @Override
             public void onClick(View view) {
                 FaceUtils.setEditedEntry(context, entry);
-                FaceUtils.openActivity(new String[]{"SelectTaskerActivity"});
+                FaceUtils.openActivity(new String[]{"SelectTaskerActivity", "iconref", "editicon"});
 
             }
         });
