@@ -169,21 +169,19 @@ public class TouchAreaAdapter extends ArrayAdapter<String> {
 			else
 				holder.icon1.setImageBitmap(touchIcon4);
 			holder.icon1.setRotation(rotation);
-			// Clicks in two-area rows are sent directly, without the used-area check that
-			// selectType performs.
 			holder.icon1.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
 					String type = String.valueOf(position + 1) + ":1";
 
-					FaceUtils.sendAction(context, "SelectDefTouchAreaType", "Message", "select", "type", type);
+					selectType(type);
 
 				}
 			});
 
-			// The second icon's key uses position + 3. Position 0 checks "::type::3:2::type::".
-			typeKey = "::type::" + String.valueOf(position + 3) + ":2::type::";
+			// The second icon is the corner at position + 3: position 4 checks "::type::7:1::type::".
+			typeKey = "::type::" + String.valueOf(position + 3) + ":1::type::";
 			// The second icon faces opposite the first: slot 6 gives 90 and 270 degrees.
 			rotation += 180;
 			if (iconsData.contains(typeKey))
@@ -197,7 +195,7 @@ public class TouchAreaAdapter extends ArrayAdapter<String> {
 				public void onClick(View arg0) {
 					String type = String.valueOf(position + 3) + ":1";
 
-					FaceUtils.sendAction(context, "SelectDefTouchAreaType", "Message", "select", "type", type);
+					selectType(type);
 				}
 			});
 

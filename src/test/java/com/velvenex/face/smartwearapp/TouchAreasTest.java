@@ -1,0 +1,68 @@
+package com.velvenex.face.smartwearapp;
+
+import static com.velvenex.face.smartwearapp.CollectionsTest.idle;
+import static com.velvenex.face.smartwearapp.CollectionsTest.phoneActivity;
+import static com.velvenex.face.smartwearapp.IconEditorTest.open;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.velvenex.face.link.model.SwipeArea;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+/** Touch areas: the location picker PhoneActivity opens, and the editors of one stored area. */
+@RunWith(RobolectricTestRunner.class)
+public class TouchAreasTest {
+
+    @Before
+    public void before() throws Exception {
+        CollectionsTest.clearLocalBroadcasts();
+    }
+
+    static void storeAreas(String... types) {
+        Context context = RuntimeEnvironment.getApplication();
+        SwipeArea[] areas = new SwipeArea[types.length];
+        for (int i = 0; i < types.length; i++) {
+            areas[i] = new SwipeArea(context, types[i]);
+        }
+        AppUtils.saveTouchAreas(context, Arrays.asList(areas), "0");
+    }
+
+    static String storedAreas() {
+        return FaceUtils.getString(RuntimeEnvironment.getApplication(), "IconsData-2;0", "");
+    }
+
+    @Test
+    public void aUsedCornerIsGreyedAndNotPickedAgain() {
+        PhoneActivity phone = phoneActivity();
+        storeAreas("7:1");
+        AppUtils.sendMessage(phone, "PhoneActivity", "Message", "startActivity", "classe", "SelectDefTouchAreaType");
+        idle();
+        SelectDefTouchAreaType locations = open(SelectDefTouchAreaType.class);
+        ListView rows = locations.getListView();
+        View corners = rows.getAdapter().getView(4, null, rows);
+        ImageView free = corners.findViewById(R.id.i1);
+        ImageView used = corners.findViewById(R.id.i2);
+        assertNotSame(((BitmapDrawable) free.getDrawable()).getBitmap(), ((BitmapDrawable) used.getDrawable()).getBitmap());
+
+        used.performClick();
+        idle();
+        assertFalse(locations.isFinishing());
+        free.performClick();
+        idle();
+        assertTrue(locations.isFinishing());
+    }
+}
