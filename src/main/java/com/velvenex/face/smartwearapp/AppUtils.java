@@ -983,8 +983,14 @@ public class AppUtils {
         FaceUtils.putString(context, "IconsData-2;" + slot, data);
     }
 
-    public static void saveSwipeAreas(Context context, List<SwipeArea> areas, String slot) {
-        saveTouchAreas(context, areas, slot);
+    /** Stores an edited area of slot "0" over the stored one with its tag; the others stay. */
+    public static void saveSwipeArea(Context context, SwipeArea area) {
+        List<SwipeArea> areas = new ArrayList<>();
+        for (String item : FaceUtils.split(FaceUtils.getString(context, "IconsData-2;0", ""), AREAS_SEPARATOR)) {
+            SwipeArea stored = new SwipeArea(item, context);
+            areas.add(stored.hasSameTag(area) ? area : stored);
+        }
+        saveTouchAreas(context, areas, "0");
     }
 
     /** The selected area of slot "0", else the last one stored; null before one is made. */

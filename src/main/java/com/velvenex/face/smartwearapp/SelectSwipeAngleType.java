@@ -13,7 +13,6 @@ import com.velvenex.face.link.model.SwipeGesture;
 import me.drakeet.materialdialog.MaterialDialog;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Shows six arrows placed around the swipe area's angle. Tapping a free arrow creates a swipe
@@ -118,12 +117,10 @@ public class SelectSwipeAngleType extends Activity {
         }
         else if (swipeType.equals("defgrid")){
             // "defgrid": the gesture gets the current icon, is added to the screen, and the screen
-            // is saved as the only entry in the list, with "0".
-            List<SwipeArea> panels = new ArrayList<>();
+            // replaces its stored entry under "0".
             newGesture.setIcon(AppUtils.getCurrentIcon(appContext));
             screen.addItem(newGesture);
-            panels.add(screen);
-            AppUtils.saveSwipeAreas(appContext, panels, "0");
+            AppUtils.saveSwipeArea(appContext, screen);
         }
 
         finish();

@@ -14,9 +14,6 @@ import android.widget.FrameLayout;
 
 import com.velvenex.face.link.model.SwipeArea;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * The touch area being edited (none before one is made), drawn over a square as wide as the
  * screen. A tap on the area ("selectme" with its "tag") selects it and stores it; "backkey"
@@ -43,9 +40,7 @@ public class SetSwipeAreaFragment extends Fragment {
                     String tag = bundle.getString("tag");
                     if (swipeArea != null && swipeArea.getTag().equals(tag)) {
                         swipeArea.setSelected(true);
-                        List<SwipeArea> areas = new ArrayList<SwipeArea>();
-                        areas.add(swipeArea);
-                        AppUtils.saveTouchAreas(context, areas, "0");
+                        AppUtils.saveSwipeArea(context, swipeArea);
                         showArea();
                     }
                 } else if (message.equals("backkey")) {

@@ -3,13 +3,16 @@ package com.velvenex.face.smartwearapp;
 import static com.velvenex.face.smartwearapp.CollectionsTest.idle;
 import static com.velvenex.face.smartwearapp.CollectionsTest.phoneActivity;
 import static com.velvenex.face.smartwearapp.IconEditorTest.open;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -18,6 +21,7 @@ import com.velvenex.face.link.model.SwipeArea;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -64,5 +68,22 @@ public class TouchAreasTest {
         free.performClick();
         idle();
         assertTrue(locations.isFinishing());
+    }
+
+    @Test
+    public void editingOneSwipeAreaKeepsTheOthers() {
+        PhoneActivity phone = phoneActivity();
+        storeAreas("5:1", "7:1");
+        // Nothing in the app opens the two editors of an area yet: they are opened here.
+        Intent angles = new Intent(phone, SelectSwipeAngleType.class).putExtra("type", "defgrid");
+        Robolectric.buildActivity(SelectSwipeAngleType.class, angles).setup().get().findViewById(R.id.i2).performClick();
+        assertTrue(storedAreas().contains("::type::5:1::type::"));
+        assertEquals(2, AppUtils.getCurrentSwipeArea(phone).getItems().size());
+
+        phone.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content, new SetSwipeAreaFragment()).commitNow();
+        ((ViewGroup) ((ViewGroup) phone.findViewById(R.id.fragment_content)).getChildAt(0)).getChildAt(0).findViewById(R.id.touch).performClick();
+        idle();
+        assertTrue(storedAreas().contains("::type::5:1::type::"));
+        assertTrue(AppUtils.getCurrentSwipeArea(phone).isSelected());
     }
 }
