@@ -934,10 +934,12 @@ public class AppUtils {
 
     /**
      * Keeps an icon config: it becomes the item the next screen reads (loadCurrentWidget,
-     * getCurrentIcon, Utils.newItem), which adds it to its panel.
+     * getCurrentIcon, Utils.newItem), which adds it to its panel; the widget group being edited
+     * takes it at once ("addwidget").
      */
     public static void saveIconSetting(Context context, AutoSizeHelper item) {
         FaceUtils.setEditedEntry(context, item);
+        FaceUtils.sendBroadcast(context, "SetWidgetsFragment", "Message", "addwidget");
     }
 
     public static void saveTaskerSettings(Context context, AutoSizeHelper item) {
@@ -1006,8 +1008,14 @@ public class AppUtils {
         FaceUtils.putString(context, "IconsData-2;" + slot, data);
     }
 
-    public static void saveSwipeAreas(Context context, List<SwipeArea> areas, String slot) {
-        saveTouchAreas(context, areas, slot);
+    /** Stores an edited area of slot "0" over the stored one with its tag; the others stay. */
+    public static void saveSwipeArea(Context context, SwipeArea area) {
+        List<SwipeArea> areas = new ArrayList<>();
+        for (String item : FaceUtils.split(FaceUtils.getString(context, "IconsData-2;0", ""), AREAS_SEPARATOR)) {
+            SwipeArea stored = new SwipeArea(item, context);
+            areas.add(stored.hasSameTag(area) ? area : stored);
+        }
+        saveTouchAreas(context, areas, "0");
     }
 
     /** The selected area of slot "0", else the last one stored; null before one is made. */
