@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -22,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 /** Collections from PhoneActivity's drawer: a new collection, its faces picked, then the list. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,14 +28,7 @@ public class CollectionsTest {
 
     @Before
     public void before() throws Exception {
-        clearLocalBroadcasts();
-    }
-
-    /** LocalBroadcastManager keeps its first instance (and that test's receivers) in a static. */
-    static void clearLocalBroadcasts() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        StartTest.clearLocalBroadcasts();
     }
 
     /** StartActivity with the install done, then the PhoneActivity it opens. */

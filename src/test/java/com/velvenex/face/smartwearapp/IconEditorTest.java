@@ -46,7 +46,7 @@ public class IconEditorTest {
 
     @Before
     public void before() throws Exception {
-        CollectionsTest.clearLocalBroadcasts();
+        StartTest.clearLocalBroadcasts();
     }
 
     /** The screen that was started last, as it opens. */

@@ -33,7 +33,7 @@ public class TouchAreasTest {
 
     @Before
     public void before() throws Exception {
-        CollectionsTest.clearLocalBroadcasts();
+        StartTest.clearLocalBroadcasts();
     }
 
     static void storeAreas(String... types) {

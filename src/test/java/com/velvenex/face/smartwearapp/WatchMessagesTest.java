@@ -9,7 +9,6 @@ import android.app.DialogFragment;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.wearable.Channel;
 import com.velvenex.face.link.Receivers.SendMessageService;
@@ -30,7 +29,6 @@ import org.robolectric.annotation.Implements;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -79,9 +77,7 @@ public class WatchMessagesTest {
     public void clear() throws Exception {
         Sent.messages.clear();
         Sent.assets.clear();
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        StartTest.clearLocalBroadcasts();
     }
 
     @Test

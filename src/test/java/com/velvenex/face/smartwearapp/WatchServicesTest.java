@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 
 import com.velvenex.face.link.Overlay.WidgetsService;
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowUiAutomation;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,9 +40,7 @@ public class WatchServicesTest {
 
     @Before
     public void clearLocalBroadcasts() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        StartTest.clearLocalBroadcasts();
     }
 
     @Test

@@ -28,7 +28,7 @@ public class WidgetGroupsTest {
 
     @Before
     public void before() throws Exception {
-        CollectionsTest.clearLocalBroadcasts();
+        StartTest.clearLocalBroadcasts();
     }
 
     /** The widget groups screen, its preset grid, then the preset shown under that title. */
