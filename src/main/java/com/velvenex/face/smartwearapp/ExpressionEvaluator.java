@@ -19,7 +19,7 @@ public class ExpressionEvaluator {
     }
 
     public void setVariable(String name, float value) {
-        store.runScript(name + " = " + value);
+        store.setVariable(name, value);
     }
 
     public double evaluate(String expression) {

@@ -120,6 +120,11 @@ public class SettingsStore {
         }
     }
 
+    /** Sets a global script variable, as a top-level assignment would. */
+    public void setVariable(String name, double value) {
+        assign(name, value, false);
+    }
+
     /**
      * Called on every frame: runs the script's on_millisecond(dt) function, if one was defined,
      * with the milliseconds since the previous frame.
