@@ -14,6 +14,7 @@ import com.google.android.gms.wearable.Channel;
 import com.velvenex.face.link.Receivers.SendMessageService;
 import com.velvenex.face.link.message.MessageInfo;
 import com.velvenex.face.link.model.BigMessage;
+import com.velvenex.face.link.model.FaceElement;
 import com.velvenex.face.link.model.PairList;
 
 import org.junit.Before;
@@ -92,10 +93,20 @@ public class WatchMessagesTest {
     }
 
     @Test
-    public void presetScriptIsWhatTheFaceReads() {
-        String script = "var_CurrTheme[\"brightday\"] = 2\nvar_color = \"ff0000\"\n";
+    public void faceScriptSetsWhatTheLayersRead() {
+        String script = "var_tex = 2\nvar_colors = {0, 'ff0000', '00ff00',}\n"
+                + "var_Theme = {name = {dark = 3}}\nvar_color1 = var_Theme[\"name\"][\"dark\"]\n"
+                + "var_ms = 0\nfunction on_millisecond(dt) var_ms = var_ms + 1 end\n";
         StartTest.sends("modfaceScript", new PairList(new String[]{"u168.txt", script}).toJson());
-        assertEquals(script, FaceUtils.readScript("u168.xml"));
+        // what FaceRenderer.create() reads and hands on in setupHook
+        MyApp.settingsManager.runScript(FaceUtils.readFaceScript("u168.xml"));
+        FaceElement layer = new FaceElement();
+        layer.opacity = "var_tex == 2 and 100 or 0";
+        layer.color = "var_colors[var_color1]";
+        assertEquals(100, layer.getOpacityValue());
+        assertEquals(0xff00ff00, layer.getColorValue());
+        MyApp.settingsManager.update();
+        assertEquals("1", layer.evaluateString("var_ms"));
     }
 
     @Test

@@ -132,6 +132,6 @@ public class FaceRenderer implements ApplicationListener {
     public void resume() {}
 
     private void setupHook() {
-
+        MyApp.settingsManager.runScript(faceXml);
     }
 }

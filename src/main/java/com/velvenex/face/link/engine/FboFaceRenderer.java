@@ -178,6 +178,6 @@ public class FboFaceRenderer implements ApplicationListener {
     public void resume() {}
 
     private void setupHook() {
-
+        MyApp.settingsManager.runScript(faceXml);
     }
 }
