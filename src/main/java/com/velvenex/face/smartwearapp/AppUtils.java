@@ -671,8 +671,8 @@ public class AppUtils {
                 writeFile(context, script.getData(1), script.getData(0), FaceUtils.FACES_DIR + "/");
                 break;
             case "RequestFaceImage":
-                // The file goes over a channel to the phone's DataLayerListenerService.
-                SendMessageService.sendAsset(FaceUtils.faceImageFile(data).getPath());
+                // The file goes over a channel, named by the image path, to the phone's DataLayerListenerService.
+                SendMessageService.sendAsset(data);
                 break;
         }
     }
@@ -935,10 +935,18 @@ public class AppUtils {
     /**
      * Keeps an icon config: it becomes the item the next screen reads (loadCurrentWidget,
      * getCurrentIcon, Utils.newItem), which adds it to its panel; the widget group being edited
-     * takes it at once ("addwidget").
+     * takes it at once ("addwidget"). A parked new swipe takes it as its icon and joins the
+     * current swipe area.
      */
     public static void saveIconSetting(Context context, AutoSizeHelper item) {
         FaceUtils.setEditedEntry(context, item);
+        if (newSwipe != null) {
+            SwipeArea area = getCurrentSwipeArea(context);
+            newSwipe.setIcon(item);
+            area.addItem(newSwipe);
+            saveSwipeArea(context, area);
+            newSwipe = null;
+        }
         FaceUtils.sendBroadcast(context, "SetWidgetsFragment", "Message", "addwidget");
     }
 
@@ -1080,12 +1088,14 @@ public class AppUtils {
         return loadSmartGroup(context, name, flag).getIconList();
     }
 
-    /** Lists the group under its kind once it is saved (register true). */
+    /** Lists the group under its kind once it is saved (register true); false takes it off the list. */
     public static void saveGroup(Context context, SmartGroup group, boolean register) {
         String kind = groupKind(group.getRef());
         ArrayList<String> refs = getGroupRefs(context, kind);
         if (register && !refs.contains(group.getRef())) {
             refs.add(group.getRef());
+            storeGroupRefs(context, kind, refs);
+        } else if (!register && refs.remove(group.getRef())) {
             storeGroupRefs(context, kind, refs);
         }
     }

@@ -1033,8 +1033,9 @@ public class FaceUtils {
         return files;
     }
 
+    /** The face image file of an image path, as sendAsset sends it. */
     public static Uri toUri(String path) {
-        return Uri.fromFile(new File(path));
+        return Uri.fromFile(faceImageFile(path));
     }
 
     /**

@@ -212,7 +212,7 @@ public class PhoneActivity extends AppCompatActivity {
                         Log.d(logTag, "SEND_MESSAGE: " + info);
                         if (info!=null) {
                             FaceUtils.log(context, TAG, "SEND_MESSAGE", info);
-                            sendMessage(info);
+                            AppUtils.sendToWatch(info);
                         }
                         break;
                     case 1:
@@ -686,8 +686,8 @@ public class PhoneActivity extends AppCompatActivity {
         Toast.makeText(this, "Selected Item: " +item.getTitle(), Toast.LENGTH_SHORT).show();
         if  (item.getTitle().equals("Action Button")) {
             if (FaceUtils.getBoolean(appContext,"remotedeviceisdark",false)) {
-                sendMessage("undark");
-            } else { sendMessage("dark"); }
+                AppUtils.sendToWatch("undark");
+            } else { AppUtils.sendToWatch("dark"); }
         }
         return true;
     }
@@ -822,7 +822,7 @@ public class PhoneActivity extends AppCompatActivity {
     }
 
     public void sendMessage(final String message) {
-        AsyncTask task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... args) {

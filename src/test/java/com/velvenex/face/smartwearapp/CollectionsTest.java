@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -53,8 +54,8 @@ public class CollectionsTest {
         return next;
     }
 
-    @Test
-    public void newCollectionWithTwoFacesIsListed() throws IOException {
+    /** Collections, its add button, then the faces at the given tiles of the picker; back in the new collection. */
+    static PhoneActivity newCollection(int... tiles) throws IOException {
         File faces = new File(Environment.getExternalStorageDirectory(), "BeautifulWatches/faces");
         faces.mkdirs();
         for (String face : new String[]{"a.xml", "b.xml", "c.xml"}) {
@@ -71,11 +72,17 @@ public class CollectionsTest {
         SelectFacesforSmartGroupActivity picker = Robolectric.buildActivity(SelectFacesforSmartGroupActivity.class,
                 nextStarted(SelectFacesforSmartGroupActivity.class)).setup().get();
         RecyclerView grid = picker.findViewById(R.id.recyclerView);
-        grid.getChildAt(0).findViewById(R.id.image).performClick();
-        grid.getChildAt(2).findViewById(R.id.image).performClick();
+        for (int tile : tiles) {
+            grid.getChildAt(tile).findViewById(R.id.image).performClick();
+        }
         picker.findViewById(R.id.fab).performClick();
         idle();
+        return phone;
+    }
 
+    @Test
+    public void newCollectionWithTwoFacesIsListed() throws IOException {
+        PhoneActivity phone = newCollection(0, 2);
         phone.findViewById(R.id.set).performClick();
         idle();
         assertTrue(shownFragment(phone) instanceof SelectSmartGroupFragment);
@@ -83,5 +90,17 @@ public class CollectionsTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.icone2).getVisibility());
         assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.icone3).getVisibility());
+    }
+
+    @Test
+    public void collectionWhoseLastFaceIsRemovedLeavesTheList() throws IOException {
+        PhoneActivity phone = newCollection(0);
+        RecyclerView faces = phone.findViewById(R.id.recyclerView);
+        faces.getChildAt(0).findViewById(R.id.image).performLongClick();
+        StartTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
+        idle();
+        phone.findViewById(R.id.set).performClick();
+        idle();
+        assertEquals(0, ((RecyclerView) phone.findViewById(R.id.TouchrecyclerView)).getAdapter().getItemCount());
     }
 }

@@ -2,7 +2,9 @@ package com.velvenex.face.smartwearapp;
 
 import static com.velvenex.face.smartwearapp.CollectionsTest.idle;
 import static com.velvenex.face.smartwearapp.CollectionsTest.phoneActivity;
+import static com.velvenex.face.smartwearapp.IconEditorTest.list;
 import static com.velvenex.face.smartwearapp.IconEditorTest.open;
+import static com.velvenex.face.smartwearapp.WidgetGroupsTest.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -17,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.velvenex.face.link.model.SwipeArea;
+import com.velvenex.face.link.model.SwipeGesture;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.List;
 
 /** Touch areas: the location picker PhoneActivity opens, and the editors of one stored area. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +89,18 @@ public class TouchAreasTest {
         idle();
         assertTrue(storedAreas().contains("::type::5:1::type::"));
         assertTrue(AppUtils.getCurrentSwipeArea(phone).isSelected());
+    }
+
+    @Test
+    public void aNewSwipeTakesThePickedActionAndJoinsTheArea() {
+        PhoneActivity phone = phoneActivity();
+        storeAreas("5:1");
+        Intent angles = new Intent(phone, SelectSwipeAngleType.class).putExtra("type", "normal");
+        Robolectric.buildActivity(SelectSwipeAngleType.class, angles).setup().get().findViewById(R.id.i2).performClick();
+        pick(list(open(EditIconActivity.class), R.id.mGridView), "Information");
+        pick(list(open(SelectActionActivity.class), R.id.mGridView), "battery");
+        List<SwipeGesture> gestures = AppUtils.getCurrentSwipeArea(phone).getItems();
+        assertEquals(2, gestures.size());
+        assertEquals("battery", gestures.get(1).getTarget().getName());
     }
 }

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.wearable.Channel;
 import com.velvenex.face.link.Receivers.SendMessageService;
@@ -78,6 +81,7 @@ public class WatchMessagesTest {
     public void clear() throws Exception {
         Sent.messages.clear();
         Sent.assets.clear();
+        received.clear();
         StartTest.clearLocalBroadcasts();
     }
 
@@ -110,10 +114,10 @@ public class WatchMessagesTest {
     }
 
     @Test
-    public void requestedFaceImageIsSent() {
+    public void requestedFaceImageIsReceivedWhereThePhoneLooks() {
         StartTest.sends("RequestFaceImage", "img1.png");
-        File image = new File(Environment.getExternalStorageDirectory(), "BeautifulWatches/images/img1.png");
-        assertEquals(image.getPath(), Sent.assets.get(0));
+        Robolectric.buildService(DataLayerListenerService.class).create().get().onChannelOpened(channel(Sent.assets.get(0)));
+        assertEquals(Uri.fromFile(FaceUtils.faceImageFile("img1.png")), received.get(0));
     }
 
     @Test
@@ -167,7 +171,7 @@ public class WatchMessagesTest {
         for (int i = 1; i <= 3; i++) {
             asked.add("img" + i + ".png");
             assertEquals(asked, Sent.texts("RequestFaceImage"));
-            Channel channel = channel("/BeautifulWatches/images/img" + i + ".png");
+            Channel channel = channel("img" + i + ".png");
             service.onChannelOpened(channel);
             service.onInputClosed(channel, 0, 0);
             shadowOf(Looper.getMainLooper()).idle();
@@ -176,11 +180,25 @@ public class WatchMessagesTest {
         assertNull(phone.getFragmentManager().findFragmentByTag(""));
     }
 
-    /** A channel from the watch that carries the file at path. */
+    @Test
+    @Config(qualifiers = "")
+    public void phoneActivityForwardsInfoToTheWatch() {
+        PhoneActivity phone = CollectionsTest.phoneActivity();
+        LocalBroadcastManager.getInstance(phone).sendBroadcast(new Intent("PhoneActivity").putExtra("action", 2).putExtra("info", "dark"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Sent.texts("dark").size());
+    }
+
+    static List<Uri> received = new ArrayList<>();
+
+    /** A channel from the watch with the given path; the files it is received into go to received. */
     static Channel channel(final String path) {
         return (Channel) Proxy.newProxyInstance(Channel.class.getClassLoader(), new Class<?>[]{Channel.class},
                 new InvocationHandler() {
                     public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("receiveFile")) {
+                            received.add((Uri) args[1]);
+                        }
                         return method.getName().equals("getPath") ? path : null;
                     }
                 });
