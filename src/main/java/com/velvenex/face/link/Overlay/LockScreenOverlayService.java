@@ -145,6 +145,11 @@ public class LockScreenOverlayService extends OverlayServiceBase {
     public void onDestroy() {
         super.onDestroy();
 
+        // A later start in the same process sets the service up again.
+        started = false;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        EventBus.getDefault().unregister(this);
+
         FaceUtils.putPrefBoolean(this, "LockScreenOverlayServiceOn", false);
     }
 
