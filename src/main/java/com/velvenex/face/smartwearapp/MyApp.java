@@ -420,9 +420,9 @@ public class MyApp extends Application {
         AppUtils.logDebug(logTag, "openActivity", thisBox.getValue(0));
         previousBox = currentBox;
         currentBox = thisBox;
-        // Launching happens only when the new request equals the previous box; any other request
-        // takes the close path, which acts on the box just stored in currentBox.
-        if (currentBox.sameAs(previousBox)) {
+        // A request for another box launches it; the same box again takes the close path, so a
+        // second open closes it.
+        if (!currentBox.sameAs(previousBox)) {
             launchActivity(currentBox);
         } else {
             closeCurrentActivity();

@@ -12,7 +12,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
 
+import com.velvenex.face.link.Overlay.LockScreenOverlayService;
+import com.velvenex.face.link.Overlay.WidgetOverlayView;
 import com.velvenex.face.link.Overlay.WidgetsService;
 import com.velvenex.face.link.model.SlideViewService;
 
@@ -22,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUiAutomation;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,6 +73,35 @@ public class WatchServicesTest {
         assertTrue(WidgetsService.running);
         assertFalse(AppHelper.getBoolean("LaunchServicesRunning", true));
         assertTrue(MyApp.isPostStarted());
+    }
+
+    @Test
+    public void widgetGroupsOpenOnTheLockOverlayStartedAgain() {
+        Robolectric.buildActivity(LaunchServicesActivity.class).setup();
+        // stopped, then started again in the same process
+        Robolectric.buildService(LockScreenOverlayService.class).create().startCommand(0, 1).destroy();
+        ServiceController<LockScreenOverlayService> lock = Robolectric.buildService(LockScreenOverlayService.class).create().startCommand(0, 1);
+
+        MyApp.openActivityByName("widgetgroup", "g1");
+        assertEquals(1, shownWidgets().size());
+        // a tap hides it; another group opens it again
+        shownWidgets().get(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(0, shownWidgets().size());
+        MyApp.openActivityByName("widgetgroup", "g2");
+        assertEquals(1, shownWidgets().size());
+        lock.destroy();
+    }
+
+    static List<View> shownWidgets() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> shown = new ArrayList<>();
+        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            if (view instanceof WidgetOverlayView && view.getVisibility() == View.VISIBLE) {
+                shown.add(view);
+            }
+        }
+        return shown;
     }
 
     @Test

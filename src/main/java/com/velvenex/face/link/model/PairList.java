@@ -88,13 +88,14 @@ public class PairList {
     }
 
     /**
-     * Compares tags position by position; data is ignored.
+     * Compares tags and data position by position.
      */
     public Boolean sameAs(PairList otherList) {
         Boolean matchFlag = true;
         if (size() == otherList.size()) {
             for (int i = 0; i<items.size(); i++) {
-                if (!getItem(i).sameTagAs(otherList.getItem(i))) matchFlag = false;
+                if (!getItem(i).sameTagAs(otherList.getItem(i))
+                        || !getItem(i).getData().equals(otherList.getItem(i).getData())) matchFlag = false;
             }
         } else {
             matchFlag = false;
