@@ -37,6 +37,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -94,6 +95,14 @@ public class WatchMessagesTest {
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         assertEquals(LaunchServicesActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void shortTextGivenToTheRelayIsSent() {
+        Robolectric.buildService(SendMessageService.class).create();
+        FaceUtils.sendMessage(MyApp.appContext, "SendMessageService", "Message", "Send", "Data", "red");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("red"), Sent.messages);
     }
 
     @Test

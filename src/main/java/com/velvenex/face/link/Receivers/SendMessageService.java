@@ -136,9 +136,8 @@ public class SendMessageService extends Service implements
             if (message.equals("Send")) {
 
                 message = intent.getStringExtra("Data");
-                // substring(0, 10) throws for "Data" shorter than 10 characters, so "Send"
-                // payloads need at least 10 characters.
-                FaceUtils.logEvent(context,logTag,"Send",message.substring(0, 10));
+                // The log shows at most the first 10 characters.
+                FaceUtils.logEvent(context,logTag,"Send",message.substring(0, Math.min(10, message.length())));
                 sendMessage(message);
 
             } else if (message.equals("testimage")) {
