@@ -130,6 +130,12 @@ public class WatchMessagesTest {
     }
 
     @Test
+    public void emptyMessageIsDropped() {
+        StartTest.received("");
+        assertTrue(Sent.messages.isEmpty());
+    }
+
+    @Test
     public void touchAreasSettingIsReadAsABoolean() {
         StartTest.received("curpref:touchareasenabled=true");
         assertTrue(AppHelper.isTouchEnabled(MyApp.appContext));
