@@ -16,6 +16,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.wearable.Channel;
 import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.Node;
@@ -451,7 +452,10 @@ public class SendMessageService extends Service implements
                             }
 
                             if (nodeId != null) {
-                                Wearable.ChannelApi.openChannel(googleApiClient, nodeId, asset).await().getChannel().sendFile(googleApiClient, uri);
+                                Channel channel = Wearable.ChannelApi.openChannel(googleApiClient, nodeId, asset).await().getChannel();
+                                // null when the channel could not be opened, e.g. the node just left
+                                if (channel != null)
+                                    channel.sendFile(googleApiClient, uri);
 
                             }
 
