@@ -55,7 +55,6 @@ public class SendMessageService extends Service implements
 
     private static Context service;
     private List<String> pendingMessages;
-    static String sequencedMessage;
     static String  nodeId;
     private static Node _peerNode;
     private Context activityContext;
@@ -255,8 +254,9 @@ public class SendMessageService extends Service implements
                         return null;
                     } else {
 
-                        // Example: message "color" with counter 7 gives path "color$7".
-                        sequencedMessage = message + "$" + String.valueOf(messageCounter);
+                        // Example: message "color" with counter 7 gives path "color$7". Each task
+                        // keeps its own, as sends run in parallel.
+                        final String sequencedMessage = message + "$" + String.valueOf(messageCounter);
 
                         messageCounter++;
 
