@@ -283,11 +283,11 @@ public class DataLayerListenerService extends com.google.android.gms.wearable.We
 							new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.wearable.MessageApi.SendMessageResult>() {
 								@Override
 								public void onResult(com.google.android.gms.wearable.MessageApi.SendMessageResult sendMessageResult) {
-
+									// Recorded once sent, so a failed send can be retried.
+									if (sendMessageResult.getStatus().isSuccess())
+										AppUtils.setStringSetting(instance,"lastsentmessage", message);
 								}
 							});
-
-					AppUtils.setStringSetting(instance,"lastsentmessage", message);
 				}else{
 					AppUtils.log(instance, tag, "sendMessage2", "oldmessage");
 				}

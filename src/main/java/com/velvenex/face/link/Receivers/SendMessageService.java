@@ -248,8 +248,8 @@ public class SendMessageService extends Service implements
 
                     // Skip a message identical to the last one sent
                     if (FaceUtils.readPref("lastsentmessage").equals(message)) {
-                        // The stored value is written once the send is dispatched, not on success.
-                        // A failed send still blocks an identical retry.
+                        // The stored value is written once a send succeeded, so a failed send can
+                        // be retried.
                         FaceUtils.logEvent(context,logTag,"sendMessage2","oldmessage");
                         return null;
                     } else {
@@ -282,6 +282,8 @@ public class SendMessageService extends Service implements
                                             public void onResult(MessageApi.SendMessageResult r) {
                                                 FaceUtils.logEvent(context,logTag,"connectDevice","sendMessage2 callback is done.");
                                                 _peerNode = node;
+                                                if (r.getStatus().isSuccess())
+                                                    FaceUtils.setPref(context, "lastsentmessage", message);
 
                                             }
                                         });
@@ -305,6 +307,8 @@ public class SendMessageService extends Service implements
                                                 com.google.android.gms.common.api.Status status = r.getStatus();
                                                 FaceUtils.logDebug(logTag, "Status", status.toString());
                                                 FaceUtils.logBoolean(logTag, "!= WearableStatusCodes.SUCCESS", (status.getStatusCode() != com.google.android.gms.wearable.WearableStatusCodes.SUCCESS));
+                                                if (status.isSuccess())
+                                                    FaceUtils.setPref(context, "lastsentmessage", message);
 
 
 
@@ -319,9 +323,6 @@ public class SendMessageService extends Service implements
                             ).start();
                         }
 
-                        // Stores the text without the counter suffix, so the duplicate check
-                        // compares unsuffixed messages.
-                        FaceUtils.setPref(context, "lastsentmessage", message);
                         return null;
                     }
                 }
