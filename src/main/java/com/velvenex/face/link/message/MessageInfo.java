@@ -26,7 +26,7 @@ public class MessageInfo {
      */
     public MessageInfo(Context context, String message) {
         if (message.contains("::MessageTime::")) {
-            this.id = FaceUtils.extractValue(message, "iconupdatetime");
+            this.id = FaceUtils.extractValue(message, "id");
             this.time = FaceUtils.extractValue(message, "MessageTime");
             this.text = FaceUtils.extractValue(message, "MessageText");
             this.data = FaceUtils.extractData(message, "MessageData");
