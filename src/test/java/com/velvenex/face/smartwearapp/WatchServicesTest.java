@@ -2,6 +2,7 @@ package com.velvenex.face.smartwearapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,11 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.velvenex.face.link.Overlay.LockScreenOverlayService;
+import com.velvenex.face.link.Overlay.SlidePanelView;
 import com.velvenex.face.link.Overlay.WidgetOverlayView;
 import com.velvenex.face.link.Overlay.WidgetsService;
 import com.velvenex.face.link.model.SlideViewService;
@@ -93,16 +96,41 @@ public class WatchServicesTest {
     }
 
     static List<View> shownWidgets() {
-        shadowOf(Looper.getMainLooper()).idle();
         List<View> shown = new ArrayList<>();
-        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+        for (View view : windows()) {
             if (view instanceof WidgetOverlayView && view.getVisibility() == View.VISIBLE) {
                 shown.add(view);
             }
         }
         return shown;
     }
+
+    /** The overlay windows on the screen, once the app has handled what it was sent. */
+    static List<View> windows() {
+        shadowOf(Looper.getMainLooper()).idle();
+        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
+    }
+
+    /** The page that the shown slide panel draws; a redraw makes a new one. */
+    static View slidePage() {
+        for (View view : windows()) {
+            if (view instanceof SlidePanelView) {
+                return ((ViewGroup) view.findViewById(R.id.pager)).getChildAt(0);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void localWidgetsUpdateRedrawsTheSlidePanel() {
+        AppHelper.resetPageSets(RuntimeEnvironment.getApplication());
+        Robolectric.buildService(SlideViewService.class).create().startCommand(0, 1);
+        View page = slidePage();
+        FaceUtils.sendBroadcast(RuntimeEnvironment.getApplication(), "SlideAppView", "Message", "updateLocalWidgets");
+        assertNotSame(page, slidePage());
+    }
+
 
     @Test
     public void swipeOnTheShownSlidePanelReachesItsHandler() {

@@ -304,33 +304,31 @@ import java.util.List;
 							updateItemPageSet();
 							pagerAdapter.notifyDataSetChanged();
 
-						} else {
-							if (message.equals("updateLocalWidgets")) {
-								// Local widgets
-								if (panelList != null) {
-									for (IconList el : panelList) {
-										el.updateLocalWidgets(context);
-									}
-									for (IconList el : subPanels) {
-										el.updateLocalWidgets(context);
-									}
-									pagerAdapter.notifyDataSetChanged();
-								}
-							}
-							else if (message.equals("updatequicksettings")) {
-
-								String data = intent.getStringExtra("data");
-								if (panelList != null) {
-									for (IconList el : panelList) {
-										el.updateQuickSettings(context, data);
-									}
-									for (IconList el : subPanels) {
-										el.updateQuickSettings(context, data);
-									}
-									pagerAdapter.notifyDataSetChanged();
-								}
-							}
 						}
+
+				} else if (message.equals("updateLocalWidgets")) {
+					// Local widgets
+					if (panelList != null) {
+						for (IconList el : panelList) {
+							el.updateLocalWidgets(context);
+						}
+						for (IconList el : subPanels) {
+							el.updateLocalWidgets(context);
+						}
+						pagerAdapter.notifyDataSetChanged();
+					}
+				} else if (message.equals("updatequicksettings")) {
+
+					String data = intent.getStringExtra("data");
+					if (panelList != null) {
+						for (IconList el : panelList) {
+							el.updateQuickSettings(context, data);
+						}
+						for (IconList el : subPanels) {
+							el.updateQuickSettings(context, data);
+						}
+						pagerAdapter.notifyDataSetChanged();
+					}
 
 				} else if (message.equals("updateIconLayout")) {
 
