@@ -131,6 +131,17 @@ public class WatchServicesTest {
         assertNotSame(page, slidePage());
     }
 
+    @Test
+    public void slidePanelStartedAgainRefreshesItsBadgesOnOpen() {
+        Context app = RuntimeEnvironment.getApplication();
+        AppHelper.resetPageSets(app);
+        Robolectric.buildService(SlideViewService.class).create().startCommand(0, 1).destroy();
+        Robolectric.buildService(SlideViewService.class).create().startCommand(0, 1);
+        View page = slidePage();
+        FaceUtils.putBoolean(app, "updatebadges", true);
+        FaceUtils.sendBroadcast(app, "SlideAppView", "Message", "open");
+        assertNotSame(page, slidePage());
+    }
 
     @Test
     public void swipeOnTheShownSlidePanelReachesItsHandler() {

@@ -784,7 +784,8 @@ import java.util.List;
 	}
 
 	@Override protected void onReset() {
-
+		// A removed panel no longer follows the "SlideAppView" messages.
+		LocalBroadcastManager.getInstance(appContext).unregisterReceiver(receiver);
 	}
 
 	@Override protected void onTouchDown(MotionEvent ev) {
