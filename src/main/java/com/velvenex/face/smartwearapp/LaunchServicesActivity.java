@@ -290,8 +290,9 @@ public class LaunchServicesActivity extends Activity {
         Boolean running11 = AppHelper.isServiceRunning(appContext,TouchAreasService.class);
         AppHelper.logBoolean(appContext, logTag,"TouchAreasService started", running11);
         // Stays false when the touch service is missing, since only the later checks assign it.
+        // With touch disabled there is no touch service to start, and the check goes on to slide.
         boolean result = false;
-        if (!running11) {
+        if (!running11 && AppHelper.isTouchEnabled(appContext)) {
             startTouchAreasService();
         } else {
             Boolean running12 = AppHelper.isServiceRunning(appContext,SlideViewService.class);

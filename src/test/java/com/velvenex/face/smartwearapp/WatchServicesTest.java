@@ -79,6 +79,17 @@ public class WatchServicesTest {
     }
 
     @Test
+    public void serviceCheckWithTouchOffGoesOnToTheSlidePanel() {
+        Context app = RuntimeEnvironment.getApplication();
+        FaceUtils.putBoolean(app, "firststartdone", true);
+        AppHelper.resetPageSets(app);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        Robolectric.buildActivity(LaunchServicesActivity.class,
+                new Intent(app, LaunchServicesActivity.class).putExtra("action", "checkRunningServices")).setup();
+        assertEquals(SlideViewService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void widgetGroupsOpenOnTheLockOverlayStartedAgain() {
         Robolectric.buildActivity(LaunchServicesActivity.class).setup();
         // stopped, then started again in the same process
