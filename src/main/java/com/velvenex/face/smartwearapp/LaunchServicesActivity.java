@@ -106,7 +106,8 @@ public class LaunchServicesActivity extends Activity {
                 }
             }
             // Registered only on the started path. It listens for local broadcasts with action
-            // "LaunchServicesActivity" for as long as this activity lives.
+            // "LaunchServicesActivity" after this activity has finished too, as each service
+            // started hands on the next step here, until startOtherServices ends the chain.
             LocalBroadcastManager.getInstance(appContext).registerReceiver(messageReceiver, new IntentFilter("LaunchServicesActivity"));
         } else {
             finish();
@@ -254,7 +255,7 @@ public class LaunchServicesActivity extends Activity {
     /**
      * The last step. SendMessageService is started and AlarmReceiver is sent a broadcast without
      * finishing in between, and no running flag is checked. Clearing LaunchServicesRunning here reopens the launch window; then alarms
-     * are cancelled, post-start runs and the activity finishes.
+     * are cancelled, post-start runs, the receiver is unregistered and the activity finishes.
      */
     private void startOtherServices() {
         AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
@@ -280,6 +281,8 @@ public class LaunchServicesActivity extends Activity {
 
         MyApp.postStart();
 
+        // The chain is done: a service started again later does not walk it again.
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(messageReceiver);
         finish();
     }
 

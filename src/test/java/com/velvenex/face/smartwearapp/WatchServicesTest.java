@@ -3,6 +3,7 @@ package com.velvenex.face.smartwearapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,11 @@ public class WatchServicesTest {
         assertTrue(WidgetsService.running);
         assertFalse(AppHelper.getBoolean("LaunchServicesRunning", true));
         assertTrue(MyApp.isPostStarted());
+
+        // the ended chain is not walked again when a service hands on its step later
+        FaceUtils.sendLocalMessage(app, "LaunchServicesActivity", "Message", "grid");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test
