@@ -2,6 +2,7 @@ package com.velvenex.face.smartwearapp;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -15,7 +16,14 @@ public class WatchActivity extends android.support.v4.app.FragmentActivity imple
 	public static Context baseContext;
 	public static Context activity;
 
-	private BroadcastReceiver receiver;
+	// As on the face picker, "close" ends the screen.
+	private BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ("close".equals(intent.getStringExtra("Message")))
+				finish();
+		}
+	};
 	private String tag;
 
 	@Override
@@ -82,6 +90,7 @@ public class WatchActivity extends android.support.v4.app.FragmentActivity imple
 	public void onDestroy() {
 
 		super.onDestroy();
+		android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 
 	}
 

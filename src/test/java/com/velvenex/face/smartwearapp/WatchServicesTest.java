@@ -85,6 +85,14 @@ public class WatchServicesTest {
     }
 
     @Test
+    public void watchActivityClosesOnItsMessage() {
+        WatchActivity watch = Robolectric.buildActivity(WatchActivity.class).setup().get();
+        FaceUtils.sendLocalMessage(watch, "WearActivity", "Message", "close");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(watch.isFinishing());
+    }
+
+    @Test
     public void serviceCheckWithTouchOffGoesOnToTheSlidePanel() {
         Context app = RuntimeEnvironment.getApplication();
         FaceUtils.putBoolean(app, "firststartdone", true);
