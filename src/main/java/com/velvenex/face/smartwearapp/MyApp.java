@@ -969,6 +969,8 @@ public class MyApp extends Application {
         AppUtils.logValue(logTag,"stopTimer getStartValue()2",MyApp.getTimerBase().longValue());
 
         MyApp.isTimerRunning=false;
+        setTimerRunning(false);
+        showTimerString();
         AppUtils.logValue(logTag, "stopTimer getCurrentTime()2", MyApp.getElapsedTime().longValue());
 
     }

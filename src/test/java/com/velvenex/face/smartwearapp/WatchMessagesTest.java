@@ -1,6 +1,7 @@
 package com.velvenex.face.smartwearapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,6 +140,17 @@ public class WatchMessagesTest {
     public void touchAreasSettingIsReadAsABoolean() {
         StartTest.received("curpref:touchareasenabled=true");
         assertTrue(AppHelper.isTouchEnabled(MyApp.appContext));
+    }
+
+    @Test
+    public void stoppedTimerIsSentAsStopped() {
+        MyApp.initTimer();
+        MyApp.toggleTimer();
+        // the second tap comes more than two seconds after the first
+        FaceUtils.prefs(MyApp.appContext).edit().putLong("lasttoggletimer", 0).commit();
+        MyApp.toggleTimer();
+        List<String> boxes = Sent.texts("TimerStringBox");
+        assertFalse(new PairList(boxes.get(boxes.size() - 1)).getBoolean("isrunning"));
     }
 
     @Test
