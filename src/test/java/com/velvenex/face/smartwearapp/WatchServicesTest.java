@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -17,7 +19,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.GridView;
 
+import com.velvenex.face.link.Overlay.AppGridViewService;
+import com.velvenex.face.link.Overlay.GridAppOverlay;
 import com.velvenex.face.link.Overlay.LockScreenOverlayService;
 import com.velvenex.face.link.Overlay.SlidePanelView;
 import com.velvenex.face.link.Overlay.WidgetOverlayView;
@@ -36,6 +41,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUiAutomation;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -101,6 +108,22 @@ public class WatchServicesTest {
         Robolectric.buildActivity(LaunchServicesActivity.class,
                 new Intent(app, LaunchServicesActivity.class).putExtra("action", "checkRunningServices")).setup();
         assertEquals(SlideViewService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void appGridShowsTheWatchFaces() throws IOException {
+        File faces = new File(Environment.getExternalStorageDirectory(), "BeautifulWatches/faces");
+        faces.mkdirs();
+        new File(faces, "one.xml").createNewFile();
+        Robolectric.buildActivity(LaunchServicesActivity.class).setup();
+        Robolectric.buildService(AppGridViewService.class).create().startCommand(0, 1);
+        for (View view : windows()) {
+            if (view instanceof GridAppOverlay) {
+                assertEquals(1, ((GridView) view.findViewById(R.id.gridView)).getCount());
+                return;
+            }
+        }
+        fail("no grid shown");
     }
 
     @Test
