@@ -137,7 +137,8 @@ public class GridAppOverlay extends OverlayBaseView {
 
     /**
      * Each construction registers its own receiver under the "GridAppView" action and keeps it
-     * registered, so every later "GridAppView" broadcast reaches it.
+     * registered until the overlay is removed, so every "GridAppView" broadcast in between
+     * reaches it.
      */
     public GridAppOverlay(AppGridViewService ctx, Activity act) {
         super(ctx, R.layout.grid_apps_wear, 1);
@@ -474,6 +475,7 @@ public class GridAppOverlay extends OverlayBaseView {
     @Override
     protected void onDismiss() {
 
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(messageReceiver);
     }
 
     @Override
