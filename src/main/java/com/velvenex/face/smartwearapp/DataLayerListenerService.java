@@ -241,6 +241,7 @@ public class DataLayerListenerService extends com.google.android.gms.wearable.We
 			return;
 
 		}
+		message.substring(0, Math.max(0, message.length() - 1));
 
 		MessageInfo mi=new MessageInfo(instance,message);
 

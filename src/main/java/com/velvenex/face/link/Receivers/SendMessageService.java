@@ -255,15 +255,18 @@ public class SendMessageService extends Service implements
                     } else {
 
                         // Example: message "color" with counter 7 gives path "color$7". Each task
-                        // keeps its own, as sends run in parallel.
-                        final String sequencedMessage = message + "$" + String.valueOf(messageCounter);
+                        // keeps its own, as sends run in parallel, and the counter moves under a lock.
+                        final String sequencedMessage;
+                        synchronized (SendMessageService.class) {
+                            sequencedMessage = message + "$" + String.valueOf(messageCounter);
 
-                        messageCounter++;
+                            messageCounter++;
 
-                        // The counter wraps after 99, so suffixes cycle through 0..99, 100
-                        // distinct values.
-                        if (messageCounter > 99)
-                            messageCounter = 0;
+                            // The counter wraps after 99, so suffixes cycle through 0..99, 100
+                            // distinct values.
+                            if (messageCounter > 99)
+                                messageCounter = 0;
+                        }
 
                         FaceUtils.logEventBoolean(context,logTag,"sendMessage3  peerNode = null", _peerNode == null);
 
