@@ -32,24 +32,17 @@ public class LayerParser {
 				String tagname = parser.getName();
 
 				switch (eventType) {
-				case XmlPullParser.START_TAG:
-					if (tagname.equalsIgnoreCase("Watch")) {
-						layerList = new ArrayList<FaceElement>();
-					}
-
-					if (tagname.equalsIgnoreCase("Layer")) {
-						layer = new FaceElement();
-					}
-					break;
 				case XmlPullParser.TEXT:
 					lastText = parser.getText();
 					break;
 
-				case XmlPullParser.END_TAG:
+				// attributes are read at the start tag, the only event that carries them
+				case XmlPullParser.START_TAG:
 
 					if (tagname.equalsIgnoreCase("Watch")) {
-
+						layerList = new ArrayList<FaceElement>();
 					} else if (tagname.equalsIgnoreCase("Layer")) {
+						layer = new FaceElement();
 						layer.name = parser.getAttributeValue(null, "name");
 						layer.opacity = parser.getAttributeValue(null,
 								"opacity");

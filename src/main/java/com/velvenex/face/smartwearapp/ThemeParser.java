@@ -56,36 +56,33 @@ public class ThemeParser {
                             // end.
                             this.theme = new ThemeSettings();
                         }
+                        // Objects are filled and added at their opening tag, the only event
+                        // that carries the attributes.
                         if (tagName.equalsIgnoreCase("icon")) {
                             fontEntry = new FontEntry();
-                        }
-                        if (tagName.equalsIgnoreCase("color")) {
-                            textBlock = new TextBlock();
-                        }
-                        if (tagName.equalsIgnoreCase("font")) {
-                            themeColor = new ThemeColor();
-                            break;
-                        }
-                        break;
-                    // Objects are filled and added when their element closes, so each one needs
-                    // its opening tag first.
-                    case 3:
-                        if (tagName.equalsIgnoreCase("icon")) {
                             fontEntry.setKey(xpp.getAttributeValue(null, "target"));
                             fontEntry.setValue(xpp.getAttributeValue(null, "filename"));
                             fontsList.add(fontEntry);
-                        } else if (tagName.equalsIgnoreCase("font")) {
+                        }
+                        if (tagName.equalsIgnoreCase("color")) {
+                            textBlock = new TextBlock();
+                            textBlock.setTitle(xpp.getAttributeValue(null, "target"));
+                            textBlock.setSubtitle(xpp.getAttributeValue(null, "color"));
+                            textBlock.setFooter(xpp.getAttributeValue(null, "colornight"));
+                            thmeList.add(textBlock);
+                        }
+                        if (tagName.equalsIgnoreCase("font")) {
+                            themeColor = new ThemeColor();
                             themeColor.setName(xpp.getAttributeValue(null, "target"));
                             themeColor.setFontName(xpp.getAttributeValue(null, "font"));
                             themeColor.setDayColor(xpp.getAttributeValue(null, "color"));
                             themeColor.setNightColor(xpp.getAttributeValue(null, "colornight"));
                             colorsList.add(themeColor);
-                        } else if (tagName.equalsIgnoreCase("color")) {
-                            textBlock.setTitle(xpp.getAttributeValue(null, "target"));
-                            textBlock.setSubtitle(xpp.getAttributeValue(null, "color"));
-                            textBlock.setFooter(xpp.getAttributeValue(null, "colornight"));
-                            thmeList.add(textBlock);
-                        } else if (tagName.equalsIgnoreCase("name")) {
+                            break;
+                        }
+                        break;
+                    case 3:
+                        if (tagName.equalsIgnoreCase("name")) {
                             this.theme.setThemeName(this.currentText);
                         }
                         if (tagName.equalsIgnoreCase("author")) {

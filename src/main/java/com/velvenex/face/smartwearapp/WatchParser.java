@@ -34,6 +34,11 @@ public class WatchParser {
 				String tagname = parser.getName();
 
 				switch (eventType) {
+				case XmlPullParser.TEXT:
+					lastText = parser.getText();
+					break;
+
+				// attributes are read at the start tag, the only event that carries them
 				case XmlPullParser.START_TAG:
 					if (tagname.equalsIgnoreCase("Watch")) {
 						watch = new WatchFacePreset();
@@ -42,16 +47,6 @@ public class WatchParser {
 
 					if (tagname.equalsIgnoreCase("Layer")) {
 						layer = new FaceElement();
-					}
-					break;
-				case XmlPullParser.TEXT:
-					lastText = parser.getText();
-					break;
-
-				case XmlPullParser.END_TAG:
-
-					if (tagname.equalsIgnoreCase("Layer")) {
-
 						layer.name = parser.getAttributeValue(null, "name");
 						layer.opacity = parser.getAttributeValue(null, "opacity");
 						layer.color = parser.getAttributeValue(null, "color");

@@ -56,6 +56,17 @@ public class ParserTest {
     }
 
     @Test
+    public void parsersReadTheAttributesOfElementsWithAClosingTag() throws Exception {
+        List<FaceElement> layers = new LayerParser().parseLayers("<Watch><Layer name=\"hour\" text=\"{h}\"></Layer></Watch>");
+        assertEquals("hour", layers.get(0).name);
+        assertEquals("{h}", layers.get(0).text);
+
+        String xml = "<theme><font target=\"title\" font=\"regular\" color=\"#112233\" colornight=\"#445566\"></font></theme>";
+        ThemeSettings theme = new ThemeParser().parseTheme(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+        assertEquals(Color.parseColor("#112233"), theme.colorFor(RuntimeEnvironment.getApplication(), "title"));
+    }
+
+    @Test
     public void presetComputesSumsWithItsValuesAndLeavesWhatFailsAlone() {
         WatchFacePreset preset = new WatchFacePreset();
         preset.items.add(new ThemeVar("var_w", "ConstVal", "64", "", false));
