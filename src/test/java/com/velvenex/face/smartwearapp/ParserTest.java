@@ -1,8 +1,11 @@
 package com.velvenex.face.smartwearapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
 import java.util.List;
@@ -64,6 +68,37 @@ public class ParserTest {
         String xml = "<theme><font target=\"title\" font=\"regular\" color=\"#112233\" colornight=\"#445566\"></font></theme>";
         ThemeSettings theme = new ThemeParser().parseTheme(new ByteArrayInputStream(xml.getBytes("UTF-8")));
         assertEquals(Color.parseColor("#112233"), theme.colorFor(RuntimeEnvironment.getApplication(), "title"));
+    }
+
+    static FaceElement layer(String type, String color, String opacity) {
+        FaceElement layer = new FaceElement();
+        layer.type = type;
+        layer.color = color;
+        layer.opacity = opacity;
+        layer.rotation = "0";
+        layer.x = "0";
+        layer.y = "0";
+        layer.skew = "0";
+        layer.textSize = "20";
+        layer.radius = "200";
+        layer.showEvery = "5";
+        return layer;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void ringOfNamesOrOfARangeWithASpaceIsDrawnWithoutThrowing() {
+        FaceElement names = layer("text_ring", "ffffff", "100");
+        names.ringType = "I-XII";
+        FaceElement range = layer("text_ring", "ffffff", "100");
+        range.ringType = "0- 60";
+        assertNotNull(names.createRingTexture(names));
+        assertNotNull(range.createRingTexture(range));
+
+        WatchFacePreset preset = new WatchFacePreset();
+        preset.addElement(names);
+        preset.addElement(range);
+        assertFalse(preset.getPreviewBitmap().sameAs(Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

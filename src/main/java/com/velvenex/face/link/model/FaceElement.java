@@ -810,7 +810,7 @@ public class FaceElement {
             FaceUtils.logDebug(logTag, "getTexRing", "getTexRing");
             // Only the part after the dash is used; the part before it is ignored.
             if(FaceUtils.isNumeric(SplitBy.substring(dashIndex + 1).trim())) {
-                sectionCount = Integer.parseInt(SplitBy.substring(dashIndex + 1)) / ShowEvery;
+                sectionCount = Integer.parseInt(SplitBy.substring(dashIndex + 1).trim()) / ShowEvery;
                 Sections = new String[sectionCount];
                 for (int i = 1; i < Sections.length + 1; i++) {
                     Sections[i - 1] = String.valueOf(i * ShowEvery);
@@ -832,34 +832,34 @@ public class FaceElement {
                                 "XI",
                                 "XII"
                         };
-                        Sections = new String[12];
+                        Sections = texts;
                         break;
                     case "Mo-Su":
                         texts = new String[]{
                                 "Mo",
                                 "Tu",
-                                "Th",
                                 "We",
                                 "Th",
                                 "Fr",
                                 "Sa",
                                 "Su"
                         };
-                        Sections = new String[7];
+                        Sections = texts;
                         break;
                     case "Mon-Sun":
                         texts = new String[]{
                                 "Mon",
                                 "Tues",
-                                "Thu",
                                 "Wed",
                                 "Thu",
                                 "Fri",
                                 "Sat",
                                 "Sun"
                         };
+                        Sections = texts;
                         break;
                 }
+                sectionCount = texts.length;
             }
         } else if (toIndex != -1) {  // numeric range written as "start to end"
             try {
@@ -876,6 +876,10 @@ public class FaceElement {
                 // A range that does not parse yields no texture.
                 return null;
             }
+        }
+        if (Sections == null) {
+            // A ring type that is neither a number, a known name nor a range yields no texture.
+            return null;
         }
 
         // Angle step between labels: 12 sections give 30 degrees.

@@ -1983,12 +1983,13 @@ public class WatchFacePreset {
 
 		String currentType = el.ringType;
 		int pos = currentType.indexOf("-");
-		if (pos == -1) {
+		// A ring of names, such as "I-XII", draws nothing here.
+		if (pos == -1 || !FaceUtils.isNumeric(currentType.substring(pos + 1).trim())) {
 			return textring;
 		}
 		String skips[] = el.hideText.split(",");
 
-		int range = Integer.parseInt(currentType.substring(pos + 1));
+		int range = Integer.parseInt(currentType.substring(pos + 1).trim());
 
 		int showevery = this.evaluateNumber(el.showEvery);
 		range = range / showevery;
