@@ -102,6 +102,31 @@ public class ParserTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void previewDrawsAShapeInItsColourAndTextAtItsOpacity() {
+        WatchFacePreset preset = new WatchFacePreset();
+        FaceElement shape = layer("shape", "808080", "100");
+        shape.shape = "Square";
+        shape.width = "100";
+        shape.height = "100";
+        preset.addElement(shape);
+        FaceElement text = layer("text2", "ffffff", "50");
+        text.text = "8888";
+        text.textSize = "60";
+        text.alignment = "cc";
+        text.y = "150";
+        preset.addElement(text);
+
+        Bitmap preview = preset.getPreviewBitmap();
+        assertEquals(0xff808080, preview.getPixel(256, 256));
+        int alpha = 0;
+        for (int x = 0; x < 512; x++) {
+            alpha = Math.max(alpha, Color.alpha(preview.getPixel(x, 406)));
+        }
+        assertEquals(127, alpha);
+    }
+
+    @Test
     public void presetComputesSumsWithItsValuesAndLeavesWhatFailsAlone() {
         WatchFacePreset preset = new WatchFacePreset();
         preset.items.add(new ThemeVar("var_w", "ConstVal", "64", "", false));

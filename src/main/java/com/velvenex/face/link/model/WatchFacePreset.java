@@ -2315,9 +2315,9 @@ public class WatchFacePreset {
 						}
 						FaceUtils.logValue(logTag, "opacit", opacit);
 
-						mTextPaint.setAlpha(opacit);
 						FaceUtils.logValue(logTag, "getColor(el.color)", this.getColorValue(el.color));
 						mTextPaint.setColor(this.getColorValue(el.color));
+						mTextPaint.setAlpha(opacit);
 						if (!el.skew.equals("")) {
 							mTextPaint.setTextSkewX(-Float.parseFloat(el.skew) / canvasSize);
 						}
@@ -2417,10 +2417,10 @@ public class WatchFacePreset {
 						if (temp != null) {
 
 							// LightingColorFilter multiplies each channel, so white areas take on
-							// el.color. Text, markers and rings are skipped because they were
-							// already drawn in el.color.
+							// el.color. Text, markers, rings, shapes and curved text are skipped
+							// because they were already drawn in el.color.
 							if ((!el.color.equals("ffffff") & (!el.type.equals("text")) & (!el.type.equals("markers"))
-									& (!el.type.equals("text_ring")))) {
+									& (!el.type.equals("text_ring")) & (!el.type.equals("shape")) & (!el.type.equals("text_curved")))) {
 								int blueColor = this.getColorValue(el.color);
 
 								ColorFilter filter = new LightingColorFilter(blueColor, 1);
