@@ -3,6 +3,7 @@ package com.velvenex.face.smartwearapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -18,9 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +127,24 @@ public class ParserTest {
             alpha = Math.max(alpha, Color.alpha(preview.getPixel(x, 406)));
         }
         assertEquals(127, alpha);
+    }
+
+    @Test
+    public void styleValueIsReadFromAScriptWithoutFunctionsWrittenWithSpaces() throws IOException {
+        WatchFacesTest.writeFace("p16.txt", "var_s = 2\n");
+        assertEquals("2", new ThemeVar("var_s", "AnonoStyle", "", "Style", "p16.xml").getRawValue());
+    }
+
+    @Test
+    @Config(shadows = WatchMessagesTest.Sent.class, instrumentedPackages = "com.velvenex.face.link.Receivers")
+    public void expressionAfterTheLastFunctionIsSentWithItsValue() throws IOException {
+        WatchFacesTest.writeFace("p17.txt", "var_a = 0\nfunction f()\nend\nvar_e = 1\n");
+        WatchFacePreset preset = new WatchFacePreset();
+        preset.code = "p17.xml";
+        preset.items.add(new ThemeVar("var_e", "Expression", "5", "p17.xml", true));
+        WatchMessagesTest.Sent.messages.clear();
+        preset.applyAndLaunch();
+        assertTrue(WatchMessagesTest.Sent.texts("modfaceScript").get(0).contains("var_e = 5"));
     }
 
     @Test

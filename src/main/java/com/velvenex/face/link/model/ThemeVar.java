@@ -502,7 +502,7 @@ public class ThemeVar {
         do {
             pos = tp.indexOf(prefix);
             int functionpos = tp.indexOf("\nfunction");
-            if (functionpos < pos) {
+            if (functionpos > -1 && functionpos < pos) {
                 tp = tp.substring(tp.indexOf("end\n") + 3);
             } else {
                 isset = true;
@@ -538,8 +538,8 @@ public class ThemeVar {
             value = "1";
             int th2 = tp.indexOf("=");
             tp = tp.substring(th2 + 1);
-            // The text after "=" must be an integer as it stands, because it is not trimmed.
-            value = String.valueOf(Integer.parseInt(tp));
+            // The text after "=" must be an integer once trimmed.
+            value = String.valueOf(Integer.parseInt(tp.trim()));
         } else if (type.equals("MultiVal")) {
             value = "0";
         } else if (type.equals("MultiStates")) {

@@ -552,7 +552,7 @@ public class WatchFacePreset {
 			int print_pos = dst.indexOf(el.prefix);
 			int fun_pos = dst.indexOf("\nfunction");
 
-			if (fun_pos < print_pos) {
+			if (fun_pos > -1 && fun_pos < print_pos) {
 				int end_pos = dst.indexOf("end\n");
 				iniindex = iniindex + end_pos + 3;
 				// The +3 skips the word "end" but keeps its newline, so the next lastIndexOf still
