@@ -12,7 +12,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
 
+import com.velvenex.face.link.Overlay.AppGridViewService;
 import com.velvenex.face.link.Overlay.WidgetsService;
 import com.velvenex.face.link.model.SlideViewService;
 
@@ -23,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUiAutomation;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,6 +71,17 @@ public class WatchServicesTest {
         assertTrue(WidgetsService.running);
         assertFalse(AppHelper.getBoolean("LaunchServicesRunning", true));
         assertTrue(MyApp.isPostStarted());
+    }
+
+    @Test
+    public void appGridHasThreeColumnsWhenItsStoredStyleNamesNone() {
+        Context app = RuntimeEnvironment.getApplication();
+        FaceUtils.putString(app, "gridappstyle", "::type::0::type::::showlabel::1::showlabel::");
+        Robolectric.buildActivity(LaunchServicesActivity.class).setup();
+        Robolectric.buildService(AppGridViewService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        assertEquals(3, ((GridView) windows.get(windows.size() - 1).findViewById(R.id.gridView)).getNumColumns());
     }
 
     @Test

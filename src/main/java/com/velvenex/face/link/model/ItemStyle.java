@@ -34,7 +34,8 @@ public class ItemStyle {
     }
 
     /**
-     * Fields missing from sconfig are later defaulted by toConfigString, but only there.
+     * A key missing from sconfig reads as "". The column count and alpha, which are parsed, then
+     * take their defaults.
      */
     public ItemStyle(String sconfig) {
         type = FaceUtils.getConfigValue(sconfig, "type");
@@ -42,6 +43,8 @@ public class ItemStyle {
         columns = FaceUtils.getConfigValue(sconfig, "nbcolumns");
         size = FaceUtils.getConfigValue(sconfig, "size");
         alpha = FaceUtils.getConfigValue(sconfig, "alpha");
+        if (columns.equals("")) columns="3";
+        if (alpha.equals("")) alpha="100";
     }
     public ItemStyle() {
         this.type="0";
