@@ -123,7 +123,11 @@ public class FaceActivity extends AndroidApplication {
             public void onClick(View setUri) {
                 // The running renderer is paused before a new one takes its place.
                 FaceActivity.this.faceLayer.pause();
+                // Clamped at the layer count so that maxFace - 1 stays in the list.
                 maxFace++;
+                if(maxFace > faceCatalog.getLayers().size()) {
+                    maxFace = faceCatalog.getLayers().size();
+                }
                 // Stored before the replacement renderer is built.
                 AppUtils.putInt("max", maxFace);
                 faceLayer = new FboFaceRenderer();
