@@ -67,6 +67,7 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
     private void loadTexture() {
 
         FaceUtils.logBoolean(logTag, "setTexture isshader", isShader);
+        com.badlogic.gdx.graphics.Texture oldTexture = texture;
 
         if (isShader) {
             // A blank screen-sized texture; the shader renderer draws the content.
@@ -112,6 +113,8 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
                     break;
             }
         }
+        // The texture replaced by this load is released.
+        if (oldTexture != null && oldTexture != texture) oldTexture.dispose();
         visibleFlag = layer.getTagReplaced();
         // With no texture, size, position and tap handling stay as they were.
         if (texture != null) {
@@ -142,6 +145,8 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
         // width and height.
         bounds = new com.badlogic.gdx.math.Rectangle(posX, posY, texture.getWidth(), texture.getHeight());
         setBounds(posX, posY, texture.getWidth(), texture.getHeight());
+        // A reload replaces the listener added by the previous load.
+        clearListeners();
         addListener(new com.badlogic.gdx.scenes.scene2d.InputListener() {
 
             @Override

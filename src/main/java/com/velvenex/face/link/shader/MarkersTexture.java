@@ -28,12 +28,14 @@ public class MarkersTexture {
     }
 
     /**
-     * Each call creates a new batch, frame buffer and texture, and replaces the frameBuffer field.
+     * Each call draws with a batch and texture of its own, released once drawn, and replaces the
+     * frameBuffer field, releasing the previous frame buffer and the texture it returned.
      */
     public Texture renderToTexture() {
 
         com.badlogic.gdx.graphics.g2d.SpriteBatch batch = new com.badlogic.gdx.graphics.g2d.SpriteBatch();
 
+        if (frameBuffer != null) frameBuffer.dispose();
         frameBuffer = new FrameBuffer(Pixmap.Format.RGBA8888, (int) size, (int) size, true);
 
         Texture texture = new Texture((int) size, (int) size, Pixmap.Format.RGBA8888);
@@ -50,6 +52,8 @@ public class MarkersTexture {
         batch.draw(texture, 0, 0);
         batch.end();
         frameBuffer.end();
+        batch.dispose();
+        texture.dispose();
 
         return (Texture)frameBuffer.getColorBufferTexture();
     }
