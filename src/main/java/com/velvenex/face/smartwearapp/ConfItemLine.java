@@ -217,8 +217,9 @@ public class ConfItemLine {
 
     public void setProgress(Context context, int progress, Boolean isSlider){
 
-        // The result is measured from 0, not from minValue: range 50 at progress 50 stores 25.
-        float value =  (getRange() * progress ) /100;
+        // The result is measured from minValue, as getPercent reads it: min 10, range 50 at
+        // progress 50 stores 35.
+        float value =  minValue + (getRange() * progress ) /100;
 
 
         // The cast truncates toward zero, e.g. 24.9 becomes 24.
