@@ -137,14 +137,16 @@ public class ParserTest {
 
     @Test
     @Config(shadows = WatchMessagesTest.Sent.class, instrumentedPackages = "com.velvenex.face.link.Receivers")
-    public void expressionAfterTheLastFunctionIsSentWithItsValue() throws IOException {
+    public void expressionsOnTheFirstLineAndAfterTheLastFunctionAreSentWithTheirValues() throws IOException {
         WatchFacesTest.writeFace("p17.txt", "var_a = 0\nfunction f()\nend\nvar_e = 1\n");
         WatchFacePreset preset = new WatchFacePreset();
         preset.code = "p17.xml";
+        preset.items.add(new ThemeVar("var_a", "Expression", "4", "p17.xml", true));
         preset.items.add(new ThemeVar("var_e", "Expression", "5", "p17.xml", true));
         WatchMessagesTest.Sent.messages.clear();
         preset.applyAndLaunch();
-        assertTrue(WatchMessagesTest.Sent.texts("modfaceScript").get(0).contains("var_e = 5"));
+        String script = WatchMessagesTest.Sent.texts("modfaceScript").get(0);
+        assertTrue(script.contains("var_a = 4") && script.contains("var_e = 5"));
     }
 
     @Test

@@ -561,7 +561,8 @@ public class WatchFacePreset {
 			} else {
 				int firstindex = dst.lastIndexOf("\n", print_pos);
 
-				if (dst.substring(firstindex, print_pos).contains("--")) {
+				// On the first line no newline comes before the prefix.
+				if (dst.substring(Math.max(firstindex, 0), print_pos).contains("--")) {
 					int endindex = dst.indexOf("\n", firstindex + 1);
 					iniindex = iniindex + endindex;
 					dst = dst.substring(endindex);
