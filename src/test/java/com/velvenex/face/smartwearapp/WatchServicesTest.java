@@ -111,15 +111,18 @@ public class WatchServicesTest {
     }
 
     @Test
-    public void appGridShowsTheWatchFaces() throws IOException {
+    public void appGridShowsTheWatchFacesInThreeColumns() throws IOException {
         File faces = new File(Environment.getExternalStorageDirectory(), "BeautifulWatches/faces");
         faces.mkdirs();
         new File(faces, "one.xml").createNewFile();
+        // a stored style that names no column count
+        FaceUtils.putString(RuntimeEnvironment.getApplication(), "gridappstyle", "::type::0::type::::showlabel::1::showlabel::");
         Robolectric.buildActivity(LaunchServicesActivity.class).setup();
         Robolectric.buildService(AppGridViewService.class).create().startCommand(0, 1);
         for (View view : windows()) {
             if (view instanceof GridAppOverlay) {
                 assertEquals(1, ((GridView) view.findViewById(R.id.gridView)).getCount());
+                assertEquals(3, ((GridView) view.findViewById(R.id.gridView)).getNumColumns());
                 return;
             }
         }

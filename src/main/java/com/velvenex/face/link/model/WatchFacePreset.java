@@ -552,7 +552,7 @@ public class WatchFacePreset {
 			int print_pos = dst.indexOf(el.prefix);
 			int fun_pos = dst.indexOf("\nfunction");
 
-			if (fun_pos < print_pos) {
+			if (fun_pos > -1 && fun_pos < print_pos) {
 				int end_pos = dst.indexOf("end\n");
 				iniindex = iniindex + end_pos + 3;
 				// The +3 skips the word "end" but keeps its newline, so the next lastIndexOf still
@@ -561,7 +561,8 @@ public class WatchFacePreset {
 			} else {
 				int firstindex = dst.lastIndexOf("\n", print_pos);
 
-				if (dst.substring(firstindex, print_pos).contains("--")) {
+				// On the first line no newline comes before the prefix.
+				if (dst.substring(Math.max(firstindex, 0), print_pos).contains("--")) {
 					int endindex = dst.indexOf("\n", firstindex + 1);
 					iniindex = iniindex + endindex;
 					dst = dst.substring(endindex);
@@ -1983,12 +1984,13 @@ public class WatchFacePreset {
 
 		String currentType = el.ringType;
 		int pos = currentType.indexOf("-");
-		if (pos == -1) {
+		// A ring of names, such as "I-XII", draws nothing here.
+		if (pos == -1 || !FaceUtils.isNumeric(currentType.substring(pos + 1).trim())) {
 			return textring;
 		}
 		String skips[] = el.hideText.split(",");
 
-		int range = Integer.parseInt(currentType.substring(pos + 1));
+		int range = Integer.parseInt(currentType.substring(pos + 1).trim());
 
 		int showevery = this.evaluateNumber(el.showEvery);
 		range = range / showevery;
@@ -2314,9 +2316,9 @@ public class WatchFacePreset {
 						}
 						FaceUtils.logValue(logTag, "opacit", opacit);
 
-						mTextPaint.setAlpha(opacit);
 						FaceUtils.logValue(logTag, "getColor(el.color)", this.getColorValue(el.color));
 						mTextPaint.setColor(this.getColorValue(el.color));
+						mTextPaint.setAlpha(opacit);
 						if (!el.skew.equals("")) {
 							mTextPaint.setTextSkewX(-Float.parseFloat(el.skew) / canvasSize);
 						}
@@ -2416,10 +2418,10 @@ public class WatchFacePreset {
 						if (temp != null) {
 
 							// LightingColorFilter multiplies each channel, so white areas take on
-							// el.color. Text, markers and rings are skipped because they were
-							// already drawn in el.color.
+							// el.color. Text, markers, rings, shapes and curved text are skipped
+							// because they were already drawn in el.color.
 							if ((!el.color.equals("ffffff") & (!el.type.equals("text")) & (!el.type.equals("markers"))
-									& (!el.type.equals("text_ring")))) {
+									& (!el.type.equals("text_ring")) & (!el.type.equals("shape")) & (!el.type.equals("text_curved")))) {
 								int blueColor = this.getColorValue(el.color);
 
 								ColorFilter filter = new LightingColorFilter(blueColor, 1);
