@@ -1016,6 +1016,18 @@ public class AppUtils {
         FaceUtils.putString(context, "IconsData-2;" + slot, data);
     }
 
+    /** The touch areas stored for a slot, as saveTouchAreas wrote them. */
+    public static List<SwipeArea> getTouchAreas(Context context, String slot) {
+        List<SwipeArea> areas = new ArrayList<>();
+        String data = FaceUtils.getString(context, "IconsData-2;" + slot, "");
+        if (!data.equals("")) {
+            for (String item : FaceUtils.split(data, AREAS_SEPARATOR)) {
+                areas.add(new SwipeArea(item, context));
+            }
+        }
+        return areas;
+    }
+
     /** Stores an edited area of slot "0" over the stored one with its tag; the others stay. */
     public static void saveSwipeArea(Context context, SwipeArea area) {
         List<SwipeArea> areas = new ArrayList<>();

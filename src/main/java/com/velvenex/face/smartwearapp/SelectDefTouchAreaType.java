@@ -32,7 +32,7 @@ public class SelectDefTouchAreaType extends ListActivity {
     SwipeArea selectedArea;
     String actionMode;
     String areaType;
-    Boolean useFrequentApps;
+    Boolean useFrequentApps = false;
     List<SwipeArea> areaList;
     MaterialDialog dialog;
     private String logTag = "";
@@ -78,8 +78,8 @@ public class SelectDefTouchAreaType extends ListActivity {
     }
 
     /**
-     * Appends one default area to areaList, saves the whole list under "0" and closes. areaList
-     * must already be non-null when this runs.
+     * Appends one default area to areaList, the areas stored under "0", saves the whole list under
+     * "0" and closes.
      */
     private void addDefaultGridArea() {
         areaList.add(createDefaultArea());
@@ -89,7 +89,6 @@ public class SelectDefTouchAreaType extends ListActivity {
 
     private SwipeArea createDefaultArea() {
         String sampleAction = "";
-        // useFrequentApps must be set before this runs, because unboxing a null Boolean throws.
         if (useFrequentApps) {
             // The two defaults differ only in the leading action key; the other five fields are
             // the same.
@@ -198,6 +197,7 @@ public class SelectDefTouchAreaType extends ListActivity {
 
                     finish();
                 } else if (actionMode.equals("adddefgrid")) {
+                    areaList = AppUtils.getTouchAreas(context, "0");
                     addDefaultGridArea();
                 } else {
                     // Any other mode opens the editor for a new touch item at the chosen location.

@@ -75,6 +75,20 @@ public class TouchAreasTest {
     }
 
     @Test
+    public void aDefaultGridAreaJoinsTheStoredAreas() {
+        storeAreas("7:1");
+        // Nothing opens the location picker to add a default grid area yet: it is opened here.
+        Intent add = new Intent(RuntimeEnvironment.getApplication(), SelectDefTouchAreaType.class).putExtra("action", "adddefgrid");
+        SelectDefTouchAreaType locations = Robolectric.buildActivity(SelectDefTouchAreaType.class, add).setup().get();
+        ListView rows = locations.getListView();
+        rows.getAdapter().getView(4, null, rows).findViewById(R.id.i1).performClick();
+        idle();
+        assertTrue(locations.isFinishing());
+        assertTrue(storedAreas().contains("::type::5:1::type::"));
+        assertTrue(storedAreas().contains("::type::7:1::type::"));
+    }
+
+    @Test
     public void editingOneSwipeAreaKeepsTheOthers() {
         PhoneActivity phone = phoneActivity();
         storeAreas("5:1", "7:1");
