@@ -95,9 +95,9 @@ public class SelectOverlayPhotoActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Connector.logEvent(baseContext, logTag, "onItemClick", photoPaths.get(position));
 
-                // An entry is expected to be "first;second". The second part is the file name used
-                // below. An entry without ';' throws at itemSplit[1].
-                String[] itemSplit = photoPaths.get(position).split(";");
+                // An entry "first;second" gives its two parts; a photo's file name without ';'
+                // (userpic<id>.png) gives itself as both parts. The second part is used below.
+                String[] itemSplit = (photoPaths.get(position) + ";" + photoPaths.get(position)).split(";");
 
                 TaskItem taskItem = new TaskItem(itemSplit[0], itemSplit[1]);
                 AutoSizeHelper autoSizeController = new AutoSizeHelper(iconRef, taskItem);
@@ -109,12 +109,15 @@ public class SelectOverlayPhotoActivity extends Activity {
                 if (itemSplit[1].contains("swsface")) {
                     int swsindex = itemSplit[1].indexOf("swsface");
                     iconname = itemSplit[1].substring(swsindex + 7);
-                } else {
+                } else if (itemSplit[1].contains("watchmakerface")) {
                     // The name lies between the first three characters and "watchmakerface", e.g.
-                    // "wm_Redwatchmakerface" gives "Red". substring throws if "watchmakerface" is
-                    // absent (index -1) or starts before index 3.
+                    // "wm_Redwatchmakerface" gives "Red". substring throws if "watchmakerface"
+                    // starts before index 3.
                     int wmindex = itemSplit[1].indexOf("watchmakerface");
                     iconname = itemSplit[1].substring(3, wmindex);
+                } else {
+                    // a photo without either marker is named by its file name
+                    iconname = itemSplit[1];
                 }
 
                 Connector.logDebug(logTag, "iconname", iconname);

@@ -12,9 +12,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -24,6 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
 
 /** The icon editor (a widget group's add button → EditIconActivity) and the pickers it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,5 +124,19 @@ public class IconEditorTest {
         pickTask("Music");
         idle();
         assertEquals("Home;Music", storedGroup().getIcons().get(0).getTaskItem().getKey());
+    }
+
+    @Test
+    public void aTappedPhotoBecomesTheIconsItem() throws IOException {
+        File photos = new File(Environment.getExternalStorageDirectory(), "SmartWear/userphotos");
+        photos.mkdirs();
+        new File(photos, "userpic1.png").createNewFile();
+        // Nothing opens the photo picker yet: it is opened here with the extras it reads.
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), SelectOverlayPhotoActivity.class)
+                .putExtra("iconref", "w1").putExtra("parent", "EditIconActivity");
+        SelectOverlayPhotoActivity picker = Robolectric.buildActivity(SelectOverlayPhotoActivity.class, open).setup().get();
+        pick(list(picker, R.id.gridView), "userpic1.png");
+        assertTrue(picker.isFinishing());
+        assertEquals("userpic1.png", AppUtils.loadCurrentTask(picker).getTaskItem().getTask());
     }
 }
