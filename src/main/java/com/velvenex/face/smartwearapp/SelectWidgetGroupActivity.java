@@ -98,20 +98,20 @@ public class SelectWidgetGroupActivity extends Activity {
                 String groupRef = groupNames.get(position);
                 LabelSetting labelItem = null;
 
-                // Only "webpage" and "widgetgroup" build a label. For any other type, labelItem
-                // stays null when passed to AutoSizeHelper.
+                // Only "webpage", "widgetgroup" and "smartgroup" build a label. For any other
+                // type, labelItem stays null when passed to AutoSizeHelper.
                 if (type.equals("webpage")) {
 
                     labelItem = AppUtils.loadWebpage(baseContext, groupRef);
                 }
-                else if (type.equals("widgetgroup")) {
+                else if (type.equals("widgetgroup") | type.equals("smartgroup")) {
 
                     SmartGroup group = AppUtils.loadSmartGroup(baseContext, groupRef, true);
                     String shortName = group.getShortName();
 
-                    // The label takes the group's short name with type "widgetgroup" and copies
+                    // The label takes the group's short name with the group's type and copies
                     // the group's icon.
-                    labelItem = new LabelSetting(shortName, "widgetgroup");
+                    labelItem = new LabelSetting(shortName, type);
                     labelItem.setIcon(group.getIcon());
                 }
 

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.AdapterView;
+
+import com.velvenex.face.link.model.LabelSetting;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,5 +106,21 @@ public class CollectionsTest {
         phone.findViewById(R.id.set).performClick();
         idle();
         assertEquals(0, ((RecyclerView) phone.findViewById(R.id.TouchrecyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPickedCollectionIsTheIconsLabel() throws IOException {
+        newCollection(0).findViewById(R.id.set).performClick();
+        idle();
+        Context context = RuntimeEnvironment.getApplication();
+        String ref = AppUtils.getStoredList(context, "smartgroup").get(0);
+        WidgetGroupsTest.addWidget(WidgetGroupsTest.groupFromPreset("Empty"));
+        // as the icon pickers' back key opens it for a collection's label
+        Intent open = new Intent(context, SelectWidgetGroupActivity.class).putExtra("iconref", "w1").putExtra("type", "smartgroup");
+        SelectWidgetGroupActivity groups = Robolectric.buildActivity(SelectWidgetGroupActivity.class, open).setup().get();
+        WidgetGroupsTest.pick((AdapterView<?>) groups.findViewById(R.id.gridView), ref);
+        LabelSetting label = AppUtils.loadTaskerSettings(context).getLabelSetting();
+        assertEquals(AppUtils.loadSmartGroup(context, ref, true).getName(), label.getName());
+        assertEquals("smartgroup", label.getType());
     }
 }
