@@ -904,11 +904,11 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
         b = widgetGroup.isStayOn();
         stayOnSwitch.setChecked(b);
 
-        b = widgetGroup.isAmbientOn();
-        autoOnAmbientSwitch.setChecked(b);
+        b = widgetGroup.isAutoOn();
+        autoOnSwitch.setChecked(b);
 
         b = widgetGroup.isTimeoutOn();
-        timeoutSwitch.setChecked(b);
+        timeoutOnSwitch.setChecked(b);
 
         b = widgetGroup.isCycleEnabled();
         cycleSwitch.setChecked(b);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 
 import com.velvenex.face.link.model.ActionData;
 import com.velvenex.face.link.model.EditIconItem;
@@ -108,5 +109,18 @@ public class WidgetGroupsTest {
         look.findViewById(R.id.check).performClick();
         idle();
         assertTrue(storedGroup().getIcons().get(0).isLabelEnabled());
+    }
+
+    @Test
+    public void aReopenedGroupShowsItsBehaviourSwitches() {
+        PhoneActivity phone = groupFromPreset("Apps");
+        phone.findViewById(R.id.button2).performClick();
+        phone.findViewById(R.id.autoon).performClick();
+        phone.findViewById(R.id.timeoutenabled).performClick();
+        AppUtils.sendMessage(phone, "PhoneActivity", "Message", "editwidgetgroup", "ref", storedGroup().getRef());
+        idle();
+        phone.findViewById(R.id.button2).performClick();
+        assertTrue(((CompoundButton) phone.findViewById(R.id.autoon)).isChecked());
+        assertTrue(((CompoundButton) phone.findViewById(R.id.timeoutenabled)).isChecked());
     }
 }

@@ -304,16 +304,16 @@ public class SmartGroup {
         setFlag("stayon", on);
     }
 
+    public Boolean isAutoOn() {
+        return flag("autoon");
+    }
+
     public void setAutoOn(boolean on) {
         setFlag("autoon", on);
     }
 
     public Boolean isAutoOnAmbient() {
         return flag("autoonambient");
-    }
-
-    public Boolean isAmbientOn() {
-        return isAutoOnAmbient();
     }
 
     public void setAutoOnAmbient(boolean on) {
