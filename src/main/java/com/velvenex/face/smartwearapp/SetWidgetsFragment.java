@@ -1369,8 +1369,9 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
 
         try {
 
-            // The cached view is scaled to 256x256. The cache is then turned off until the next
-            // refreshPreview.
+            // The cache is turned on for each capture, as an edit without a refreshPreview finds
+            // it off. The cached view is scaled to 256x256, then the cache is turned off.
+            photoLayout.setDrawingCacheEnabled(true);
             screenshot = photoLayout.getDrawingCache();
             screenshot = AppUtils.resizeBitmap(appContext, screenshot, 256, 256);
 

@@ -5,9 +5,13 @@ import static com.velvenex.face.smartwearapp.CollectionsTest.nextStarted;
 import static com.velvenex.face.smartwearapp.CollectionsTest.phoneActivity;
 import static com.velvenex.face.smartwearapp.CollectionsTest.shownFragment;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -22,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.TimeUnit;
 
 /** Widget groups through PhoneActivity's own messages: presets, an added widget, the switches. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,5 +128,18 @@ public class WidgetGroupsTest {
         phone.findViewById(R.id.button2).performClick();
         assertTrue(((CompoundButton) phone.findViewById(R.id.autoon)).isChecked());
         assertTrue(((CompoundButton) phone.findViewById(R.id.timeoutenabled)).isChecked());
+    }
+
+    @Test
+    public void anAlphaSlidAfterAThumbnailKeepsOneForTheGroup() {
+        PhoneActivity phone = groupFromPreset("Apps");
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        View alpha = phone.findViewById(R.id.alphavalue);
+        alpha.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        alpha.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        AppUtils.sendMessage(phone, "PhoneActivity", "Message", "showsetwidgetgroups");
+        idle();
+        assertNotEquals("", storedGroup().getIcon());
     }
 }
