@@ -464,8 +464,8 @@ public class PhoneActivity extends AppCompatActivity {
 
     private void reloadFragment() {
 
-        // "fragmentname" has no case in showFragment, so this always shows SetPieFragment.
-        showFragment("fragmentname");
+        // The current fragment is shown again as a fresh instance.
+        showFragment(currentFragment);
 
     }
 
@@ -872,6 +872,7 @@ public class PhoneActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(appContext).unregisterReceiver(messageReceiver);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(signalListener, PhoneStateListener.LISTEN_NONE);
 
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -120,6 +123,13 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(phone.getSupportFragmentManager().findFragmentById(R.id.fragment_content) instanceof SettingsFragment);
         assertEquals("Settings", ((Toolbar) phone.findViewById(R.id.my_awesome_toolbar)).getTitle());
+    }
+
+    @Test
+    public void aClosedPhoneActivityStopsListeningToTheSignal() {
+        Robolectric.buildActivity(PhoneActivity.class).setup().destroy();
+        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephony).getEventFlags());
     }
 
     static TextView findText(View view, String text) {

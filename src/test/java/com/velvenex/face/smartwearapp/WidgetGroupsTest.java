@@ -142,4 +142,12 @@ public class WidgetGroupsTest {
         idle();
         assertNotEquals("", storedGroup().getIcon());
     }
+
+    @Test
+    public void aBackgroundChangeKeepsTheGroupEditorShown() {
+        PhoneActivity phone = groupFromPreset("Apps");
+        AppUtils.updateBackground(phone);
+        idle();
+        assertTrue(shownFragment(phone) instanceof SetWidgetsFragment);
+    }
 }
