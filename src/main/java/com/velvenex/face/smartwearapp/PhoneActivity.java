@@ -42,6 +42,7 @@ import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.Wearable;
 import com.nbsp.materialfilepicker.MaterialFilePicker;
 import com.velvenex.face.link.dialog.FaceColorScanDialog;
@@ -59,6 +60,7 @@ import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 public class PhoneActivity extends AppCompatActivity {
@@ -845,17 +847,31 @@ public class PhoneActivity extends AppCompatActivity {
                         FaceUtils.log(appContext,TAG,"sendMessage",message.substring(0,499));
                     }
 
-                    Wearable.MessageApi.sendMessage(apiClient, nodeId,
-                            messageid, null)
-                            .setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
-                                @Override
-                                public void onResult(MessageApi.SendMessageResult sendMessageResult) {
-                                }
+                    // The client and the watch's node are found on this background thread, where
+                    // blockingConnect and await may block.
+                    if (apiClient == null) {
+                        apiClient = new GoogleApiClient.Builder(appContext).addApi(Wearable.API).build();
+                    }
+                    if (apiClient.isConnected() || apiClient.blockingConnect(10, TimeUnit.SECONDS).isSuccess()) {
+                        for (Node node : Wearable.NodeApi.getConnectedNodes(apiClient).await().getNodes()) {
+                            nodeId = node.getId();
+                        }
+                    }
+                    if (apiClient.isConnected() && nodeId != null) {
+                        Wearable.MessageApi.sendMessage(apiClient, nodeId,
+                                messageid, null)
+                                .setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
+                                    @Override
+                                    public void onResult(MessageApi.SendMessageResult sendMessageResult) {
+                                        // Recorded only once the watch has it, so a failed send can be
+                                        // retried.
+                                        if (sendMessageResult.getStatus().isSuccess()) {
+                                            FaceUtils.putString(appContext, "lastsentmessage", message);
+                                        }
+                                    }
 
-                            });
-                    // This is recorded as soon as the send is queued, whatever the result callback
-                    // later reports.
-                    FaceUtils.putString(appContext, "lastsentmessage", message);
+                                });
+                    }
                 } else {
                     FaceUtils.log(appContext,TAG,"sendMessage2","oldmessage");
 
