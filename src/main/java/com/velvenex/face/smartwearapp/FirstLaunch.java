@@ -26,6 +26,7 @@ public class FirstLaunch extends Activity {
     Boolean appReady = false;
     private String logTag = "FirstLaunch";
     int retryCount = 0;
+    private Handler handler = new Handler();
     /**
      * Messages on the local "FirstLaunch" action. "init", "update" and "wearinstalled" all set
      * firstwearrundone, which ends the StartWear retries. Other messages leave the flag alone.
@@ -88,10 +89,10 @@ public class FirstLaunch extends Activity {
 
     /**
      * Sends StartWear every 5000 ms, first after 5 s, and reschedules itself until the flag reads
-     * true. retryCount only counts attempts and does not limit them.
+     * true. retryCount only counts attempts and does not limit them. onDestroy drops a pending
+     * attempt.
      */
     private void scheduleWearStart() {
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -140,6 +141,7 @@ public class FirstLaunch extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         AppUtils.putBoolean(appContext, "firslaunchrunning", false);
+        handler.removeCallbacksAndMessages(null);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(messageReceiver);
     }
 }

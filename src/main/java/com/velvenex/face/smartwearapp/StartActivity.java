@@ -36,6 +36,7 @@ public class StartActivity extends Activity
     public static Context activity;
 
     private String logTag = "StartActivity";
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -180,9 +181,8 @@ public class StartActivity extends Activity
     // retries every 5 seconds until the wear side has run once
     private void waitForWear(){
 
-         // The Handler binds to the calling thread's looper. Each run schedules one more check
-         // only while "firstwearrundone" is false, with no retry limit.
-         final Handler handler = new Handler();
+         // The Handler binds to the main looper. Each run schedules one more check only while
+         // "firstwearrundone" is false, with no retry limit; onDestroy drops a pending check.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -314,6 +314,8 @@ public class StartActivity extends Activity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(messageReceiver);
     }
 
 

@@ -3,6 +3,7 @@ package com.velvenex.face.smartwearapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -130,6 +132,27 @@ public class StartTest {
         Robolectric.buildActivity(PhoneActivity.class).setup().destroy();
         TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephony).getEventFlags());
+    }
+
+    @Test
+    @Config(shadows = WatchMessagesTest.Sent.class, instrumentedPackages = "com.velvenex.face.link.Receivers")
+    public void aClosedInstallScreenNeitherAsksNorAnswersTheWatch() throws Exception {
+        clearLocalBroadcasts();
+        Robolectric.buildActivity(StartActivity.class).setup().destroy();
+        WatchMessagesTest.Sent.messages.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+        assertTrue(WatchMessagesTest.Sent.texts("StartWear").isEmpty());
+        watchAnswers("WearInstalled");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(shadows = WatchMessagesTest.Sent.class, instrumentedPackages = "com.velvenex.face.link.Receivers")
+    public void aClosedFirstLaunchScreenStopsAskingTheWatch() {
+        Robolectric.buildActivity(FirstLaunch.class).setup().destroy();
+        WatchMessagesTest.Sent.messages.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+        assertTrue(WatchMessagesTest.Sent.texts("StartWear").isEmpty());
     }
 
     static TextView findText(View view, String text) {
