@@ -221,17 +221,23 @@ public class StartActivity extends Activity
 
 
     /**
-     * On the first run "lastver" defaults to "init" and "Version" to "", so this block always
-     * runs. It rewrites "lastver" last with the new version, so later calls skip until the two
-     * differ again.
+     * On the first run "lastver" defaults to "init", so this block always runs. It rewrites
+     * "lastver" last with the installed version, so later calls skip until an update installs
+     * another version.
      */
     private void checkVersionUpgrade(){
 
         String lastVer = CUtils.getString( appContext,"lastver", "init");
         CUtils.logMessage(appContext,logTag,"lastver",lastVer);
 
+        String installedVer = "";
+        try {
+            installedVer = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.v("err", e.getMessage());
+        }
 
-        if (!CUtils.getString( appContext,"Version", "").equals(lastVer)) {
+        if (!installedVer.equals(lastVer)) {
 
 
             // Prefs are cleared before the version is stored, so the "Version" reread below holds

@@ -155,6 +155,14 @@ public class StartTest {
         assertTrue(WatchMessagesTest.Sent.texts("StartWear").isEmpty());
     }
 
+    @Test
+    public void anUpdateDuringTheInstallIsSeen() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("lastver", "0.9").putString("Version", "0.9").commit();
+        Robolectric.buildActivity(StartActivity.class).setup();
+        assertEquals("1.0", FaceUtils.getString(RuntimeEnvironment.getApplication(), "lastver", ""));
+    }
+
     static TextView findText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return (TextView) view;
