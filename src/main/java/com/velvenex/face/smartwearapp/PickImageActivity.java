@@ -46,7 +46,7 @@ public class PickImageActivity extends Activity {
         pickType = extras.getString("type");
         parentRef = extras.getString("parent");
         // The pick result arrives in onActivityResult. The receiver registered next only reacts to
-        // message ids.
+        // message ids; onDestroy removes it.
         Crop.pickImage(this);
 
         LocalBroadcastManager.getInstance(appContext).registerReceiver(messageReceiver, new IntentFilter("PickImageActivity"));
@@ -122,6 +122,8 @@ public class PickImageActivity extends Activity {
         } else if (resultCode == Crop.RESULT_ERROR) {
             Toast.makeText(this, Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
+        // A cancelled or failed crop ends the picker too.
+        finish();
     }
 
     @Override
@@ -153,7 +155,7 @@ public class PickImageActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(messageReceiver);
     }
 
 

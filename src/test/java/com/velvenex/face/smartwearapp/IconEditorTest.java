@@ -7,7 +7,9 @@ import static com.velvenex.face.smartwearapp.WidgetGroupsTest.groupFromPreset;
 import static com.velvenex.face.smartwearapp.WidgetGroupsTest.pick;
 import static com.velvenex.face.smartwearapp.WidgetGroupsTest.storedGroup;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
@@ -17,6 +19,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -138,5 +142,26 @@ public class IconEditorTest {
         pick(list(picker, R.id.gridView), "userpic1.png");
         assertTrue(picker.isFinishing());
         assertEquals("userpic1.png", AppUtils.loadCurrentTask(picker).getTaskItem().getTask());
+    }
+
+    /** PickImageActivity as the photo picker's add button opens it. */
+    static Intent pickImage() {
+        return new Intent(RuntimeEnvironment.getApplication(), PickImageActivity.class)
+                .putExtra("parent", "SelectOverlayPhotoActivity").putExtra("type", "userpics");
+    }
+
+    @Test
+    public void aCancelledCropClosesTheImagePicker() {
+        PickImageActivity picker = Robolectric.buildActivity(PickImageActivity.class, pickImage()).setup().get();
+        ShadowActivity screen = shadowOf(picker);
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void aClosedImagePickerNoLongerListens() {
+        Robolectric.buildActivity(PickImageActivity.class, pickImage()).setup().destroy();
+        assertFalse(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("PickImageActivity")));
     }
 }
