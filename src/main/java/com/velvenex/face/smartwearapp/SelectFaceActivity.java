@@ -121,7 +121,7 @@ public class SelectFaceActivity extends FragmentActivity implements SensorEventL
 
         // This takes local broadcasts with the action "SelectFaceActivity" and reads the "Message"
         // extra. "close" finishes the activity; "showcollection" rebuilds the collection page
-        // using the filter in the "ref" extra.
+        // using the filter in the "ref" extra. onDestroy removes it.
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("SelectFaceActivity"));
 
         // Report once if Google Play services were flagged as out of date
@@ -184,6 +184,7 @@ public class SelectFaceActivity extends FragmentActivity implements SensorEventL
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 
 import com.velvenex.face.link.Overlay.WidgetsService;
@@ -66,6 +67,12 @@ public class WatchServicesTest {
         assertTrue(WidgetsService.running);
         assertFalse(AppHelper.getBoolean("LaunchServicesRunning", true));
         assertTrue(MyApp.isPostStarted());
+    }
+
+    @Test
+    public void aClosedFacePickerNoLongerListens() {
+        Robolectric.buildActivity(SelectFaceActivity.class).setup().destroy();
+        assertFalse(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("SelectFaceActivity")));
     }
 
     @Test
