@@ -97,8 +97,9 @@ public class SelectFacesforSmartGroupActivity extends Activity{
         for (int i=faceNames.size()-1; i>=0;i--){
             Boolean match = false;
             for (AutoSizeHelper f:smartGroupFaces) {
-                // Matching is by substring, so a group task named "Blue" also drops "NavyBlue".
-                if (faceNames.get(i).contains(f.getTask().getName())) match=true;
+                // A face is in the group when a task is named by its file name, as
+                // SetSmartGroupFragment names them; "NavyBlue.xml" stays beside "Blue.xml".
+                if (faceNames.get(i).equals(f.getTask().getName())) match=true;
             }
             if (match) {
                 faceNames.remove(i);

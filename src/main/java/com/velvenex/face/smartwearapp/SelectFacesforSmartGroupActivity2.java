@@ -157,7 +157,7 @@ public class SelectFacesforSmartGroupActivity2 extends Activity {
         for (int i = gridArray.size() - 1; i >= 0; i--) {
             found=false;
             for (AutoSizeHelper helper : faceList) {
-                if (gridArray.get(i).contains(helper.getTaskItem().getTask())) found=true;
+                if (gridArray.get(i).equals(helper.getTaskItem().getTask())) found=true;
             }
             if (found) gridArray.remove(i);
         }

@@ -109,6 +109,16 @@ public class CollectionsTest {
     }
 
     @Test
+    public void aFaceWhoseNameHoldsAnAddedOnesIsStillOffered() throws IOException {
+        WatchFacesTest.writeFace("ab.xml", "<watch/>");
+        PhoneActivity phone = newCollection(2);
+        phone.findViewById(R.id.add).performClick();
+        SelectFacesforSmartGroupActivity picker = Robolectric.buildActivity(SelectFacesforSmartGroupActivity.class,
+                nextStarted(SelectFacesforSmartGroupActivity.class)).setup().get();
+        assertEquals(3, ((RecyclerView) picker.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void aPickedCollectionIsTheIconsLabel() throws IOException {
         newCollection(0).findViewById(R.id.set).performClick();
         idle();
