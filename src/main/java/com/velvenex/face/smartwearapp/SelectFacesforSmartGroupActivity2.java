@@ -110,8 +110,9 @@ public class SelectFacesforSmartGroupActivity2 extends Activity {
         final int hue=mhue;
         gradientImage.setImageBitmap(AppUtils.getGradientBitmap(hue));
 
+        // Only the faces gridArray offers, those loadFaces left, are sorted again.
         ArrayList<FaceColor> faceColors= new ArrayList();
-        for (String name : AppUtils.getFaceNames()) {
+        for (String name : gridArray) {
              FaceColor faceColor=new FaceColor(name);
              int coverage=faceColor.getCoverage();
             // Only faces with coverage strictly above 50 are offered; 50 itself is excluded.
@@ -121,8 +122,8 @@ public class SelectFacesforSmartGroupActivity2 extends Activity {
         }
 
 
-        // Collections.sort is stable, so faces at equal hue distance keep their getFaceNames
-        // order. Nearest hue comes first.
+        // Collections.sort is stable, so faces at equal hue distance keep their gridArray order.
+        // Nearest hue comes first.
         Collections.sort(faceColors, new Comparator() {
             @Override
             public int compare(Object lhs, Object rhs) {

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -116,6 +117,19 @@ public class CollectionsTest {
         SelectFacesforSmartGroupActivity picker = Robolectric.buildActivity(SelectFacesforSmartGroupActivity.class,
                 nextStarted(SelectFacesforSmartGroupActivity.class)).setup().get();
         assertEquals(3, ((RecyclerView) picker.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void facesSortedByColourLeaveOutTheAddedOnes() throws IOException {
+        PhoneActivity phone = newCollection(0);
+        phone.findViewById(R.id.add).performClick();
+        for (String face : new String[]{"a.xml", "b.xml", "c.xml"}) {
+            FaceUtils.putInt(phone, "TheFaceColorCoverage" + face, 60);
+        }
+        // the face picker's colour-sorted form, which nothing opens yet
+        SelectFacesforSmartGroupActivity2 picker = Robolectric.buildActivity(SelectFacesforSmartGroupActivity2.class).setup().get();
+        picker.findViewById(R.id.gradient).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(2, ((RecyclerView) picker.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     @Test
