@@ -89,8 +89,9 @@ public class SelectFaceShortcutActivity extends Activity{
                     String tasknotfound=AppUtils.getFaceName(filename.substring(7))+getString(R.string.tasknotimportedinttasker);
                     AppUtils.showMessage(baseContext,tasknotfound);
                 } else {
-                    // parent is the AdapterView here, so this check always passes
-                    if (!parent.equals("CustomListViewAdapter")) {
+                    // The screen's parent extra, not the AdapterView: opened from
+                    // CustomListViewAdapter, a tap saves nothing.
+                    if (!SelectFaceShortcutActivity.this.parent.equals("CustomListViewAdapter")) {
                         // The name needs at least one ';', e.g. "a;b" gives parts "a" and "b".
                         // With none, parts[1] throws.
                         String[] parts = filename.split(";");

@@ -54,6 +54,15 @@ public class IconEditorTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /** Tasker with one face task. */
+    public static class FaceTaskProvider extends TaskerProvider {
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor tasks = new MatrixCursor(new String[]{"project_name", "name"});
+            tasks.addRow(new Object[]{"Faces", "swsfaceBlue"});
+            return tasks;
+        }
+    }
+
     @Before
     public void before() throws Exception {
         StartTest.clearLocalBroadcasts();
@@ -163,5 +172,16 @@ public class IconEditorTest {
     public void aClosedImagePickerNoLongerListens() {
         Robolectric.buildActivity(PickImageActivity.class, pickImage()).setup().destroy();
         assertFalse(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("PickImageActivity")));
+    }
+
+    @Test
+    public void aFaceTaskTappedInTheCurrentFacesListIsNotSaved() {
+        Robolectric.buildContentProvider(FaceTaskProvider.class).create("net.dinglisch.android.tasker");
+        // Nothing opens the list of current faces yet: it is opened here with the extras it reads.
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), SelectFaceShortcutActivity.class)
+                .putExtra("iconref", "w1").putExtra("parent", "CustomListViewAdapter");
+        SelectFaceShortcutActivity faces = Robolectric.buildActivity(SelectFaceShortcutActivity.class, open).setup().get();
+        pick(list(faces, R.id.gridView), "Faces;swsfaceBlue");
+        assertFalse(faces.isFinishing());
     }
 }
