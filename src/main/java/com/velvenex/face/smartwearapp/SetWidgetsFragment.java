@@ -904,11 +904,11 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
         b = widgetGroup.isStayOn();
         stayOnSwitch.setChecked(b);
 
-        b = widgetGroup.isAmbientOn();
-        autoOnAmbientSwitch.setChecked(b);
+        b = widgetGroup.isAutoOn();
+        autoOnSwitch.setChecked(b);
 
         b = widgetGroup.isTimeoutOn();
-        timeoutSwitch.setChecked(b);
+        timeoutOnSwitch.setChecked(b);
 
         b = widgetGroup.isCycleEnabled();
         cycleSwitch.setChecked(b);
@@ -1369,8 +1369,9 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
 
         try {
 
-            // The cached view is scaled to 256x256. The cache is then turned off until the next
-            // refreshPreview.
+            // The cache is turned on for each capture, as an edit without a refreshPreview finds
+            // it off. The cached view is scaled to 256x256, then the cache is turned off.
+            photoLayout.setDrawingCacheEnabled(true);
             screenshot = photoLayout.getDrawingCache();
             screenshot = AppUtils.resizeBitmap(appContext, screenshot, 256, 256);
 

@@ -36,6 +36,7 @@ public class StartActivity extends Activity
     public static Context activity;
 
     private String logTag = "StartActivity";
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -180,9 +181,8 @@ public class StartActivity extends Activity
     // retries every 5 seconds until the wear side has run once
     private void waitForWear(){
 
-         // The Handler binds to the calling thread's looper. Each run schedules one more check
-         // only while "firstwearrundone" is false, with no retry limit.
-         final Handler handler = new Handler();
+         // The Handler binds to the main looper. Each run schedules one more check only while
+         // "firstwearrundone" is false, with no retry limit; onDestroy drops a pending check.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -221,17 +221,23 @@ public class StartActivity extends Activity
 
 
     /**
-     * On the first run "lastver" defaults to "init" and "Version" to "", so this block always
-     * runs. It rewrites "lastver" last with the new version, so later calls skip until the two
-     * differ again.
+     * On the first run "lastver" defaults to "init", so this block always runs. It rewrites
+     * "lastver" last with the installed version, so later calls skip until an update installs
+     * another version.
      */
     private void checkVersionUpgrade(){
 
         String lastVer = CUtils.getString( appContext,"lastver", "init");
         CUtils.logMessage(appContext,logTag,"lastver",lastVer);
 
+        String installedVer = "";
+        try {
+            installedVer = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.v("err", e.getMessage());
+        }
 
-        if (!CUtils.getString( appContext,"Version", "").equals(lastVer)) {
+        if (!installedVer.equals(lastVer)) {
 
 
             // Prefs are cleared before the version is stored, so the "Version" reread below holds
@@ -314,6 +320,8 @@ public class StartActivity extends Activity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(messageReceiver);
     }
 
 

@@ -7,14 +7,19 @@ import static com.velvenex.face.smartwearapp.WidgetGroupsTest.groupFromPreset;
 import static com.velvenex.face.smartwearapp.WidgetGroupsTest.pick;
 import static com.velvenex.face.smartwearapp.WidgetGroupsTest.storedGroup;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -24,6 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.IOException;
 
 /** The icon editor (a widget group's add button → EditIconActivity) and the pickers it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +52,15 @@ public class IconEditorTest {
         public Uri insert(Uri uri, ContentValues values) { return null; }
         public int delete(Uri uri, String selection, String[] args) { return 0; }
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Tasker with one face task. */
+    public static class FaceTaskProvider extends TaskerProvider {
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor tasks = new MatrixCursor(new String[]{"project_name", "name"});
+            tasks.addRow(new Object[]{"Faces", "swsfaceBlue"});
+            return tasks;
+        }
     }
 
     @Before
@@ -118,5 +137,51 @@ public class IconEditorTest {
         pickTask("Music");
         idle();
         assertEquals("Home;Music", storedGroup().getIcons().get(0).getTaskItem().getKey());
+    }
+
+    @Test
+    public void aTappedPhotoBecomesTheIconsItem() throws IOException {
+        File photos = new File(Environment.getExternalStorageDirectory(), "SmartWear/userphotos");
+        photos.mkdirs();
+        new File(photos, "userpic1.png").createNewFile();
+        // Nothing opens the photo picker yet: it is opened here with the extras it reads.
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), SelectOverlayPhotoActivity.class)
+                .putExtra("iconref", "w1").putExtra("parent", "EditIconActivity");
+        SelectOverlayPhotoActivity picker = Robolectric.buildActivity(SelectOverlayPhotoActivity.class, open).setup().get();
+        pick(list(picker, R.id.gridView), "userpic1.png");
+        assertTrue(picker.isFinishing());
+        assertEquals("userpic1.png", AppUtils.loadCurrentTask(picker).getTaskItem().getTask());
+    }
+
+    /** PickImageActivity as the photo picker's add button opens it. */
+    static Intent pickImage() {
+        return new Intent(RuntimeEnvironment.getApplication(), PickImageActivity.class)
+                .putExtra("parent", "SelectOverlayPhotoActivity").putExtra("type", "userpics");
+    }
+
+    @Test
+    public void aCancelledCropClosesTheImagePicker() {
+        PickImageActivity picker = Robolectric.buildActivity(PickImageActivity.class, pickImage()).setup().get();
+        ShadowActivity screen = shadowOf(picker);
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void aClosedImagePickerNoLongerListens() {
+        Robolectric.buildActivity(PickImageActivity.class, pickImage()).setup().destroy();
+        assertFalse(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("PickImageActivity")));
+    }
+
+    @Test
+    public void aFaceTaskTappedInTheCurrentFacesListIsNotSaved() {
+        Robolectric.buildContentProvider(FaceTaskProvider.class).create("net.dinglisch.android.tasker");
+        // Nothing opens the list of current faces yet: it is opened here with the extras it reads.
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), SelectFaceShortcutActivity.class)
+                .putExtra("iconref", "w1").putExtra("parent", "CustomListViewAdapter");
+        SelectFaceShortcutActivity faces = Robolectric.buildActivity(SelectFaceShortcutActivity.class, open).setup().get();
+        pick(list(faces, R.id.gridView), "Faces;swsfaceBlue");
+        assertFalse(faces.isFinishing());
     }
 }

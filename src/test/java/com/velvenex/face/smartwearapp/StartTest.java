@@ -3,9 +3,11 @@ package com.velvenex.face.smartwearapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +15,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -120,6 +125,42 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(phone.getSupportFragmentManager().findFragmentById(R.id.fragment_content) instanceof SettingsFragment);
         assertEquals("Settings", ((Toolbar) phone.findViewById(R.id.my_awesome_toolbar)).getTitle());
+    }
+
+    @Test
+    public void aClosedPhoneActivityStopsListeningToTheSignal() {
+        Robolectric.buildActivity(PhoneActivity.class).setup().destroy();
+        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephony).getEventFlags());
+    }
+
+    @Test
+    @Config(shadows = WatchMessagesTest.Sent.class, instrumentedPackages = "com.velvenex.face.link.Receivers")
+    public void aClosedInstallScreenNeitherAsksNorAnswersTheWatch() throws Exception {
+        clearLocalBroadcasts();
+        Robolectric.buildActivity(StartActivity.class).setup().destroy();
+        WatchMessagesTest.Sent.messages.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+        assertTrue(WatchMessagesTest.Sent.texts("StartWear").isEmpty());
+        watchAnswers("WearInstalled");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(shadows = WatchMessagesTest.Sent.class, instrumentedPackages = "com.velvenex.face.link.Receivers")
+    public void aClosedFirstLaunchScreenStopsAskingTheWatch() {
+        Robolectric.buildActivity(FirstLaunch.class).setup().destroy();
+        WatchMessagesTest.Sent.messages.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+        assertTrue(WatchMessagesTest.Sent.texts("StartWear").isEmpty());
+    }
+
+    @Test
+    public void anUpdateDuringTheInstallIsSeen() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("lastver", "0.9").putString("Version", "0.9").commit();
+        Robolectric.buildActivity(StartActivity.class).setup();
+        assertEquals("1.0", FaceUtils.getString(RuntimeEnvironment.getApplication(), "lastver", ""));
     }
 
     static TextView findText(View view, String text) {

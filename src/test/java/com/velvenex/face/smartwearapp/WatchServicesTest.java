@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -192,6 +193,12 @@ public class WatchServicesTest {
         FaceUtils.putBoolean(app, "updatebadges", true);
         FaceUtils.sendBroadcast(app, "SlideAppView", "Message", "open");
         assertNotSame(page, slidePage());
+    }
+
+    @Test
+    public void aClosedFacePickerNoLongerListens() {
+        Robolectric.buildActivity(SelectFaceActivity.class).setup().destroy();
+        assertFalse(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("SelectFaceActivity")));
     }
 
     @Test

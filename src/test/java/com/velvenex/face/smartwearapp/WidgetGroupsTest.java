@@ -5,11 +5,16 @@ import static com.velvenex.face.smartwearapp.CollectionsTest.nextStarted;
 import static com.velvenex.face.smartwearapp.CollectionsTest.phoneActivity;
 import static com.velvenex.face.smartwearapp.CollectionsTest.shownFragment;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 
 import com.velvenex.face.link.model.ActionData;
 import com.velvenex.face.link.model.EditIconItem;
@@ -21,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.TimeUnit;
 
 /** Widget groups through PhoneActivity's own messages: presets, an added widget, the switches. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +115,39 @@ public class WidgetGroupsTest {
         look.findViewById(R.id.check).performClick();
         idle();
         assertTrue(storedGroup().getIcons().get(0).isLabelEnabled());
+    }
+
+    @Test
+    public void aReopenedGroupShowsItsBehaviourSwitches() {
+        PhoneActivity phone = groupFromPreset("Apps");
+        phone.findViewById(R.id.button2).performClick();
+        phone.findViewById(R.id.autoon).performClick();
+        phone.findViewById(R.id.timeoutenabled).performClick();
+        AppUtils.sendMessage(phone, "PhoneActivity", "Message", "editwidgetgroup", "ref", storedGroup().getRef());
+        idle();
+        phone.findViewById(R.id.button2).performClick();
+        assertTrue(((CompoundButton) phone.findViewById(R.id.autoon)).isChecked());
+        assertTrue(((CompoundButton) phone.findViewById(R.id.timeoutenabled)).isChecked());
+    }
+
+    @Test
+    public void anAlphaSlidAfterAThumbnailKeepsOneForTheGroup() {
+        PhoneActivity phone = groupFromPreset("Apps");
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        View alpha = phone.findViewById(R.id.alphavalue);
+        alpha.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        alpha.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        AppUtils.sendMessage(phone, "PhoneActivity", "Message", "showsetwidgetgroups");
+        idle();
+        assertNotEquals("", storedGroup().getIcon());
+    }
+
+    @Test
+    public void aBackgroundChangeKeepsTheGroupEditorShown() {
+        PhoneActivity phone = groupFromPreset("Apps");
+        AppUtils.updateBackground(phone);
+        idle();
+        assertTrue(shownFragment(phone) instanceof SetWidgetsFragment);
     }
 }
