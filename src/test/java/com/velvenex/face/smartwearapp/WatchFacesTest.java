@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.velvenex.face.link.model.WatchFacePreset;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -96,5 +98,51 @@ public class WatchFacesTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.bouton2).performClick();
         assertEquals("1", FaceUtils.getPresets("Fortis Flieger Professional 2in1").get(0).getStyleItems().get(1).getRawValue());
+    }
+
+    /** PhoneActivity as StartActivity opens it once installed, under a controller that can pause or rotate it. */
+    static ActivityController<PhoneActivity> phone() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("AppInstalled", true).putBoolean("ShowWelcomeisShown", true).commit();
+        Robolectric.buildActivity(StartActivity.class).setup();
+        return Robolectric.buildActivity(PhoneActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+    }
+
+    /** A face's preset list, its first preset open in the editor (texture style of two values, colour). */
+    static ActivityController<PhoneActivity> presetList() throws IOException {
+        String layer = "<Layer name=\"L\" type=\"shape\" x=\"0\" y=\"0\" width=\"512\" height=\"512\" color=\"263238\" opacity=\"var_tex == %d and 100 or 0\" rotation=\"0\" shape=\"Circle\" />";
+        writeFace("f17preset.xml", "<Watch name=\"Fortis Flieger Professional 2in1\">" + String.format(layer, 0) + String.format(layer, 1)
+                + "<Layer name=\"C\" type=\"shape\" x=\"0\" y=\"0\" width=\"9\" height=\"9\" color=\"colors[var_color1]\" opacity=\"100\" rotation=\"0\" shape=\"Circle\" /></Watch>");
+        writeFace("f17preset.txt", "colors = {'FF0000', '00FF00'}\nvar_color1 = 1\nvar_chrono = true\n\nfunction f()\nend\n");
+        FaceUtils.savePreset(new WatchFacePreset("f17preset.xml"));
+        ActivityController<PhoneActivity> phone = phone();
+        PhoneActivity.showLinkDialog("f17preset.xml");
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup list = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+        list.getChildAt(0).findViewById(R.id.edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return phone;
+    }
+
+    @Test
+    public void presetEditorsComeBackAfterRotation() throws IOException {
+        ActivityController<PhoneActivity> phone = presetList();
+        ShadowDialog.getLatestDialog().findViewById(R.id.param1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        phone.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title);
+        assertEquals("Texture", title.getText().toString());
+    }
+
+    @Test
+    public void colourEditorComesBackAfterRotation() throws IOException {
+        ActivityController<PhoneActivity> phone = presetList();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cparam1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        phone.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.pager));
     }
 }

@@ -26,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -178,6 +180,25 @@ public class WatchMessagesTest {
         }
         assertEquals(asked, Sent.texts("RequestFaceImage"));
         assertNull(phone.getFragmentManager().findFragmentByTag(""));
+    }
+
+    /** The progress dialog of a face with one image, shown over PhoneActivity. */
+    static ActivityController<PhoneActivity> progressDialog() throws IOException {
+        WatchFacesTest.writeFace("one.xml", "<Watch name=\"One\"><Layer name=\"a\" type=\"image\" path=\"img1.png\"/></Watch>");
+        ActivityController<PhoneActivity> phone = WatchFacesTest.phone();
+        PhoneActivity.showConfirmDialog("one.xml");
+        shadowOf(Looper.getMainLooper()).idle();
+        return phone;
+    }
+
+    @Test
+    @Config(qualifiers = "")
+    public void progressDialogComesBackAfterRotation() throws IOException {
+        ActivityController<PhoneActivity> phone = progressDialog();
+        phone.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bouton2).performClick();
+        assertEquals(1, Sent.texts("RequestFaceImage").size());
     }
 
     @Test

@@ -75,12 +75,17 @@ public class ColorDialogFragment extends DialogFragment {
 
     /**
      * Builds the face model from the given face string and hands it to initialize() along with the
-     * listener, start slot and preview.
+     * listener, start slot and preview. The face string and slot are also kept in the arguments,
+     * from which a dialog that the system recreates is initialised again, without a listener.
      */
     public static ColorDialogFragment newInstance(FaceSelectedListener listener, String face, int selectedPosition, Bitmap previewBitmap) {
         ColorDialogFragment dialog = new ColorDialogFragment();
         WatchFacePreset wf = new WatchFacePreset(face);
         dialog.initialize(listener, wf, selectedPosition, previewBitmap);
+        Bundle arguments = new Bundle();
+        arguments.putString("face", face);
+        arguments.putInt("selectedPosition", selectedPosition);
+        dialog.setArguments(arguments);
         return dialog;
     }
 
@@ -113,6 +118,9 @@ public class ColorDialogFragment extends DialogFragment {
         // A window feature must be requested before the dialog's content is set, which has not
         // happened yet while onCreateView runs.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        if (watchFace == null) {
+            initialize(null, new WatchFacePreset(getArguments().getString("face")), getArguments().getInt("selectedPosition"), null);
+        }
         rootView = inflater.inflate(R.layout.colordialoguemain, null);
 
         DisplayMetrics displaymetrics = MyApp.appContext.getResources().getDisplayMetrics();

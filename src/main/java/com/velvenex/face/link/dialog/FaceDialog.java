@@ -45,12 +45,16 @@ public class FaceDialog extends DialogFragment {
     public static FaceDialog newInstance(OnFaceSelectedListener listener, WatchFacePreset item) {
         FaceDialog faceDialog = new FaceDialog();
         faceDialog.init(listener, item);
+        Bundle arguments = new Bundle();
+        arguments.putString("item", item.serialize());
+        faceDialog.setArguments(arguments);
         return faceDialog;
     }
 
     /**
-     * item must be non-null because item.code is read at once. State is kept in fields, not in the
-     * arguments Bundle.
+     * item must be non-null because item.code is read at once. State is kept in fields; newInstance
+     * also keeps the item in the arguments, from which a dialog that the system recreates is
+     * initialised again, without a listener.
      */
     public void init(OnFaceSelectedListener listener, WatchFacePreset item) {
         this.listener = listener;
@@ -64,6 +68,9 @@ public class FaceDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Window features must be requested before the dialog's content is set.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        if (currentItem == null) {
+            init(null, new WatchFacePreset(getArguments().getString("item")));
+        }
         rootView = inflater.inflate(R.layout.setsmartfacedialogue, null);
         float maxwidth = FaceUtils.getScreenWidth();
 

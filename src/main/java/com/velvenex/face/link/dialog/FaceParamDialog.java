@@ -50,12 +50,16 @@ public class FaceParamDialog extends DialogFragment {
     String params;
     int position;
     /**
-     * State is set through bind rather than through arguments, so the listener, preset and index
-     * live only in the fields of this instance.
+     * State is set through bind. The preset and index are also kept in the arguments, from which a
+     * dialog that the system recreates is bound again, without a listener.
      */
     public static FaceParamDialog newInstance(OnParamSelectedListener listener, WatchFacePreset config, int pos) {
         FaceParamDialog dialogFragment = new FaceParamDialog();
         dialogFragment.bind(listener, config, pos);
+        Bundle arguments = new Bundle();
+        arguments.putString("config", config.serialize());
+        arguments.putInt("pos", pos);
+        dialogFragment.setArguments(arguments);
         return dialogFragment;
     }
 
@@ -80,6 +84,9 @@ public class FaceParamDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        if (config == null) {
+            bind(null, new WatchFacePreset(getArguments().getString("config")), getArguments().getInt("pos"));
+        }
         View view = inflater.inflate(R.layout.smartfacedialogue, null);
 
         context = MyApp.appContext;

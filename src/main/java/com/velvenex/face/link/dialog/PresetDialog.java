@@ -45,11 +45,15 @@ public class PresetDialog extends DialogFragment {
     int spanCount = 0;
 
     /**
-     * The title is derived from faceKey when it is set.
+     * The title is derived from faceKey when it is set. faceKey is kept in the arguments, so a
+     * dialog that the system recreates reads it back in onCreateView.
      */
     public static PresetDialog newInstance(String faceKey) {
         PresetDialog smartFaceDialog = new PresetDialog();
         smartFaceDialog.setFaceKey(faceKey);
+        Bundle arguments = new Bundle();
+        arguments.putString("faceKey", faceKey);
+        smartFaceDialog.setArguments(arguments);
         return smartFaceDialog;
     }
 
@@ -65,6 +69,9 @@ public class PresetDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.smartfacedialogue, null);
 
         context = MyApp.appContext;
+        if (faceKey == null) {
+            setFaceKey(getArguments().getString("faceKey"));
+        }
 
         // Must be non-null for configureSpan.
         currentItem = FaceUtils.getFace(faceKey);

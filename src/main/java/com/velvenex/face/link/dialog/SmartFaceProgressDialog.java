@@ -57,11 +57,15 @@ public class SmartFaceProgressDialog extends DialogFragment {
     {
         SmartFaceProgressDialog fragment = new SmartFaceProgressDialog();
         fragment.configure(listener, face);
+        Bundle arguments = new Bundle();
+        arguments.putString("face", face);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     /**
-     * face is a preset file name. It is also used to locate the matching preview image.
+     * face is a preset file name. It is also used to locate the matching preview image. A dialog
+     * that the system recreates is configured again from its arguments, without a listener.
      */
     public void configure(FaceDialogListener listener, String face)
     {
@@ -73,6 +77,9 @@ public class SmartFaceProgressDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        if (faceFileName == null) {
+            configure(null, getArguments().getString("face"));
+        }
 
         View root = inflater.inflate(R.layout.newsmartfacedialogue, null);
         float dialogMaxWidth = FaceUtils.getDialogMaxWidth();
