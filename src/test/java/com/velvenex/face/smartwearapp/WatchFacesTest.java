@@ -145,4 +145,17 @@ public class WatchFacesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.pager));
     }
+
+    @Test
+    public void styleTileIsTakenAfterPauseAndResume() throws IOException {
+        ActivityController<PhoneActivity> phone = presetList();
+        android.app.Dialog editor = ShadowDialog.getLatestDialog();
+        editor.findViewById(R.id.param1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        phone.pause().resume();
+        ViewGroup tiles = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+        tiles.getChildAt(1).findViewById(R.id.image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.bouton3).getVisibility());
+    }
 }

@@ -108,7 +108,7 @@ public class FaceParamDialog extends DialogFragment {
         populateGrid();
 
         // Listens for the same action string that is handed to the adapter below; the receiver is
-        // removed again in onPause.
+        // removed again in onDestroyView.
         android.support.v4.content.LocalBroadcastManager.getInstance(context).registerReceiver(
                 messageReceiver, new IntentFilter("setSmartFaceParam"));
 
@@ -116,8 +116,8 @@ public class FaceParamDialog extends DialogFragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         android.support.v4.content.LocalBroadcastManager.getInstance(context).unregisterReceiver(messageReceiver);
     }
 

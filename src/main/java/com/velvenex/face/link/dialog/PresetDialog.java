@@ -110,7 +110,7 @@ public class PresetDialog extends DialogFragment {
         loadPresets();
 
         // Edit, copy and delete requests also arrive as local broadcasts with the
-        // "SmartFaceDialogue" action.
+        // "SmartFaceDialogue" action, until the view is destroyed.
         LocalBroadcastManager.getInstance(context).registerReceiver(messageReceiver,
                 new IntentFilter("SmartFaceDialogue"));
 
@@ -257,6 +257,12 @@ public class PresetDialog extends DialogFragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(messageReceiver);
     }
 
     /**
