@@ -203,6 +203,20 @@ public class WatchMessagesTest {
 
     @Test
     @Config(qualifiers = "")
+    public void progressDialogGoesOnAfterPauseAndResume() throws IOException {
+        ActivityController<PhoneActivity> phone = progressDialog();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bouton2).performClick();
+        phone.pause().resume();
+        Channel channel = channel("img1.png");
+        DataLayerListenerService service = Robolectric.buildService(DataLayerListenerService.class).create().get();
+        service.onChannelOpened(channel);
+        service.onInputClosed(channel, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(phone.get().getFragmentManager().findFragmentByTag(""));
+    }
+
+    @Test
+    @Config(qualifiers = "")
     public void phoneActivityForwardsInfoToTheWatch() {
         PhoneActivity phone = CollectionsTest.phoneActivity();
         LocalBroadcastManager.getInstance(phone).sendBroadcast(new Intent("PhoneActivity").putExtra("action", 2).putExtra("info", "dark"));

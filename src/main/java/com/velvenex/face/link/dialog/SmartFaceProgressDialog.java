@@ -42,8 +42,8 @@ public class SmartFaceProgressDialog extends DialogFragment {
     private int totalBitmaps = 0;
     private int processedCount = 0;
     /**
-     * Cleared in onPause. Once false, processNextBitmap no longer advances, and nothing here sets
-     * it back.
+     * Cleared in onPause and set again in onResume. While false, processNextBitmap does not
+     * advance.
      */
     Boolean running = true;
 
@@ -127,10 +127,6 @@ public class SmartFaceProgressDialog extends DialogFragment {
                 startProcessing();
             }
         });
-
-        // Broadcasts with action "NewSmartFaceDialog" drive the loop. The receiver is unregistered
-        // in onPause.
-        LocalBroadcastManager.getInstance(context).registerReceiver(progressReceiver, new IntentFilter("NewSmartFaceDialog"));
 
         return root;
     }
@@ -258,6 +254,11 @@ public class SmartFaceProgressDialog extends DialogFragment {
     public void onResume() {
         super.onResume();
         FaceUtils.logDebug(logTag, "onResume","onResume");
+        running = true;
+
+        // Broadcasts with action "NewSmartFaceDialog" drive the loop. The receiver is unregistered
+        // in onPause.
+        LocalBroadcastManager.getInstance(context).registerReceiver(progressReceiver, new IntentFilter("NewSmartFaceDialog"));
     }
 
     @Override
