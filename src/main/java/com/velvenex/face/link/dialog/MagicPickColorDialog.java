@@ -89,6 +89,15 @@ public class MagicPickColorDialog extends DialogFragment {
     }
 
     @Override
+    public void onResume()
+    {
+        super.onResume();
+        // Opens the camera again once onPause has released it; the surface's next change starts
+        // its preview.
+        cameraPreview.startPreview();
+    }
+
+    @Override
     public void onPause()
     {
         super.onPause();

@@ -138,9 +138,7 @@ public class Camera extends Activity implements View.OnClickListener  {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (isEnabled) {
-			cameraPreview.startPreview();
-		}
+		cameraPreview.startPreview();
 
 
 
@@ -149,9 +147,7 @@ public class Camera extends Activity implements View.OnClickListener  {
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (isEnabled) {
-			cameraPreview.stopPreview();
-		}
+		cameraPreview.stopPreview();
 		super.onStop();
 
 	}
@@ -181,12 +177,12 @@ public class Camera extends Activity implements View.OnClickListener  {
 			px2 = getx2();
 			xxi = 0;
 			yyi = 0;
-			// From here on, onResume and onPause also start and stop the camera.
+			// From here on, the down button crops the located area.
 			isEnabled = true;
 			break;
 
 		case R.id.down:
-			showBands();												
+			if (isEnabled) showBands();
 			break;
 
 		case R.id.lummoins:

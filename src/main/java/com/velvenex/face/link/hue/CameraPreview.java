@@ -47,20 +47,22 @@ public class CameraPreview extends SurfaceView implements Callback {
     }
 
     /**
-     * Only acts after startFrameCallbacks has set previewRunning. Releasing and nulling the camera
-     * lets startPreview open a new one.
+     * Acts on any camera that startPreview opened, whether or not its preview has started.
+     * Releasing and nulling the camera lets startPreview open a new one, and clearing
+     * previewConfigured lets the next surface change set that camera's preview size.
      */
     public void stopPreview() {
-        if (previewRunning) {
+        if (camera != null) {
             camera.stopPreview();
             camera.release();
             camera = null;
             previewRunning=false;
+            previewConfigured = false;
         }
     }
 
     public void startPreview() {
-        if (!previewRunning) {
+        if (camera == null) {
             FaceUtils.logDebug(TAG, "resumePreview", "resumePreview");
             // Camera.open() takes the first back-facing camera and returns null when the device
             // has none.
@@ -82,8 +84,8 @@ public class CameraPreview extends SurfaceView implements Callback {
                 Toast.makeText(context, t.getMessage(), Toast.LENGTH_LONG)
                         .show();
             }
-            // The size is chosen once. If no supported size fits, previewConfigured stays false
-            // and startFrameCallbacks does nothing.
+            // The size is chosen once per opened camera. If no supported size fits,
+            // previewConfigured stays false and startFrameCallbacks does nothing.
             if (!previewConfigured) {
                 Size previewSize = null;
                 Parameters parameters = camera.getParameters();
