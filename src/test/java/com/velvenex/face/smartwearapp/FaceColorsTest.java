@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 /**
  * PhoneActivity's wand button (the face colour scan, then the camera's colour grid) and the Camera
@@ -45,6 +46,17 @@ public class FaceColorsTest {
         Field camera = CameraPreview.class.getDeclaredField("camera");
         camera.setAccessible(true);
         return (android.hardware.Camera) camera.get(preview);
+    }
+
+    @Test
+    public void cancelStopsTheColourScan() throws Exception {
+        WatchFacesTest.writeFace("a.xml", "<Watch />");
+        WatchFacesTest.writeFace("b.xml", "<Watch />");
+        Dialog scan = wand(CollectionsTest.phoneActivity());
+        scan.findViewById(R.id.bouton2).performClick();
+        scan.findViewById(R.id.bouton1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertFalse(FaceUtils.getBoolean("FirstFaceColorAnalysedone", false));
     }
 
     @Test

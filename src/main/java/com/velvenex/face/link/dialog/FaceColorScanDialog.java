@@ -37,6 +37,8 @@ public class FaceColorScanDialog extends DialogFragment {
     Context context = MyApp.appContext;
     Boolean busy = false;
     private ImageView faceView;
+    /** Runs the scan's steps, so that cancel can drop the ones still to come. */
+    private Handler handler = new Handler();
 
     /**
      * Static factory method that creates an
@@ -87,6 +89,7 @@ public class FaceColorScanDialog extends DialogFragment {
             @Override
             public void onClick(View v)
             {
+                handler.removeCallbacksAndMessages(null);
                 if (listener != null)
                 {
                     listener.onFinished(1);
@@ -107,7 +110,7 @@ public class FaceColorScanDialog extends DialogFragment {
                     FaceUtils.keepScreenOn(context, 100);
                     FaceUtils.showToast(context, R.string.facecolorscantip2);
 
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // This method will be executed once the timer is over
@@ -141,7 +144,7 @@ public class FaceColorScanDialog extends DialogFragment {
             // Each face is analysed 10 ms after it is shown, then the next is scheduled. Posting
             // instead of looping returns control to the main thread between faces, so the preview
             // and counter can redraw.
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run()
                 {
