@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velvenex.face.link.dialog.ColorDialogFragment;
 import com.velvenex.face.link.model.WatchFacePreset;
 
 import org.junit.Before;
@@ -157,5 +160,19 @@ public class WatchFacesTest {
         tiles.getChildAt(1).findViewById(R.id.image).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, editor.findViewById(R.id.bouton3).getVisibility());
+    }
+
+    @Test
+    public void colourEditorListsEachHourMarkerColourOfAnAnonoFace() throws IOException {
+        writeFace("anono.xml", "<Watch name=\"Anonochron Bully LP Mk. IX\" />");
+        writeFace("anono.txt", "var_Themes[1] = \"Dark\"\nvar_CurrTheme[\"brightday\"]=1\nvar_Theme[\"name\"][\"Dark\"] = 1\n"
+                + "var_Theme[\"bg\"][\"Dark\"] = 'FF0000'\nvar_Theme[\"hands\"][\"Dark\"] = '00FF00'\n"
+                + "var_Theme[\"hourmarkers\"] = {'FF0000', '00FF00', '0000FF', 'FFFF00'}\n\nfunction f()\nend\n");
+        PhoneActivity phone = CollectionsTest.phoneActivity();
+        ColorDialogFragment.newInstance(null, "anono.xml", 0, Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+                .show(phone.getFragmentManager(), "");
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = (View) StartTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Colors of the face").getParent();
+        assertEquals(4, ((RecyclerView) page.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 }

@@ -282,6 +282,8 @@ public class ColorDialogFragment extends DialogFragment {
                         faceColors.add(color.toUpperCase());
                     }
                     line = line.substring(start + 1);
+                    // The next quote is searched from the start of what is left.
+                    start = 0;
                 } else {
                     done = true;
                 }
@@ -308,7 +310,7 @@ public class ColorDialogFragment extends DialogFragment {
             public int compareHex(String c1, String c2) {
                 int color1 = Color.parseColor("#" + c1);
                 int color2 = Color.parseColor("#" + c2);
-                return FaceUtils.colorRank(color1) > FaceUtils.colorRank(color2) ? 1 : -1;
+                return Float.compare(FaceUtils.colorRank(color1), FaceUtils.colorRank(color2));
             }
         });
 
