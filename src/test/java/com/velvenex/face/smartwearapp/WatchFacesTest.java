@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -174,5 +176,19 @@ public class WatchFacesTest {
         shadowOf(Looper.getMainLooper()).idle();
         View page = (View) StartTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Colors of the face").getParent();
         assertEquals(4, ((RecyclerView) page.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shortTitleInARowThatShowedALongOneHasItsOwnSize() throws IOException {
+        for (int i = 0; i < 12; i++) {
+            writeFace("f" + (10 + i) + ".xml", "<Watch name=\"" + (i < 6 ? "A title far too long for its row " : "F") + i + "\" />");
+        }
+        RecyclerView grid = openGrid().findViewById(R.id.recyclerView);
+        grid.scrollBy(0, 5000);
+        float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, grid.getResources().getDisplayMetrics());
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            assertEquals(size, ((TextView) grid.getChildAt(i).findViewById(R.id.name)).getTextSize(), 0.01);
+        }
     }
 }

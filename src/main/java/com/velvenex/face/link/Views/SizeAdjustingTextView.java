@@ -69,8 +69,8 @@ public class SizeAdjustingTextView extends TextView {
     @Override
     public void setTextSize(float size) {
         super.setTextSize(size);
-        // Every setTextSize call, including the one in applyTextSize, overwrites the base size
-        // with the new pixel size.
+        // Every setTextSize call overwrites the base size with the new pixel size; applyTextSize
+        // goes to super and leaves it.
         this.baseTextSize = this.getTextSize();
     }
 
@@ -121,8 +121,8 @@ public class SizeAdjustingTextView extends TextView {
     }
 
     /**
-     * Restores the last size that went through setTextSize, which after a resize is the fitted
-     * size. It does nothing while the base size is 0.
+     * Restores the last size that went through setTextSize, not a fitted size. It does nothing
+     * while the base size is 0.
      */
     public void resetTextSize() {
         if (this.baseTextSize > 0.0F) {
@@ -185,7 +185,8 @@ public class SizeAdjustingTextView extends TextView {
 
 
     private void applyTextSize(float size){
-        this.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+        // Through super, so the fitted size does not replace the base size.
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         this.setLineSpacing(this.spacingAdd, this.spacingMult);
 
     }
