@@ -236,8 +236,10 @@ public class ColorPickerView {
     }
 
     public void setColorForced(int color){
-        // The hex update caused by this color is not reported to the listener.
+        // The hex update caused by this color is not reported to the listener. It is not dropped
+        // as a repeat either, so it sets hexSent again even when the color is already shown.
         hexSent = false;
+        lastHexText = "";
         setColor(color);
 
     }
