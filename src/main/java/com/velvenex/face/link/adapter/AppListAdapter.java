@@ -81,7 +81,7 @@ public class AppListAdapter extends ArrayAdapter<ActionData> {
 		// An empty help string counts as no help. getHelp must not return null, or equals throws.
 		if (!tmp.equals("")) {
 
-			holder.helpView.setVisibility(View.GONE);
+			holder.helpView.setVisibility(View.VISIBLE);
 
 			holder.helpView.setOnClickListener(new View.OnClickListener() {
 				@Override

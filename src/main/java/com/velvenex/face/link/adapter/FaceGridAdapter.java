@@ -41,7 +41,6 @@ public class FaceGridAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         context.getResources();
-        final int pos = position;
         String item = items.get(position);
         FaceHolder holder = null;
 
@@ -55,23 +54,26 @@ public class FaceGridAdapter extends ArrayAdapter<String> {
             holder.selectedImage = (ImageView) convertView.findViewById(R.id.selected);
             holder.selectedImage.setImageBitmap(FaceUtils.loadTintedIcon(context,"exclamationmark", Color.RED));
             if (this.clickable) {
+                final FaceHolder faceHolder = holder;
 
                 holder.image.setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View v) {
+                        // The row's current position, which changes when the row is recycled.
+                        int pos = faceHolder.position;
 
                         FaceUtils.logValue(gridTag, "position", pos);
 
                         if (!selected[pos]) {
                             ((ImageView) v).setAlpha((float) 0.7);
                             selected[pos] = true;
-                            selectedCount--;
+                            selectedCount++;
 
                         } else {
 
                             ((ImageView) v).setAlpha((float) 1.0);
                             selected[pos] = false;
-                            selectedCount++;
+                            selectedCount--;
                         }
                     }
                 });
@@ -82,6 +84,8 @@ public class FaceGridAdapter extends ArrayAdapter<String> {
         } else {
             holder = (FaceHolder) convertView.getTag();
         }
+        holder.position = position;
+        holder.image.setAlpha(selected[position] ? (float) 0.7 : (float) 1.0);
 
         String previewPath = "";
 
@@ -116,6 +120,7 @@ public class FaceGridAdapter extends ArrayAdapter<String> {
     }
 
     static class FaceHolder {
+        int position;
         ImageView image;
         ImageView selectedImage;
     }

@@ -239,6 +239,8 @@ public class SmartFaceAdapter extends RecyclerView.Adapter {
 			}
 			if (item.ready) {
 				holder.copyIcon.setVisibility(View.GONE);
+			} else {
+				holder.copyIcon.setVisibility(View.VISIBLE);
 			}
 		}
 
