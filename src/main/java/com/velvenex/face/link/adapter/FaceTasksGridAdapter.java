@@ -80,11 +80,11 @@ public class FaceTasksGridAdapter extends RecyclerView.Adapter<FaceTasksGridAdap
 					if (!checked[pos]) {
 						holder.checkMark.setImageBitmap(checkedIcon);
 						checked[pos] = true;
-						checkedCount--;
+						checkedCount++;
 					} else {
 						holder.checkMark.setImageBitmap(null);
 						checked[pos] = false;
-						checkedCount++;
+						checkedCount--;
 					}
 
 				} else

@@ -138,12 +138,12 @@ public class SmartFaceTasksGridAdapter extends RecyclerView.Adapter {
                     if (!selected[position]) {
                         holder.selectedView.setImageBitmap(checkedIcon);
                         selected[position] = true;
-                        selectedCount--;
+                        selectedCount++;
                     } else {
 
                         holder.selectedView.setImageBitmap(null);
                         selected[position] = false;
-                        selectedCount++;
+                        selectedCount--;
                     }
 
 
