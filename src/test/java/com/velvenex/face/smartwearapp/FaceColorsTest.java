@@ -84,4 +84,12 @@ public class FaceColorsTest {
         screen.findViewById(R.id.down).performClick();
         assertFalse(screen.isFinishing());
     }
+
+    @Test
+    public void colourScanWithNoFacesFinishes() throws Exception {
+        Dialog scan = wand(CollectionsTest.phoneActivity());
+        scan.findViewById(R.id.bouton2).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertTrue(FaceUtils.getBoolean("FirstFaceColorAnalysedone", false));
+    }
 }

@@ -30,8 +30,8 @@ public class FaceColorScanDialog extends DialogFragment {
     private TextView countView;
     private int index = 0;
     /**
-     * Read once when the instance is created. onCreateView reads faceFiles.get(index), so the list
-     * must not be empty.
+     * Read once when the instance is created. With an empty list no preview is shown, and a
+     * started scan finishes at once.
      */
     ArrayList<String> faceFiles = FaceUtils.getScanFaceFiles();
     Context context = MyApp.appContext;
@@ -76,9 +76,11 @@ public class FaceColorScanDialog extends DialogFragment {
         countView = (TextView) root.findViewById(R.id.count);
 
         faceView = (ImageView) root.findViewById(R.id.face);
-        String filePath = "/BeautifulWatches/preview_small/" + faceFiles.get(index).replace("xml", "jpg");
-        Bitmap bitmap = FaceUtils.loadBitmap(context, filePath);
-        faceView.setImageBitmap(bitmap);
+        if (index < faceFiles.size()) {
+            String filePath = "/BeautifulWatches/preview_small/" + faceFiles.get(index).replace("xml", "jpg");
+            Bitmap bitmap = FaceUtils.loadBitmap(context, filePath);
+            faceView.setImageBitmap(bitmap);
+        }
         // Counter shows faces done over total, starting at "0/N".
         text = String.valueOf(index) + "/" + String.valueOf(faceFiles.size());
         FaceUtils.logDebug(logTag, "text", text);
