@@ -75,12 +75,17 @@ public class ColorDialogFragment extends DialogFragment {
 
     /**
      * Builds the face model from the given face string and hands it to initialize() along with the
-     * listener, start slot and preview.
+     * listener, start slot and preview. The face string and slot are also kept in the arguments,
+     * from which a dialog that the system recreates is initialised again, without a listener.
      */
     public static ColorDialogFragment newInstance(FaceSelectedListener listener, String face, int selectedPosition, Bitmap previewBitmap) {
         ColorDialogFragment dialog = new ColorDialogFragment();
         WatchFacePreset wf = new WatchFacePreset(face);
         dialog.initialize(listener, wf, selectedPosition, previewBitmap);
+        Bundle arguments = new Bundle();
+        arguments.putString("face", face);
+        arguments.putInt("selectedPosition", selectedPosition);
+        dialog.setArguments(arguments);
         return dialog;
     }
 
@@ -113,6 +118,9 @@ public class ColorDialogFragment extends DialogFragment {
         // A window feature must be requested before the dialog's content is set, which has not
         // happened yet while onCreateView runs.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        if (watchFace == null) {
+            initialize(null, new WatchFacePreset(getArguments().getString("face")), getArguments().getInt("selectedPosition"), null);
+        }
         rootView = inflater.inflate(R.layout.colordialoguemain, null);
 
         DisplayMetrics displaymetrics = MyApp.appContext.getResources().getDisplayMetrics();
@@ -274,6 +282,8 @@ public class ColorDialogFragment extends DialogFragment {
                         faceColors.add(color.toUpperCase());
                     }
                     line = line.substring(start + 1);
+                    // The next quote is searched from the start of what is left.
+                    start = 0;
                 } else {
                     done = true;
                 }
@@ -300,7 +310,7 @@ public class ColorDialogFragment extends DialogFragment {
             public int compareHex(String c1, String c2) {
                 int color1 = Color.parseColor("#" + c1);
                 int color2 = Color.parseColor("#" + c2);
-                return FaceUtils.colorRank(color1) > FaceUtils.colorRank(color2) ? 1 : -1;
+                return Float.compare(FaceUtils.colorRank(color1), FaceUtils.colorRank(color2));
             }
         });
 

@@ -30,13 +30,15 @@ public class FaceColorScanDialog extends DialogFragment {
     private TextView countView;
     private int index = 0;
     /**
-     * Read once when the instance is created. onCreateView reads faceFiles.get(index), so the list
-     * must not be empty.
+     * Read once when the instance is created. With an empty list no preview is shown, and a
+     * started scan finishes at once.
      */
     ArrayList<String> faceFiles = FaceUtils.getScanFaceFiles();
     Context context = MyApp.appContext;
     Boolean busy = false;
     private ImageView faceView;
+    /** Runs the scan's steps, so that cancel can drop the ones still to come. */
+    private Handler handler = new Handler();
 
     /**
      * Static factory method that creates an
@@ -74,9 +76,11 @@ public class FaceColorScanDialog extends DialogFragment {
         countView = (TextView) root.findViewById(R.id.count);
 
         faceView = (ImageView) root.findViewById(R.id.face);
-        String filePath = "/BeautifulWatches/preview_small/" + faceFiles.get(index).replace("xml", "jpg");
-        Bitmap bitmap = FaceUtils.loadBitmap(context, filePath);
-        faceView.setImageBitmap(bitmap);
+        if (index < faceFiles.size()) {
+            String filePath = "/BeautifulWatches/preview_small/" + faceFiles.get(index).replace("xml", "jpg");
+            Bitmap bitmap = FaceUtils.loadBitmap(context, filePath);
+            faceView.setImageBitmap(bitmap);
+        }
         // Counter shows faces done over total, starting at "0/N".
         text = String.valueOf(index) + "/" + String.valueOf(faceFiles.size());
         FaceUtils.logDebug(logTag, "text", text);
@@ -87,6 +91,7 @@ public class FaceColorScanDialog extends DialogFragment {
             @Override
             public void onClick(View v)
             {
+                handler.removeCallbacksAndMessages(null);
                 if (listener != null)
                 {
                     listener.onFinished(1);
@@ -107,7 +112,7 @@ public class FaceColorScanDialog extends DialogFragment {
                     FaceUtils.keepScreenOn(context, 100);
                     FaceUtils.showToast(context, R.string.facecolorscantip2);
 
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // This method will be executed once the timer is over
@@ -141,7 +146,7 @@ public class FaceColorScanDialog extends DialogFragment {
             // Each face is analysed 10 ms after it is shown, then the next is scheduled. Posting
             // instead of looping returns control to the main thread between faces, so the preview
             // and counter can redraw.
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run()
                 {
