@@ -1040,14 +1040,10 @@ public class AppUtils {
 
     /** The selected area of slot "0", else the last one stored; null before one is made. */
     public static SwipeArea getCurrentSwipeArea(Context context) {
-        String data = FaceUtils.getString(context, "IconsData-2;0", "");
         SwipeArea current = null;
-        if (!data.equals("")) {
-            for (String item : FaceUtils.split(data, AREAS_SEPARATOR)) {
-                SwipeArea area = new SwipeArea(item, context);
-                if (current == null || !current.isSelected()) {
-                    current = area;
-                }
+        for (SwipeArea area : getTouchAreas(context, "0")) {
+            if (current == null || !current.isSelected()) {
+                current = area;
             }
         }
         return current;
