@@ -18,6 +18,6 @@ public class MyRelativeLayout extends RelativeLayout
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         // Height is measured without constraint (UNSPECIFIED)
-        super.onMeasure(widthMeasureSpec, 0);
+        super.onMeasure(widthMeasureSpec, MeasureSpec.UNSPECIFIED);
     }
 }
