@@ -672,8 +672,7 @@ public class PhoneActivity extends AppCompatActivity {
                     }
                 });
 
-        // 1 is SHOW_AS_ACTION_IF_ROOM.
-        MenuItemCompat.setShowAsAction(cloudMenuItem,1);
+        MenuItemCompat.setShowAsAction(cloudMenuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
         cloudMenuItem.setIcon(R.drawable.wandwhie);
 
 
@@ -698,8 +697,8 @@ public class PhoneActivity extends AppCompatActivity {
 
 
         if (!FaceUtils.getBoolean("FirstFaceColorAnalysedone",false)) {
-            int wfnb = FaceUtils.getWatchFaceCount();
-            FaceUtils.logInt(TAG,"getWatchFacesnb",wfnb);
+            int faceCount = FaceUtils.getWatchFaceCount();
+            FaceUtils.logInt(TAG,"getWatchFacesnb",faceCount);
             FaceColorScanDialog dialog=FaceColorScanDialog.newInstance(new FaceColorScanDialog.ScanListener() {
                 @Override
                 public void onFinished(int result) {
