@@ -32,37 +32,36 @@ public class FirstLaunch extends Activity {
      * firstwearrundone, which ends the StartWear retries. Other messages leave the flag alone.
      */
     private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            Bundle localBundle = paramIntent.getExtras();
-            String str = localBundle.getString("Message");
-            AppUtils.logError(paramContext, logTag, "FirstLaunch", str);
+        public void onReceive(Context context, Intent intent) {
+            Bundle bundle = intent.getExtras();
+            String message = bundle.getString("Message");
+            AppUtils.logError(context, logTag, "FirstLaunch", message);
 
-            if (str.equals("init")) {
+            if (message.equals("init")) {
                 // The flag is set before the views change, so the next scheduled retry sees it and
                 // stops.
-                AppUtils.putBoolean(paramContext, "firstwearrundone", true);
+                AppUtils.putBoolean(context, "firstwearrundone", true);
                 initDone = true;
                 installStatusView.setText(R.string.duringinstallsend);
                 installTipView.setText("");
                 installInfo = AppUtils.getInstallInfo();
 
-            } else if (str.equals("update")) {
-                AppUtils.putBoolean(paramContext, "firstwearrundone", true);
+            } else if (message.equals("update")) {
+                AppUtils.putBoolean(context, "firstwearrundone", true);
                 checkAppReady();
-            } else if (str.equals("list")) {
-                String sizes = localBundle.getString("size");
+            } else if (message.equals("list")) {
+                String sizes = bundle.getString("size");
                 installInfo = AppUtils.getInstallInfo();
 
 
-            } else if (str.equals("wearinstalled")) {
-                AppUtils.putBoolean(paramContext, "firstwearrundone", true);
+            } else if (message.equals("wearinstalled")) {
+                AppUtils.putBoolean(context, "firstwearrundone", true);
                 checkAppReady();
             }
 
 
         }
     };
-    ;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
