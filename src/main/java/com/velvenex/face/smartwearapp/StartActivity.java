@@ -48,10 +48,10 @@ public class StartActivity extends Activity
         messageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Bundle b = intent.getExtras();
-                String notifType = b.getString("Message");
-                CUtils.logMessage(context, logTag, "mMessageReceiver", notifType);
-                String id = b.getString("id");
+                Bundle bundle = intent.getExtras();
+                String message = bundle.getString("Message");
+                CUtils.logMessage(context, logTag, "mMessageReceiver", message);
+                String id = bundle.getString("id");
 
                 // Broadcasts without an "id" extra are ignored completely, including
                 // "WearInstalled".
@@ -61,7 +61,7 @@ public class StartActivity extends Activity
 
                         // AppInstalled is set before startFlow so that startFlow, which reads this
                         // flag, takes the phone-app branch.
-                        if (notifType.equals("WearInstalled")){
+                        if (message.equals("WearInstalled")){
                             CUtils.putBoolean("firstwearrundone", true);
                             CUtils.putBoolean("AppInstalled", true);
                             startFlow();
