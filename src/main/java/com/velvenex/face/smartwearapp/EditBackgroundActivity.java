@@ -49,7 +49,7 @@ public class EditBackgroundActivity extends Activity {
 
         swapImage.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 AppUtils.startActivity(appContext, SelectSwappBackgroundActivity.class);
                 // Finishing after starting the next screen keeps Back from returning here.
                 finish();
@@ -63,7 +63,7 @@ public class EditBackgroundActivity extends Activity {
         colorImage.setImageBitmap(AppUtils.loadImage(appContext, "colorpng"));
         colorImage.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 AppUtils.startActivity(appContext, SelectSwappBackgroundColorActivity.class);
                 finish();
 
