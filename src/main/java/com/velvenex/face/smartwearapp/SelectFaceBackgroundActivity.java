@@ -71,7 +71,7 @@ public class SelectFaceBackgroundActivity extends Activity{
 
         gridView = (GridView) findViewById(R.id.gridView);
         // Each cell gets half the screen width, e.g. 1080 gives 540.
-        gridAdapter = new FaceGridAdapter(SelectFaceBackgroundActivity.this, R.layout.row_grid_backgrounds, fileNames, false, (int) (AppUtils.getScreenWidth(appContext) /2));
+        gridAdapter = new FaceGridAdapter(SelectFaceBackgroundActivity.this, R.layout.row_grid_backgrounds, fileNames, false, AppUtils.getScreenWidth(appContext) /2);
         gridView.setAdapter(gridAdapter);
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -141,11 +141,9 @@ public class SelectFaceBackgroundActivity extends Activity{
             public int compare(Object o1, Object o2) {
                 String s1 = (String) o1;
                 String s2 = (String) o2;
-                String x1 = s1;
-                String x2 = s2;
                 // The swapped arguments give the descending order, e.g. "a", "C", "b" sorts to
                 // "C", "b", "a".
-                return x2.compareToIgnoreCase(x1);
+                return s2.compareToIgnoreCase(s1);
             }
         });
         return result;
