@@ -74,7 +74,7 @@ public class SelectFaceShortcutActivity extends Activity{
         if (faceNames.size()==0) finish();
 
         gridView = (GridView) findViewById(R.id.gridView);
-        gridAdapter = new FaceGridAdapter(SelectFaceShortcutActivity.this, R.layout.row_grid_faces, faceNames, false, (int) (AppUtils.getScreenWidth(baseContext) /2));
+        gridAdapter = new FaceGridAdapter(SelectFaceShortcutActivity.this, R.layout.row_grid_faces, faceNames, false, AppUtils.getScreenWidth(baseContext) /2);
         gridView.setAdapter(gridAdapter);
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

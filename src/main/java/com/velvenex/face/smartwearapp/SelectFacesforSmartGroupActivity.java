@@ -73,7 +73,7 @@ public class SelectFacesforSmartGroupActivity extends Activity{
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 
-        faceAdapter = new FaceTasksGridAdapter(baseContext, faceNames, R.layout.row_grid_faces, (int) (AppUtils.getScreenWidth(baseContext) / 2),true);
+        faceAdapter = new FaceTasksGridAdapter(baseContext, faceNames, R.layout.row_grid_faces, AppUtils.getScreenWidth(baseContext) / 2,true);
         recyclerView.setAdapter(faceAdapter);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
