@@ -344,11 +344,11 @@ public class ShowSavePanelSet extends Activity {
             String message = bundle.getString("Message");
             AppUtils.logString(context, tag, "ShowSavePanelSet", message);
 
-            String thatRef = bundle.getString("id");
+            String id = bundle.getString("id");
 
-            if (thatRef != null) {
+            if (id != null) {
 
-                if (!thatRef.equals(currentId)) {
+                if (!id.equals(currentId)) {
 
                     if (message.equals("opensupbanel")) {
 
@@ -362,7 +362,7 @@ public class ShowSavePanelSet extends Activity {
                     }
 
                 }
-                currentId = thatRef;
+                currentId = id;
             }
             else {
                 AppUtils.logString(context, tag, "SetPieFragment ref", "old intent");
@@ -449,7 +449,7 @@ public class ShowSavePanelSet extends Activity {
         @Override
         public boolean isViewFromObject(View view, Object o) {
             // Pages are matched by identity with the view returned from instantiateItem.
-            return view == (View)o;
+            return view == o;
         }
 
         @Override
