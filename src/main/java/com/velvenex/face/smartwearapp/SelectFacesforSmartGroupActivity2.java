@@ -105,9 +105,7 @@ public class SelectFacesforSmartGroupActivity2 extends Activity {
 
     }
 
-    private void applyHue(int mhue) {
-        // This is copied into a final local so the anonymous comparator below can capture it.
-        final int hue=mhue;
+    private void applyHue(final int hue) {
         gradientImage.setImageBitmap(AppUtils.getGradientBitmap(hue));
 
         // Only the faces gridArray offers, those loadFaces left, are sorted again.
@@ -188,20 +186,20 @@ public class SelectFacesforSmartGroupActivity2 extends Activity {
             public void onClick(View v) {
                 // Indices here line up with positions in gridArray.
                 boolean[] selectedElement = adapter.getChecked();
-                boolean result = true;
+                boolean emptySelection = true;
 
-                // result stays true only when no element is checked.
+                // emptySelection stays true only when no element is checked.
                 for (int z = 0; z < selectedElement.length; z++) {
 
                     if (selectedElement[z]) {
-                        result = false;
+                        emptySelection = false;
                     }
                 }
 
-                AppUtils.log(logTag,"emptyselection",result);
+                AppUtils.log(logTag,"emptyselection",emptySelection);
                 AppUtils.log(logTag,"selectedElement.length",selectedElement.length);
 
-                if (!result) {
+                if (!emptySelection) {
 
                     ArrayList<String> resultat = new ArrayList<String>();
 
@@ -252,16 +250,16 @@ public class SelectFacesforSmartGroupActivity2 extends Activity {
 
     private void showImportTaskDialog(String taskname) {
 
-        String size2fpx = getString(R.string.importtasktip1);
-        size2fpx += "\n"
+        String dialogMessage = getString(R.string.importtasktip1);
+        dialogMessage += "\n"
                 + "\n";
-        size2fpx += taskname;
-        size2fpx += getString(R.string.importtasktip2);
+        dialogMessage += taskname;
+        dialogMessage += getString(R.string.importtasktip2);
 
 
         dialog = new MaterialDialog(activity)
                 .setTitle(R.string.importtask)
-                .setMessage(size2fpx)
+                .setMessage(dialogMessage)
                 .setPositiveButton(R.string.ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
