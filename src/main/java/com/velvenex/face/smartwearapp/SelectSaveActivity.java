@@ -74,7 +74,7 @@ public class SelectSaveActivity extends ListActivity {
 
         getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View view, int iPos, long id) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 Connector.vibrate(appContext, 50);
                 Connector.logEvent(appContext, logTag, "setOnItemLongClickListener", "setOnItemLongClickListener");
 
@@ -106,7 +106,7 @@ public class SelectSaveActivity extends ListActivity {
         String savesfolderpath = getString(R.string.panelsetsavespath);
 
 
-        ArrayList<String> sPaths = new ArrayList<String>();
+        ArrayList<String> names = new ArrayList<String>();
 
         File targetSaveDirectory = Connector.getStorageDir(appContext, savesfolderpath);
         File[] files = targetSaveDirectory.listFiles();
@@ -124,13 +124,12 @@ public class SelectSaveActivity extends ListActivity {
                     boolean pagesetInfoFileExists = Connector.fileExists(appContext, fullPath, "pagesetdata.txt");
                     if (!saveName.equals(excludedSaveName) & pagesetInfoFileExists) {
                         if (!showStarredOnly) {
-                            sPaths.add(saveName);
+                            names.add(saveName);
                         } else {
                             String pagesetDataString = Connector.readTextFile(this, fullPath, "pagesetdata.txt");
                             String tagValue = Connector.getTagValue(pagesetDataString, "starred");
-                            String info3Var = tagValue;
-                            if (Boolean.valueOf(info3Var.equals("1"))) {
-                                sPaths.add(saveName);
+                            if (tagValue.equals("1")) {
+                                names.add(saveName);
                             }
                         }
                     }
@@ -140,7 +139,7 @@ public class SelectSaveActivity extends ListActivity {
 
         // Descending order ignoring case, because t2 is compared to t1. For example, "b", "A", "c"
         // sorts to "c", "b", "A".
-        Collections.sort(sPaths, new Comparator() {
+        Collections.sort(names, new Comparator() {
             public int compare(Object o1, Object o2) {
                 return compareStrings((String) o1, (String) o2);
             }
@@ -151,14 +150,14 @@ public class SelectSaveActivity extends ListActivity {
 
         });
 
-        return sPaths;
+        return names;
     }
 
     private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String sAction = intent.getStringExtra("Message");
-            Log.d("BroadcastReceiver SelectSaveActivity", "Got message: " + sAction);
+            String message = intent.getStringExtra("Message");
+            Log.d("BroadcastReceiver SelectSaveActivity", "Got message: " + message);
 
             // Ignore an intent whose id was already handled
             String intentId = intent.getStringExtra("id");
@@ -166,7 +165,7 @@ public class SelectSaveActivity extends ListActivity {
             // A broadcast whose id matches the previous one is only logged.
             if (!intentId.equals(lastIntentId)) {
 
-                if (sAction.equals("delete")) {
+                if (message.equals("delete")) {
                     // After a delete the list is rebuilt. If no saves are left, the screen closes.
                     saveNames = listSaveNames();
                     if (saveNames.size() == 0) {
@@ -175,7 +174,7 @@ public class SelectSaveActivity extends ListActivity {
                         saveAdapter = new ScreenshotAdapter(activityContext, R.layout.row_list_saves, saveNames);
                         setListAdapter(saveAdapter);
                     }
-                } else if (sAction.equals("exit")) {
+                } else if (message.equals("exit")) {
 
                     finish();
 
