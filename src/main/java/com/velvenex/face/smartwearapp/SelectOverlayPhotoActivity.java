@@ -144,22 +144,22 @@ public class SelectOverlayPhotoActivity extends Activity {
 
     /**
      * Handles the "Message" extra: "bitmapready", "refreshlist", "setAll" and "endwait". A
-     * broadcast without that extra makes sAction null, and equals throws.
+     * broadcast without that extra makes message null, and equals throws.
      */
     private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String sAction = intent.getStringExtra("Message");
-            Log.d("BroadcastReceiver ClockSetupActivity", "Got message: " + sAction);
+            String message = intent.getStringExtra("Message");
+            Log.d("BroadcastReceiver ClockSetupActivity", "Got message: " + message);
 
-            if (sAction.equals("bitmapready")) {
+            if (message.equals("bitmapready")) {
                 // The dialog is dismissed only while a refresh is pending. The flag is then
                 // cleared so a second "bitmapready" does nothing.
                 if (pendingBitmapRefresh) {
                     loadingDialog.dismiss();
                     pendingBitmapRefresh = false;
                 }
-            } else if (sAction.equals("refreshlist")) {
+            } else if (message.equals("refreshlist")) {
                 // refresh photolist
                 loadPhotoList();
 
@@ -168,7 +168,7 @@ public class SelectOverlayPhotoActivity extends Activity {
                 photoAdapter = new com.velvenex.face.link.adapter.IconGridAdapter(activityContext, R.layout.row_grid_backgrounds, photoPaths, "userpics/");
                 gridView.setAdapter(photoAdapter);
 
-            } else if (sAction.equals("setAll")) {
+            } else if (message.equals("setAll")) {
 
                 showProgress();
 
@@ -180,7 +180,7 @@ public class SelectOverlayPhotoActivity extends Activity {
                     }
                 }, 1000); // time in milliseconds
 
-            } else if (sAction.equals("endwait")) {
+            } else if (message.equals("endwait")) {
                 hideProgress();
             }
         }
@@ -188,7 +188,7 @@ public class SelectOverlayPhotoActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean bResult = false;
+        boolean handled = false;
         Connector.logInt(baseContext, logTag, "KEYCODE", keyCode);
 
         switch (keyCode) {
@@ -207,15 +207,15 @@ public class SelectOverlayPhotoActivity extends Activity {
                 }
 
                 finish();
-                bResult = true;
+                handled = true;
 
                 break;
 
             default:
-                bResult = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
                 break;
         }
-        return bResult;
+        return handled;
     }
 
     /**
