@@ -95,8 +95,7 @@ public class SelectSmartGroupActivity extends Activity {
 
         layoutManager = new LinearLayoutManager(baseContext);
         recyclerView.setLayoutManager(layoutManager);
-        RecyclerView.ItemAnimator recyclerItem = new DefaultItemAnimator();
-        recyclerView.setItemAnimator(recyclerItem);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // Compares the layout manager's findFirstVisibleItemPosition() with the value from the previous
         // scroll event. hide() runs when it grows and show() when it shrinks. fabHidden records which one ran last.
@@ -125,18 +124,18 @@ public class SelectSmartGroupActivity extends Activity {
     private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Bundle bBundle = intent.getExtras();
-            String sAction = intent.getStringExtra("Message");
-            Log.d("BroadcastReceiver ClockSetupActivity", "Got message: " + sAction);
+            Bundle bundle = intent.getExtras();
+            String message = intent.getStringExtra("Message");
+            Log.d("BroadcastReceiver ClockSetupActivity", "Got message: " + message);
 
-            if (sAction.equals("select")) {
+            if (message.equals("select")) {
 
                 // The position arrives as a String extra. parseInt throws if it is missing or not
                 // numeric. It must be a valid index into smartGroups.
-                final int pos = Integer.parseInt(bBundle.getString("position"));
+                final int pos = Integer.parseInt(bundle.getString("position"));
 
-                String dataValue = smartGroups.get(pos).getName();
-                LabelSetting labelSettings = new LabelSetting(dataValue, "smartgroup");
+                String groupName = smartGroups.get(pos).getName();
+                LabelSetting labelSettings = new LabelSetting(groupName, "smartgroup");
                 AutoSizeHelper autoSizingController = new AutoSizeHelper(iconRef, labelSettings);
                 Connector.applyAutoSize(context, autoSizingController);
 
@@ -149,7 +148,7 @@ public class SelectSmartGroupActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean bResult = false;
+        boolean handled = false;
         Connector.logInt(baseContext, logTag, "KEYCODE", keyCode);
 
         switch (keyCode) {
@@ -162,16 +161,16 @@ public class SelectSmartGroupActivity extends Activity {
                 Connector.startActivityWithExtras(baseContext, EditIconActivity.class, "iconref", iconRef, "action", "itempanel");
                 finish();
 
-                bResult = true;
+                handled = true;
 
 
                 break;
 
             default:
-                bResult = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
                 break;
         }
-        return bResult;
+        return handled;
     }
 
     public void bindViews() {
@@ -207,8 +206,8 @@ public class SelectSmartGroupActivity extends Activity {
         lineIcon = (ImageView) findViewById(R.id.lineicon);
         lineIcon.setImageBitmap(Connector.getIconBitmap(baseContext, "smartgroupsface"));
 
-        TextView themeName = (TextView) findViewById(R.id.titre);
-        themeName.setText(R.string.selectsmartfacegroup);
+        TextView titleView = (TextView) findViewById(R.id.titre);
+        titleView.setText(R.string.selectsmartfacegroup);
     }
 
     @Override
