@@ -55,8 +55,8 @@ public class SelectSwappBackgroundActivity extends Activity {
         Bundle extras = getIntent().getExtras();
         backgroundRef = extras.getString("ref");
 
-        TextView tv1 = (TextView) findViewById(R.id.titre);
-        tv1.setText(R.string.selectbackground);
+        TextView titleView = (TextView) findViewById(R.id.titre);
+        titleView.setText(R.string.selectbackground);
 
         // Initialize GridView
         gridView = (GridView) findViewById(R.id.gridView);
@@ -128,18 +128,18 @@ public class SelectSwappBackgroundActivity extends Activity {
     private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String sAction = intent.getStringExtra("Message");
-            Log.d("BroadcastReceiver ClockSetupActivity", "Got message: " + sAction);
+            String message = intent.getStringExtra("Message");
+            Log.d("BroadcastReceiver ClockSetupActivity", "Got message: " + message);
 
-            if (sAction.equals("bitmapready")) {
+            if (message.equals("bitmapready")) {
                 // Dismisses only while the wait dialog is pending, then clears the flag.
                 if (pendingBitmapRefresh) {
                     waitDialog.dismiss();
                     pendingBitmapRefresh = false;
                 }
-            } else if (sAction.equals("refreshlist")) {
+            } else if (message.equals("refreshlist")) {
 
-            } else if (sAction.equals("setAll")) {
+            } else if (message.equals("setAll")) {
                 showProgress();
 
                 new Handler().postDelayed(new Runnable() {
@@ -148,7 +148,7 @@ public class SelectSwappBackgroundActivity extends Activity {
                     }
                 }, 1000); // time in milliseconds
 
-            } else if (sAction.equals("endwait")) {
+            } else if (message.equals("endwait")) {
                 hideProgress();
             }
 
@@ -157,7 +157,7 @@ public class SelectSwappBackgroundActivity extends Activity {
 
     private ArrayList<String> listBackgroundNames() {
 
-        ArrayList<String> sPaths = new ArrayList<String>();
+        ArrayList<String> names = new ArrayList<String>();
 
 
         Connector.logEvent(appContext, logTag, "getGridArray", "startgetGridArray");
@@ -167,7 +167,7 @@ public class SelectSwappBackgroundActivity extends Activity {
             String[] files = this.getAssets().list("backgrounds");
             if (files.length > 0) {
                 for (String file : files) {
-                    sPaths.add(file);
+                    names.add(file);
                 }
             }
         } catch (IOException e) {
@@ -176,7 +176,7 @@ public class SelectSwappBackgroundActivity extends Activity {
 
         Connector.logEvent(appContext, logTag, "getGridArray", "donegetGridArray");
 
-        return sPaths;
+        return names;
     }
 
     @Override
