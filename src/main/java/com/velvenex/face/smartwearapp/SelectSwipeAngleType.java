@@ -95,8 +95,8 @@ public class SelectSwipeAngleType extends Activity {
         boolean b;
         for (SwipeGesture g : gestures) {
             b = true;
-            b &= g.getGroup() == group ? true : false;
-            b &= g.getGridSlot() == gridSlot ? true : false;
+            b &= g.getGroup() == group;
+            b &= g.getGridSlot() == gridSlot;
             hasGesture = b ? true : hasGesture;
         }
         return hasGesture;
@@ -128,18 +128,18 @@ public class SelectSwipeAngleType extends Activity {
 
     public void loadIcons() {
 
-        Bitmap se = AppUtils.loadDrawableBitmap(appContext, "swipearrowshort");
+        Bitmap shortArrow = AppUtils.loadDrawableBitmap(appContext, "swipearrowshort");
         // The light-grey tinted copies mark slots that already hold a gesture in that group.
-        Bitmap se2 = AppUtils.tintBitmap(appContext, se, Color.LTGRAY);
+        Bitmap shortArrowTaken = AppUtils.tintBitmap(appContext, shortArrow, Color.LTGRAY);
 
-        Bitmap be = AppUtils.loadDrawableBitmap(appContext, "swipearrow2");
-        Bitmap be2 = AppUtils.tintBitmap(appContext, be, Color.LTGRAY);
+        Bitmap secondGroupArrow = AppUtils.loadDrawableBitmap(appContext, "swipearrow2");
+        Bitmap secondGroupArrowTaken = AppUtils.tintBitmap(appContext, secondGroupArrow, Color.LTGRAY);
 
-        Bitmap le = AppUtils.loadDrawableBitmap(appContext, "swipearrowlateral");
-        Bitmap le2 = AppUtils.tintBitmap(appContext, le, Color.LTGRAY);
+        Bitmap lateralArrow = AppUtils.loadDrawableBitmap(appContext, "swipearrowlateral");
+        Bitmap lateralArrowTaken = AppUtils.tintBitmap(appContext, lateralArrow, Color.LTGRAY);
 
-        Bitmap ll = AppUtils.loadDrawableBitmap(appContext, "swipearrowlateralleft");
-        Bitmap ll2 = AppUtils.tintBitmap(appContext, ll, Color.LTGRAY);
+        Bitmap lateralLeftArrow = AppUtils.loadDrawableBitmap(appContext, "swipearrowlateralleft");
+        Bitmap lateralLeftArrowTaken = AppUtils.tintBitmap(appContext, lateralLeftArrow, Color.LTGRAY);
 
 
             // Slot map for group 1: 0 is front, 1 and -1 are diagonal, 2 and -2 are lateral. Group
@@ -148,9 +148,9 @@ public class SelectSwipeAngleType extends Activity {
             frontSlot = 0;
             ImageView i1 = (ImageView) findViewById(R.id.i1);
             if (hasSwipe(frontSlot, firstGroup))
-                i1.setImageBitmap(se2);
+                i1.setImageBitmap(shortArrowTaken);
             else
-                i1.setImageBitmap(se);
+                i1.setImageBitmap(shortArrow);
             i1.setRotation(centerAngle);
             i1.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -163,9 +163,9 @@ public class SelectSwipeAngleType extends Activity {
 
             ImageView i2 = (ImageView) findViewById(R.id.i2);
             if (hasSwipe(frontSlot, secondGroup))
-                i2.setImageBitmap(be2);
+                i2.setImageBitmap(secondGroupArrowTaken);
             else
-                i2.setImageBitmap(be);
+                i2.setImageBitmap(secondGroupArrow);
             i2.setRotation(centerAngle);
             i2.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -183,9 +183,9 @@ public class SelectSwipeAngleType extends Activity {
             rightSlot = 1;
             ImageView i3 = (ImageView) findViewById(R.id.i3);
             if (hasSwipe(rightSlot, firstGroup))
-                i3.setImageBitmap(se2);
+                i3.setImageBitmap(shortArrowTaken);
             else
-                i3.setImageBitmap(se);
+                i3.setImageBitmap(shortArrow);
             // Slot 1 is drawn at base minus delta.
             i3.setRotation(leftAngle);
             i3.setOnClickListener(new View.OnClickListener() {
@@ -204,9 +204,9 @@ public class SelectSwipeAngleType extends Activity {
             leftSlot = -1;
             ImageView i4 = (ImageView) findViewById(R.id.i4);
             if (hasSwipe(leftSlot, firstGroup))
-                i4.setImageBitmap(se2);
+                i4.setImageBitmap(shortArrowTaken);
             else
-                i4.setImageBitmap(se);
+                i4.setImageBitmap(shortArrow);
             // Slot -1 is drawn at base plus delta.
             i4.setRotation(rightAngle);
             i4.setOnClickListener(new View.OnClickListener() {
@@ -222,9 +222,9 @@ public class SelectSwipeAngleType extends Activity {
             lateralLeftSlot = 2;
             ImageView i5 = (ImageView) findViewById(R.id.i5);
             if (hasSwipe(lateralLeftSlot, firstGroup))
-                i5.setImageBitmap(ll2);
+                i5.setImageBitmap(lateralLeftArrowTaken);
             else
-                i5.setImageBitmap(ll);
+                i5.setImageBitmap(lateralLeftArrow);
             i5.setRotation(baseAngle);
             i5.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -237,9 +237,9 @@ public class SelectSwipeAngleType extends Activity {
             lateralRightSlot = -2;
             ImageView i6 = (ImageView) findViewById(R.id.i6);
             if (hasSwipe(lateralRightSlot, firstGroup))
-                i6.setImageBitmap(le2);
+                i6.setImageBitmap(lateralArrowTaken);
             else
-                i6.setImageBitmap(le);
+                i6.setImageBitmap(lateralArrow);
             i6.setRotation(baseAngle);
             i6.setOnClickListener(new View.OnClickListener() {
                 @Override
