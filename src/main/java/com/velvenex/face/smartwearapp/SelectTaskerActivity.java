@@ -175,9 +175,9 @@ public class SelectTaskerActivity extends ListActivity {
                 String project =  cursor.getString(projectIndex);
                 // Entries containing "swsface" anywhere, in the project or the task name, are left
                 // out.
-                String ss = project + ";" + cursor.getString( nameIndex );
-                if (!ss.contains("swsface")) {
-                    allEntries.add(ss);
+                String entry = project + ";" + cursor.getString( nameIndex );
+                if (!entry.contains("swsface")) {
+                    allEntries.add(entry);
                     // Project names keep first-seen order and hold no duplicates.
                     if (!projectNames.contains(project))
                         projectNames.add(project);
