@@ -77,14 +77,14 @@ public class SelectSwappBackgroundColorActivity extends Activity {
 
                 AppUtils.logEvent(appContext, logTag, "onItemClick",colorNames.get(position));
 
-                String c = colorNames.get(position);
+                String color = colorNames.get(position);
 
-                AppUtils.putStringPref(appContext, "currentbgdcolor", c);
+                AppUtils.putStringPref(appContext, "currentbgdcolor", color);
 
 
                 // The colour name is appended after the whole file name. For example,
                 // "material1.png" and "1A2B3C" give "...backgroundcoloredmaterial1.png1A2B3C.png".
-                String path = appContext.getString(R.string.materialbackgroundspath) + "backgroundcolored" + backgroundFileName + c + ".png";
+                String path = appContext.getString(R.string.materialbackgroundspath) + "backgroundcolored" + backgroundFileName + color + ".png";
 
                 String dataBitmap = AppUtils.encodeImage(AppUtils.loadImage(appContext, path));
                 // The image is stored as an encoded string, one key per panel. Ref "2" gives the

@@ -84,16 +84,16 @@ public class SelectSwappIconColorActivity extends Activity {
 
                 AppUtils.logEvent(appContext, logTag, "onItemClick",colorNames.get(position));
 
-                String c = colorNames.get(position);
+                String color = colorNames.get(position);
 
                 AppUtils.logEvent(appContext, logTag, "colortype", colorType);
                 AppUtils.logEvent(appContext, logTag, "parent", parentName);
 
                 // Any colortype other than "coloricon" sets the background colour.
                 if (colorType.equals("coloricon"))
-                    iconConfig.setIconColor(c);
+                    iconConfig.setIconColor(color);
                 else
-                    iconConfig.setBackgroundColor(c);
+                    iconConfig.setBackgroundColor(color);
 
                 // The config is stored before the parent is messaged, so the new colour is already
                 // saved when the parent handles "backfromiconcolor".
