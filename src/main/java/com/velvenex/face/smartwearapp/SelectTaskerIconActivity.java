@@ -122,14 +122,14 @@ public class SelectTaskerIconActivity extends Activity {
                 // standalone opens nothing and only finishes.
                 if (taskerConfig.isTask()) {
 
-                    AppUtils.launchActivityWithExtra(baseContext, com.velvenex.face.smartwearapp.SelectTaskerActivity.class,
+                    AppUtils.launchActivityWithExtra(baseContext, SelectTaskerActivity.class,
                                 "iconref", taskerConfig.getIconRef());
                 }
                 else if (taskerConfig.isStandalone()) {
 
                 }
                 else if (taskerConfig.isLabel()) {
-                    AppUtils.launchActivityWithExtras(baseContext, com.velvenex.face.smartwearapp.SelectWidgetGroupActivity.class,
+                    AppUtils.launchActivityWithExtras(baseContext, SelectWidgetGroupActivity.class,
                             "iconref", taskerConfig.getIconRef(),
                             "type", taskerConfig.getLabelSetting().getType());
 

@@ -145,7 +145,7 @@ public class SelectWidgetGroupActivity extends Activity {
             case KeyEvent.KEYCODE_BACK:
 
                 // Back always returns to EditIconActivity on its item panel, whatever the type.
-                AppUtils.launchActivityWithExtras(baseContext, com.velvenex.face.smartwearapp.EditIconActivity.class,
+                AppUtils.launchActivityWithExtras(baseContext, EditIconActivity.class,
                         "iconref", iconRef,
                         "action", "itempanel");
 
