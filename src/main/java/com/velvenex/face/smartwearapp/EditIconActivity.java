@@ -120,14 +120,14 @@ public class EditIconActivity extends Activity{
 
                     EditIconItem item = items.get(clickedPosition);
                     String title = item.getIcon();
-                    String message2 = item.getHelp(context);
+                    String helpText = item.getHelp(context);
 
                     // Stays true until the OK button dismisses the dialog.
                     dialogShowing = true;
 
                     dialog = new MaterialDialog(activityContext)
                             .setTitle(title)
-                            .setMessage(message2)
+                            .setMessage(helpText)
                             .setPositiveButton(R.string.ok, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -337,21 +337,21 @@ public class EditIconActivity extends Activity{
             items.add(new EditIconItem("SmartGroups", getString(R.string.smartgroups), "smartgroup"));
             items.add(new EditIconItem("Player", getString(R.string.musicremotecontrol), "play"));
             items.add(new EditIconItem("Action", getString(R.string.actions), "action"));
-            EditIconItem item = new EditIconItem("Information", getString(R.string.information), "information");
+            EditIconItem informationItem = new EditIconItem("Information", getString(R.string.information), "information");
 
             // Leaving this entry out in one-tap mode shifts every later entry up one position.
             if (!oneTap) {
-                items.add(item);
+                items.add(informationItem);
             }
             items.add(new EditIconItem("notifications", getString(R.string.notifs), "notifications"));
             items.add(new EditIconItem("App", getString(R.string.oneapp), "iconsize2"));
 
             items.add(new EditIconItem("Contact", getString(R.string.contacts), "avatar"));
 
-            EditIconItem item5 = new EditIconItem("Weather", getString(R.string.weather), "weather");
+            EditIconItem weatherItem = new EditIconItem("Weather", getString(R.string.weather), "weather");
 
             if (!oneTap) {
-                items.add(item5);
+                items.add(weatherItem);
             }
             items.add(new EditIconItem("Harmony", getString(R.string.harmonyhub), "harmonyhub"));
             items.add(new EditIconItem("WebFeatures", getString(R.string.webfeatures), "webpage"));
@@ -472,15 +472,15 @@ public class EditIconActivity extends Activity{
         // -1 means the parent is not in the list. With duplicate entries the last match wins, and
         // only that one copy is removed.
         int position = -1;
-        final int[] i = {0};
+        int i = 0;
         for (String item : refs) {
 
             if (item.equals(ref)) {
-                position = i[0];
+                position = i;
 
 
             }
-            i[0]++;
+            i++;
 
         }
         // the parent group itself does not count
