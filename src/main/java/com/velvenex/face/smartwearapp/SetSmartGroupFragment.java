@@ -316,12 +316,11 @@ public class SetSmartGroupFragment extends Fragment {
     }
 
     /**
-     * The argument is a grid position, not a ref. The icon's ref is looked up from items before
-     * the list is replaced.
+     * The icon's ref is looked up from items by its grid position before the list is replaced.
      */
-    public void removeItem(int ref) {
+    public void removeItem(int position) {
 
-        itemList.remove(items.get(ref).getRef());
+        itemList.remove(items.get(position).getRef());
         saveItems();
         items = itemList.getItems();
         refreshAfterUpdate();
@@ -423,14 +422,14 @@ public class SetSmartGroupFragment extends Fragment {
         Utils.setPref(activityContext, "currentSmartGroup", currentGroupRef);
         Utils.log(activityContext, logTag, "newItemPanelSet newPanelref", currentGroupRef);
 
-        String panelGroupStringSetK = "::ref::1::ref::::alphabackground::100::alphabackground::\n" +
+        String groupData = "::ref::1::ref::::alphabackground::100::alphabackground::\n" +
                 "::face::::face::\n::starred::::starred::\n::firstsave::::firstsave::\n" +
                 "::lastsave::::lastsave::\n::currentfilterslist::::currentfilterslist::\n" +
                 "::background::::background::::panelsRefList::" + currentGroupRef + "::panelsRefList::\n" +
                 "::panellistdata::::panellistdata::\n" +
                 "::subpanellistdata::::subpanellistdata::";
 
-        smartGroup = new SmartGroup(activityContext, currentGroupRef, panelGroupStringSetK, true);
+        smartGroup = new SmartGroup(activityContext, currentGroupRef, groupData, true);
 
         IconList iconList = new IconList(true, currentGroupRef);
         smartGroup.setIconList(iconList);
