@@ -46,7 +46,7 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
     static Context dialogContext;
     String defaultRef = "-1;0;1";
     String iconRefPrefix = "-1;3584151";
-    String defaultGroupPrefix;
+    String currentGroupRef;
     IconList widgetPanel;
     FloatingActionButton fab;
     private TextView xText;
@@ -397,7 +397,7 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
         currentWidget.setSize(roundedsize);
         updateLocationLabels();
 
-        widgetPanel.resizeIcon(appContext, currentWidget.getRef(), (float) screenHeight, newsize);
+        widgetPanel.resizeIcon(appContext, currentWidget.getRef(), screenHeight, newsize);
         saveWidgetList();
         scheduleScreenshot();
     }
@@ -506,10 +506,10 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
         xText = (TextView) rootView.findViewById(R.id.tx);
         yText = (TextView) rootView.findViewById(R.id.ty);
 
-        ImageView itemImage = (ImageView) rootView.findViewById(R.id.moveup);
-        itemImage.setImageBitmap(AppUtils.loadBitmap(appContext, "moveup"));
+        ImageView imageUp = (ImageView) rootView.findViewById(R.id.moveup);
+        imageUp.setImageBitmap(AppUtils.loadBitmap(appContext, "moveup"));
 
-        itemImage.setOnClickListener(new View.OnClickListener() {
+        imageUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 moveWidgetBy(0,-10);
@@ -1018,7 +1018,7 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
         // 50 gives 127.5 and is truncated to 127. Nothing is saved until the touch stops.
         if (ready) {
             alphaValue = progress;
-            float alpha = (float) progress / (float) 100 * 255;
+            float alpha = (float) progress / 100 * 255;
             backgroundImage.setImageAlpha((int) alpha);
         }
     }
@@ -1033,7 +1033,7 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
         // The alpha is stored as the raw 0..100 slider value, not the scaled value. A new
         // thumbnail is scheduled after saving.
         if (ready) {
-            float alpha = (float) alphaValue / (float) 100 * 255;
+            float alpha = (float) alphaValue / 100 * 255;
             widgetGroup.setAlpha(alphaValue);
             widgetGroup.save(appContext);
             backgroundImage.setImageAlpha((int) alpha);
@@ -1315,10 +1315,10 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
         String s = getString(R.string.size) + " : " + String.valueOf((int)currentWidget.getSize());
         sizeText.setText(s);
 
-        s = "X : " +  String.valueOf((int)currentWidget.getX());
+        s = "X : " +  String.valueOf(currentWidget.getX());
         xText.setText(s);
 
-        s = "Y : " + String.valueOf((int)currentWidget.getY());
+        s = "Y : " + String.valueOf(currentWidget.getY());
         yText.setText(s);
     }
 
@@ -1395,7 +1395,7 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
         if (screenshot != null) {
 
             // The file is named after the group's ref.
-            String filepath = getString(R.string.widgetgroupspath) + appContext.getString(R.string.widgetgroup) + defaultGroupPrefix + ".png";
+            String filepath = getString(R.string.widgetgroupspath) + appContext.getString(R.string.widgetgroup) + currentGroupRef + ".png";
 
             AppUtils.saveBitmap(screenshot, filepath);
 
@@ -1464,11 +1464,11 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
      * preset.
      */
     public void loadCurrentGroup() {
-        defaultGroupPrefix = AppUtils.getPreference(appContext, "currentWidgetGroup", "");
-        AppUtils.logMessage(logTag, "getIconList currentWidgetGroup", defaultGroupPrefix);
+        currentGroupRef = AppUtils.getPreference(appContext, "currentWidgetGroup", "");
+        AppUtils.logMessage(logTag, "getIconList currentWidgetGroup", currentGroupRef);
 
-        if (defaultGroupPrefix.startsWith("-1;")) {
-            widgetGroup = AppUtils.loadSmartGroup(appContext, defaultGroupPrefix, true);
+        if (currentGroupRef.startsWith("-1;")) {
+            widgetGroup = AppUtils.loadSmartGroup(appContext, currentGroupRef, true);
 
             widgetPanel = widgetGroup.getIconList();
 
@@ -1479,8 +1479,8 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
             }
 
         } else {
-            defaultGroupPrefix = defaultGroupPrefix.split(",")[0];
-            if (defaultGroupPrefix.equals("emptygroup")) {
+            currentGroupRef = currentGroupRef.split(",")[0];
+            if (currentGroupRef.equals("emptygroup")) {
                 createEmptyGroup();
 
 
@@ -1491,7 +1491,7 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
                 }
 
             } else {
-                loadGroupPreset(defaultGroupPrefix);
+                loadGroupPreset(currentGroupRef);
             }
         }
     }
@@ -1510,7 +1510,7 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
         faceImage.setImageBitmap(widgetGroup.getFaceImage(appContext));
 
         backgroundImage.setImageBitmap(widgetGroup.getBackgroundImage(appContext));
-        float alpha = ((float) widgetGroup.getAlpha() / (float) 100) * 255;
+        float alpha = ((float) widgetGroup.getAlpha() / 100) * 255;
 
         // A stored alpha of 0 or below hides the background. A negative value still puts the
         // slider at its magnitude, so -60 hides the image and shows 60.
@@ -1565,10 +1565,10 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
     public void createEmptyGroup() {
         // The new ref is written back to the preference. Later loads then take the saved-group
         // path instead of creating another empty group.
-        defaultGroupPrefix = "-1;" + AppUtils.generateRef();
-        AppUtils.setPreference(appContext, "currentWidgetGroup", defaultGroupPrefix);
+        currentGroupRef = "-1;" + AppUtils.generateRef();
+        AppUtils.setPreference(appContext, "currentWidgetGroup", currentGroupRef);
 
-        String newPanelref = defaultGroupPrefix;
+        String newPanelref = currentGroupRef;
 
         AppUtils.logDebug(appContext, logTag, "newItemPanelSet newPanelref", newPanelref);
 
@@ -1609,10 +1609,10 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
         // The preset becomes a saved group. Its ref is stored as current, so it is not rebuilt
         // from the preset next time.
         widgetGroup = AppUtils.loadPresetGroup(presetNumber);
-        defaultGroupPrefix = widgetGroup.getRef();
+        currentGroupRef = widgetGroup.getRef();
 
-        AppUtils.setPreference(appContext, "currentWidgetGroup", defaultGroupPrefix);
-        AppUtils.logDebug(appContext, logTag, "newItemPanelSetfromPreset currentWidgetGroup", defaultGroupPrefix);
+        AppUtils.setPreference(appContext, "currentWidgetGroup", currentGroupRef);
+        AppUtils.logDebug(appContext, logTag, "newItemPanelSetfromPreset currentWidgetGroup", currentGroupRef);
 
         widgetPanel = widgetGroup.getIconList();
         widgetList =  widgetPanel.getItems();
