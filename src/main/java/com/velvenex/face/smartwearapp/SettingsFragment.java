@@ -25,7 +25,7 @@ import android.widget.TextView;
 public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChangeListener {
     static Context activity;
     static Context phoneActivity;
-    android.support.v7.widget.LinearLayoutManager layoutManager;
+    LinearLayoutManager layoutManager;
     Boolean editedFlag;
     Boolean loadedFlag;
     String listMode;
@@ -79,27 +79,27 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
     }
 
     static {
-        enabledFlag = Boolean.valueOf(false);
-        pendingFlag = Boolean.valueOf(false);
-        visibleFlag = Boolean.valueOf(false);
+        enabledFlag = false;
+        pendingFlag = false;
+        visibleFlag = false;
     }
 
     public SettingsFragment() {
         this.logTag = "SettingsFragment";
-        this.editedFlag = Boolean.valueOf(false);
-        this.loadedFlag = Boolean.valueOf(false);
+        this.editedFlag = false;
+        this.loadedFlag = false;
         this.listMode = "list";
         this.selectedValue = "";
-        this.refreshFlag = Boolean.valueOf(false);
-        this.changedFlag = Boolean.valueOf(false);
-        this.fabHidden = Boolean.valueOf(false);
+        this.refreshFlag = false;
+        this.changedFlag = false;
+        this.fabHidden = false;
         this.lastPosition = 0;
         this.lastMessage = "";
         this.valueOne = "";
         this.valueTwo = "";
-        this.busyFlag = Boolean.valueOf(false);
+        this.busyFlag = false;
         this.lastIntentId = "";
-        this.doneFlag = Boolean.valueOf(false);
+        this.doneFlag = false;
         this.defaultColors = "-1;3584151";
         this.defaultEffects = "-1;0;1";
         this.messageReceiver = new UpdateReceiver();
@@ -111,7 +111,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
         activity = getActivity();
         phoneActivity = PhoneActivity.activityContext;
         initViews(this.rootView);
-        this.layoutManager = new android.support.v7.widget.LinearLayoutManager(activity);
+        this.layoutManager = new LinearLayoutManager(activity);
         return this.rootView;
     }
 
@@ -130,7 +130,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
         this.enabledSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.setEnabled(Boolean.valueOf(SettingsFragment.this.enabledSwitch.isChecked()));
+                AppUtils.setEnabled(SettingsFragment.this.enabledSwitch.isChecked());
             }
         });
         this.shuffleSwitch = (Switch) rootView.findViewById(R.id.shuffle);
@@ -138,7 +138,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
         this.shuffleSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.setShuffle(Boolean.valueOf(SettingsFragment.this.shuffleSwitch.isChecked()));
+                AppUtils.setShuffle(SettingsFragment.this.shuffleSwitch.isChecked());
             }
         });
         this.delayText = (TextView) rootView.findViewById(R.id.delai);
@@ -182,23 +182,23 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
      * gives an empty label, and sub-second remainders are dropped.
      */
     private void updateDelayText() {
-        int delaiSeconds = AppUtils.getDelay() / 1000;
-        int totalMinutes = delaiSeconds / 60;
+        int totalSeconds = AppUtils.getDelay() / 1000;
+        int totalMinutes = totalSeconds / 60;
         int hours = totalMinutes / 60;
         // Minutes within the hour: 62 - 1*60 = 2.
         int minutes = totalMinutes - hours * 60;
-        int seconds = delaiSeconds % 60;
-        String str = "";
+        int seconds = totalSeconds % 60;
+        String delayLabel = "";
         if (hours > 0) {
-            str = String.valueOf(hours) + " h. ";
+            delayLabel = String.valueOf(hours) + " h. ";
         }
         if (minutes > 0) {
-            str = str + String.valueOf(minutes) + " min. ";
+            delayLabel = delayLabel + String.valueOf(minutes) + " min. ";
         }
         if (seconds > 0) {
-            str = str + String.valueOf(seconds) + " sec.";
+            delayLabel = delayLabel + String.valueOf(seconds) + " sec.";
         }
-        this.delayText.setText(str);
+        this.delayText.setText(delayLabel);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        AppUtils.logFlag(activity, this.logTag, "progress fromUser", Boolean.valueOf(fromUser));
+        AppUtils.logFlag(activity, this.logTag, "progress fromUser", fromUser);
         // Changes made by code rather than the user are only logged.
         if (fromUser) {
             switch ((String) seekBar.getTag()) {
