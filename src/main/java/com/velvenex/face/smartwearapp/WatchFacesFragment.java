@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.cjj.MaterialRefreshLayout;
 import com.cjj.MaterialRefreshListener;
@@ -144,28 +143,28 @@ public class WatchFacesFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     static {
-        enabledFlag = Boolean.valueOf(false);
-        pendingFlag = Boolean.valueOf(false);
-        visibleFlag = Boolean.valueOf(false);
+        enabledFlag = false;
+        pendingFlag = false;
+        visibleFlag = false;
     }
 
     public WatchFacesFragment() {
-        this.editedFlag = Boolean.valueOf(false);
+        this.editedFlag = false;
         this.listMode = "list";
         this.emptyString = "";
-        this.loadedFlag = Boolean.valueOf(false);
-        this.refreshFlag = Boolean.valueOf(false);
+        this.loadedFlag = false;
+        this.refreshFlag = false;
         this.facesList = new ArrayList();
         this.allFaces = new ArrayList();
-        this.busyFlag = Boolean.valueOf(false);
+        this.busyFlag = false;
         this.lastPosition = 0;
         this.lastMessage = "";
         this.filterType = "";
         this.searchText = "";
         this.logTag = "WatchFacesFragment";
-        this.doneFlag = Boolean.valueOf(false);
+        this.doneFlag = false;
         this.lastIntentId = "";
-        this.selectedFlag = Boolean.valueOf(false);
+        this.selectedFlag = false;
         this.defaultColors = "-1;3584151";
         this.defaultEffects = "-1;0;1";
         // Stored column count, 2 when unset.
@@ -216,29 +215,29 @@ public class WatchFacesFragment extends Fragment implements SearchView.OnQueryTe
      * all.
      */
     public void applyFilterType() {
-        String str;
+        String watchFacesList;
         AppUtils.logMessage(this.logTag, "removeFiltered filtertype", this.filterType);
         switch (this.filterType) {
             case "onwatch":
-                str = AppUtils.getStoredString("WatchFacesList");
+                watchFacesList = AppUtils.getStoredString("WatchFacesList");
                 for (int i = this.facesList.size() - 1; i >= 0; i--) {
-                    if (!FaceUtils.hasItem(str, ",", this.facesList.get(i).replace(".xml", ".jpg"))) {
+                    if (!FaceUtils.hasItem(watchFacesList, ",", this.facesList.get(i).replace(".xml", ".jpg"))) {
                         this.facesList.remove(i);
                     }
                 }
                 break;
             case "notonwatch":
-                str = AppUtils.getStoredString("WatchFacesList");
-                for (int i2 = this.facesList.size() - 1; i2 >= 0; i2--) {
-                    if (FaceUtils.hasItem(str, ",", this.facesList.get(i2).replace(".xml", ".jpg"))) {
-                        this.facesList.remove(i2);
+                watchFacesList = AppUtils.getStoredString("WatchFacesList");
+                for (int i = this.facesList.size() - 1; i >= 0; i--) {
+                    if (FaceUtils.hasItem(watchFacesList, ",", this.facesList.get(i).replace(".xml", ".jpg"))) {
+                        this.facesList.remove(i);
                     }
                 }
                 break;
             case "smartfaces":
-                for (int i3 = this.facesList.size() - 1; i3 >= 0; i3--) {
-                    if (!AppUtils.isSmartFace(AppUtils.getFaceName(this.facesList.get(i3)))) {
-                        this.facesList.remove(i3);
+                for (int i = this.facesList.size() - 1; i >= 0; i--) {
+                    if (!AppUtils.isSmartFace(AppUtils.getFaceName(this.facesList.get(i)))) {
+                        this.facesList.remove(i);
                     }
                 }
                 break;
@@ -250,7 +249,7 @@ public class WatchFacesFragment extends Fragment implements SearchView.OnQueryTe
      * Shows the icon for the count a click would switch to: "gridapps3" while 2 columns are set.
      */
     private void updateColumnIcon() {
-        if (AppUtils.getInt("NbCol", 2).intValue() == 2) {
+        if (AppUtils.getInt("NbCol", 2) == 2) {
             this.columnsButton.setImageBitmap(AppUtils.getIconBitmap("gridapps3", -1));
         } else {
             this.columnsButton.setImageBitmap(AppUtils.getIconBitmap("gridapps2", -1));
@@ -261,7 +260,7 @@ public class WatchFacesFragment extends Fragment implements SearchView.OnQueryTe
      * Any stored value other than 2 switches to 2, so the count always ends as 2 or 3.
      */
     private void toggleColumnCount() {
-        if (AppUtils.getInt("NbCol", 2).intValue() == 2) {
+        if (AppUtils.getInt("NbCol", 2) == 2) {
             AppUtils.putInt("NbCol", 3);
             this.columnCount = 3;
             return;
@@ -271,7 +270,7 @@ public class WatchFacesFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     public void initViews(View rootView) {
-        ((RelativeLayout) rootView.findViewById(R.id.line)).setVisibility(8);
+        rootView.findViewById(R.id.line).setVisibility(View.GONE);
         this.recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         this.searchView = (SearchView) rootView.findViewById(R.id.search);
         this.searchView.setOnQueryTextListener(this);
@@ -303,7 +302,7 @@ public class WatchFacesFragment extends Fragment implements SearchView.OnQueryTe
     public void setupFacesGrid() {
         // Each cell is the screen width divided by the column count; 1080 px over 3 columns gives
         // 360.
-        this.facesAdapter = new WatchFaceAdapter(activity, this.facesList, R.layout.row_grid_watchfaces, (int) (AppUtils.getScreenWidth(activity) / this.columnCount));
+        this.facesAdapter = new WatchFaceAdapter(activity, this.facesList, R.layout.row_grid_watchfaces, AppUtils.getScreenWidth(activity) / this.columnCount);
         this.recyclerView.setAdapter(this.facesAdapter);
         this.gridLayoutManager = new GridLayoutManager(activity, this.columnCount);
         this.recyclerView.setLayoutManager(this.gridLayoutManager);
@@ -331,7 +330,7 @@ public class WatchFacesFragment extends Fragment implements SearchView.OnQueryTe
     private void reloadFaces() {
         this.facesList = new ArrayList();
         loadFaces();
-        this.facesAdapter = new WatchFaceAdapter(activity, this.facesList, R.layout.row_grid_watchfaces, (int) (AppUtils.getScreenWidth(activity) / this.columnCount));
+        this.facesAdapter = new WatchFaceAdapter(activity, this.facesList, R.layout.row_grid_watchfaces, AppUtils.getScreenWidth(activity) / this.columnCount);
         this.recyclerView.setAdapter(this.facesAdapter);
     }
 
