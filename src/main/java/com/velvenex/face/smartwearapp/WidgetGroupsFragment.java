@@ -14,7 +14,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import com.melnykov.fab.FloatingActionButton;
 import com.velvenex.face.link.adapter.WidgetGroupsAdapter;
@@ -62,18 +61,18 @@ public class WidgetGroupsFragment extends Fragment implements View.OnClickListen
 
     public WidgetGroupsFragment() {
         this.widgetGroups = new ArrayList();
-        this.editedFlag = Boolean.valueOf(false);
+        this.editedFlag = false;
         this.listMode = "list";
         this.selectedGroup = "";
-        this.loadedFlag = Boolean.valueOf(false);
-        this.refreshFlag = Boolean.valueOf(false);
-        this.fabHidden = Boolean.valueOf(false);
+        this.loadedFlag = false;
+        this.refreshFlag = false;
+        this.fabHidden = false;
         this.lastScrollPosition = 0;
         this.lastMessage = "";
         this.logTag = "WidgetGroupsFragmentAdapter";
-        this.changedFlag = Boolean.valueOf(false);
+        this.changedFlag = false;
         this.lastIntentId = "";
-        this.busyFlag = Boolean.valueOf(false);
+        this.busyFlag = false;
         this.defaultColors = "-1;3584151";
         this.defaultEffects = "-1;0;1";
         // A broadcast whose "id" equals the last one handled is dropped, so a repeated intent runs
@@ -100,9 +99,9 @@ public class WidgetGroupsFragment extends Fragment implements View.OnClickListen
     }
 
     static {
-        enabledFlag = Boolean.valueOf(false);
-        visibleFlag = Boolean.valueOf(false);
-        pendingFlag = Boolean.valueOf(false);
+        enabledFlag = false;
+        visibleFlag = false;
+        pendingFlag = false;
     }
 
     @Override
@@ -139,7 +138,7 @@ public class WidgetGroupsFragment extends Fragment implements View.OnClickListen
     }
 
     public void initViews(View rootView) {
-        ((RelativeLayout) rootView.findViewById(R.id.line)).setVisibility(8);
+        rootView.findViewById(R.id.line).setVisibility(View.GONE);
         this.recyclerView = (RecyclerView) rootView.findViewById(R.id.TouchrecyclerView);
         this.fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
         this.fab.setOnClickListener(new View.OnClickListener() {
@@ -163,10 +162,10 @@ public class WidgetGroupsFragment extends Fragment implements View.OnClickListen
                 // equal position changes nothing. fabHidden is updated in each branch.
                 if (((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() > WidgetGroupsFragment.this.lastScrollPosition) {
                     WidgetGroupsFragment.this.fab.hide();
-                    WidgetGroupsFragment.this.fabHidden = Boolean.valueOf(true);
+                    WidgetGroupsFragment.this.fabHidden = true;
                 } else if (((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() < WidgetGroupsFragment.this.lastScrollPosition) {
                     WidgetGroupsFragment.this.fab.show();
-                    WidgetGroupsFragment.this.fabHidden = Boolean.valueOf(false);
+                    WidgetGroupsFragment.this.fabHidden = false;
                 }
                 // Stored on every callback, so the next comparison is against the latest position.
                 WidgetGroupsFragment.this.lastScrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
@@ -180,7 +179,7 @@ public class WidgetGroupsFragment extends Fragment implements View.OnClickListen
      */
     private void showPresetPicker() {
         this.fab.hide();
-        this.fabHidden = Boolean.valueOf(true);
+        this.fabHidden = true;
         PhoneActivity.setTitleRes(R.string.selectpreset);
         loadDefaultGroups();
         setupPresetsList();
@@ -198,7 +197,7 @@ public class WidgetGroupsFragment extends Fragment implements View.OnClickListen
         super.onResume();
         AppUtils.logEvent(activity, this.logTag, "SetPieFragment", "onResume");
         // Reset on every resume.
-        AppUtils.putBoolean(activity, "ShowSavePanelSetOn", Boolean.valueOf(false));
+        AppUtils.putBoolean(activity, "ShowSavePanelSetOn", false);
     }
 
     @Override
