@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -250,9 +251,9 @@ public class WatchFacesFragment extends Fragment implements SearchView.OnQueryTe
      */
     private void updateColumnIcon() {
         if (AppUtils.getInt("NbCol", 2) == 2) {
-            this.columnsButton.setImageBitmap(AppUtils.getIconBitmap("gridapps3", -1));
+            this.columnsButton.setImageBitmap(AppUtils.getIconBitmap("gridapps3", Color.WHITE));
         } else {
-            this.columnsButton.setImageBitmap(AppUtils.getIconBitmap("gridapps2", -1));
+            this.columnsButton.setImageBitmap(AppUtils.getIconBitmap("gridapps2", Color.WHITE));
         }
     }
 
@@ -294,9 +295,9 @@ public class WatchFacesFragment extends Fragment implements SearchView.OnQueryTe
         spinner.setItems(new String[]{activity.getString(R.string.allfaces), activity.getString(R.string.onwatch), activity.getString(R.string.notonwatch), activity.getString(R.string.smartfaces)});
         spinner.setOnItemSelectedListener(new FilterSelectedListener());
         this.filterButton = (ImageView) rootView.findViewById(R.id.filter);
-        this.filterButton.setImageBitmap(AppUtils.loadIcon("filter", -1));
+        this.filterButton.setImageBitmap(AppUtils.loadIcon("filter", Color.WHITE));
         this.searchIconButton = (ImageView) rootView.findViewById(R.id.searchicone);
-        this.searchIconButton.setImageBitmap(AppUtils.loadIcon("find", -1));
+        this.searchIconButton.setImageBitmap(AppUtils.loadIcon("find", Color.WHITE));
     }
 
     public void setupFacesGrid() {
