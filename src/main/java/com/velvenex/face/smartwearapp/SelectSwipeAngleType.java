@@ -92,12 +92,12 @@ public class SelectSwipeAngleType extends Activity {
      */
     private Boolean hasSwipe(int gridSlot, int group) {
         Boolean hasGesture = false;
-        boolean b;
+        boolean matches;
         for (SwipeGesture g : gestures) {
-            b = true;
-            b &= g.getGroup() == group;
-            b &= g.getGridSlot() == gridSlot;
-            hasGesture = b ? true : hasGesture;
+            matches = true;
+            matches &= g.getGroup() == group;
+            matches &= g.getGridSlot() == gridSlot;
+            hasGesture = matches ? true : hasGesture;
         }
         return hasGesture;
     }
