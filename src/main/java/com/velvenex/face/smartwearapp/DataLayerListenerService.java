@@ -11,13 +11,25 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.wearable.Channel;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.WearableListenerService;
 import com.velvenex.face.link.message.MessageInfo;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
 
-public class DataLayerListenerService extends com.google.android.gms.wearable.WearableListenerService {
+public class DataLayerListenerService extends WearableListenerService {
 	public static Context instance;
 	File faceFile;
 	String filePath;
@@ -25,17 +37,17 @@ public class DataLayerListenerService extends com.google.android.gms.wearable.We
 	Boolean storeMessages=true;
 	Boolean debugEnabled=false;
 	private String tag = "DataLayerListenerService";
-	com.google.android.gms.wearable.Node connectedPeer;
+	Node connectedPeer;
 
-	private com.google.android.gms.common.api.GoogleApiClient apiClient;
+	private GoogleApiClient apiClient;
 	private String sourceNodeId;
 	int messageCounter=0;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
-				.addApi(com.google.android.gms.wearable.Wearable.API).build();
+		apiClient = new GoogleApiClient.Builder(this)
+				.addApi(Wearable.API).build();
 		apiClient.connect();
 
 		instance = this;
@@ -53,14 +65,14 @@ public class DataLayerListenerService extends com.google.android.gms.wearable.We
 	}
 
 	@Override
-	public void onDataChanged(com.google.android.gms.wearable.DataEventBuffer dataEvents) {
+	public void onDataChanged(DataEventBuffer dataEvents) {
 
 		AppUtils.log(instance, tag, "onDataChanged", "onDataChanged");
 
 		for (Iterator iterator = dataEvents.iterator(); iterator.hasNext();) {
-			com.google.android.gms.wearable.DataEvent event = (com.google.android.gms.wearable.DataEvent) iterator.next();
+			DataEvent event = (DataEvent) iterator.next();
 			if (event.getType() == 1) {
-				com.google.android.gms.wearable.DataMap dataMapItem = com.google.android.gms.wearable.DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
+				DataMap dataMapItem = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
 
 				String path = event.getDataItem().getUri().getPath();
 
@@ -83,14 +95,14 @@ public class DataLayerListenerService extends com.google.android.gms.wearable.We
 
 	}
 
-	private void handleWebpage(com.google.android.gms.wearable.DataMap dataMap) {
+	private void handleWebpage(DataMap dataMap) {
 		String webpage = dataMap.getString("webpage");
 		AppUtils.logValue(instance, tag, "webpage.length()", webpage.length());
 		AppUtils.saveWebpage(instance,webpage, R.string.webpage, R.string.webcache);
 		AppUtils.log(instance, tag, "webpagex", webpage);
 	}
 
-	private void handleTestPicture(com.google.android.gms.wearable.DataMap dataMap) {
+	private void handleTestPicture(DataMap dataMap) {
 		String title = dataMap.getString("titre");
 		AppUtils.log(instance, tag, "title", title);
 		byte[] bg = null;
@@ -104,7 +116,7 @@ public class DataLayerListenerService extends com.google.android.gms.wearable.We
 	}
 
 	@Override
-	public void onMessageReceived(com.google.android.gms.wearable.MessageEvent messageEvent) {
+	public void onMessageReceived(MessageEvent messageEvent) {
 		AppUtils.debugLog(tag, "onMessageReceived00", "onMessageReceived");
 
 		// The flag is set on every message. The "isconnected" setting and its notify fire only on
@@ -134,7 +146,7 @@ public class DataLayerListenerService extends com.google.android.gms.wearable.We
 	 * Unlike the message path, this notifies on every connect, whether or not sync is enabled.
 	 */
 	@Override
-	public void onPeerConnected(com.google.android.gms.wearable.Node peer) {
+	public void onPeerConnected(Node peer) {
 		super.onPeerConnected(peer);
 		connectedPeer = peer;
 
@@ -153,7 +165,7 @@ public class DataLayerListenerService extends com.google.android.gms.wearable.We
 	}
 
 	@Override
-	public void onPeerDisconnected(com.google.android.gms.wearable.Node peer){
+	public void onPeerDisconnected(Node peer){
 		super.onPeerDisconnected(peer);
 		AppUtils.debugLog("connectionstate", "onPeerDisconnected", "onPeerDisconnected");
 		AppUtils.setFlag("isWatchConnected", false);
@@ -279,11 +291,11 @@ public class DataLayerListenerService extends com.google.android.gms.wearable.We
 						AppUtils.log(instance, tag, "sendMessage", message
 								.substring(0, 499));
 					}
-					com.google.android.gms.wearable.Wearable.MessageApi.sendMessage(apiClient,
+					Wearable.MessageApi.sendMessage(apiClient,
 							sourceNodeId, messagex, null).setResultCallback(
-							new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.wearable.MessageApi.SendMessageResult>() {
+							new ResultCallback<MessageApi.SendMessageResult>() {
 								@Override
-								public void onResult(com.google.android.gms.wearable.MessageApi.SendMessageResult sendMessageResult) {
+								public void onResult(MessageApi.SendMessageResult sendMessageResult) {
 									// Recorded once sent, so a failed send can be retried.
 									if (sendMessageResult.getStatus().isSuccess())
 										AppUtils.setStringSetting(instance,"lastsentmessage", message);
@@ -298,7 +310,7 @@ public class DataLayerListenerService extends com.google.android.gms.wearable.We
 	}
 
 	@Override
-	public void onChannelOpened(com.google.android.gms.wearable.Channel channel) {
+	public void onChannelOpened(Channel channel) {
 		AppUtils.debugLog(tag, "onChannelOpened", channel.getPath());
 		String fullPath = channel.getPath();
 		// The name starts just after the dot of the last ".img". "/faces/a.img1.png" gives
@@ -361,7 +373,7 @@ public class DataLayerListenerService extends com.google.android.gms.wearable.We
 	}
 
 	@Override
-	public void onInputClosed(com.google.android.gms.wearable.Channel channel, int errorCode, int errorCodeApp) {
+	public void onInputClosed(Channel channel, int errorCode, int errorCodeApp) {
 		AppUtils.debugLog(tag, "onInputClosed", "onInputClosed");
 		AppUtils.debugLog(tag, "File received! filename", filePath);
 
