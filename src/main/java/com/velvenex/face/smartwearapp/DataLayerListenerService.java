@@ -71,7 +71,7 @@ public class DataLayerListenerService extends WearableListenerService {
 
 		for (Iterator iterator = dataEvents.iterator(); iterator.hasNext();) {
 			DataEvent event = (DataEvent) iterator.next();
-			if (event.getType() == 1) {
+			if (event.getType() == DataEvent.TYPE_CHANGED) {
 				DataMap dataMapItem = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
 
 				String path = event.getDataItem().getUri().getPath();
