@@ -72,7 +72,7 @@ public class DataLayerListenerService extends WearableListenerService {
 		for (Iterator iterator = dataEvents.iterator(); iterator.hasNext();) {
 			DataEvent event = (DataEvent) iterator.next();
 			if (event.getType() == DataEvent.TYPE_CHANGED) {
-				DataMap dataMapItem = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
+				DataMap dataMap = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
 
 				String path = event.getDataItem().getUri().getPath();
 
@@ -82,11 +82,11 @@ public class DataLayerListenerService extends WearableListenerService {
 
 					// Paths are compared case-insensitively, so "/TestPic" also matches.
 					if (path.equalsIgnoreCase("/testpic")) {
-						handleTestPicture(dataMapItem);
+						handleTestPicture(dataMap);
 					}
 
 					if (path.equalsIgnoreCase("/newwebpage")) {
-						handleWebpage(dataMapItem);
+						handleWebpage(dataMap);
 					}
 				}
 			}
