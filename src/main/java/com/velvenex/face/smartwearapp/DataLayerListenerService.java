@@ -277,7 +277,7 @@ public class DataLayerListenerService extends WearableListenerService {
 					// The counter advances only on real sends and starts at 0 for each service
 					// instance. The third distinct send of "ping" goes out as "ping$2", and
 					// handleMessage on the other side strips the suffix.
-					final String messagex = message+"$"+messageCounter;
+					final String numberedMessage = message+"$"+messageCounter;
 
 					messageCounter++;
 					// Both conditions must hold for a copy to be kept. The non-short-circuit &
@@ -292,7 +292,7 @@ public class DataLayerListenerService extends WearableListenerService {
 								.substring(0, 499));
 					}
 					Wearable.MessageApi.sendMessage(apiClient,
-							sourceNodeId, messagex, null).setResultCallback(
+							sourceNodeId, numberedMessage, null).setResultCallback(
 							new ResultCallback<MessageApi.SendMessageResult>() {
 								@Override
 								public void onResult(MessageApi.SendMessageResult sendMessageResult) {
