@@ -109,9 +109,9 @@ public class DataLayerListenerService extends WearableListenerService {
 
 		bg = dataMap.getByteArray("BACKGROUND_IMAGE");
 
-		Bitmap bitm = BitmapFactory.decodeByteArray(bg, 0, bg.length);
-		AppUtils.logValue(instance, tag, "bitmap.getHeight()", bitm.getHeight());
-		AppUtils.saveBitmap(bitm, "/sws/"+"test.jpg");
+		Bitmap bitmap = BitmapFactory.decodeByteArray(bg, 0, bg.length);
+		AppUtils.logValue(instance, tag, "bitmap.getHeight()", bitmap.getHeight());
+		AppUtils.saveBitmap(bitmap, "/sws/"+"test.jpg");
 
 	}
 
