@@ -145,10 +145,10 @@ public class LaunchServicesActivity extends Activity {
         AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
         // With touch disabled, the step is skipped and the chain goes straight on to slide.
         if (AppHelper.isTouchEnabled(appContext)) {
-            Boolean running1 = AppHelper.isServiceRunning(appContext, TouchAreasService.class);
-            AppHelper.logBoolean(appContext, logTag, "TouchAreasService started", running1);
+            Boolean touchRunning = AppHelper.isServiceRunning(appContext, TouchAreasService.class);
+            AppHelper.logBoolean(appContext, logTag, "TouchAreasService started", touchRunning);
 
-            if (!running1) {
+            if (!touchRunning) {
                 startService(new Intent(this, TouchAreasService.class));
                 finish();
             } else if (!TouchAreasService.running) {
@@ -187,9 +187,9 @@ public class LaunchServicesActivity extends Activity {
                 finish();
             }
         } else {
-            Boolean running2 = AppHelper.isServiceRunning(appContext,SlideViewService.class);
-            AppHelper.logBoolean(appContext, logTag, "startSlide started", running2);
-            if (!running2) {
+            Boolean slideRunning = AppHelper.isServiceRunning(appContext,SlideViewService.class);
+            AppHelper.logBoolean(appContext, logTag, "startSlide started", slideRunning);
+            if (!slideRunning) {
                 startService(new Intent(this, SlideViewService.class));
                 finish();
             } else if (!SlideViewService.running) {
@@ -211,9 +211,9 @@ public class LaunchServicesActivity extends Activity {
         AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
         AppHelper.logInfo(appContext,logTag,"startGridViewService", "startGridViewService");
 
-        Boolean running4 = AppHelper.isServiceRunning(appContext,AppGridViewService.class);
-        AppHelper.logBoolean(appContext,logTag,"startGridViewService started", running4);
-        if (!running4) {
+        Boolean gridRunning = AppHelper.isServiceRunning(appContext,AppGridViewService.class);
+        AppHelper.logBoolean(appContext,logTag,"startGridViewService started", gridRunning);
+        if (!gridRunning) {
             startService(new Intent(this, AppGridViewService.class));
             finish();
         } else if (!AppGridViewService.running) {
@@ -234,10 +234,10 @@ public class LaunchServicesActivity extends Activity {
         AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
         AppHelper.logInfo(appContext,logTag,"startWidgetsService", "startWidgetsService");
 
-        Boolean running5 = AppHelper.isServiceRunning(appContext,WidgetsService.class);
-        AppHelper.logBoolean(appContext,logTag,"startWidgetsService started", running5);
+        Boolean widgetsRunning = AppHelper.isServiceRunning(appContext,WidgetsService.class);
+        AppHelper.logBoolean(appContext,logTag,"startWidgetsService started", widgetsRunning);
         // Non-short-circuit check: restart when not running or its state flag is unset
-        if (!running5 | (WidgetsService.running == null)) {
+        if (!widgetsRunning | (WidgetsService.running == null)) {
             startService(new Intent(this, WidgetsService.class));
             finish();
         } else if (!WidgetsService.running) {
@@ -262,13 +262,13 @@ public class LaunchServicesActivity extends Activity {
         AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!! startotherServices !!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!! startotherServices !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
         AppHelper.logInfo(appContext,activityName,"!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!","!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 
-        Boolean running6 = AppHelper.isServiceRunning(appContext,SendMessageService.class);
-        if (!running6) {
+        Boolean senderRunning = AppHelper.isServiceRunning(appContext,SendMessageService.class);
+        if (!senderRunning) {
             startService(new Intent(this, SendMessageService.class));
         }
 
-        Boolean running7 = AppHelper.isServiceRunning(appContext,AlarmReceiver.class);
-        if (!running7) {
+        Boolean alarmRunning = AppHelper.isServiceRunning(appContext,AlarmReceiver.class);
+        if (!alarmRunning) {
             sendBroadcast(new Intent(this, AlarmReceiver.class));
         }
 
@@ -290,36 +290,36 @@ public class LaunchServicesActivity extends Activity {
     public void checkRunningServices() {
         AppHelper.logInfo(appContext,logTag,"checkRunningServices", "checkRunningServices");
 
-        Boolean running11 = AppHelper.isServiceRunning(appContext,TouchAreasService.class);
-        AppHelper.logBoolean(appContext, logTag,"TouchAreasService started", running11);
+        Boolean touchRunning = AppHelper.isServiceRunning(appContext,TouchAreasService.class);
+        AppHelper.logBoolean(appContext, logTag,"TouchAreasService started", touchRunning);
         // Stays false when the touch service is missing, since only the later checks assign it.
         // With touch disabled there is no touch service to start, and the check goes on to slide.
         boolean result = false;
-        if (!running11 && AppHelper.isTouchEnabled(appContext)) {
+        if (!touchRunning && AppHelper.isTouchEnabled(appContext)) {
             startTouchAreasService();
         } else {
-            Boolean running12 = AppHelper.isServiceRunning(appContext,SlideViewService.class);
-            AppHelper.logBoolean(appContext, logTag,"SlideViewService started", running12);
-            result = running12;
-            if (!running12) {
+            Boolean slideRunning = AppHelper.isServiceRunning(appContext,SlideViewService.class);
+            AppHelper.logBoolean(appContext, logTag,"SlideViewService started", slideRunning);
+            result = slideRunning;
+            if (!slideRunning) {
                 startSlideViewService();
             } else {
-                Boolean running13 = AppHelper.isServiceRunning(appContext,AppGridViewService.class);
-                AppHelper.logBoolean(appContext, logTag,"AppGridViewService started", running13);
-                result = running13;
-                if (!running13) {
+                Boolean gridRunning = AppHelper.isServiceRunning(appContext,AppGridViewService.class);
+                AppHelper.logBoolean(appContext, logTag,"AppGridViewService started", gridRunning);
+                result = gridRunning;
+                if (!gridRunning) {
                     startGridViewService();
                 } else {
-                    Boolean running14 = AppHelper.isServiceRunning(appContext,LockScreenOverlayService.class);
-                    AppHelper.logBoolean(appContext, logTag,"LockScreenOverlayService started", running14);
-                    result = running14;
-                    if (!running14) {
+                    Boolean lockRunning = AppHelper.isServiceRunning(appContext,LockScreenOverlayService.class);
+                    AppHelper.logBoolean(appContext, logTag,"LockScreenOverlayService started", lockRunning);
+                    result = lockRunning;
+                    if (!lockRunning) {
                         startLockScreenService();
                     } else {
-                        Boolean running15 = AppHelper.isServiceRunning(appContext,WidgetsService.class);
-                        AppHelper.logBoolean(appContext, logTag,"WidgetsService started", running15);
-                        result = running15;
-                        if (!running15) {
+                        Boolean widgetsRunning = AppHelper.isServiceRunning(appContext,WidgetsService.class);
+                        AppHelper.logBoolean(appContext, logTag,"WidgetsService started", widgetsRunning);
+                        result = widgetsRunning;
+                        if (!widgetsRunning) {
                             startWidgetsService();
                         }
                     }
