@@ -368,15 +368,15 @@ public class LaunchServicesActivity extends Activity {
     private BroadcastReceiver messageReceiver = new BroadcastReceiver()
     {
         @Override
-        public void onReceive(Context contextR, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
-            Bundle b = intent.getExtras();
-            String item = b.getString("Message");
-            AppHelper.logInfo(contextR, logTag, "mMessageReceiver", item);
+            Bundle extras = intent.getExtras();
+            String item = extras.getString("Message");
+            AppHelper.logInfo(context, logTag, "mMessageReceiver", item);
 
-            AppHelper.logBoolean(contextR, logTag, "ismultistart", isMultiStart);
+            AppHelper.logBoolean(context, logTag, "ismultistart", isMultiStart);
 
-            String id = b.getString("id");
+            String id = extras.getString("id");
             // Messages without an "id" are ignored entirely.
             if(id != null) {
                 // Ignore repeated deliveries of the same intent
@@ -426,7 +426,7 @@ public class LaunchServicesActivity extends Activity {
                         checkRunningServices();
                     }
                 } else {
-                    AppHelper.logInfo(contextR, logTag, "ref", "old intent");
+                    AppHelper.logInfo(context, logTag, "ref", "old intent");
                 }
             }
         }
