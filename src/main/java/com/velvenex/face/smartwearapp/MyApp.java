@@ -430,8 +430,8 @@ public class MyApp extends Application {
 
     }
 
-    private static void launchActivity(PairList bOX) {
-        if (bOX.size() > 0) {
+    private static void launchActivity(PairList box) {
+        if (box.size() > 0) {
             lastOpenTime = AppUtils.getTimestamp();
             // Reset here and set again only by the panel-style cases, so the delayed refresh below
             // touches only panels opened by this call.
@@ -439,15 +439,15 @@ public class MyApp extends Application {
             // savedState records what was opened: -2 for the media player, -1 for an overlay,
             // SERVICEPOSITION for the messaging and web-page services, otherwise CURRENTPOSITION.
             savedState = AppUtils.CURRENTPOSITION;
-            switch (bOX.getValue(0)) {
+            switch (box.getValue(0)) {
                 case "widgetpanel":
                     AppUtils.showWidgetPanel(appContext);
                     panelOpen = true;
                     break;
                 case "widgetgroup":
                     MyApp.widgetGroupStep = 0;
-                    MyApp.widgetGroupName = bOX.getValue(1);
-                    AppUtils.showWidgetGroup(appContext, bOX.getValue(1));
+                    MyApp.widgetGroupName = box.getValue(1);
+                    AppUtils.showWidgetGroup(appContext, box.getValue(1));
                     panelOpen = true;
                     break;
                 case "mediaplayer":
@@ -456,11 +456,11 @@ public class MyApp extends Application {
                     savedState = -2;
                     break;
                 case "touchareawidgets":
-                    AppUtils.showTouchAreaWidgets(appContext, bOX.getValue(1));
+                    AppUtils.showTouchAreaWidgets(appContext, box.getValue(1));
                     panelOpen = true;
                     break;
                 case "startMessaging":
-                    AppUtils.sendLocalIntentWithData(appContext, "WidgetsService", "Message", "startMessaging", "data", bOX.getValue(1));
+                    AppUtils.sendLocalIntentWithData(appContext, "WidgetsService", "Message", "startMessaging", "data", box.getValue(1));
                     savedState = AppUtils.SERVICEPOSITION;
                     break;
                 case "startCustomWebPage":
@@ -469,7 +469,7 @@ public class MyApp extends Application {
                     break;
                 case "OverlayActivity":
 
-                    MyApp.showOverlayActivity(bOX.getValue(1),overlayBox);
+                    MyApp.showOverlayActivity(box.getValue(1),overlayBox);
 
                     savedState = -1;
                     break;
