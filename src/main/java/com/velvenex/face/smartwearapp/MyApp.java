@@ -719,27 +719,27 @@ public class MyApp extends Application {
      * The box holds the message id at 0, the part index at 1 and the part count at 2; both numbers
      * must parse as integers or a NumberFormatException is thrown.
      */
-    public static void addBigMessagePart(PairList bBox) {
-        AppUtils.logDebug(logTag, "addBigMessagePart sbox",bBox.toJson());
-        int index = Integer.parseInt(bBox.getValue(1));
-        int size = Integer.parseInt(bBox.getValue(2));
+    public static void addBigMessagePart(PairList partBox) {
+        AppUtils.logDebug(logTag, "addBigMessagePart sbox",partBox.toJson());
+        int index = Integer.parseInt(partBox.getValue(1));
+        int size = Integer.parseInt(partBox.getValue(2));
         AppUtils.logValue(logTag, "addBigMessagePart index",index);
         AppUtils.logValue(logTag, "addBigMessagePart size",size);
         BigMessage bigMessage;
         // Part 0 starts a new message; later parts are appended to the message already registered
         // under the same id.
         if (index == 0) {
-            bigMessage = new BigMessage(bBox);
+            bigMessage = new BigMessage(partBox);
             bigMessageParts.add(bigMessage);
         } else {
-            bigMessage = findBigMessagePart(bBox.getValue(0));
-            bigMessage.addPart(bBox);
+            bigMessage = findBigMessagePart(partBox.getValue(0));
+            bigMessage.addPart(partBox);
         }
 
         // Parts are pulled one at a time: with a count of 3, parts 1 and 2 are requested after
         // parts 0 and 1 arrive, and after part 2 the joined text is shown.
         if (index < (size - 1)) {
-            AppUtils.sendWearMessage(new String[]{"getBigMessagePart", bBox.getValue(0), String.valueOf(index + 1)});
+            AppUtils.sendWearMessage(new String[]{"getBigMessagePart", partBox.getValue(0), String.valueOf(index + 1)});
         } else {
             String value = bigMessage.getText();
             AppUtils.logDebug(logTag, "addBigMessagePart message", value);
