@@ -743,8 +743,8 @@ public class MyApp extends Application {
         } else {
             String value = bigMessage.getText();
             AppUtils.logDebug(logTag, "addBigMessagePart message", value);
-            MessageInfo mi = new MessageInfo(appContext,value);
-            AppUtils.showMessage(appContext, mi);
+            MessageInfo messageInfo = new MessageInfo(appContext,value);
+            AppUtils.showMessage(appContext, messageInfo);
         }
 
     }
