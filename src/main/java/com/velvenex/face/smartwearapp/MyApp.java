@@ -889,19 +889,19 @@ public class MyApp extends Application {
         super.onTerminate();
     }
 
-    public static void addVisibleWidget(AutoSizeHelper thisVal ) {
+    public static void addVisibleWidget(AutoSizeHelper widget ) {
 
         // Invisible items are never added.
-        if(thisVal.isVisible()) {
+        if(widget.isVisible()) {
             // Walking backwards keeps indices still to be visited valid after a removal; the
             // result holds at most one entry per widget, with the newest at the end.
             for(int i = visibleWidgets.size()-1; i>=0;i--){
                 AutoSizeHelper item =visibleWidgets.get(i);
-                if(item.isSameWidget(thisVal))
+                if(item.isSameWidget(widget))
                     visibleWidgets.remove(i);
             }
 
-            visibleWidgets.add(thisVal);
+            visibleWidgets.add(widget);
         }
 
     }
