@@ -1056,8 +1056,8 @@ public class MyApp extends Application {
         if(collection.equals("")|collection.equals("all"))
         {
 
-            for (String fName : AppUtils.getFaceNames()) {
-                faceItems.add(new TaskItem(fName, fName));
+            for (String faceName : AppUtils.getFaceNames()) {
+                faceItems.add(new TaskItem(faceName, faceName));
             }
         }
         else
@@ -1065,9 +1065,9 @@ public class MyApp extends Application {
             List<AutoSizeHelper> list  = AppUtils.loadCollection(appContext, collection, true).getItems();
             AppUtils.logValue(logTag, "getGridArray iconlist.size()", list.size());
 
-            for(AutoSizeHelper ni:list)
+            for(AutoSizeHelper item:list)
             {
-                faceItems.add(ni.getTaskItem());
+                faceItems.add(item.getTaskItem());
 
             }
 
