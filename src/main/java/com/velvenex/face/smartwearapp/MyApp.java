@@ -1126,24 +1126,24 @@ public class MyApp extends Application {
 
         // The default of -1 makes the first sequential pick index 0.
         int lastIndex = AppUtils.loadInt("CurrentFaceIndex",-1);
-        int x;
+        int index;
 
             if (!AppUtils.isRandomOrder()) {
 
                 // Sequential order wraps to the start: with 4 faces, index 3 is followed by 0.
-                x = lastIndex + 1;
-                if (x >= faceItems.size())
-                    x = 0;
+                index = lastIndex + 1;
+                if (index >= faceItems.size())
+                    index = 0;
 
                 // The chosen index is saved so the next call continues from it.
-                AppUtils.saveInt("CurrentFaceIndex", x);
+                AppUtils.saveInt("CurrentFaceIndex", index);
             } else {
                 // draw again once if the random pick repeats the current face
-                x = AppUtils.randomInt(faceItems.size());
-                if (x == lastIndex)
-                    x = AppUtils.randomInt(faceItems.size());
-                AppUtils.saveInt("CurrentFaceIndex", x);
+                index = AppUtils.randomInt(faceItems.size());
+                if (index == lastIndex)
+                    index = AppUtils.randomInt(faceItems.size());
+                AppUtils.saveInt("CurrentFaceIndex", index);
             }
-        return x;
+        return index;
     }
 }
