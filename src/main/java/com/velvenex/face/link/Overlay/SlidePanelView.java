@@ -99,18 +99,18 @@ import java.util.List;
 
 						} else if (message.equals("updateFolderIcon")) {
 							String file = intent.getStringExtra("file");
-							for (IconList el : panelList) {
-								el.updateFolderIcon(context, file);
+							for (IconList panel : panelList) {
+								panel.updateFolderIcon(context, file);
 							}
 							pagerAdapter.notifyDataSetChanged();
 						} else if (message.equals("updateDigitalClock")) {
 
-							for (IconList el : panelList) {
-								el.updateDigitalClock(context);
+							for (IconList panel : panelList) {
+								panel.updateDigitalClock(context);
 							}
 
-							for (IconList el : subPanels) {
-								el.updateDigitalClock(context);
+							for (IconList panel : subPanels) {
+								panel.updateDigitalClock(context);
 							}
 							pagerAdapter.notifyDataSetChanged();
 						}
@@ -125,12 +125,12 @@ import java.util.List;
 
 					if (message.equals("update")) {
 
-						for (IconList el : panelList) {
-							el.update(context);
+						for (IconList panel : panelList) {
+							panel.update(context);
 						}
 
-						for (IconList el : subPanels) {
-							el.update(context);
+						for (IconList panel : subPanels) {
+							panel.update(context);
 						}
 						pagerAdapter.notifyDataSetChanged();
 					} else if (message.equals("updateref")) {
@@ -150,99 +150,99 @@ import java.util.List;
 						updateIconByTag(tag);
 					}else if (message.equals("updatesos")) {
 
-						for (IconList el : panelList) {
-							el.updateSos(context);
+						for (IconList panel : panelList) {
+							panel.updateSos(context);
 						}
 
-						for (IconList el : subPanels) {
-							el.updateSos(context);
+						for (IconList panel : subPanels) {
+							panel.updateSos(context);
 						}
 						pagerAdapter.notifyDataSetChanged();
 					} else if (message.equals("updateIconContact")) {
 						String contact = intent
 								.getStringExtra("contacttoupdate");
-						for (IconList el : panelList) {
-							el.updateContact(context, contact);
+						for (IconList panel : panelList) {
+							panel.updateContact(context, contact);
 						}
 
-						for (IconList el : subPanels) {
-							el.updateContact(context, contact);
+						for (IconList panel : subPanels) {
+							panel.updateContact(context, contact);
 						}
 						pagerAdapter.notifyDataSetChanged();
 					} else if (message.equals("updateIconNotifs")) {
 						refreshBadges();
 					} else if (message.equals("updateHarmonyActivities")) {
-						for (IconList el : panelList) {
-							el.updateHarmonyActivities(context);
+						for (IconList panel : panelList) {
+							panel.updateHarmonyActivities(context);
 						}
 
-						for (IconList el : subPanels) {
-							el.updateHarmonyActivities(context);
+						for (IconList panel : subPanels) {
+							panel.updateHarmonyActivities(context);
 						}
 						pagerAdapter.notifyDataSetChanged();
 					} else if (message.equals("updateIconBitmap")) {
 						String file = intent.getStringExtra("file");
 						FaceUtils.debug(logTag, "file", file);
 
-						for (IconList el : panelList) {
-							el.updateIconBitmap(context, file);
+						for (IconList panel : panelList) {
+							panel.updateIconBitmap(context, file);
 						}
 
-						for (IconList el : subPanels) {
-							el.updateIconBitmap(context, file);
+						for (IconList panel : subPanels) {
+							panel.updateIconBitmap(context, file);
 						}
 
 						pagerAdapter.notifyDataSetChanged();
 
 					} else if (message.equals("updateIconlastphoneapp")) {
 
-						for (IconList el : panelList) {
-							el.updateLastPhoneApp(context);
+						for (IconList panel : panelList) {
+							panel.updateLastPhoneApp(context);
 						}
 
-						for (IconList el : subPanels) {
-							el.updateLastPhoneApp(context);
+						for (IconList panel : subPanels) {
+							panel.updateLastPhoneApp(context);
 						}
 						pagerAdapter.notifyDataSetChanged();
 					} else if (message.equals("updateIconAvatar")) {
 						String file = intent.getStringExtra("file");
-						for (IconList el : panelList) {
-							el.updateAvatar(context, file);
+						for (IconList panel : panelList) {
+							panel.updateAvatar(context, file);
 						}
 
-						for (IconList el : subPanels) {
-							el.updateAvatar(context, file);
+						for (IconList panel : subPanels) {
+							panel.updateAvatar(context, file);
 						}
 						pagerAdapter.notifyDataSetChanged();
 					} else if (message.equals("updateIconAnyPng")) {
 						String file = intent.getStringExtra("file");
 
-						for (IconList el : panelList) {
-							el.updateAnyPng(context);
+						for (IconList panel : panelList) {
+							panel.updateAnyPng(context);
 						}
 
-						for (IconList el : subPanels) {
-							el.updateAnyPng(context);
+						for (IconList panel : subPanels) {
+							panel.updateAnyPng(context);
 						}
 						pagerAdapter.notifyDataSetChanged();
 					} else if (message.equals("updateIconApp")) {
 						String app = intent.getStringExtra("Apptoupdate");
 						FaceUtils.log(context, logTag, "updateIconApp",app);
-						for (IconList el : panelList) {
-							el.updateApp(context, app);
+						for (IconList panel : panelList) {
+							panel.updateApp(context, app);
 						}
 
-						for (IconList el : subPanels) {
-							el.updateApp(context, app);
+						for (IconList panel : subPanels) {
+							panel.updateApp(context, app);
 						}
 						pagerAdapter.notifyDataSetChanged();
 					} else if (message.equals("updateIconWeather")) {
 						String data = intent.getStringExtra("data");
-						for (IconList el : panelList) {
-							el.updateWeather(context, data);
+						for (IconList panel : panelList) {
+							panel.updateWeather(context, data);
 						}
-						for (IconList el : subPanels) {
-							el.updateWeather(context, data);
+						for (IconList panel : subPanels) {
+							panel.updateWeather(context, data);
 						}
 						pagerAdapter.notifyDataSetChanged();
 					}
@@ -309,11 +309,11 @@ import java.util.List;
 				} else if (message.equals("updateLocalWidgets")) {
 					// Local widgets
 					if (panelList != null) {
-						for (IconList el : panelList) {
-							el.updateLocalWidgets(context);
+						for (IconList panel : panelList) {
+							panel.updateLocalWidgets(context);
 						}
-						for (IconList el : subPanels) {
-							el.updateLocalWidgets(context);
+						for (IconList panel : subPanels) {
+							panel.updateLocalWidgets(context);
 						}
 						pagerAdapter.notifyDataSetChanged();
 					}
@@ -321,11 +321,11 @@ import java.util.List;
 
 					String data = intent.getStringExtra("data");
 					if (panelList != null) {
-						for (IconList el : panelList) {
-							el.updateQuickSettings(context, data);
+						for (IconList panel : panelList) {
+							panel.updateQuickSettings(context, data);
 						}
-						for (IconList el : subPanels) {
-							el.updateQuickSettings(context, data);
+						for (IconList panel : subPanels) {
+							panel.updateQuickSettings(context, data);
 						}
 						pagerAdapter.notifyDataSetChanged();
 					}
@@ -609,11 +609,11 @@ import java.util.List;
 
 			} else {
 
-				for (IconList el : subPanels) {
+				for (IconList panel : subPanels) {
 
 					if (FaceUtils.getPanelRefFromIconRef(reftoupdate).equals(
-							el.getRef())) {
-						el.updateIcon(appContext, reftoupdate);
+							panel.getRef())) {
+						panel.updateIcon(appContext, reftoupdate);
 
 					}
 
@@ -626,12 +626,12 @@ import java.util.List;
 		}
 	}
 	public void updateSmartGroups() {
-		for (IconList el : panelList) {
-			el.updateSmartGroups(appContext);
+		for (IconList panel : panelList) {
+			panel.updateSmartGroups(appContext);
 		}
 
-		for (IconList el : subPanels) {
-			el.updateSmartGroups(appContext);
+		for (IconList panel : subPanels) {
+			panel.updateSmartGroups(appContext);
 		}
 	}
 	public void updateIconView(String reftoupdate) {
@@ -642,9 +642,9 @@ import java.util.List;
 		// every panel rather than only the matching one.
 		if (isWidgetGroup) {
 			if (groupLoaded) {
-				for (IconList impl : panelList) {
+				for (IconList panel : panelList) {
 
-					impl.updateIconView(appContext, reftoupdate);
+					panel.updateIconView(appContext, reftoupdate);
 
 				}
 			}
@@ -661,11 +661,11 @@ import java.util.List;
 
 			} else {
 
-				for (IconList el : subPanels) {
+				for (IconList panel : subPanels) {
 
 					if (FaceUtils.getPanelRefFromIconRef(reftoupdate).equals(
-							el.getRef())) {
-						el.updateIconView(appContext, reftoupdate);
+							panel.getRef())) {
+						panel.updateIconView(appContext, reftoupdate);
 
 					}
 
@@ -680,21 +680,21 @@ import java.util.List;
 
 
 		if (isWidgetGroup) {
-				for (IconList impl : panelList) {
+				for (IconList panel : panelList) {
 
-					impl.updateIconByTag(appContext, tag);
+					panel.updateIconByTag(appContext, tag);
 
 				}
 		} else {
-			for (IconList impl : panelList) {
+			for (IconList panel : panelList) {
 
-				impl.updateIconByTag(appContext, tag);
+				panel.updateIconByTag(appContext, tag);
 
 			}
 
-			for (IconList impl : subPanels) {
+			for (IconList panel : subPanels) {
 
-				impl.updateIconByTag(appContext, tag);
+				panel.updateIconByTag(appContext, tag);
 
 			}
 
@@ -718,11 +718,11 @@ import java.util.List;
 	public void openSubPanel(String ref) {
 		String subPanelref = FaceUtils.getSubPanelRefFromIconRef(ref);
 		IconList subpanel = null;
-		for (IconList el : subPanels) {
+		for (IconList panel : subPanels) {
 
-			if (el.getRef().equals(
+			if (panel.getRef().equals(
 					subPanelref)) {
-				subpanel = el;
+				subpanel = panel;
 
 			}
 		}
