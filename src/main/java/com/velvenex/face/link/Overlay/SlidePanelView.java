@@ -75,10 +75,10 @@ import java.util.List;
 					refreshBadges();
 				}
 			} else {
-				String newIntent = intent.getStringExtra("id");
+				String messageId = intent.getStringExtra("id");
 
 				// A message whose id is the literal "intentId" is ignored past this point.
-				if (!newIntent.equals("intentId")) {
+				if (!messageId.equals("intentId")) {
 					if (isWidgetGroup == null || !isWidgetGroup) {
 
 						if (message.equals("updatesubpanel")) {
@@ -342,7 +342,7 @@ import java.util.List;
 					updateBackground();
 				}
 
-					lastIntentId = newIntent;
+					lastIntentId = messageId;
 				}
 			}
 		}
