@@ -422,10 +422,10 @@ import java.util.List;
 				currentPage = position;
 			}
 
-			@Override public void onPageScrolled(int i, float v, int i2) {
+			@Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
-			@Override public void onPageScrollStateChanged(int i) {
+			@Override public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}
