@@ -235,7 +235,7 @@ public class SelectFaceActivity extends FragmentActivity implements SensorEventL
         public boolean isViewFromObject(View view, Object o) {
             // instantiateItem returns the page view itself as the key, so a reference comparison
             // is enough here.
-            return view == ((View) o);
+            return view == o;
         }
 
         @Override

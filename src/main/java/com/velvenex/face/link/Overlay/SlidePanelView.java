@@ -844,7 +844,7 @@ import java.util.List;
 		}
 
 		@Override public boolean isViewFromObject(View view, Object o) {
-			return view == (View) o;
+			return view == o;
 		}
 
 		/**
