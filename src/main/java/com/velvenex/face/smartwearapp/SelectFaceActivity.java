@@ -191,10 +191,10 @@ public class SelectFaceActivity extends FragmentActivity implements SensorEventL
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
     @Override
-    public void onSensorChanged(SensorEvent se) {
+    public void onSensorChanged(SensorEvent event) {
         // The int cast drops the fraction, so 359.8 is stored as 359.
-        int newCompassValue = (int) se.values[0];
-        Log.d("Compass", "Got sensor event: " + se.values[0]);
+        int newCompassValue = (int) event.values[0];
+        Log.d("Compass", "Got sensor event: " + event.values[0]);
         AppHelper.setIntPref(appContext, "compassvalue", newCompassValue);
     }
     public class FacePagerAdapter extends PagerAdapter {
