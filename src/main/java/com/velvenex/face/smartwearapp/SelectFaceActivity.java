@@ -125,8 +125,8 @@ public class SelectFaceActivity extends FragmentActivity implements SensorEventL
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("SelectFaceActivity"));
 
         // Report once if Google Play services were flagged as out of date
-        boolean fPlayServiceOutOfDate = AppHelper.getBooleanPref(appContext, "playserviceoutofdate", false);
-        if ((!playServiceOutOfDate) & fPlayServiceOutOfDate) {
+        boolean storedOutOfDate = AppHelper.getBooleanPref(appContext, "playserviceoutofdate", false);
+        if ((!playServiceOutOfDate) & storedOutOfDate) {
             message = "playserviceoutofdate";
             AppHelper.logEvent(appContext, tagName, message, "playserviceoutofdate");
             playServiceOutOfDate = true;
