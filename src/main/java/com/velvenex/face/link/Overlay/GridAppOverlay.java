@@ -210,7 +210,7 @@ public class GridAppOverlay extends OverlayBaseView {
 
         FaceUtils.logDebug(logTag,"action", actionType);
 
-        String _genType = GridAppOverlay.itemAppTypeName;
+        String itemType = GridAppOverlay.itemAppTypeName;
 
         Boolean itemIcons = FaceUtils.matches(actionType, "recent")
                 | FaceUtils.matches(actionType, "recentphone")
@@ -219,15 +219,15 @@ public class GridAppOverlay extends OverlayBaseView {
         itemIcons = FaceUtils.matches(actionType, "all") | itemIcons ;
 
         if (itemIcons )
-            _genType = GridAppOverlay.itemAppTypeName;
+            itemType = GridAppOverlay.itemAppTypeName;
         else if (FaceUtils.matches(actionType, "ItemBundleNotif") )
-                _genType = "ItemBundle";
+                itemType = "ItemBundle";
         else if (FaceUtils.matches(actionType, "ItemIcon") )
-                _genType = "ItemIcon";
+                itemType = "ItemIcon";
         else
-            _genType = "";
+            itemType = "";
 
-        return _genType;
+        return itemType;
 
     }
 
