@@ -140,11 +140,11 @@ public class GridAppOverlay extends OverlayBaseView {
      * registered until the overlay is removed, so every "GridAppView" broadcast in between
      * reaches it.
      */
-    public GridAppOverlay(AppGridViewService ctx, Activity act) {
-        super(ctx, R.layout.grid_apps_wear, 1);
+    public GridAppOverlay(AppGridViewService service, Activity activity) {
+        super(service, R.layout.grid_apps_wear, 1);
         appContext = AppGridViewService.context;
 
-        hostActivity = act;
+        hostActivity = activity;
 
         LocalBroadcastManager.getInstance(appContext).registerReceiver(messageReceiver, new IntentFilter("GridAppView"));
     }
