@@ -212,13 +212,13 @@ public class GridAppOverlay extends OverlayBaseView {
 
         String itemType = GridAppOverlay.itemAppTypeName;
 
-        Boolean itemIcons = FaceUtils.matches(actionType, "recent")
+        Boolean isAppAction = FaceUtils.matches(actionType, "recent")
                 | FaceUtils.matches(actionType, "recentphone")
                 | FaceUtils.matches(actionType, "appsfrequent");
 
-        itemIcons = FaceUtils.matches(actionType, "all") | itemIcons ;
+        isAppAction = FaceUtils.matches(actionType, "all") | isAppAction ;
 
-        if (itemIcons )
+        if (isAppAction )
             itemType = GridAppOverlay.itemAppTypeName;
         else if (FaceUtils.matches(actionType, "ItemBundleNotif") )
                 itemType = "ItemBundle";
