@@ -389,13 +389,13 @@ public class GridAppOverlay extends OverlayBaseView {
 
             // Fillers are appended only in extra-spacing mode, and their count comes from
             // countFillerItems.
-            int lines = FaceUtils.countFillerItems( gridItems.size(),
+            int fillerCount = FaceUtils.countFillerItems( gridItems.size(),
                     layoutSettings.getColumnCount(), 1 );
 
-            FaceUtils.logInt(logTag, "addLinesItemApp", lines);
+            FaceUtils.logInt(logTag, "addLinesItemApp", fillerCount);
             FaceUtils.logInt(logTag, "addLinesItemApp itemGridApp.genbcolumnsInt()", layoutSettings.getColumnCount());
 
-            for (int i = 0; i < lines; i++) {
+            for (int i = 0; i < fillerCount; i++) {
 
                 gridItems.add(new TaskItem("space", "space"));
             }
