@@ -330,10 +330,10 @@ public class GridAppOverlay extends OverlayBaseView {
 
         // Used as a 0/1 multiplier: with no gridPadding the top padding is 0 for every column
         // count.
-        int appBarHeight = 0;
+        int topPaddingFactor = 0;
 
         if (gridPadding != 0)
-            appBarHeight = 1;
+            topPaddingFactor = 1;
 
         FaceUtils.logDebug(GridAppOverlay.logTag, "setGridLayout action", GridAppOverlay.actionType);
 
@@ -347,11 +347,11 @@ public class GridAppOverlay extends OverlayBaseView {
         // With gridPadding 25, two columns give a top padding of 1 * (25 + 15) = 40 and side
         // padding 30. Three columns give 60 and 10. Any other count gives 60 and 0.
         if (layoutSettings.getColumnCount() == 2)
-            gridView.setPadding(30, appBarHeight * (gridPadding+15), 30, 0);
+            gridView.setPadding(30, topPaddingFactor * (gridPadding+15), 30, 0);
         else if (layoutSettings.getColumnCount() == 3)
-            gridView.setPadding(10, appBarHeight * (gridPadding+35), 10, 0);
+            gridView.setPadding(10, topPaddingFactor * (gridPadding+35), 10, 0);
 
-        else gridView.setPadding(0, appBarHeight * (gridPadding+35), 0, 0);
+        else gridView.setPadding(0, topPaddingFactor * (gridPadding+35), 0, 0);
 
         gridView.setNumColumns(layoutSettings.getColumnCount());
         columnCount = layoutSettings.getColumnCount();
