@@ -105,7 +105,7 @@ public class LockScreenOverlayService extends OverlayServiceBase {
                     activity = (Activity) LaunchServicesActivity.instance;
 
                 try {
-                        activity.getWindow().setFlags(512,512);
+                        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
                     } catch ( NullPointerException err ) {
 
