@@ -25,7 +25,7 @@ public abstract class OverlayServiceBase extends Service {
      * with touchable false every touch goes through.
      */
     static WindowManager.LayoutParams overlayParams(int width, int height, int gravity, boolean touchable) {
-        int type = (Build.VERSION.SDK_INT >= 26)
+        int type = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(width, height, type,
