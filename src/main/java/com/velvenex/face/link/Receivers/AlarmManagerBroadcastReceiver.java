@@ -54,7 +54,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
         // without the "action" extra.
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 111, intent, 0);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Wakes up the device in Doze Mode
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, (AppHelper.getBaseTime() + delayNextRequest), alarmIntent);
         }

@@ -72,9 +72,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // From API 23 this fires even in Doze. From 19, set() became inexact, so setExact is used;
         // before 19, set() is exact.
-        if (Build.VERSION.SDK_INT>=23)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,delay+ FaceUtils.nowMillis(), pendingIntent);
-        else if (Build.VERSION.SDK_INT>=19)
+        else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
             alarmManager.setExact(AlarmManager.RTC_WAKEUP,delay+ FaceUtils.nowMillis(), pendingIntent);
         else
             alarmManager.set(AlarmManager.RTC_WAKEUP, delay+FaceUtils.nowMillis() , pendingIntent);
