@@ -42,8 +42,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
      * later call replaces the earlier alarm because the PendingIntent is the same.
      */
     public void scheduleOneTimeAlarm(Context context, long delay) {
-        long delayNextRequest = delay;
-        AppHelper.logValue(logTag,"setOnetimeTimer delay", delayNextRequest);
+        AppHelper.logValue(logTag,"setOnetimeTimer delay", delay);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -56,15 +55,15 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Wakes up the device in Doze Mode
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, (AppHelper.getBaseTime() + delayNextRequest), alarmIntent);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, (AppHelper.getBaseTime() + delay), alarmIntent);
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Wakes up the device in Idle Mode
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP, (AppHelper.getBaseTime() + delayNextRequest), alarmIntent);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, (AppHelper.getBaseTime() + delay), alarmIntent);
         }
         else {
             // Old APIs
-            alarmManager.set(AlarmManager.RTC_WAKEUP, (AppHelper.getBaseTime() + delayNextRequest), alarmIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, (AppHelper.getBaseTime() + delay), alarmIntent);
         }
     }
 
