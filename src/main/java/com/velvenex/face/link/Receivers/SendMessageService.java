@@ -56,7 +56,7 @@ public class SendMessageService extends Service implements
     private static Context service;
     private List<String> pendingMessages;
     static String  nodeId;
-    private static Node _peerNode;
+    private static Node peerNode;
     private Context activityContext;
     public static Boolean running=false;
 
@@ -151,7 +151,7 @@ public class SendMessageService extends Service implements
     };
 
     /**
-     * Sends "/start" to every connected node. Each result callback overwrites _peerNode, so with
+     * Sends "/start" to every connected node. Each result callback overwrites peerNode, so with
      * several nodes the one whose result arrives last is kept.
      */
     private static void sendStartMessage() {
@@ -177,7 +177,7 @@ public class SendMessageService extends Service implements
                                     FaceUtils.logEvent(context,logTag,"connectDevice","Our callback is done.");
                                     // Runs whatever the send status is, so a node can become the
                                     // peer even if delivery failed.
-                                    _peerNode = node;
+                                    peerNode = node;
 
                                 }
                             });
@@ -268,11 +268,11 @@ public class SendMessageService extends Service implements
                                 messageCounter = 0;
                         }
 
-                        FaceUtils.logEventBoolean(context,logTag,"sendMessage3  peerNode = null", _peerNode == null);
+                        FaceUtils.logEventBoolean(context,logTag,"sendMessage3  peerNode = null", peerNode == null);
 
                         // With no cached peer, the message goes to every connected node, and the
                         // callbacks cache the node (last result wins).
-                        if (_peerNode == null) {
+                        if (peerNode == null) {
                             FaceUtils.logEvent(context,logTag,"sendMessage3 4","sendMessage3 4");
 
                             NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(googleApiClient).await();
@@ -284,7 +284,7 @@ public class SendMessageService extends Service implements
                                             @Override
                                             public void onResult(MessageApi.SendMessageResult r) {
                                                 FaceUtils.logEvent(context,logTag,"connectDevice","sendMessage2 callback is done.");
-                                                _peerNode = node;
+                                                peerNode = node;
                                                 if (r.getStatus().isSuccess())
                                                     FaceUtils.setPref(context, "lastsentmessage", message);
 
@@ -300,8 +300,8 @@ public class SendMessageService extends Service implements
                                     try {
 
 
-                                        PendingResult<MessageApi.SendMessageResult> d = Wearable.MessageApi.sendMessage(googleApiClient, _peerNode.getId(), sequencedMessage, null);
-                                        FaceUtils.logDebug(logTag, "peerNode.getId()", _peerNode.getId());
+                                        PendingResult<MessageApi.SendMessageResult> d = Wearable.MessageApi.sendMessage(googleApiClient, peerNode.getId(), sequencedMessage, null);
+                                        FaceUtils.logDebug(logTag, "peerNode.getId()", peerNode.getId());
 
                                         d.setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
                                             @Override
