@@ -120,14 +120,14 @@ public class SendMessageService extends Service implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String message;
-            String s;
+            String sbox;
 
             message = intent.getStringExtra("Message");
 
-            s = intent.getStringExtra("sbox");
+            sbox = intent.getStringExtra("sbox");
 
-            if (FaceUtils.isNotEmpty(s)) {
-                new PairList(s);
+            if (FaceUtils.isNotEmpty(sbox)) {
+                new PairList(sbox);
             }
 
 
