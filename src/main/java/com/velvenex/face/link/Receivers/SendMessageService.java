@@ -300,10 +300,10 @@ public class SendMessageService extends Service implements
                                     try {
 
 
-                                        PendingResult<MessageApi.SendMessageResult> d = Wearable.MessageApi.sendMessage(googleApiClient, peerNode.getId(), sequencedMessage, null);
+                                        PendingResult<MessageApi.SendMessageResult> pendingResult = Wearable.MessageApi.sendMessage(googleApiClient, peerNode.getId(), sequencedMessage, null);
                                         FaceUtils.logDebug(logTag, "peerNode.getId()", peerNode.getId());
 
-                                        d.setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
+                                        pendingResult.setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
                                             @Override
                                             public void onResult(MessageApi.SendMessageResult r) {
                                                 FaceUtils.logEvent(context,logTag,"sendMessage2",r.getStatus().toString());
