@@ -173,7 +173,7 @@ public class SendMessageService extends Service implements
 
 
                                 @Override
-                                public void onResult(MessageApi.SendMessageResult r) {
+                                public void onResult(MessageApi.SendMessageResult result) {
                                     FaceUtils.logEvent(context,logTag,"connectDevice","Our callback is done.");
                                     // Runs whatever the send status is, so a node can become the
                                     // peer even if delivery failed.
@@ -282,10 +282,10 @@ public class SendMessageService extends Service implements
                                         new ResultCallback<MessageApi.SendMessageResult>() {
 
                                             @Override
-                                            public void onResult(MessageApi.SendMessageResult r) {
+                                            public void onResult(MessageApi.SendMessageResult result) {
                                                 FaceUtils.logEvent(context,logTag,"connectDevice","sendMessage2 callback is done.");
                                                 peerNode = node;
-                                                if (r.getStatus().isSuccess())
+                                                if (result.getStatus().isSuccess())
                                                     FaceUtils.setPref(context, "lastsentmessage", message);
 
                                             }
@@ -305,9 +305,9 @@ public class SendMessageService extends Service implements
 
                                         pendingResult.setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
                                             @Override
-                                            public void onResult(MessageApi.SendMessageResult r) {
-                                                FaceUtils.logEvent(context,logTag,"sendMessage2",r.getStatus().toString());
-                                                com.google.android.gms.common.api.Status status = r.getStatus();
+                                            public void onResult(MessageApi.SendMessageResult result) {
+                                                FaceUtils.logEvent(context,logTag,"sendMessage2",result.getStatus().toString());
+                                                com.google.android.gms.common.api.Status status = result.getStatus();
                                                 FaceUtils.logDebug(logTag, "Status", status.toString());
                                                 FaceUtils.logBoolean(logTag, "!= WearableStatusCodes.SUCCESS", (status.getStatusCode() != com.google.android.gms.wearable.WearableStatusCodes.SUCCESS));
                                                 if (status.isSuccess())
