@@ -446,7 +446,7 @@ public class SendMessageService extends Service implements
 
 
                             NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(googleApiClient).await();
-                            List<Node> nodeList = (List<Node>) nodes.getNodes();
+                            List<Node> nodeList = nodes.getNodes();
 
                             if (nodeList.size() > 0) {
                                 // nodeId is static and kept across calls. When no node is
