@@ -15,7 +15,7 @@ import com.velvenex.face.smartwearapp.FaceUtils;
 public class SchedulerLauncher extends BroadcastReceiver {
     private String tag = "";
     @Override
-    public void onReceive(final Context context, final Intent arg1) {
+    public void onReceive(final Context context, final Intent intent) {
         FaceUtils.logEvent(context,tag,"SchedulerLauncher","launcherwear");
         if (!FaceUtils.isEnabled(context))
             return;

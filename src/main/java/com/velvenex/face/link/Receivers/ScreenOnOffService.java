@@ -53,7 +53,7 @@ public class ScreenOnOffService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         // Returning null means the service cannot be bound and runs only as a started service.
         return null;
