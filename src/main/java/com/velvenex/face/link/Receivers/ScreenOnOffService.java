@@ -36,8 +36,8 @@ public class ScreenOnOffService extends Service {
         // Screen on/off broadcasts are only delivered to receivers registered at runtime
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        ShowClockAtStartup mShowClockAtStartup = new ShowClockAtStartup();
-        registerReceiver(mShowClockAtStartup, filter);
+        ShowClockAtStartup screenReceiver = new ShowClockAtStartup();
+        registerReceiver(screenReceiver, filter);
         FaceUtils.setFlag(context,"ScreenOnOffServiceOn",true);
 
     }
