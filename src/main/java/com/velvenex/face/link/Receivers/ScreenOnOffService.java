@@ -36,8 +36,7 @@ public class ScreenOnOffService extends Service {
         // Screen on/off broadcasts are only delivered to receivers registered at runtime
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        ShowClockAtStartup screenReceiver = new ShowClockAtStartup();
-        registerReceiver(screenReceiver, filter);
+        registerReceiver(new ShowClockAtStartup(), filter);
         FaceUtils.setFlag(context,"ScreenOnOffServiceOn",true);
 
     }

@@ -67,10 +67,9 @@ public class MessageInfo {
      * fields are written as "null".
      */
     public String serialize() {
-        String serial = "::id::" + this.id + "::id::" +
+        return "::id::" + this.id + "::id::" +
                 "::MessageTime::" + this.time + "::MessageTime::" +
                 "::MessageText::" + this.text + "::MessageText::" +
                 "::MessageData::" + this.data + "::MessageData::";
-        return serial;
     }
 }
