@@ -105,9 +105,7 @@ public class DataLayerListenerService extends WearableListenerService {
 	private void handleTestPicture(DataMap dataMap) {
 		String title = dataMap.getString("titre");
 		AppUtils.log(instance, tag, "title", title);
-		byte[] bg = null;
-
-		bg = dataMap.getByteArray("BACKGROUND_IMAGE");
+		byte[] bg = dataMap.getByteArray("BACKGROUND_IMAGE");
 
 		Bitmap bitmap = BitmapFactory.decodeByteArray(bg, 0, bg.length);
 		AppUtils.logValue(instance, tag, "bitmap.getHeight()", bitmap.getHeight());
@@ -134,8 +132,7 @@ public class DataLayerListenerService extends WearableListenerService {
 		// message.
 		sourceNodeId = messageEvent.getSourceNodeId();
 
-		String message=messageEvent.getPath();
-		handleMessage(message);
+		handleMessage(messageEvent.getPath());
 		if(messageEvent.getPath().equals("/start-activity")){
 			AppUtils.log(this, tag, "onMessageReceived", "onMessageReceived");
 		}
@@ -392,8 +389,7 @@ public class DataLayerListenerService extends WearableListenerService {
 				// Only "Send" broadcasts forward their "Data" extra, which goes to the last source
 				// node.
 				if (message.equals("Send")) {
-					String payload = bundle.getString("Data");
-					sendMessage(payload);
+					sendMessage(bundle.getString("Data"));
 
 				}
 
