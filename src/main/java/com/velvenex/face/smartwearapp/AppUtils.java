@@ -715,8 +715,8 @@ public class AppUtils {
     }
 
     /**
-     * Stand-in for the Twitter/Facebook sign-in, which is an outside service: it is not rebuilt,
-     * so the "…isallowed" flags stay unset and the user is told.
+     * The Twitter/Facebook sign-in is an outside service that the app does not carry: the
+     * "…isallowed" flags stay unset and the user is told.
      */
     public static void requestServiceAuthorization(Context context, String service, String iconRef) {
         FaceUtils.debug(logTag, "requestServiceAuthorization " + service, iconRef);
