@@ -33,8 +33,7 @@ public class MessageInfo {
 
         } else {
             try {
-                JSONObject info;
-                info = new JSONObject(message);
+                JSONObject info = new JSONObject(message);
                 this.id = info.getString("id");
                 this.time = info.getString("MessageTime");
                 this.text = info.getString("MessageText");
