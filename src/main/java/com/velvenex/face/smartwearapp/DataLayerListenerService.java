@@ -370,7 +370,7 @@ public class DataLayerListenerService extends WearableListenerService {
 	}
 
 	@Override
-	public void onInputClosed(Channel channel, int errorCode, int errorCodeApp) {
+	public void onInputClosed(Channel channel, int closeReason, int appSpecificErrorCode) {
 		AppUtils.debugLog(tag, "onInputClosed", "onInputClosed");
 		AppUtils.debugLog(tag, "File received! filename", filePath);
 
