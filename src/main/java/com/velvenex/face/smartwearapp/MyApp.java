@@ -430,8 +430,8 @@ public class MyApp extends Application {
 
     }
 
-    private static void launchActivity(PairList bOX) {
-        if (bOX.size() > 0) {
+    private static void launchActivity(PairList box) {
+        if (box.size() > 0) {
             lastOpenTime = AppUtils.getTimestamp();
             // Reset here and set again only by the panel-style cases, so the delayed refresh below
             // touches only panels opened by this call.
@@ -439,15 +439,15 @@ public class MyApp extends Application {
             // savedState records what was opened: -2 for the media player, -1 for an overlay,
             // SERVICEPOSITION for the messaging and web-page services, otherwise CURRENTPOSITION.
             savedState = AppUtils.CURRENTPOSITION;
-            switch (bOX.getValue(0)) {
+            switch (box.getValue(0)) {
                 case "widgetpanel":
                     AppUtils.showWidgetPanel(appContext);
                     panelOpen = true;
                     break;
                 case "widgetgroup":
                     MyApp.widgetGroupStep = 0;
-                    MyApp.widgetGroupName = bOX.getValue(1);
-                    AppUtils.showWidgetGroup(appContext, bOX.getValue(1));
+                    MyApp.widgetGroupName = box.getValue(1);
+                    AppUtils.showWidgetGroup(appContext, box.getValue(1));
                     panelOpen = true;
                     break;
                 case "mediaplayer":
@@ -456,11 +456,11 @@ public class MyApp extends Application {
                     savedState = -2;
                     break;
                 case "touchareawidgets":
-                    AppUtils.showTouchAreaWidgets(appContext, bOX.getValue(1));
+                    AppUtils.showTouchAreaWidgets(appContext, box.getValue(1));
                     panelOpen = true;
                     break;
                 case "startMessaging":
-                    AppUtils.sendLocalIntentWithData(appContext, "WidgetsService", "Message", "startMessaging", "data", bOX.getValue(1));
+                    AppUtils.sendLocalIntentWithData(appContext, "WidgetsService", "Message", "startMessaging", "data", box.getValue(1));
                     savedState = AppUtils.SERVICEPOSITION;
                     break;
                 case "startCustomWebPage":
@@ -469,7 +469,7 @@ public class MyApp extends Application {
                     break;
                 case "OverlayActivity":
 
-                    MyApp.showOverlayActivity(bOX.getValue(1),overlayBox);
+                    MyApp.showOverlayActivity(box.getValue(1),overlayBox);
 
                     savedState = -1;
                     break;
@@ -719,32 +719,32 @@ public class MyApp extends Application {
      * The box holds the message id at 0, the part index at 1 and the part count at 2; both numbers
      * must parse as integers or a NumberFormatException is thrown.
      */
-    public static void addBigMessagePart(PairList bBox) {
-        AppUtils.logDebug(logTag, "addBigMessagePart sbox",bBox.toJson());
-        int index = Integer.parseInt(bBox.getValue(1));
-        int size = Integer.parseInt(bBox.getValue(2));
+    public static void addBigMessagePart(PairList partBox) {
+        AppUtils.logDebug(logTag, "addBigMessagePart sbox",partBox.toJson());
+        int index = Integer.parseInt(partBox.getValue(1));
+        int size = Integer.parseInt(partBox.getValue(2));
         AppUtils.logValue(logTag, "addBigMessagePart index",index);
         AppUtils.logValue(logTag, "addBigMessagePart size",size);
         BigMessage bigMessage;
         // Part 0 starts a new message; later parts are appended to the message already registered
         // under the same id.
         if (index == 0) {
-            bigMessage = new BigMessage(bBox);
+            bigMessage = new BigMessage(partBox);
             bigMessageParts.add(bigMessage);
         } else {
-            bigMessage = findBigMessagePart(bBox.getValue(0));
-            bigMessage.addPart(bBox);
+            bigMessage = findBigMessagePart(partBox.getValue(0));
+            bigMessage.addPart(partBox);
         }
 
         // Parts are pulled one at a time: with a count of 3, parts 1 and 2 are requested after
         // parts 0 and 1 arrive, and after part 2 the joined text is shown.
         if (index < (size - 1)) {
-            AppUtils.sendWearMessage(new String[]{"getBigMessagePart", bBox.getValue(0), String.valueOf(index + 1)});
+            AppUtils.sendWearMessage(new String[]{"getBigMessagePart", partBox.getValue(0), String.valueOf(index + 1)});
         } else {
             String value = bigMessage.getText();
             AppUtils.logDebug(logTag, "addBigMessagePart message", value);
-            MessageInfo mi = new MessageInfo(appContext,value);
-            AppUtils.showMessage(appContext, mi);
+            MessageInfo messageInfo = new MessageInfo(appContext,value);
+            AppUtils.showMessage(appContext, messageInfo);
         }
 
     }
@@ -889,19 +889,19 @@ public class MyApp extends Application {
         super.onTerminate();
     }
 
-    public static void addVisibleWidget(AutoSizeHelper thisVal ) {
+    public static void addVisibleWidget(AutoSizeHelper widget ) {
 
         // Invisible items are never added.
-        if(thisVal.isVisible()) {
+        if(widget.isVisible()) {
             // Walking backwards keeps indices still to be visited valid after a removal; the
             // result holds at most one entry per widget, with the newest at the end.
             for(int i = visibleWidgets.size()-1; i>=0;i--){
                 AutoSizeHelper item =visibleWidgets.get(i);
-                if(item.isSameWidget(thisVal))
+                if(item.isSameWidget(widget))
                     visibleWidgets.remove(i);
             }
 
-            visibleWidgets.add(thisVal);
+            visibleWidgets.add(widget);
         }
 
     }
@@ -1056,8 +1056,8 @@ public class MyApp extends Application {
         if(collection.equals("")|collection.equals("all"))
         {
 
-            for (String fName : AppUtils.getFaceNames()) {
-                faceItems.add(new TaskItem(fName, fName));
+            for (String faceName : AppUtils.getFaceNames()) {
+                faceItems.add(new TaskItem(faceName, faceName));
             }
         }
         else
@@ -1065,9 +1065,9 @@ public class MyApp extends Application {
             List<AutoSizeHelper> list  = AppUtils.loadCollection(appContext, collection, true).getItems();
             AppUtils.logValue(logTag, "getGridArray iconlist.size()", list.size());
 
-            for(AutoSizeHelper ni:list)
+            for(AutoSizeHelper item:list)
             {
-                faceItems.add(ni.getTaskItem());
+                faceItems.add(item.getTaskItem());
 
             }
 
@@ -1126,24 +1126,24 @@ public class MyApp extends Application {
 
         // The default of -1 makes the first sequential pick index 0.
         int lastIndex = AppUtils.loadInt("CurrentFaceIndex",-1);
-        int x;
+        int index;
 
             if (!AppUtils.isRandomOrder()) {
 
                 // Sequential order wraps to the start: with 4 faces, index 3 is followed by 0.
-                x = lastIndex + 1;
-                if (x >= faceItems.size())
-                    x = 0;
+                index = lastIndex + 1;
+                if (index >= faceItems.size())
+                    index = 0;
 
                 // The chosen index is saved so the next call continues from it.
-                AppUtils.saveInt("CurrentFaceIndex", x);
+                AppUtils.saveInt("CurrentFaceIndex", index);
             } else {
                 // draw again once if the random pick repeats the current face
-                x = AppUtils.randomInt(faceItems.size());
-                if (x == lastIndex)
-                    x = AppUtils.randomInt(faceItems.size());
-                AppUtils.saveInt("CurrentFaceIndex", x);
+                index = AppUtils.randomInt(faceItems.size());
+                if (index == lastIndex)
+                    index = AppUtils.randomInt(faceItems.size());
+                AppUtils.saveInt("CurrentFaceIndex", index);
             }
-        return x;
+        return index;
     }
 }

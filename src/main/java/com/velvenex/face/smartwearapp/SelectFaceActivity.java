@@ -125,8 +125,8 @@ public class SelectFaceActivity extends FragmentActivity implements SensorEventL
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("SelectFaceActivity"));
 
         // Report once if Google Play services were flagged as out of date
-        boolean fPlayServiceOutOfDate = AppHelper.getBooleanPref(appContext, "playserviceoutofdate", false);
-        if ((!playServiceOutOfDate) & fPlayServiceOutOfDate) {
+        boolean storedOutOfDate = AppHelper.getBooleanPref(appContext, "playserviceoutofdate", false);
+        if ((!playServiceOutOfDate) & storedOutOfDate) {
             message = "playserviceoutofdate";
             AppHelper.logEvent(appContext, tagName, message, "playserviceoutofdate");
             playServiceOutOfDate = true;
@@ -191,10 +191,10 @@ public class SelectFaceActivity extends FragmentActivity implements SensorEventL
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
     @Override
-    public void onSensorChanged(SensorEvent se) {
+    public void onSensorChanged(SensorEvent event) {
         // The int cast drops the fraction, so 359.8 is stored as 359.
-        int newCompassValue = (int) se.values[0];
-        Log.d("Compass", "Got sensor event: " + se.values[0]);
+        int newCompassValue = (int) event.values[0];
+        Log.d("Compass", "Got sensor event: " + event.values[0]);
         AppHelper.setIntPref(appContext, "compassvalue", newCompassValue);
     }
     public class FacePagerAdapter extends PagerAdapter {

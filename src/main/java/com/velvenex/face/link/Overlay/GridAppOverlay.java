@@ -140,11 +140,11 @@ public class GridAppOverlay extends OverlayBaseView {
      * registered until the overlay is removed, so every "GridAppView" broadcast in between
      * reaches it.
      */
-    public GridAppOverlay(AppGridViewService ctx, Activity act) {
-        super(ctx, R.layout.grid_apps_wear, 1);
+    public GridAppOverlay(AppGridViewService service, Activity activity) {
+        super(service, R.layout.grid_apps_wear, 1);
         appContext = AppGridViewService.context;
 
-        hostActivity = act;
+        hostActivity = activity;
 
         LocalBroadcastManager.getInstance(appContext).registerReceiver(messageReceiver, new IntentFilter("GridAppView"));
     }
@@ -210,24 +210,24 @@ public class GridAppOverlay extends OverlayBaseView {
 
         FaceUtils.logDebug(logTag,"action", actionType);
 
-        String _genType = GridAppOverlay.itemAppTypeName;
+        String itemType = GridAppOverlay.itemAppTypeName;
 
-        Boolean itemIcons = FaceUtils.matches(actionType, "recent")
+        Boolean isAppAction = FaceUtils.matches(actionType, "recent")
                 | FaceUtils.matches(actionType, "recentphone")
                 | FaceUtils.matches(actionType, "appsfrequent");
 
-        itemIcons = FaceUtils.matches(actionType, "all") | itemIcons ;
+        isAppAction = FaceUtils.matches(actionType, "all") | isAppAction ;
 
-        if (itemIcons )
-            _genType = GridAppOverlay.itemAppTypeName;
+        if (isAppAction )
+            itemType = GridAppOverlay.itemAppTypeName;
         else if (FaceUtils.matches(actionType, "ItemBundleNotif") )
-                _genType = "ItemBundle";
+                itemType = "ItemBundle";
         else if (FaceUtils.matches(actionType, "ItemIcon") )
-                _genType = "ItemIcon";
+                itemType = "ItemIcon";
         else
-            _genType = "";
+            itemType = "";
 
-        return _genType;
+        return itemType;
 
     }
 
@@ -330,10 +330,10 @@ public class GridAppOverlay extends OverlayBaseView {
 
         // Used as a 0/1 multiplier: with no gridPadding the top padding is 0 for every column
         // count.
-        int appBarHeight = 0;
+        int topPaddingFactor = 0;
 
         if (gridPadding != 0)
-            appBarHeight = 1;
+            topPaddingFactor = 1;
 
         FaceUtils.logDebug(GridAppOverlay.logTag, "setGridLayout action", GridAppOverlay.actionType);
 
@@ -347,11 +347,11 @@ public class GridAppOverlay extends OverlayBaseView {
         // With gridPadding 25, two columns give a top padding of 1 * (25 + 15) = 40 and side
         // padding 30. Three columns give 60 and 10. Any other count gives 60 and 0.
         if (layoutSettings.getColumnCount() == 2)
-            gridView.setPadding(30, appBarHeight * (gridPadding+15), 30, 0);
+            gridView.setPadding(30, topPaddingFactor * (gridPadding+15), 30, 0);
         else if (layoutSettings.getColumnCount() == 3)
-            gridView.setPadding(10, appBarHeight * (gridPadding+35), 10, 0);
+            gridView.setPadding(10, topPaddingFactor * (gridPadding+35), 10, 0);
 
-        else gridView.setPadding(0, appBarHeight * (gridPadding+35), 0, 0);
+        else gridView.setPadding(0, topPaddingFactor * (gridPadding+35), 0, 0);
 
         gridView.setNumColumns(layoutSettings.getColumnCount());
         columnCount = layoutSettings.getColumnCount();
@@ -389,13 +389,13 @@ public class GridAppOverlay extends OverlayBaseView {
 
             // Fillers are appended only in extra-spacing mode, and their count comes from
             // countFillerItems.
-            int lines = FaceUtils.countFillerItems( gridItems.size(),
+            int fillerCount = FaceUtils.countFillerItems( gridItems.size(),
                     layoutSettings.getColumnCount(), 1 );
 
-            FaceUtils.logInt(logTag, "addLinesItemApp", lines);
+            FaceUtils.logInt(logTag, "addLinesItemApp", fillerCount);
             FaceUtils.logInt(logTag, "addLinesItemApp itemGridApp.genbcolumnsInt()", layoutSettings.getColumnCount());
 
-            for (int i = 0; i < lines; i++) {
+            for (int i = 0; i < fillerCount; i++) {
 
                 gridItems.add(new TaskItem("space", "space"));
             }

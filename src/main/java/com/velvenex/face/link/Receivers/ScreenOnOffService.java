@@ -36,8 +36,7 @@ public class ScreenOnOffService extends Service {
         // Screen on/off broadcasts are only delivered to receivers registered at runtime
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        ShowClockAtStartup mShowClockAtStartup = new ShowClockAtStartup();
-        registerReceiver(mShowClockAtStartup, filter);
+        registerReceiver(new ShowClockAtStartup(), filter);
         FaceUtils.setFlag(context,"ScreenOnOffServiceOn",true);
 
     }
@@ -53,7 +52,7 @@ public class ScreenOnOffService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         // Returning null means the service cannot be bound and runs only as a started service.
         return null;

@@ -56,13 +56,13 @@ public class SendMessageService extends Service implements
     private static Context service;
     private List<String> pendingMessages;
     static String  nodeId;
-    private static Node _peerNode;
+    private static Node peerNode;
     private Context activityContext;
     public static Boolean running=false;
 
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -120,14 +120,14 @@ public class SendMessageService extends Service implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String message;
-            String s;
+            String sbox;
 
             message = intent.getStringExtra("Message");
 
-            s = intent.getStringExtra("sbox");
+            sbox = intent.getStringExtra("sbox");
 
-            if (FaceUtils.isNotEmpty(s)) {
-                new PairList(s);
+            if (FaceUtils.isNotEmpty(sbox)) {
+                new PairList(sbox);
             }
 
 
@@ -151,7 +151,7 @@ public class SendMessageService extends Service implements
     };
 
     /**
-     * Sends "/start" to every connected node. Each result callback overwrites _peerNode, so with
+     * Sends "/start" to every connected node. Each result callback overwrites peerNode, so with
      * several nodes the one whose result arrives last is kept.
      */
     private static void sendStartMessage() {
@@ -173,11 +173,11 @@ public class SendMessageService extends Service implements
 
 
                                 @Override
-                                public void onResult(MessageApi.SendMessageResult r) {
+                                public void onResult(MessageApi.SendMessageResult result) {
                                     FaceUtils.logEvent(context,logTag,"connectDevice","Our callback is done.");
                                     // Runs whatever the send status is, so a node can become the
                                     // peer even if delivery failed.
-                                    _peerNode = node;
+                                    peerNode = node;
 
                                 }
                             });
@@ -268,11 +268,11 @@ public class SendMessageService extends Service implements
                                 messageCounter = 0;
                         }
 
-                        FaceUtils.logEventBoolean(context,logTag,"sendMessage3  peerNode = null", _peerNode == null);
+                        FaceUtils.logEventBoolean(context,logTag,"sendMessage3  peerNode = null", peerNode == null);
 
                         // With no cached peer, the message goes to every connected node, and the
                         // callbacks cache the node (last result wins).
-                        if (_peerNode == null) {
+                        if (peerNode == null) {
                             FaceUtils.logEvent(context,logTag,"sendMessage3 4","sendMessage3 4");
 
                             NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(googleApiClient).await();
@@ -282,10 +282,10 @@ public class SendMessageService extends Service implements
                                         new ResultCallback<MessageApi.SendMessageResult>() {
 
                                             @Override
-                                            public void onResult(MessageApi.SendMessageResult r) {
+                                            public void onResult(MessageApi.SendMessageResult result) {
                                                 FaceUtils.logEvent(context,logTag,"connectDevice","sendMessage2 callback is done.");
-                                                _peerNode = node;
-                                                if (r.getStatus().isSuccess())
+                                                peerNode = node;
+                                                if (result.getStatus().isSuccess())
                                                     FaceUtils.setPref(context, "lastsentmessage", message);
 
                                             }
@@ -300,14 +300,14 @@ public class SendMessageService extends Service implements
                                     try {
 
 
-                                        PendingResult<MessageApi.SendMessageResult> d = Wearable.MessageApi.sendMessage(googleApiClient, _peerNode.getId(), sequencedMessage, null);
-                                        FaceUtils.logDebug(logTag, "peerNode.getId()", _peerNode.getId());
+                                        PendingResult<MessageApi.SendMessageResult> pendingResult = Wearable.MessageApi.sendMessage(googleApiClient, peerNode.getId(), sequencedMessage, null);
+                                        FaceUtils.logDebug(logTag, "peerNode.getId()", peerNode.getId());
 
-                                        d.setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
+                                        pendingResult.setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
                                             @Override
-                                            public void onResult(MessageApi.SendMessageResult r) {
-                                                FaceUtils.logEvent(context,logTag,"sendMessage2",r.getStatus().toString());
-                                                com.google.android.gms.common.api.Status status = r.getStatus();
+                                            public void onResult(MessageApi.SendMessageResult result) {
+                                                FaceUtils.logEvent(context,logTag,"sendMessage2",result.getStatus().toString());
+                                                com.google.android.gms.common.api.Status status = result.getStatus();
                                                 FaceUtils.logDebug(logTag, "Status", status.toString());
                                                 FaceUtils.logBoolean(logTag, "!= WearableStatusCodes.SUCCESS", (status.getStatusCode() != com.google.android.gms.wearable.WearableStatusCodes.SUCCESS));
                                                 if (status.isSuccess())
@@ -348,12 +348,12 @@ public class SendMessageService extends Service implements
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         connected = true;
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult arg0) {
+    public void onConnectionFailed(ConnectionResult result) {
         connected = false;
     }
 
@@ -446,7 +446,7 @@ public class SendMessageService extends Service implements
 
 
                             NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(googleApiClient).await();
-                            List<Node> nodeList = (List<Node>) nodes.getNodes();
+                            List<Node> nodeList = nodes.getNodes();
 
                             if (nodeList.size() > 0) {
                                 // nodeId is static and kept across calls. When no node is

@@ -33,8 +33,7 @@ public class MessageInfo {
 
         } else {
             try {
-                JSONObject info;
-                info = new JSONObject(message);
+                JSONObject info = new JSONObject(message);
                 this.id = info.getString("id");
                 this.time = info.getString("MessageTime");
                 this.text = info.getString("MessageText");
@@ -67,10 +66,9 @@ public class MessageInfo {
      * fields are written as "null".
      */
     public String serialize() {
-        String serial = "::id::" + this.id + "::id::" +
+        return "::id::" + this.id + "::id::" +
                 "::MessageTime::" + this.time + "::MessageTime::" +
                 "::MessageText::" + this.text + "::MessageText::" +
                 "::MessageData::" + this.data + "::MessageData::";
-        return serial;
     }
 }
