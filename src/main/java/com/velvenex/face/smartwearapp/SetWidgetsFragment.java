@@ -1063,20 +1063,20 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
 
         // Only the "ok" callback changes the widget. The selection and cancel callbacks are empty,
         // so the colour is not previewed while picking.
-        com.c.a.a.b_2.a(appContext)
-                .a(colorTitle)
-                .a(initialColor)
-                .a(com.c.a.c_2.a_2.FLOWER)
-                .b(12)
-                .a(new com.c.a.d() {
+        com.flask.colorpicker.builder.ColorPickerDialogBuilder.with(appContext)
+                .setTitle(colorTitle)
+                .initialColor(initialColor)
+                .wheelType(com.flask.colorpicker.ColorPickerView.WHEEL_TYPE.FLOWER)
+                .density(12)
+                .setOnColorSelectedListener(new com.flask.colorpicker.OnColorSelectedListener() {
                     @Override
-                    public void a(int selectedColor) {
+                    public void onColorSelected(int selectedColor) {
 
                     }
                 })
-                .a("ok", new com.c.a.a.a_2() {
+                .setPositiveButton("ok", new com.flask.colorpicker.builder.ColorPickerClickListener() {
                     @Override
-                    public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+                    public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
 
                         currentWidget.setColor(AppUtils.toColor(selectedColor));
                         // Saving through saveGroupRef also reloads the group. The settings view is
@@ -1086,43 +1086,43 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
 
                     }
                 })
-                .a("cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .a()
+                .build()
                 .show();
     }
 
     public void pickBackgroundColor() {
         String title = getString(R.string.backgroundcolor);
 
-        com.c.a.a.b_2.a(appContext)
-                .a(title)
-                .a(Color.WHITE)
-                .a(com.c.a.c_2.a_2.FLOWER)
-                .b(12)
-                .a(new com.c.a.d() {
+        com.flask.colorpicker.builder.ColorPickerDialogBuilder.with(appContext)
+                .setTitle(title)
+                .initialColor(Color.WHITE)
+                .wheelType(com.flask.colorpicker.ColorPickerView.WHEEL_TYPE.FLOWER)
+                .density(12)
+                .setOnColorSelectedListener(new com.flask.colorpicker.OnColorSelectedListener() {
                     @Override
-                    public void a(int selectedColor) {
+                    public void onColorSelected(int selectedColor) {
 
                     }
                 })
-                .a("ok", new com.c.a.a.a_2() {
+                .setPositiveButton("ok", new com.flask.colorpicker.builder.ColorPickerClickListener() {
                     @Override
-                    public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+                    public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                         // The selected int colour is converted to the string form that
                         // setBackgroundColor encodes into the background path.
                         setBackgroundColor(AppUtils.toColor(selectedColor));
                     }
                 })
-                .a("cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .a()
+                .build()
                 .show();
     }
 

@@ -1,7 +1,7 @@
-// Stand-in for the colour picker dialog builder that the code names com.c.a.a.b_2 (the library is
-// not served by any registry): builds an AlertDialog holding a colour wheel (com.c.a.c_2) and a
-// brightness bar; the positive button hands the chosen opaque colour to its listener.
-package com.c.a.a;
+// Stand-in for the colour picker dialog builder com.flask.colorpicker.builder.ColorPickerDialogBuilder
+// (the library is not served by any registry): builds an AlertDialog holding a colour wheel
+// (com.flask.colorpicker.ColorPickerView) and a brightness bar; the positive button hands the chosen opaque colour to its listener.
+package com.flask.colorpicker.builder;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -9,17 +9,17 @@ import android.content.DialogInterface;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-import com.c.a.c_2;
-import com.c.a.d;
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.OnColorSelectedListener;
 
-public class b_2 {
+public class ColorPickerDialogBuilder {
     private final AlertDialog.Builder builder;
-    private final c_2 wheel;
+    private final ColorPickerView wheel;
     private final SeekBar brightness;
 
-    private b_2(Context context) {
+    private ColorPickerDialogBuilder(Context context) {
         builder = new AlertDialog.Builder(context);
-        wheel = new c_2(context);
+        wheel = new ColorPickerView(context);
         brightness = new SeekBar(context);
         brightness.setMax(100);
         brightness.setProgress(100);
@@ -41,59 +41,59 @@ public class b_2 {
         });
     }
 
-    public static b_2 a(Context context) {
-        return new b_2(context);
+    public static ColorPickerDialogBuilder with(Context context) {
+        return new ColorPickerDialogBuilder(context);
     }
 
     /** The dialog's title. */
-    public b_2 a(String title) {
+    public ColorPickerDialogBuilder setTitle(String title) {
         builder.setTitle(title);
         return this;
     }
 
     /** The colour selected when the dialog opens. */
-    public b_2 a(int initialColor) {
+    public ColorPickerDialogBuilder initialColor(int initialColor) {
         wheel.setColor(initialColor);
         brightness.setProgress(Math.round(wheel.getValue() * 100));
         return this;
     }
 
     /** The wheel's look: the one look drawn here. */
-    public b_2 a(c_2.a_2 wheelType) {
+    public ColorPickerDialogBuilder wheelType(ColorPickerView.WHEEL_TYPE wheelType) {
         return this;
     }
 
     /** How finely the library's wheel is divided; the wheel here is continuous. */
-    public b_2 b(int density) {
+    public ColorPickerDialogBuilder density(int density) {
         return this;
     }
 
     /** Told each colour selected while the dialog is open. */
-    public b_2 a(d listener) {
+    public ColorPickerDialogBuilder setOnColorSelectedListener(OnColorSelectedListener listener) {
         wheel.setOnColorSelectedListener(listener);
         return this;
     }
 
     /** The positive button: hands the selected colour to the listener. */
-    public b_2 a(String text, final a_2 listener) {
+    public ColorPickerDialogBuilder setPositiveButton(String text, final ColorPickerClickListener listener) {
         builder.setPositiveButton(text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 int color = wheel.getColor();
-                listener.a(dialog, color, new Integer[]{color});
+                listener.onClick(dialog, color, new Integer[]{color});
             }
         });
         return this;
     }
 
     /** The negative button. */
-    public b_2 a(String text, DialogInterface.OnClickListener listener) {
+    public ColorPickerDialogBuilder setNegativeButton(String text, DialogInterface.OnClickListener listener) {
         builder.setNegativeButton(text, listener);
         return this;
     }
 
     /** Builds the dialog. */
-    public AlertDialog a() {
+    public AlertDialog build() {
         Context context = builder.getContext();
         int padding = Math.round(16 * context.getResources().getDisplayMetrics().density);
         LinearLayout content = new LinearLayout(context);

@@ -1,7 +1,7 @@
-// Part of the colour picker dialog stand-in (com.c.a…; not served by any registry): a colour
-// wheel, hue around the circle and saturation from the centre out, at a brightness set beside it.
+// Part of the colour picker dialog stand-in (com.flask.colorpicker; not served by any registry): a
+// colour wheel, hue around the circle and saturation from the centre out, at a brightness set beside it.
 // A touch selects the colour under the finger and tells the selection listener.
-package com.c.a;
+package com.flask.colorpicker;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -13,18 +13,18 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 
-public class c_2 extends View {
+public class ColorPickerView extends View {
     /** The wheel's look; one look is drawn. */
-    public enum a_2 { FLOWER }
+    public enum WHEEL_TYPE { FLOWER }
 
     private static final int WHEEL_PIXELS = 128;
     private final float[] hsv = {0f, 0f, 1f};
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final RectF area = new RectF();
     private Bitmap wheel;
-    private d listener;
+    private OnColorSelectedListener listener;
 
-    public c_2(Context context) {
+    public ColorPickerView(Context context) {
         super(context);
     }
 
@@ -47,7 +47,7 @@ public class c_2 extends View {
         return Color.HSVToColor(hsv);
     }
 
-    public void setOnColorSelectedListener(d listener) {
+    public void setOnColorSelectedListener(OnColorSelectedListener listener) {
         this.listener = listener;
     }
 
@@ -71,7 +71,7 @@ public class c_2 extends View {
 
     private void report() {
         if (listener != null) {
-            listener.a(getColor());
+            listener.onColorSelected(getColor());
         }
     }
 
