@@ -9,11 +9,11 @@ import android.util.AttributeSet;
 import android.widget.SeekBar;
 
 public class HuePicker extends SeekBar {
-    public interface a_2 {
-        void a(float hue);
+    public interface OnHuePickedListener {
+        void onPicked(float hue);
     }
 
-    private a_2 listener;
+    private OnHuePickedListener listener;
 
     public HuePicker(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -27,7 +27,7 @@ public class HuePicker extends SeekBar {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (listener != null) {
-                    listener.a(progress);
+                    listener.onPicked(progress);
                 }
             }
 
@@ -41,7 +41,7 @@ public class HuePicker extends SeekBar {
         });
     }
 
-    public void setOnHuePickedListener(a_2 listener) {
+    public void setOnHuePickedListener(OnHuePickedListener listener) {
         this.listener = listener;
     }
 
@@ -50,6 +50,6 @@ public class HuePicker extends SeekBar {
     }
 
     /** Nothing to do, as for the vertical scroll view. */
-    public void setColorPickerCompatHorizontalScrollView(b_2 scrollView) {
+    public void setColorPickerCompatHorizontalScrollView(ColorPickerCompatHorizontalScrollView scrollView) {
     }
 }

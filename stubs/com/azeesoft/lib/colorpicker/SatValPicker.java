@@ -14,14 +14,14 @@ import android.view.MotionEvent;
 import android.view.View;
 
 public class SatValPicker extends View {
-    public interface b_2 {
-        void a(int color, String hex);
+    public interface OnColorSelectedListener {
+        void onColorSelected(int color, String hex);
     }
 
     private final float[] hsv = {0f, 0f, 1f};
     private final Paint paint = new Paint();
     private final Paint pointer = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private b_2 listener;
+    private OnColorSelectedListener listener;
     private boolean canUpdateHexVal = true;
 
     public SatValPicker(Context context, AttributeSet attrs) {
@@ -31,19 +31,19 @@ public class SatValPicker extends View {
         pointer.setColor(Color.WHITE);
     }
 
-    public void setOnColorSelectedListener(b_2 listener) {
+    public void setOnColorSelectedListener(OnColorSelectedListener listener) {
         this.listener = listener;
     }
 
     /** Redraws the square for this hue and reports the colour at the pointer. */
-    public void a(float hue) {
+    public void refreshSatValPicker(float hue) {
         hsv[0] = hue;
         invalidate();
         report();
     }
 
     /** Moves the pointer; the colour is reported only when apply is true. */
-    public void a(float saturation, float value, boolean apply) {
+    public void setSaturationAndValue(float saturation, float value, boolean apply) {
         hsv[1] = saturation;
         hsv[2] = value;
         invalidate();
@@ -52,7 +52,7 @@ public class SatValPicker extends View {
         }
     }
 
-    public boolean a() {
+    public boolean isCanUpdateHexVal() {
         return canUpdateHexVal;
     }
 
@@ -65,7 +65,7 @@ public class SatValPicker extends View {
     }
 
     /** Nothing to do, as for the vertical scroll view. */
-    public void setColorPickerCompatHorizontalScrollView(com.azeesoft.lib.colorpicker.b_2 scrollView) {
+    public void setColorPickerCompatHorizontalScrollView(ColorPickerCompatHorizontalScrollView scrollView) {
     }
 
     @Override
@@ -81,7 +81,7 @@ public class SatValPicker extends View {
     private void report() {
         if (listener != null) {
             int color = Color.HSVToColor(hsv);
-            listener.a(color, "#" + Integer.toHexString(color));
+            listener.onColorSelected(color, "#" + Integer.toHexString(color));
         }
     }
 

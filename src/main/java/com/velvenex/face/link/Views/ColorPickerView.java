@@ -36,7 +36,7 @@ public class ColorPickerView {
     private EditText hexEditText;
 
     private ColorPickerCompatScrollView scrollView;
-    private com.azeesoft.lib.colorpicker.b_2 horizontalScrollView;
+    private com.azeesoft.lib.colorpicker.ColorPickerCompatHorizontalScrollView horizontalScrollView;
 
     private boolean suppressHexCallback = false;
 
@@ -151,10 +151,10 @@ public class ColorPickerView {
 
 
 
-        huePicker.setOnHuePickedListener(new HuePicker.a_2() {
+        huePicker.setOnHuePickedListener(new HuePicker.OnHuePickedListener() {
             @Override
-            public void a(float hue) {
-                satValPicker.a(hue);
+            public void onPicked(float hue) {
+                satValPicker.refreshSatValPicker(hue);
             }
         });
 
@@ -165,13 +165,13 @@ public class ColorPickerView {
         huePicker.setColorPickerCompatHorizontalScrollView(horizontalScrollView);
 
 
-        satValPicker.setOnColorSelectedListener(new SatValPicker.b_2() {
+        satValPicker.setOnColorSelectedListener(new SatValPicker.OnColorSelectedListener() {
             @Override
-            public void a(int pickedColor, String hex) {
+            public void onColorSelected(int pickedColor, String hex) {
 
 
                 // Alpha is always 255, so every applied color is opaque.
-                applyColorWithAlpha(pickedColor, 255, satValPicker.a());
+                applyColorWithAlpha(pickedColor, 255, satValPicker.isCanUpdateHexVal());
                 satValPicker.setCanUpdateHexVal(true);
             }
         });
@@ -223,7 +223,7 @@ public class ColorPickerView {
 
 
         satValPicker.setCanUpdateHexVal(updateHex);
-        satValPicker.a(hsv[1], hsv[2], false);
+        satValPicker.setSaturationAndValue(hsv[1], hsv[2], false);
 
         // A changed progress reaches satValPicker through the hue listener. An unchanged one is
         // passed directly so the box still refreshes.
@@ -231,7 +231,7 @@ public class ColorPickerView {
             // The cast truncates, e.g. 359.7 becomes 359.
             huePicker.setProgress((int) hsv[0]);
         }else{
-            satValPicker.a(huePicker.getProgress());
+            satValPicker.refreshSatValPicker(huePicker.getProgress());
         }
     }
 
