@@ -30,7 +30,7 @@ public class DrawerView extends LinearLayout {
      * Adds a row with the item's image and text; a tap calls the item's listener with the row's
      * position among the items.
      */
-    public void a(final DrawerItem item) {
+    public void addItem(final DrawerItem item) {
         final int position = itemCount++;
         Context context = getContext();
         LinearLayout row = new LinearLayout(context);
@@ -66,7 +66,7 @@ public class DrawerView extends LinearLayout {
     }
 
     /** Adds a thin dividing line below the rows added so far. */
-    public void a() {
+    public void addDivider() {
         View line = new View(getContext());
         line.setBackgroundColor(0x1F000000);
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, 1);

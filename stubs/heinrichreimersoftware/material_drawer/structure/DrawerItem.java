@@ -19,7 +19,7 @@ public class DrawerItem {
     }
 
     /** Sets the row's text. */
-    public DrawerItem a(String text) {
+    public DrawerItem setTextPrimary(String text) {
         this.textPrimary = text;
         return this;
     }

@@ -329,9 +329,9 @@ public class PhoneActivity extends AppCompatActivity {
             }});
 
         drawerLayout.setStatusBarBackgroundColor(getResources().getColor(R.color.braun));
-        drawer.a(new DrawerItem()
+        drawer.addItem(new DrawerItem()
                 .setImage(getResources().getDrawable(R.drawable.clockface))
-                .a(navItemTitles[0])
+                .setTextPrimary(navItemTitles[0])
                 .setOnItemClickListener(new DrawerItem.OnItemClickListener() {
                     @Override
                     public void onClick(DrawerItem body, int position) {
@@ -345,11 +345,11 @@ public class PhoneActivity extends AppCompatActivity {
                 })
         );
 
-        drawer.a();
+        drawer.addDivider();
 
-        drawer.a(new DrawerItem()
+        drawer.addItem(new DrawerItem()
                 .setImage(getResources().getDrawable(R.drawable.collection))
-                .a(navItemTitles[1])
+                .setTextPrimary(navItemTitles[1])
                 .setOnItemClickListener(new DrawerItem.OnItemClickListener() {
                     @Override
                     public void onClick(DrawerItem body, int position) {
@@ -360,11 +360,11 @@ public class PhoneActivity extends AppCompatActivity {
                     }
                 })
         );
-        drawer.a();
+        drawer.addDivider();
 
-        drawer.a(new DrawerItem()
+        drawer.addItem(new DrawerItem()
                 .setImage(getResources().getDrawable(R.drawable.settings))
-                .a(navItemTitles[2])
+                .setTextPrimary(navItemTitles[2])
                 .setOnItemClickListener(new DrawerItem.OnItemClickListener() {
                     @Override
                     public void onClick(DrawerItem body, int position) {
@@ -377,7 +377,7 @@ public class PhoneActivity extends AppCompatActivity {
                     }
                 })
         );
-        drawer.a();
+        drawer.addDivider();
 
 
         // The activity starts on the first drawer entry, which matches the selectedNavItem and
