@@ -1,6 +1,6 @@
 // Stand-in for MaterialRefreshLayout (not served by any registry): the support library's
 // SwipeRefreshLayout does the work; pulling its one child (the list) down calls the listener's
-// onRefresh, and e() stops the refresh indicator.
+// onRefresh, and finishRefresh() stops the refresh indicator.
 package com.cjj;
 
 import android.content.Context;
@@ -23,7 +23,7 @@ public class MaterialRefreshLayout extends SwipeRefreshLayout {
     }
 
     /** Finishes the refresh: the indicator stops and goes away. */
-    public void e() {
+    public void finishRefresh() {
         setRefreshing(false);
     }
 }

@@ -137,7 +137,7 @@ public class WatchFacesFragment extends Fragment implements SearchView.OnQueryTe
                 if (message.equals("refresh")) {
                     WatchFacesFragment.this.loadFaces();
                     WatchFacesFragment.this.setupFacesGrid();
-                    WatchFacesFragment.this.refreshLayout.e();
+                    WatchFacesFragment.this.refreshLayout.finishRefresh();
                 }
             }
         }
