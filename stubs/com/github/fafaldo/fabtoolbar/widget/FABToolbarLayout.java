@@ -1,6 +1,6 @@
 // Stand-in for FABToolbarLayout (not served by any registry). Its first child is the button and
 // its second the toolbar: the toolbar starts hidden, a tap on the button swaps the button for the
-// toolbar, and a() swaps them back.
+// toolbar, and hide() swaps them back.
 package com.github.fafaldo.fabtoolbar.widget;
 
 import android.content.Context;
@@ -35,7 +35,7 @@ public class FABToolbarLayout extends RelativeLayout {
     }
 
     /** Hides the toolbar and brings the button back. */
-    public void a() {
+    public void hide() {
         if (toolbar != null) {
             toolbar.setVisibility(GONE);
             button.setVisibility(VISIBLE);

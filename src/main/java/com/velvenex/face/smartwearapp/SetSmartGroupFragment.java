@@ -198,7 +198,7 @@ public class SetSmartGroupFragment extends Fragment {
         setButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toolbar.a();
+                toolbar.hide();
                 // The pending refresh is set before the message is sent, so the group list
                 // refreshes when PhoneActivity switches to it.
                 Utils.setPendingMessage("SelectSmartGroupFragment", "refresh");
@@ -214,7 +214,7 @@ public class SetSmartGroupFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 openNewWidgetDialog();
-                toolbar.a();
+                toolbar.hide();
 
             }
         });
