@@ -1,5 +1,5 @@
 // Part of the number picker stand-in (android.datetimepicker.time; not served by any registry):
-// the picker view that d shows and hands to its listener.
+// the picker view that NumberPickerDialog shows and hands to its listener.
 package android.datetimepicker.time;
 
 import android.content.Context;

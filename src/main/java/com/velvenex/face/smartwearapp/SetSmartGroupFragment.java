@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.datetimepicker.time.RadialPickerLayout;
-import android.datetimepicker.time.g;
+import android.datetimepicker.time.TimePickerDialog;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -226,9 +226,9 @@ public class SetSmartGroupFragment extends Fragment {
         delayText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g.c_2 tpd = new g.c_2() {
+                TimePickerDialog.OnTimeSetListener tpd = new TimePickerDialog.OnTimeSetListener() {
                     @Override
-                    public void a(RadialPickerLayout view, int hourOfDay, int minute, int second) {
+                    public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute, int second) {
                         Utils.logInt(logTag, "hourOfDay", hourOfDay);
                         Utils.logInt(logTag, "minute", minute);
                         Utils.logInt(logTag, "second", second);
@@ -245,7 +245,7 @@ public class SetSmartGroupFragment extends Fragment {
                     }
                 };
 
-                g tpg = g.a(tpd, Utils.getDelay(currentGroupRef), true, R.string.delay, "");
+                TimePickerDialog tpg = TimePickerDialog.newInstance(tpd, Utils.getDelay(currentGroupRef), true, R.string.delay, "");
                 tpg.show(((Activity) PhoneActivity.activityContext).getFragmentManager(), "");
             }
         });

@@ -757,9 +757,9 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
         delayOnText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                android.datetimepicker.time.d.a(new android.datetimepicker.time.d.b_2() {
+                android.datetimepicker.time.NumberPickerDialog.newInstance(new android.datetimepicker.time.NumberPickerDialog.OnNumberSetListener() {
                     @Override
-                    public void a(RadialNumberPickerLayout view, int value) {
+                    public void onNumberSet(RadialNumberPickerLayout view, int value) {
                         // Saved at once, then the labels are refreshed. updateSettingTexts shows
                         // these values in seconds.
                         widgetGroup.setDelayOn(value);
@@ -777,9 +777,9 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
         delayOffText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                android.datetimepicker.time.d.a(new android.datetimepicker.time.d.b_2() {
+                android.datetimepicker.time.NumberPickerDialog.newInstance(new android.datetimepicker.time.NumberPickerDialog.OnNumberSetListener() {
                     @Override
-                    public void a(RadialNumberPickerLayout view, int value) {
+                    public void onNumberSet(RadialNumberPickerLayout view, int value) {
                         widgetGroup.setDelayOff(value);
                         saveGroup();
                         updateSettingTexts();
@@ -853,9 +853,9 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
         cycleOnText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                android.datetimepicker.time.d.a(new android.datetimepicker.time.d.b_2() {
+                android.datetimepicker.time.NumberPickerDialog.newInstance(new android.datetimepicker.time.NumberPickerDialog.OnNumberSetListener() {
                     @Override
-                    public void a(RadialNumberPickerLayout view, int value) {
+                    public void onNumberSet(RadialNumberPickerLayout view, int value) {
                         widgetGroup.setCycleOn(value);
                         saveGroup();
                         updateSettingTexts();
@@ -872,9 +872,9 @@ public class SetWidgetsFragment extends Fragment implements View.OnClickListener
         cycleOffText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                android.datetimepicker.time.d.a(new android.datetimepicker.time.d.b_2() {
+                android.datetimepicker.time.NumberPickerDialog.newInstance(new android.datetimepicker.time.NumberPickerDialog.OnNumberSetListener() {
                     @Override
-                    public void a(RadialNumberPickerLayout view, int value) {
+                    public void onNumberSet(RadialNumberPickerLayout view, int value) {
                         widgetGroup.setCycleOff(value);
                         saveGroup();
                         updateSettingTexts();

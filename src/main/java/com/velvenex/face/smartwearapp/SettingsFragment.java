@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.datetimepicker.time.RadialPickerLayout;
-import android.datetimepicker.time.g;
+import android.datetimepicker.time.TimePickerDialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -145,9 +145,9 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
         this.delayText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                g.c_2 listener = new g.c_2() {
+                TimePickerDialog.OnTimeSetListener listener = new TimePickerDialog.OnTimeSetListener() {
                     @Override
-                    public void a(RadialPickerLayout view, int hourOfDay, int minute, int second) {
+                    public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute, int second) {
                         AppUtils.logValue(SettingsFragment.this.logTag, "hourOfDay", hourOfDay);
                         AppUtils.logValue(SettingsFragment.this.logTag, "minute", minute);
                         AppUtils.logValue(SettingsFragment.this.logTag, "second", second);
@@ -168,7 +168,7 @@ public class SettingsFragment extends Fragment implements SeekBar.OnSeekBarChang
                     }
                 };
                 int delay = AppUtils.getDelay();
-                g dialog = g.a(listener, delay, true, R.string.delay, "");
+                TimePickerDialog dialog = TimePickerDialog.newInstance(listener, delay, true, R.string.delay, "");
                 dialog.show(((Activity) PhoneActivity.activityContext).getFragmentManager(), "");
             }
         });

@@ -1,6 +1,6 @@
-// Stand-in for the number picker dialog that the code names android.datetimepicker.time.d (an
+// Stand-in for the number picker dialog android.datetimepicker.time.NumberPickerDialog (an
 // unpublished fork; not served by any registry): a NumberPicker from min to max in a dialog; OK
-// hands the number to the b_2 listener.
+// hands the number to the OnNumberSetListener.
 package android.datetimepicker.time;
 
 import android.app.AlertDialog;
@@ -9,18 +9,18 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-public class d extends DialogFragment {
-    public interface b_2 {
-        void a(RadialNumberPickerLayout view, int value);
+public class NumberPickerDialog extends DialogFragment {
+    public interface OnNumberSetListener {
+        void onNumberSet(RadialNumberPickerLayout view, int value);
     }
 
-    private b_2 listener;
+    private OnNumberSetListener listener;
     private int value;
     private int min;
     private int max;
 
-    public static d a(b_2 listener, int value, int min, int max) {
-        d dialog = new d();
+    public static NumberPickerDialog newInstance(OnNumberSetListener listener, int value, int min, int max) {
+        NumberPickerDialog dialog = new NumberPickerDialog();
         dialog.listener = listener;
         dialog.value = value;
         dialog.min = min;
@@ -39,7 +39,7 @@ public class d extends DialogFragment {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        listener.a(picker, picker.getValue());
+                        listener.onNumberSet(picker, picker.getValue());
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)
