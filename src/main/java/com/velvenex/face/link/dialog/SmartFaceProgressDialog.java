@@ -15,7 +15,7 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.image.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.kuassivi.view.ProgressProfileView;
 import com.velvenex.face.link.model.FaceElement;
 import com.velvenex.face.link.model.WatchFacePreset;
@@ -103,7 +103,7 @@ public class SmartFaceProgressDialog extends DialogFragment {
         totalBitmaps = 0;
         processedCount = 0;
 
-        ImageLoader.with(context).load(filePath).into(progressView);
+        Glide.with(context).load(filePath).into(progressView);
 
         TextView cancelButton = (TextView) root.findViewById(R.id.bouton1);
         cancelButton.setOnClickListener(new View.OnClickListener() {
