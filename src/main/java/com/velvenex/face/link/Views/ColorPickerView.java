@@ -63,12 +63,12 @@ public class ColorPickerView {
         this.colorListener = colorListener;
         // Inflation and setColor(initialColor) run here. Because hexSent is still false, the
         // initial color is not reported.
-        inflate2(context);
+        inflate(context);
 
 
     }
 
-    public void inflate2(Context context) {
+    public void inflate(Context context) {
 
         if (rootView == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -83,7 +83,7 @@ public class ColorPickerView {
     }
     public View getView(Context context) {
         if (rootView == null) {
-            this.inflate2(context);
+            this.inflate(context);
         }
         return rootView;
     }

@@ -37,10 +37,10 @@ public class ColorsGridView {
 
         this.titleRes = titleRes;
 
-        inflate3(context);
+        inflate(context);
     }
 
-    public void inflate3(Context context) {
+    public void inflate(Context context) {
 
         if (rootView == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -69,7 +69,7 @@ public class ColorsGridView {
      */
     public View getView(Context context) {
         if (rootView == null) {
-            this.inflate3(context);
+            this.inflate(context);
         }
         return rootView;
     }
