@@ -129,11 +129,11 @@ public class ColorPickerView {
         hexEditText.setImeOptions(EditorInfo.IME_ACTION_GO);
         hexEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -243,14 +243,14 @@ public class ColorPickerView {
         setColor(color);
 
     }
-    private void applyColorWithAlpha(int pickedColor, int alpha,boolean updateHEx){
+    private void applyColorWithAlpha(int pickedColor, int alpha,boolean updateHex){
 
         int finalColor = android.graphics.Color.argb(alpha, android.graphics.Color.red(pickedColor), android.graphics.Color.green(pickedColor), android.graphics.Color.blue(pickedColor));
         colorPreviewBox.setBackgroundColor(finalColor);
         // With alpha 255 this is always 8 digits, e.g. red gives "#ffff0000".
         currentHex = "#" + Integer.toHexString(finalColor);
         currentColor = finalColor;
-        if(updateHEx) {
+        if(updateHex) {
             setHexText(currentHex, true);
         }
     }
