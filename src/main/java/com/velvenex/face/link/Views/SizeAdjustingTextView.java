@@ -126,8 +126,8 @@ public class SizeAdjustingTextView extends TextView {
      */
     public void resetTextSize() {
         if (this.baseTextSize > 0.0F) {
-            // Calls super with unit 0 (pixels) so the override does not rewrite baseTextSize.
-            super.setTextSize(0, this.baseTextSize);
+            // Calls super in pixels so the override does not rewrite baseTextSize.
+            super.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.baseTextSize);
             this.maxTextSize = this.baseTextSize;
         }
 
@@ -192,15 +192,14 @@ public class SizeAdjustingTextView extends TextView {
     }
     private float getCurrentTextSize() {
         TextPaint textPaint = new TextPaint(this.getPaint());
-        float oldTextSize = textPaint.getTextSize();
-        return oldTextSize;
+        return textPaint.getTextSize();
     }
     /**
      * Starts from the view's current paint size. Example: at 20px with a minimum of 12, it tries
      * 19, 18 and so on, and returns 12 even if the text still does not fit. textHeight holds the
      * height at the returned size.
      */
-    private float findNewTextSize(int width, int heigth, CharSequence text){
+    private float findNewTextSize(int width, int height, CharSequence text){
 
         // A copy, so resizing the measuring paint does not change the view's own paint.
         TextPaint textPaint = new TextPaint(this.getPaint());
@@ -211,7 +210,7 @@ public class SizeAdjustingTextView extends TextView {
         int calculated_line_count = this.measureLineCount(text, textPaint, width, targetTextSize);
 
         // Shrink one step at a time until width, height and line count fit, or the minimum size is reached
-        while ((calculated_width > width || text_height > heigth || calculated_line_count > this.maxNbLines) &&  targetTextSize > this.minTextSize) {
+        while ((calculated_width > width || text_height > height || calculated_line_count > this.maxNbLines) &&  targetTextSize > this.minTextSize) {
             // The clamp makes a fractional gap end exactly on the minimum, e.g. 12.5 becomes 12.
             targetTextSize = Math.max(targetTextSize-1.0F, this.minTextSize);
             text_height = this.measureHeight(text, textPaint, width, targetTextSize);
