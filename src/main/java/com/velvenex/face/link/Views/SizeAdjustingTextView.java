@@ -155,7 +155,7 @@ public class SizeAdjustingTextView extends TextView {
         super.onLayout(changed, left, top, right, bottom);
     }
 
-    public int getNewHeigth(){
+    public int getNewHeight(){
         // Height of the text at the last size tried by findNewTextSize, plus the vertical compound
         // padding.
         return textHeight+this.getCompoundPaddingBottom() + this.getCompoundPaddingTop();
