@@ -2,6 +2,7 @@ package com.velvenex.face.link.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -51,8 +52,8 @@ public class FaceTasksGridAdapter extends RecyclerView.Adapter<FaceTasksGridAdap
 		// checked is sized once from fileNames. If the list later grows, indexes past the original
 		// size throw ArrayIndexOutOfBoundsException.
 		this.checked = new boolean[fileNames.size()];
-		checkedIcon = FaceUtils.getTintedBitmap(context, "pchecked", 0xFFFFFFFF);
-		warningIcon = FaceUtils.getTintedBitmap(context, "exclamationmark", 0xFFFF0000);
+		checkedIcon = FaceUtils.getTintedBitmap(context, "pchecked", Color.WHITE);
+		warningIcon = FaceUtils.getTintedBitmap(context, "exclamationmark", Color.RED);
 
 		if (selectable)
 			markSelectedFromTasks();

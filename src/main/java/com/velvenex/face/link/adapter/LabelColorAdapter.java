@@ -72,9 +72,9 @@ public class LabelColorAdapter extends ArrayAdapter<String> {
 		holder.nameView.setTextColor(Color.parseColor(color));
 		// White text needs a dark background to stay readable
 		if (color.equals("#FFFFFF"))
-			holder.nameView.setBackgroundColor(0xFF000000);
+			holder.nameView.setBackgroundColor(Color.BLACK);
 		else
-			holder.nameView.setBackgroundColor(0xFFFFFFFF);
+			holder.nameView.setBackgroundColor(Color.WHITE);
 
 		return convertView;
 	}

@@ -58,14 +58,14 @@ public class SmartFaceAdapter extends RecyclerView.Adapter {
 
 		// Initialize
 		if (mode.equals("selection")) {
-			checkedIcon = FaceUtils.getColoredIcon(context, "pchecked", -1);
+			checkedIcon = FaceUtils.getColoredIcon(context, "pchecked", Color.WHITE);
 			warningIcon = FaceUtils.getColoredIcon(context, "exclamationmark", Color.RED);
 			initialize();
 		}
 		if (mode.equals("addpreset")) {
-			editIcon = FaceUtils.getColoredIcon(context, "edit", -1);
-			deleteIcon = FaceUtils.getColoredIcon(context, "delete", -1);
-			copyIcon = FaceUtils.getColoredIcon(context, "copy", -1);
+			editIcon = FaceUtils.getColoredIcon(context, "edit", Color.WHITE);
+			deleteIcon = FaceUtils.getColoredIcon(context, "delete", Color.WHITE);
+			copyIcon = FaceUtils.getColoredIcon(context, "copy", Color.WHITE);
 		}
 	}
 

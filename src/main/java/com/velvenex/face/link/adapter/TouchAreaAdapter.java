@@ -3,6 +3,7 @@ package com.velvenex.face.link.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -110,7 +111,7 @@ public class TouchAreaAdapter extends ArrayAdapter<String> {
 			// "::type::1:2::type::".
 			typeKey = "::type::" + String.valueOf(position + 1) + ":1::type::";
 			if (iconsData.contains(typeKey))
-				holder.icon1.setImageBitmap(FaceUtils.tintBitmap(context, touchIcon1, 0xFFCCCCCC));
+				holder.icon1.setImageBitmap(FaceUtils.tintBitmap(context, touchIcon1, Color.LTGRAY));
 			else
 				holder.icon1.setImageBitmap(touchIcon1);
 			holder.icon1.setRotation(rotation);
@@ -126,7 +127,7 @@ public class TouchAreaAdapter extends ArrayAdapter<String> {
 
 			typeKey = "::type::" + String.valueOf(position + 1) + ":2::type::";
 			if (iconsData.contains(typeKey))
-				holder.icon2.setImageBitmap(FaceUtils.tintBitmap(context, touchIcon2, 0xFFCCCCCC));
+				holder.icon2.setImageBitmap(FaceUtils.tintBitmap(context, touchIcon2, Color.LTGRAY));
 			else
 				holder.icon2.setImageBitmap(touchIcon2);
 			holder.icon2.setRotation(rotation);
@@ -142,7 +143,7 @@ public class TouchAreaAdapter extends ArrayAdapter<String> {
 
 			typeKey = "::type::" + String.valueOf(position + 1) + ":3::type::";
 			if (iconsData.contains(typeKey))
-				holder.icon3.setImageBitmap(FaceUtils.tintBitmap(context, touchIcon3, 0xFFCCCCCC));
+				holder.icon3.setImageBitmap(FaceUtils.tintBitmap(context, touchIcon3, Color.LTGRAY));
 			else
 				holder.icon3.setImageBitmap(touchIcon3);
 			holder.icon3.setRotation(rotation);
@@ -165,7 +166,7 @@ public class TouchAreaAdapter extends ArrayAdapter<String> {
 
 			typeKey = "::type::" + String.valueOf(position + 1) + ":1::type::";
 			if (iconsData.contains(typeKey))
-				holder.icon1.setImageBitmap(FaceUtils.tintBitmap(context, touchIcon4, 0xFFCCCCCC));
+				holder.icon1.setImageBitmap(FaceUtils.tintBitmap(context, touchIcon4, Color.LTGRAY));
 			else
 				holder.icon1.setImageBitmap(touchIcon4);
 			holder.icon1.setRotation(rotation);
@@ -185,7 +186,7 @@ public class TouchAreaAdapter extends ArrayAdapter<String> {
 			// The second icon faces opposite the first: slot 6 gives 90 and 270 degrees.
 			rotation += 180;
 			if (iconsData.contains(typeKey))
-				holder.icon2.setImageBitmap(FaceUtils.tintBitmap(context, touchIcon4, 0xFFCCCCCC));
+				holder.icon2.setImageBitmap(FaceUtils.tintBitmap(context, touchIcon4, Color.LTGRAY));
 			else
 				holder.icon2.setImageBitmap(touchIcon4);
 			holder.icon2.setRotation(rotation);

@@ -2,6 +2,7 @@ package com.velvenex.face.link.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -48,9 +49,9 @@ public class WatchFaceAdapter extends RecyclerView.Adapter {
 		this.layoutId = layoutId;
 		this.context = context;
 		itemWidth = width;
-		pcheckedIcon = FaceUtils.getColoredIcon(context, "pchecked", -1);
-		watchokIcon = FaceUtils.getColoredIcon(context, "watchok", -1);
-		developIcon = FaceUtils.getColoredIcon(context, "develop", -1);
+		pcheckedIcon = FaceUtils.getColoredIcon(context, "pchecked", Color.WHITE);
+		watchokIcon = FaceUtils.getColoredIcon(context, "watchok", Color.WHITE);
+		developIcon = FaceUtils.getColoredIcon(context, "develop", Color.WHITE);
 		// Sized once from the list. If watchFaces later changes length, checked must be replaced,
 		// or binding a new position goes past its end.
 		checked = new boolean[watchFaces.size()];
