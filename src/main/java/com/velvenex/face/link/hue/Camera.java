@@ -54,8 +54,8 @@ public class Camera extends Activity implements View.OnClickListener  {
 	static float lumfactor = 180;
 	static float mainlum;
 	static float mainlummax;
-	static int haut;
-	static int large;
+	static int frameHeight;
+	static int frameWidth;
 	static int deltax;
 	static int deltay;
 	static int maxband =20;
@@ -162,10 +162,10 @@ public class Camera extends Activity implements View.OnClickListener  {
 			// Band sizes and mainlum must be set before the four scans, which read them. With
 			// nbrdiv 60, a 640x480 frame gives deltax 10 and deltay 8. A side under 60 pixels
 			// gives a band of 0, which Bitmap.createBitmap rejects.
-			large = bitmap.getWidth();
-			haut = bitmap.getHeight();
-			deltay = haut / nbrdiv;
-			deltax = large / nbrdiv;
+			frameWidth = bitmap.getWidth();
+			frameHeight = bitmap.getHeight();
+			deltay = frameHeight / nbrdiv;
+			deltax = frameWidth / nbrdiv;
 			FaceUtils.logInt(TAG, " testbitmap.getWidth()", bitmap.getWidth());
 			FaceUtils.logInt(TAG, " testbitmap.getHeight()", bitmap.getHeight());
 			mainlum = FaceUtils.brightness(FaceUtils.bitmapColor(bitmap, false));
@@ -253,7 +253,7 @@ public class Camera extends Activity implements View.OnClickListener  {
 	float lum;
 	do {
 		FaceUtils.logDebug(TAG, "getY1", "getY");
-		bitmap2 = Bitmap.createBitmap(bitmap,0,index*deltay,large,deltay);			
+		bitmap2 = Bitmap.createBitmap(bitmap,0,index*deltay,frameWidth,deltay);			
 		int cc = FaceUtils.bitmapColor(bitmap2, false);
 		// cc2 is only logged; the stop test uses cc.
 		int cc2 = FaceUtils.meanColor(bitmap2);
@@ -276,10 +276,10 @@ public class Camera extends Activity implements View.OnClickListener  {
 	public int getY2() { 
 	  	// Starting at 1 makes the first band the last deltay rows.
 	  	index = 1;
-	  	FaceUtils.logInt(TAG, "setBandImagegetY2 haut - index * deltah", haut-index*deltay);
+	  	FaceUtils.logInt(TAG, "setBandImagegetY2 haut - index * deltah", frameHeight-index*deltay);
 	  	float lum;
 	  	do {
-	  	bitmap2 = Bitmap.createBitmap(bitmap,0,haut-index*deltay,large,deltay);			
+	  	bitmap2 = Bitmap.createBitmap(bitmap,0,frameHeight-index*deltay,frameWidth,deltay);			
 
 
 	  	int cc = FaceUtils.meanColor(bitmap2);
@@ -289,9 +289,9 @@ public class Camera extends Activity implements View.OnClickListener  {
 		FaceUtils.logFloat(TAG, "setBandImagegetY2 lum", lum);  
 		FaceUtils.logFloat(TAG, "setBandImage (mainlum / lum", mainlum / lum);  
 	} while ((mainlum/lum)>threshold);
-	// Also one band past the stop. With haut 480 and deltay 8, a bright first band (rows 472-479)
-	// returns 464.
-	return (haut-index*deltay);
+	// Also one band past the stop. With frameHeight 480 and deltay 8, a bright first band (rows
+	// 472-479) returns 464.
+	return (frameHeight-index*deltay);
 }
 
 	// Scans vertical bands from the left.
@@ -299,7 +299,7 @@ public class Camera extends Activity implements View.OnClickListener  {
 	  	FaceUtils.logDebug(TAG, "getx1", "getx1");
 	  	index=0;
 	  	FaceUtils.logInt(TAG, "setBandImage deltax", deltax);  	
-	  	FaceUtils.logInt(TAG, "setBandImage haut", haut);  	
+	  	FaceUtils.logInt(TAG, "setBandImage haut", frameHeight);  	
 
 	  	FaceUtils.logInt(TAG, " testbitmap.getWidth()", bitmap.getWidth());  	
 	  	FaceUtils.logInt(TAG, " testbitmap.getHeight()", bitmap.getHeight());  	
@@ -307,7 +307,7 @@ public class Camera extends Activity implements View.OnClickListener  {
 	  	float lum;
 	  	do {
 	  	FaceUtils.logDebug(TAG, "getx1", "getx");
-			bitmap2 = Bitmap.createBitmap(bitmap,index*deltax,0,deltax,haut);			
+			bitmap2 = Bitmap.createBitmap(bitmap,index*deltax,0,deltax,frameHeight);			
 
 	  			
 	  	int cc = FaceUtils.meanColor(bitmap2);
@@ -324,10 +324,10 @@ public class Camera extends Activity implements View.OnClickListener  {
 	// Scans vertical bands from the right.
 	public int getx2() { 
 	  	index = 1;
-	  	FaceUtils.logInt(TAG, "setBandImagegetY2 haut - index * deltah", haut-index*deltay);
+	  	FaceUtils.logInt(TAG, "setBandImagegetY2 haut - index * deltah", frameHeight-index*deltay);
 	  	float lum;
 		do {
-			bitmap2 = Bitmap.createBitmap(bitmap,large-index*deltax,0,deltax,haut);			
+			bitmap2 = Bitmap.createBitmap(bitmap,frameWidth-index*deltax,0,deltax,frameHeight);			
 
 			int cc = FaceUtils.meanColor(bitmap2);
 			lum = FaceUtils.brightness(cc);
@@ -337,7 +337,7 @@ public class Camera extends Activity implements View.OnClickListener  {
 			FaceUtils.logFloat(TAG, "setBandImage (mainlum / lum", mainlum / lum);  
 		} while ((mainlum/lum)>threshold);
 		// One band left of the first bright band, like getY2.
-		return large-index*deltax;
+		return frameWidth-index*deltax;
 	}
 
 
