@@ -34,10 +34,10 @@ public class Camera extends Activity implements View.OnClickListener  {
 	static Bitmap testbitmap;
 	static Bitmap bitmap;
 	static Bitmap bitmap2;
-	static int py1; 
-	static int py2; 
-	static int px1;
-	static int px2;
+	static int areaTop; 
+	static int areaBottom; 
+	static int areaLeft;
+	static int areaRight;
 
 	static int index =0;
 	static int changex =1;
@@ -171,10 +171,10 @@ public class Camera extends Activity implements View.OnClickListener  {
 			mainlum = FaceUtils.brightness(FaceUtils.bitmapColor(bitmap, false));
 			FaceUtils.logFloat(TAG, "calculateBrightness mainlum", mainlum);
 			// Locate the bright area by scanning bands from each edge
-			py1 = getY1();
-			py2 = getY2();
-			px1 = getx1();
-			px2 = getx2();
+			areaTop = findTop();
+			areaBottom = findBottom();
+			areaLeft = findLeft();
+			areaRight = findRight();
 			xxi = 0;
 			yyi = 0;
 			// From here on, the down button crops the located area.
@@ -246,7 +246,7 @@ public class Camera extends Activity implements View.OnClickListener  {
 
 
 	// Scans horizontal bands from the top while the image is much brighter than the band.
-	public int getY1() { 
+	public int findTop() { 
 	FaceUtils.logDebug(TAG, "getY1", "getY1");
 	// index is a shared static; each scan resets it before use.
 	index=0;
@@ -273,7 +273,7 @@ public class Camera extends Activity implements View.OnClickListener  {
 }
 
 	// Scans horizontal bands from the bottom.
-	public int getY2() { 
+	public int findBottom() { 
 	  	// Starting at 1 makes the first band the last deltay rows.
 	  	index = 1;
 	  	FaceUtils.logInt(TAG, "setBandImagegetY2 haut - index * deltah", frameHeight-index*deltay);
@@ -295,7 +295,7 @@ public class Camera extends Activity implements View.OnClickListener  {
 }
 
 	// Scans vertical bands from the left.
-	public int getx1() { 																		
+	public int findLeft() { 																		
 	  	FaceUtils.logDebug(TAG, "getx1", "getx1");
 	  	index=0;
 	  	FaceUtils.logInt(TAG, "setBandImage deltax", deltax);  	
@@ -317,12 +317,12 @@ public class Camera extends Activity implements View.OnClickListener  {
 		FaceUtils.logFloat(TAG, "setBandImage lum", lum);  
 		FaceUtils.logFloat(TAG, "setBandImage (mainlum / lum", mainlum / lum);  
 	} while ((mainlum/lum)>threshold);
-	// Column just right of the first bright band, like getY1.
+	// Column just right of the first bright band, like findTop.
 	return index*deltax;
 	}
 
 	// Scans vertical bands from the right.
-	public int getx2() { 
+	public int findRight() { 
 	  	index = 1;
 	  	FaceUtils.logInt(TAG, "setBandImagegetY2 haut - index * deltah", frameHeight-index*deltay);
 	  	float lum;
@@ -336,7 +336,7 @@ public class Camera extends Activity implements View.OnClickListener  {
 			FaceUtils.logFloat(TAG, "setBandImagegetY2 lum", lum);  
 			FaceUtils.logFloat(TAG, "setBandImage (mainlum / lum", mainlum / lum);  
 		} while ((mainlum/lum)>threshold);
-		// One band left of the first bright band, like getY2.
+		// One band left of the first bright band, like findBottom.
 		return frameWidth-index*deltax;
 	}
 
@@ -344,14 +344,14 @@ public class Camera extends Activity implements View.OnClickListener  {
 
 
 	/**
-	 * Needs px1..py2 from the Go button: the crop is the top quarter of the located area, moved
-	 * down by offsety.
+	 * Needs the area bounds from the Go button: the crop is the top quarter of the located area,
+	 * moved down by offsety.
 	 */
 	private static void showBands() {
 		mainlum = FaceUtils.brightness(FaceUtils.bitmapColor(testbitmap, false));
 		// mainlummax keeps the highest brightness seen so far.
 		if (mainlum > mainlummax) mainlummax = mainlum;
-		bitmap2 = Bitmap.createBitmap(bitmap,px1,py1+offsety,px2-px1,(py2-py1)/4);
+		bitmap2 = Bitmap.createBitmap(bitmap,areaLeft,areaTop+offsety,areaRight-areaLeft,(areaBottom-areaTop)/4);
 
 		updateBandColors();
 		testView.setImageBitmap(bitmap2);
