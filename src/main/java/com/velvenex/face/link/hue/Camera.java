@@ -33,7 +33,7 @@ public class Camera extends Activity implements View.OnClickListener  {
 
 	static Bitmap testbitmap;
 	static Bitmap bitmap;
-	static Bitmap bitmap2;
+	static Bitmap bandBitmap;
 	static int areaTop; 
 	static int areaBottom; 
 	static int areaLeft;
@@ -47,7 +47,7 @@ public class Camera extends Activity implements View.OnClickListener  {
 	static int yyi;
 
 	static String TAG ="Camera";
-	static int  nbrdiv=60;
+	static int  bandDivisions=60;
 	static Boolean lumstop = true;
 	static Boolean lumauto = false;
 
@@ -160,12 +160,12 @@ public class Camera extends Activity implements View.OnClickListener  {
 		case R.id.buttonGo:
 			cameraPreview.enableExposureLock();
 			// Band sizes and mainlum must be set before the four scans, which read them. With
-			// nbrdiv 60, a 640x480 frame gives deltax 10 and deltay 8. A side under 60 pixels
+			// bandDivisions 60, a 640x480 frame gives deltax 10 and deltay 8. A side under 60 pixels
 			// gives a band of 0, which Bitmap.createBitmap rejects.
 			frameWidth = bitmap.getWidth();
 			frameHeight = bitmap.getHeight();
-			deltay = frameHeight / nbrdiv;
-			deltax = frameWidth / nbrdiv;
+			deltay = frameHeight / bandDivisions;
+			deltax = frameWidth / bandDivisions;
 			FaceUtils.logInt(TAG, " testbitmap.getWidth()", bitmap.getWidth());
 			FaceUtils.logInt(TAG, " testbitmap.getHeight()", bitmap.getHeight());
 			mainlum = FaceUtils.brightness(FaceUtils.bitmapColor(bitmap, false));
@@ -253,13 +253,13 @@ public class Camera extends Activity implements View.OnClickListener  {
 	float lum;
 	do {
 		FaceUtils.logDebug(TAG, "getY1", "getY");
-		bitmap2 = Bitmap.createBitmap(bitmap,0,index*deltay,frameWidth,deltay);			
-		int cc = FaceUtils.bitmapColor(bitmap2, false);
-		// cc2 is only logged; the stop test uses cc.
-		int cc2 = FaceUtils.meanColor(bitmap2);
-		FaceUtils.logInt(TAG, "calculateBrightness cc", cc);  				
-		FaceUtils.logInt(TAG, "calculateBrightness cc2", cc2);  				
-		lum = FaceUtils.brightness(cc);
+		bandBitmap = Bitmap.createBitmap(bitmap,0,index*deltay,frameWidth,deltay);			
+		int bandColor = FaceUtils.bitmapColor(bandBitmap, false);
+		// bandMean is only logged; the stop test uses bandColor.
+		int bandMean = FaceUtils.meanColor(bandBitmap);
+		FaceUtils.logInt(TAG, "calculateBrightness cc", bandColor);  				
+		FaceUtils.logInt(TAG, "calculateBrightness cc2", bandMean);  				
+		lum = FaceUtils.brightness(bandColor);
 		index=index+1;
 		FaceUtils.logFloat(TAG, "setBandImage mainlum", mainlum);  
 		FaceUtils.logFloat(TAG, "setBandImage lum", lum);  
@@ -279,11 +279,11 @@ public class Camera extends Activity implements View.OnClickListener  {
 	  	FaceUtils.logInt(TAG, "setBandImagegetY2 haut - index * deltah", frameHeight-index*deltay);
 	  	float lum;
 	  	do {
-	  	bitmap2 = Bitmap.createBitmap(bitmap,0,frameHeight-index*deltay,frameWidth,deltay);			
+	  	bandBitmap = Bitmap.createBitmap(bitmap,0,frameHeight-index*deltay,frameWidth,deltay);			
 
 
-	  	int cc = FaceUtils.meanColor(bitmap2);
-		lum = FaceUtils.brightness(cc);
+	  	int bandColor = FaceUtils.meanColor(bandBitmap);
+		lum = FaceUtils.brightness(bandColor);
 		index=index+1;
 		FaceUtils.logFloat(TAG, "setBandImagegetY2 mainlum", mainlum);  
 		FaceUtils.logFloat(TAG, "setBandImagegetY2 lum", lum);  
@@ -307,11 +307,11 @@ public class Camera extends Activity implements View.OnClickListener  {
 	  	float lum;
 	  	do {
 	  	FaceUtils.logDebug(TAG, "getx1", "getx");
-			bitmap2 = Bitmap.createBitmap(bitmap,index*deltax,0,deltax,frameHeight);			
+			bandBitmap = Bitmap.createBitmap(bitmap,index*deltax,0,deltax,frameHeight);			
 
 	  			
-	  	int cc = FaceUtils.meanColor(bitmap2);
-		lum = FaceUtils.brightness(cc);
+	  	int bandColor = FaceUtils.meanColor(bandBitmap);
+		lum = FaceUtils.brightness(bandColor);
 		index=index+1;
 		FaceUtils.logFloat(TAG, "setBandImage mainlum", mainlum);  
 		FaceUtils.logFloat(TAG, "setBandImage lum", lum);  
@@ -327,10 +327,10 @@ public class Camera extends Activity implements View.OnClickListener  {
 	  	FaceUtils.logInt(TAG, "setBandImagegetY2 haut - index * deltah", frameHeight-index*deltay);
 	  	float lum;
 		do {
-			bitmap2 = Bitmap.createBitmap(bitmap,frameWidth-index*deltax,0,deltax,frameHeight);			
+			bandBitmap = Bitmap.createBitmap(bitmap,frameWidth-index*deltax,0,deltax,frameHeight);			
 
-			int cc = FaceUtils.meanColor(bitmap2);
-			lum = FaceUtils.brightness(cc);
+			int bandColor = FaceUtils.meanColor(bandBitmap);
+			lum = FaceUtils.brightness(bandColor);
 			index=index+1;
 			FaceUtils.logFloat(TAG, "setBandImagegetY2 mainlum", mainlum);  
 			FaceUtils.logFloat(TAG, "setBandImagegetY2 lum", lum);  
@@ -351,33 +351,33 @@ public class Camera extends Activity implements View.OnClickListener  {
 		mainlum = FaceUtils.brightness(FaceUtils.bitmapColor(testbitmap, false));
 		// mainlummax keeps the highest brightness seen so far.
 		if (mainlum > mainlummax) mainlummax = mainlum;
-		bitmap2 = Bitmap.createBitmap(bitmap,areaLeft,areaTop+offsety,areaRight-areaLeft,(areaBottom-areaTop)/4);
+		bandBitmap = Bitmap.createBitmap(bitmap,areaLeft,areaTop+offsety,areaRight-areaLeft,(areaBottom-areaTop)/4);
 
 		updateBandColors();
-		testView.setImageBitmap(bitmap2);
-		FaceUtils.mainColor(bitmap2);
+		testView.setImageBitmap(bandBitmap);
+		FaceUtils.mainColor(bandBitmap);
 	}
 
 	private static int dominantColor() {
 		ColorPalette palette;
-		palette=  new ColorPalette(bitmap2);
+		palette=  new ColorPalette(bandBitmap);
 		return palette.getVibrantSwatch().rgb;
 	}
 
 	/**
-	 * Reads bitmap2, so it must run after showBands has cropped it. Each swatch shows the same
+	 * Reads bandBitmap, so it must run after showBands has cropped it. Each swatch shows the same
 	 * crop through a different color method.
 	 */
 	private static void updateBandColors() {										
-		int band1color = dominantColor();
-		band1Layout.setBackgroundColor(band1color);										
+		int swatchColor = dominantColor();
+		band1Layout.setBackgroundColor(swatchColor);										
 
-		band1color = FaceUtils.mainColor(bitmap2);
-		band2Layout.setBackgroundColor(band1color);										
-		band1color = FaceUtils.bitmapColor(bitmap2,true);
-		band3Layout.setBackgroundColor(band1color);										
-		band1color = FaceUtils.bitmapColor(bitmap2,false);
-		band4Layout.setBackgroundColor(band1color);										
+		swatchColor = FaceUtils.mainColor(bandBitmap);
+		band2Layout.setBackgroundColor(swatchColor);										
+		swatchColor = FaceUtils.bitmapColor(bandBitmap,true);
+		band3Layout.setBackgroundColor(swatchColor);										
+		swatchColor = FaceUtils.bitmapColor(bandBitmap,false);
+		band4Layout.setBackgroundColor(swatchColor);										
 		switch (selectedband) {
 		case 1:
 		{
