@@ -86,8 +86,7 @@ public class Camera extends Activity implements View.OnClickListener  {
 
 				// The frame is scaled to 160x120 before its color is reduced to a single hue.
 				float hue = FaceUtils.colorToHue(FaceUtils.extractColor(FaceUtils.scaleBitmap(MyApp.appContext, bitmap, 160, 120)));
-				TaskItem piece = null;
-				piece = FaceUtils.itemForHue((int)hue);
+				TaskItem piece = FaceUtils.itemForHue((int)hue);
 				FaceUtils.logKeyValue("SelectFacesforSmartGroupActivity2", "sethue", "hue", String.valueOf((int)hue));
 				resultView.setImageBitmap(piece.loadBitmap(MyApp.appContext, Color.BLACK));
 			}
@@ -234,8 +233,7 @@ public class Camera extends Activity implements View.OnClickListener  {
 			FaceUtils.logDebug(TAG, "buttonGo", "buttonGo");
 
 			float hue = FaceUtils.colorToHue(FaceUtils.extractColor(FaceUtils.scaleBitmap(MyApp.appContext, bitmap, 160, 120)));
-			TaskItem piece = null;
-			piece = FaceUtils.itemForHue((int)hue);
+			TaskItem piece = FaceUtils.itemForHue((int)hue);
 			FaceUtils.logKeyValue("SelectFacesforSmartGroupActivity2", "sethue", "hue", String.valueOf((int)hue));
 			resultView.setImageBitmap(piece.loadBitmap(MyApp.appContext, Color.BLACK));
 		}
@@ -359,9 +357,7 @@ public class Camera extends Activity implements View.OnClickListener  {
 	}
 
 	private static int dominantColor() {
-		ColorPalette palette;
-		palette=  new ColorPalette(bandBitmap);
-		return palette.getVibrantSwatch().rgb;
+		return new ColorPalette(bandBitmap).getVibrantSwatch().rgb;
 	}
 
 	/**
