@@ -136,8 +136,7 @@ public class CameraPreview extends SurfaceView implements Callback {
             // orientation.
             camera.setDisplayOrientation(90);
 
-            int bufSize = getBufferSize();
-            frameBuffer = new byte[bufSize];
+            frameBuffer = new byte[getBufferSize()];
             // A single buffer is queued and handed back after every frame, so it always holds the
             // most recent frame and is overwritten by the next.
             camera.addCallbackBuffer(frameBuffer);
@@ -172,8 +171,7 @@ public class CameraPreview extends SurfaceView implements Callback {
         int pixelformat = camera.getParameters().getPreviewFormat();
         int frameSize = (previewSize.width * previewSize.height);
         // NV21 uses 12 bits per pixel: 640x480 needs 307200 * 12 / 8 = 460800 bytes.
-        int bufSize = ImageFormat.getBitsPerPixel(pixelformat) * frameSize / 8;
-        return bufSize;
+        return ImageFormat.getBitsPerPixel(pixelformat) * frameSize / 8;
     }
 
     public Bitmap captureBitmap(int width, int height) {
@@ -183,11 +181,10 @@ public class CameraPreview extends SurfaceView implements Callback {
         YuvImage yuvImage = new YuvImage(frameBuffer, ImageFormat.NV21, previewSize.width, previewSize.height, null);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         yuvImage.compressToJpeg(new Rect(0, 0, previewSize.width, previewSize.height), 80, baos);
-        byte[] jdata = baos.toByteArray();
-        BitmapFactory.Options bitmapFatoryOptions = new BitmapFactory.Options();
+        byte[] jpegData = baos.toByteArray();
+        BitmapFactory.Options bitmapFactoryOptions = new BitmapFactory.Options();
         // RGB_565 uses 2 bytes per pixel, half of ARGB_8888.
-        bitmapFatoryOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-        Bitmap bmp = BitmapFactory.decodeByteArray(jdata, 0, jdata.length, bitmapFatoryOptions);
-        return bmp;
+        bitmapFactoryOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+        return BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length, bitmapFactoryOptions);
     }
 }
