@@ -31,7 +31,7 @@ public class FaceDialog extends DialogFragment {
     ArrayList<String> faceNames = FaceUtils.getFaceNames();
     private ImageView faceImage;
     Context context = MyApp.appContext;
-    TextView button3;
+    TextView undoButton;
     private WatchFacePreset currentItem;
     private WatchFacePreset previousItem;
     private WatchFacePreset backupItem;
@@ -150,10 +150,10 @@ public class FaceDialog extends DialogFragment {
             }
         });
 
-        button3 = (TextView) rootView.findViewById(R.id.bouton3);
+        undoButton = (TextView) rootView.findViewById(R.id.bouton3);
         // Hidden until a change is accepted.
-        button3.setVisibility(View.INVISIBLE);
-        button3.setOnClickListener(new View.OnClickListener() {
+        undoButton.setVisibility(View.INVISIBLE);
+        undoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FaceUtils.vibrate(context, 50);
@@ -161,7 +161,7 @@ public class FaceDialog extends DialogFragment {
                 // pressing again cannot reach older states. The button is shown only after a
                 // change has set previousItem.
                 currentItem = previousItem;
-                button3.setVisibility(View.INVISIBLE);
+                undoButton.setVisibility(View.INVISIBLE);
                 showFace();
             }
         });
@@ -212,10 +212,10 @@ public class FaceDialog extends DialogFragment {
     private void bindStyleParams() {
         if (styleConfigs.size() > 0) {
             paramIndex = 0;
-            TextView Param1 = (TextView) rootView.findViewById(R.id.param1);
+            TextView param1 = (TextView) rootView.findViewById(R.id.param1);
             if (styleConfigs.size() > 0)
-                Param1.setText(styleConfigs.get(paramIndex).name.toUpperCase());
-            Param1.setOnClickListener(new View.OnClickListener() {
+                param1.setText(styleConfigs.get(paramIndex).name.toUpperCase());
+            param1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onStyleParamClicked(0);
@@ -223,16 +223,16 @@ public class FaceDialog extends DialogFragment {
             });
             // Only the first button is hidden for AnonoStyle entries; the other three buttons are
             // not checked.
-            if (styleConfigs.get(paramIndex).type.equals("AnonoStyle"))  Param1.setVisibility(View.GONE);
+            if (styleConfigs.get(paramIndex).type.equals("AnonoStyle"))  param1.setVisibility(View.GONE);
 
         // paramIndex is a field shared with bindColorParams, which resets it to 0. After this
         // method it holds 3.
         paramIndex = paramIndex + 1;
         if (styleConfigs.size() > paramIndex) {
-            TextView Param2 = (TextView) rootView.findViewById(R.id.param2);
-            Param2.setVisibility(View.VISIBLE);
-            Param2.setText(styleConfigs.get(paramIndex).name.toUpperCase());
-            Param2.setOnClickListener(new View.OnClickListener() {
+            TextView param2 = (TextView) rootView.findViewById(R.id.param2);
+            param2.setVisibility(View.VISIBLE);
+            param2.setText(styleConfigs.get(paramIndex).name.toUpperCase());
+            param2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onStyleParamClicked(1);
@@ -242,10 +242,10 @@ public class FaceDialog extends DialogFragment {
 
         paramIndex = paramIndex + 1;
         if (styleConfigs.size() > paramIndex) {
-            TextView Param3 = (TextView) rootView.findViewById(R.id.param3);
-            Param3.setVisibility(View.VISIBLE);
-            Param3.setText(styleConfigs.get(paramIndex).name.toUpperCase());
-            Param3.setOnClickListener(new View.OnClickListener() {
+            TextView param3 = (TextView) rootView.findViewById(R.id.param3);
+            param3.setVisibility(View.VISIBLE);
+            param3.setText(styleConfigs.get(paramIndex).name.toUpperCase());
+            param3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onStyleParamClicked(2);
@@ -255,10 +255,10 @@ public class FaceDialog extends DialogFragment {
 
         paramIndex = paramIndex + 1;
         if (styleConfigs.size() > paramIndex) {
-            TextView Param4 = (TextView) rootView.findViewById(R.id.param4);
-            Param4.setVisibility(View.VISIBLE);
-            Param4.setText(styleConfigs.get(paramIndex).name.toUpperCase());
-            Param4.setOnClickListener(new View.OnClickListener() {
+            TextView param4 = (TextView) rootView.findViewById(R.id.param4);
+            param4.setVisibility(View.VISIBLE);
+            param4.setText(styleConfigs.get(paramIndex).name.toUpperCase());
+            param4.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onStyleParamClicked(3);
@@ -291,7 +291,7 @@ public class FaceDialog extends DialogFragment {
                     currentItem = item;
 
                     showFace();
-                    button3.setVisibility(View.VISIBLE);
+                    undoButton.setVisibility(View.VISIBLE);
                 } else {
                     // A null result means the colour dialog was cancelled. A fresh copy of the
                     // snapshot replaces currentItem, and previousItem and the undo button stay as
@@ -314,9 +314,9 @@ public class FaceDialog extends DialogFragment {
 
         FaceUtils.vibrate(context, 50);
 
-        boolean isRunAction = styleConfigs.get(index).type.equals("Style");
+        boolean isStyle = styleConfigs.get(index).type.equals("Style");
         // Both operands are evaluated, and either of the two types opens the parameter picker.
-        if (styleConfigs.get(index).type.equals("AnonoStyle") | isRunAction) {
+        if (styleConfigs.get(index).type.equals("AnonoStyle") | isStyle) {
             FaceParamDialog.newInstance(new FaceParamDialog.OnParamSelectedListener() {
                 @Override
                 public void onParamSelected(WatchFacePreset item) {
@@ -324,7 +324,7 @@ public class FaceDialog extends DialogFragment {
                         previousItem = currentItem;
                         currentItem = item;
                         showFace();
-                        button3.setVisibility(View.VISIBLE);
+                        undoButton.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -354,9 +354,9 @@ public class FaceDialog extends DialogFragment {
         if (colorConfigs.size() > 0) {
             paramIndex = 0;
 
-            TextView Param1 = (TextView) rootView.findViewById(R.id.cparam1);
-            if (colorConfigs.size() > 0) Param1.setText(colorConfigs.get(paramIndex).name.toUpperCase());
-            Param1.setOnClickListener(new View.OnClickListener() {
+            TextView param1 = (TextView) rootView.findViewById(R.id.cparam1);
+            if (colorConfigs.size() > 0) param1.setText(colorConfigs.get(paramIndex).name.toUpperCase());
+            param1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showColorDialog(currentItem, 0);
@@ -366,10 +366,10 @@ public class FaceDialog extends DialogFragment {
 
         paramIndex = paramIndex + 1;
         if (colorConfigs.size() > paramIndex) {
-            TextView Param2 = (TextView) rootView.findViewById(R.id.cparam2);
-            Param2.setVisibility(View.VISIBLE);
-            Param2.setText(colorConfigs.get(paramIndex).name.toUpperCase());
-            Param2.setOnClickListener(new View.OnClickListener() {
+            TextView param2 = (TextView) rootView.findViewById(R.id.cparam2);
+            param2.setVisibility(View.VISIBLE);
+            param2.setText(colorConfigs.get(paramIndex).name.toUpperCase());
+            param2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showColorDialog(currentItem, 1);
@@ -379,10 +379,10 @@ public class FaceDialog extends DialogFragment {
 
         paramIndex = paramIndex + 1;
         if (colorConfigs.size() > paramIndex) {
-            TextView Param3 = (TextView) rootView.findViewById(R.id.cparam3);
-            Param3.setVisibility(View.VISIBLE);
-            Param3.setText(colorConfigs.get(paramIndex).name.toUpperCase());
-            Param3.setOnClickListener(new View.OnClickListener() {
+            TextView param3 = (TextView) rootView.findViewById(R.id.cparam3);
+            param3.setVisibility(View.VISIBLE);
+            param3.setText(colorConfigs.get(paramIndex).name.toUpperCase());
+            param3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showColorDialog(currentItem, 2);
@@ -393,10 +393,10 @@ public class FaceDialog extends DialogFragment {
 
         paramIndex = paramIndex + 1;
         if (colorConfigs.size() > paramIndex) {
-            TextView Param4 = (TextView) rootView.findViewById(R.id.cparam4);
-            Param4.setVisibility(View.VISIBLE);
-            Param4.setText(colorConfigs.get(paramIndex).name.toUpperCase());
-            Param4.setOnClickListener(new View.OnClickListener() {
+            TextView param4 = (TextView) rootView.findViewById(R.id.cparam4);
+            param4.setVisibility(View.VISIBLE);
+            param4.setText(colorConfigs.get(paramIndex).name.toUpperCase());
+            param4.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showColorDialog(currentItem, 3);
