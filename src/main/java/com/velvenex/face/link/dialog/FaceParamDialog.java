@@ -64,14 +64,13 @@ public class FaceParamDialog extends DialogFragment {
     }
 
     /**
-     * Must run before onCreateView, which reads param and values. pos indexes getStyleItems(), and
-     * that entry must be a ThemeVar or the cast throws.
+     * Must run before onCreateView, which reads param and values. pos indexes getStyleItems().
      */
     public void bind(OnParamSelectedListener listener, WatchFacePreset config, int pos) {
         this.listener = listener;
         position = pos;
         this.config = config;
-        ThemeVar itemVar = (ThemeVar) config.getStyleItems().get(pos);
+        ThemeVar itemVar = config.getStyleItems().get(pos);
         param = itemVar;
         FaceUtils.logDebug(tag, "itemVar", itemVar.serialize());
         values = itemVar.getOptions();
@@ -136,13 +135,10 @@ public class FaceParamDialog extends DialogFragment {
         String curVal = "";
 
         FaceUtils.logDebug(tag, "params", params);
-        WatchFacePreset wfp = config;
-        String code = wfp.code;
-        int paramindex = position;
-        FaceUtils.logInt(tag, "paramindex", paramindex);
+        String code = config.code;
+        FaceUtils.logInt(tag, "paramindex", position);
 
-        int vallist_size = values.size();
-        FaceUtils.logInt(tag, "vallist.size()", vallist_size);
+        FaceUtils.logInt(tag, "vallist.size()", values.size());
 
         ThemeVar itemVar = config.items.get(position);
 
@@ -173,13 +169,10 @@ public class FaceParamDialog extends DialogFragment {
         String curVal = "";
 
         FaceUtils.logDebug(tag, "params", params);
-        WatchFacePreset wfp = config;
-        String code = wfp.code;
-        int paramindex = position;
-        FaceUtils.logInt(tag, "paramindex", paramindex);
+        String code = config.code;
+        FaceUtils.logInt(tag, "paramindex", position);
 
-        int vallist_size = values.size();
-        FaceUtils.logInt(tag, "vallist.size()", vallist_size);
+        FaceUtils.logInt(tag, "vallist.size()", values.size());
 
         ThemeVar itemVar = param;
         int start = Integer.parseInt(itemVar.getMinIndex(code));
