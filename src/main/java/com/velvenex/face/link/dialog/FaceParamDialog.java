@@ -96,10 +96,10 @@ public class FaceParamDialog extends DialogFragment {
         DisplayMetrics metrics = MyApp.appContext.getResources().getDisplayMetrics();
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
-        LinearLayout material_background = (LinearLayout)view.findViewById(R.id.material_background);
+        LinearLayout materialBackground = (LinearLayout)view.findViewById(R.id.material_background);
         // The card is sized from the screen, e.g. a 400x800 px screen gives a 380x680 card.
-        material_background.getLayoutParams().width = (int) (width*.95);
-        material_background.getLayoutParams().height =(int) (height*.85);
+        materialBackground.getLayoutParams().width = (int) (width*.95);
+        materialBackground.getLayoutParams().height =(int) (height*.85);
         recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
         // Two columns, matching the half-width tile size passed to the adapter.
         layoutManager = new GridLayoutManager(context, 2);
@@ -153,10 +153,10 @@ public class FaceParamDialog extends DialogFragment {
         for (int i=start; i < end ; i++) {
             // Each tile is rebuilt from config's serialized form, then only this item's value is
             // set to i.
-            WatchFacePreset fp1 = new WatchFacePreset(config.serialize());
+            WatchFacePreset tile = new WatchFacePreset(config.serialize());
             curVal = String.valueOf(i);
-            fp1.setItemValue(position, curVal);
-            gridItems.add(fp1);
+            tile.setItemValue(position, curVal);
+            gridItems.add(tile);
         }
         FaceUtils.logInt(tag, "setArray  gridArray.size()", gridItems.size());
         // Tile width is 90% of the screen split over two columns, e.g. a 400 px screen gives 180.
@@ -181,10 +181,10 @@ public class FaceParamDialog extends DialogFragment {
         FaceUtils.logInt(tag, "end", end);
         // Same inclusive range as the AnonoStyle branch, written here as end+1.
         for (int i=start; i < end+1 ; i++) {
-            WatchFacePreset fp1 = new WatchFacePreset(config.serialize());
+            WatchFacePreset tile = new WatchFacePreset(config.serialize());
             curVal = String.valueOf(i);
-            fp1.setVisibleValue(position, curVal);
-            gridItems.add(fp1);
+            tile.setVisibleValue(position, curVal);
+            gridItems.add(tile);
         }
         FaceUtils.logInt(tag, "setArray  gridArray.size()", gridItems.size());
         gridAdapter = new SmartFaceTasksGridAdapter(context, gridItems, R.layout.row_grid_watchfaces, (int)((FaceUtils.getScreenWidth(context)*.9)/2),"setparam","setSmartFaceParam");
@@ -194,11 +194,11 @@ public class FaceParamDialog extends DialogFragment {
     private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String rcvd = intent.getStringExtra("Message");
-            FaceUtils.logMessage(context,tag,"BroadcastReceiver", rcvd);
-            if (rcvd != null) {
+            String message = intent.getStringExtra("Message");
+            FaceUtils.logMessage(context,tag,"BroadcastReceiver", message);
+            if (message != null) {
                 // A null message, or any message other than setparam, is ignored.
-                switch (rcvd) {
+                switch (message) {
                     case "setparam":
                         // The position extra must be a decimal string within gridItems, or parsing
                         // or get throws.
