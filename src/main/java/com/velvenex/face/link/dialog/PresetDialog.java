@@ -49,12 +49,12 @@ public class PresetDialog extends DialogFragment {
      * dialog that the system recreates reads it back in onCreateView.
      */
     public static PresetDialog newInstance(String faceKey) {
-        PresetDialog smartFaceDialog = new PresetDialog();
-        smartFaceDialog.setFaceKey(faceKey);
+        PresetDialog dialog = new PresetDialog();
+        dialog.setFaceKey(faceKey);
         Bundle arguments = new Bundle();
         arguments.putString("faceKey", faceKey);
-        smartFaceDialog.setArguments(arguments);
-        return smartFaceDialog;
+        dialog.setArguments(arguments);
+        return dialog;
     }
 
     public void setFaceKey(String faceKey) {
@@ -77,9 +77,9 @@ public class PresetDialog extends DialogFragment {
         currentItem = FaceUtils.getFace(faceKey);
 
 
-        TextView tvtitle = (TextView) view.findViewById(R.id.title);
+        TextView titleView = (TextView) view.findViewById(R.id.title);
 
-        tvtitle.setText(title + " " + FaceUtils.getString(R.string.presets));
+        titleView.setText(title + " " + FaceUtils.getString(R.string.presets));
 
         final DisplayMetrics displayMetrics = MyApp.appContext.getResources().getDisplayMetrics();
         int displayWidth = displayMetrics.widthPixels;
@@ -140,8 +140,8 @@ public class PresetDialog extends DialogFragment {
 
         FaceUtils.vibrate(context, 50);
         currentItem = items.get(position);
-        WatchFacePreset itemWatchmakerFace = new WatchFacePreset(currentItem.serialize());
-        itemWatchmakerFace.ref = FaceUtils.newPresetId();
+        WatchFacePreset presetCopy = new WatchFacePreset(currentItem.serialize());
+        presetCopy.ref = FaceUtils.newPresetId();
 
         FaceUtils.logText(logTag, "edit itemWatchmakerFace.code", currentItem.code);
 
@@ -154,7 +154,7 @@ public class PresetDialog extends DialogFragment {
                     loadPresets();
                 }
             }
-        }, itemWatchmakerFace).show(((Activity) PhoneActivity.activityContext).getFragmentManager(), "");
+        }, presetCopy).show(((Activity) PhoneActivity.activityContext).getFragmentManager(), "");
     }
 
     /**
@@ -211,8 +211,8 @@ public class PresetDialog extends DialogFragment {
                     case "copy":
                         position = Integer.parseInt(intent.getStringExtra("position"));
                         currentItem = items.get(position);
-                        WatchFacePreset itemWatchmakerFace = new WatchFacePreset(currentItem.serialize());
-                        itemWatchmakerFace.ref = FaceUtils.newPresetId();
+                        WatchFacePreset presetCopy = new WatchFacePreset(currentItem.serialize());
+                        presetCopy.ref = FaceUtils.newPresetId();
 
                         FaceUtils.logText(logTag, "edit itemWatchmakerFace.code", currentItem.code);
                         FaceDialog.newInstance(new FaceDialog.OnFaceSelectedListener() {
@@ -224,7 +224,7 @@ public class PresetDialog extends DialogFragment {
                                     loadPresets();
                                 }
                             }
-                        }, itemWatchmakerFace).show(((Activity) PhoneActivity.activityContext).getFragmentManager(), "");
+                        }, presetCopy).show(((Activity) PhoneActivity.activityContext).getFragmentManager(), "");
                         break;
                 }
             }
@@ -296,13 +296,13 @@ public class PresetDialog extends DialogFragment {
         // The face must have at least one ThemeVar, or get(0) throws.
         ThemeVar themeVar = styleList.get(0);
         Boolean readyForApply = false;
-        boolean isunique = themeVar.type.equals("DoubleVal");
-        boolean ed = themeVar.type.equals("MultiVal");
+        boolean isDoubleVal = themeVar.type.equals("DoubleVal");
+        boolean isMultiVal = themeVar.type.equals("MultiVal");
 
         // & binds tighter than |, so this reads (one entry AND MultiVal) OR DoubleVal. In that
         // case saved presets are not loaded, and the list holds only generated values marked
         // ready.
-        if (styleList.size() == 1 & ed | isunique) {
+        if (styleList.size() == 1 & isMultiVal | isDoubleVal) {
             items = new ArrayList<>();
             readyForApply = true;
         } else {
