@@ -80,8 +80,7 @@ public class ColorDialogFragment extends DialogFragment {
      */
     public static ColorDialogFragment newInstance(FaceSelectedListener listener, String face, int selectedPosition, Bitmap previewBitmap) {
         ColorDialogFragment dialog = new ColorDialogFragment();
-        WatchFacePreset wf = new WatchFacePreset(face);
-        dialog.initialize(listener, wf, selectedPosition, previewBitmap);
+        dialog.initialize(listener, new WatchFacePreset(face), selectedPosition, previewBitmap);
         Bundle arguments = new Bundle();
         arguments.putString("face", face);
         arguments.putInt("selectedPosition", selectedPosition);
@@ -127,11 +126,11 @@ public class ColorDialogFragment extends DialogFragment {
         int screenWidth = displaymetrics.widthPixels;
         int screenHeight = displaymetrics.heightPixels;
 
-        LinearLayout mb = (LinearLayout) rootView.findViewById(R.id.material_background);
+        LinearLayout materialBackground = (LinearLayout) rootView.findViewById(R.id.material_background);
         // Sizes the dialog to 95% of the screen in each direction; a 1080-pixel-wide screen gives
         // 1026 pixels.
-        mb.getLayoutParams().width = (int)(screenWidth * .95);
-        mb.getLayoutParams().height = (int)(screenHeight * .95);
+        materialBackground.getLayoutParams().width = (int)(screenWidth * .95);
+        materialBackground.getLayoutParams().height = (int)(screenHeight * .95);
 
         previewView = (ImageView)rootView.findViewById(R.id.face);
         previewView.setImageBitmap(previewBitmap);
@@ -338,8 +337,8 @@ public class ColorDialogFragment extends DialogFragment {
         viewPager = (ViewPager) rootView.findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
 
-        InkPageIndicator mIndicator = (InkPageIndicator) rootView.findViewById(R.id.indicator);
-        mIndicator.setViewPager(viewPager);
+        InkPageIndicator indicator = (InkPageIndicator) rootView.findViewById(R.id.indicator);
+        indicator.setViewPager(viewPager);
 
         viewPager.setCurrentItem(0);
 
