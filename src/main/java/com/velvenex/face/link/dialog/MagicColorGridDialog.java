@@ -161,13 +161,13 @@ public class MagicColorGridDialog extends DialogFragment {
             public int compare(FaceColor p1, FaceColor p2)
             {
                 int result = 0;
-                final int structCmpResult = compareBySaturation(p1, p2);
+                final int hueDistanceResult = compareByHueDistance(p1, p2);
 
-                if (structCmpResult > 0)
+                if (hueDistanceResult > 0)
                 {
                     result = 1;
                 }
-                else if(structCmpResult < 0)
+                else if(hueDistanceResult < 0)
                 {
                     result = -1;
                 }
@@ -177,7 +177,7 @@ public class MagicColorGridDialog extends DialogFragment {
 
             // Orders by hueDistance to the captured hue, smaller first, so the nearest hue lands
             // top-left in the grid.
-            public int compareBySaturation(FaceColor face1, FaceColor face2) {
+            public int compareByHueDistance(FaceColor face1, FaceColor face2) {
                 if (face1.hueDistance(actualHue) > face2.hueDistance(actualHue)) {
                     return 1;
                 }
