@@ -150,13 +150,13 @@ public class FaceColorScanDialog extends DialogFragment {
                 @Override
                 public void run()
                 {
-                    Bitmap capturered = FaceUtils.scaleBitmap(context, preview, 80, 60);
-                    int actualColor = FaceUtils.getDominantColor(capturered);
+                    Bitmap reducedCapture = FaceUtils.scaleBitmap(context, preview, 80, 60);
+                    int actualColor = FaceUtils.getDominantColor(reducedCapture);
                     // Keys are the prefix plus the file name, e.g. "TheFaceColorface1.xml".
                     FaceUtils.saveInt("TheFaceColor" + faceFile, actualColor);
 
                     // The coverage fraction is stored as a whole percent, e.g. 0.837 becomes 83.
-                    int coverage = (int)(FaceUtils.getColorCoverage(capturered, actualColor) * 100f);
+                    int coverage = (int)(FaceUtils.getColorCoverage(reducedCapture, actualColor) * 100f);
                     FaceUtils.saveInt("TheFaceColorCoverage" + faceFile, coverage);
 
                     // This method will be executed once the timer is over

@@ -93,8 +93,8 @@ public class MagicColorGridDialog extends DialogFragment {
                 // comes from a small sample.
                 Bitmap capture = cameraPreview.captureBitmap(500, 500);
 
-                Bitmap capturered = FaceUtils.scaleBitmap(MyApp.appContext, capture, 80, 60);
-                int actualColor = FaceUtils.getDominantColor(capturered);
+                Bitmap reducedCapture = FaceUtils.scaleBitmap(MyApp.appContext, capture, 80, 60);
+                int actualColor = FaceUtils.getDominantColor(reducedCapture);
                 float actualHue = FaceUtils.getHue(actualColor);
 
                 // The hue is truncated to an int before it is used for ordering.

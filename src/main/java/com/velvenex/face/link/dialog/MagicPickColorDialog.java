@@ -72,8 +72,8 @@ public class MagicPickColorDialog extends DialogFragment {
 
                 // The frame is reduced to 80x60 before getDominantColor, the same sampling used by
                 // MagicColorGridDialog.
-                Bitmap capturered = FaceUtils.scaleBitmap(MyApp.appContext, capture, 80, 60);
-                int actualColor = FaceUtils.getDominantColor(capturered);
+                Bitmap reducedCapture = FaceUtils.scaleBitmap(MyApp.appContext, capture, 80, 60);
+                int actualColor = FaceUtils.getDominantColor(reducedCapture);
 
                 // With no listener the color is dropped, but the dialog still dismisses.
                 if (listener != null)
