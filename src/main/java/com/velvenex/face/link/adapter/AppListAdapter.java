@@ -77,15 +77,15 @@ public class AppListAdapter extends ArrayAdapter<ActionData> {
 
 		holder.nameView.setText(app.getName(context));
 
-		String tmp = app.getHelp(context);
+		String help = app.getHelp(context);
 		// An empty help string counts as no help. getHelp must not return null, or equals throws.
-		if (!tmp.equals("")) {
+		if (!help.equals("")) {
 
 			holder.helpView.setVisibility(View.VISIBLE);
 
 			holder.helpView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					// The listener is replaced on every bind that has help text, so the captured
 					// position matches the entry now shown.

@@ -97,7 +97,7 @@ public class SmartFaceTasksGridAdapter extends RecyclerView.Adapter {
             holder.editButton.setImageBitmap(editIcon);
             holder.editButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View v) {
                     int position = holder.getAdapterPosition();
                     FaceUtils.logInt(tag, "position", position);
                     FaceUtils.sendAction(targetKey, "edit", "position", position);
@@ -107,7 +107,7 @@ public class SmartFaceTasksGridAdapter extends RecyclerView.Adapter {
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View v) {
                     int position = holder.getAdapterPosition();
                     FaceUtils.logInt(tag, "position", position);
                     FaceUtils.sendAction(targetKey, "delete", "position", position);
@@ -118,7 +118,7 @@ public class SmartFaceTasksGridAdapter extends RecyclerView.Adapter {
             holder.copyButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View v) {
                     int position = holder.getAdapterPosition();
                     FaceUtils.logInt(tag, "position", position);
                     FaceUtils.sendAction(targetKey, "copy", "position", position);
@@ -129,7 +129,7 @@ public class SmartFaceTasksGridAdapter extends RecyclerView.Adapter {
         holder.imageView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View p1) {
+            public void onClick(View v) {
                 int position = holder.getAdapterPosition();
                 FaceUtils.logInt(tag, "position", position);
                 WatchFacePreset item = items.get(position);
@@ -176,7 +176,7 @@ public class SmartFaceTasksGridAdapter extends RecyclerView.Adapter {
         // Swallows clicks on the item background
         holder.root.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View p1) {
+            public void onClick(View v) {
 
             }
         });

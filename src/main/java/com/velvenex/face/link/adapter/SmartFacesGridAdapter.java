@@ -61,7 +61,7 @@ public class SmartFacesGridAdapter extends RecyclerView.Adapter {
         holder.imageView.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
-            public boolean onLongClick(View p1) {
+            public boolean onLongClick(View v) {
                 int position = holder.getAdapterPosition();
                 listener.confirmRemove(position);
                 // Returning true consumes the long press, so no ordinary click follows it.

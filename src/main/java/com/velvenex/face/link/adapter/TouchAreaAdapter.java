@@ -118,7 +118,7 @@ public class TouchAreaAdapter extends ArrayAdapter<String> {
 			holder.icon1.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					String type = String.valueOf(position + 1) + ":1";
 					selectType(type);
 
@@ -134,7 +134,7 @@ public class TouchAreaAdapter extends ArrayAdapter<String> {
 			holder.icon2.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					String type = String.valueOf(position + 1) + ":2";
 					selectType(type);
 
@@ -150,7 +150,7 @@ public class TouchAreaAdapter extends ArrayAdapter<String> {
 			holder.icon3.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					String type = String.valueOf(position + 1) + ":3";
 					selectType(type);
 				}
@@ -173,7 +173,7 @@ public class TouchAreaAdapter extends ArrayAdapter<String> {
 			holder.icon1.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					String type = String.valueOf(position + 1) + ":1";
 
 					selectType(type);
@@ -193,7 +193,7 @@ public class TouchAreaAdapter extends ArrayAdapter<String> {
 			holder.icon2.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					String type = String.valueOf(position + 3) + ":1";
 
 					selectType(type);
