@@ -99,12 +99,12 @@ public class FaceGridAdapter extends ArrayAdapter<String> {
             holder.selectedImage.setVisibility(View.GONE);
             if (faceName.contains("swsface")) {
                 String[] parts = faceName.split(";");
-                int a = parts[1].indexOf("swsface");
-                previewPath = "/BeautifulWatches/preview/" + parts[1].substring(a + 7) + ".jpg";
+                int markerIndex = parts[1].indexOf("swsface");
+                previewPath = "/BeautifulWatches/preview/" + parts[1].substring(markerIndex + 7) + ".jpg";
             } else if (faceName.contains("watchmakerface")) {
                 String[] parts = faceName.split(";");
-                int a = parts[1].indexOf("watchmakerface");
-                previewPath = "/BeautifulWatches/preview/" + parts[1].substring(3, a) + ".jpg";
+                int markerIndex = parts[1].indexOf("watchmakerface");
+                previewPath = "/BeautifulWatches/preview/" + parts[1].substring(3, markerIndex) + ".jpg";
             } else if (faceName.contains("jpg")) {
                 previewPath = "/BeautifulWatches/preview/" + faceName;
 

@@ -170,11 +170,11 @@ public class FaceTasksGridAdapter extends RecyclerView.Adapter<FaceTasksGridAdap
 		public ViewHolder(View v) {
 			super(v);
 			root = v;
-			RelativeLayout rl = (RelativeLayout) v.findViewById(R.id.background);
+			RelativeLayout background = (RelativeLayout) v.findViewById(R.id.background);
 			// Tiles are square, with thumbSize on both sides, read from the static value set by
 			// the latest constructor.
-			rl.getLayoutParams().width = thumbSize;
-			rl.getLayoutParams().height = thumbSize;
+			background.getLayoutParams().width = thumbSize;
+			background.getLayoutParams().height = thumbSize;
 
 			preview = (ImageView) v.findViewById(R.id.image);
 			checkMark = (ImageView) v.findViewById(R.id.selected);

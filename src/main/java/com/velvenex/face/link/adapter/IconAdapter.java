@@ -139,8 +139,8 @@ public class IconAdapter extends RecyclerView.Adapter {
 		String item = items.get(position);
 		// The group name must match a string resource. getIdentifier returns 0 when none matches,
 		// and getText then throws.
-		int myInt = context.getResources().getIdentifier(item, "string", context.getPackageName());
-		holder.labelText.setText(context.getText(myInt));
+		int labelResId = context.getResources().getIdentifier(item, "string", context.getPackageName());
+		holder.labelText.setText(context.getText(labelResId));
 		// The group folder must hold at least 18 files, or icons.get throws. Extra files are not
 		// shown, and which 18 appear follows the order of the returned list.
 		ArrayList<String> icons = FaceUtils.listAssetFiles(context, "newicons/" + item);

@@ -211,22 +211,22 @@ public class SmartFaceAdapter extends RecyclerView.Adapter {
 
 		WatchFacePreset item = items.get(position);
 		FaceUtils.logDebug(tag, "item", item.serialize());
-		Bitmap dbitmap;
+		Bitmap preview;
 		needsRefresh = false;
 		// A stored preview is used unless FaceUtils.ignoreCache is set. Otherwise the preset is
 		// rendered again, and the result is stored only when the preset is modified.
 		if (FaceUtils.ignoreCache == false &&
 				FaceUtils.previewExists(item.getPresetFileName())) {
 			FaceUtils.logDebug(tag, "exist", "exist");
-			dbitmap = FaceUtils.loadPreview(item.getPresetFileName());			
+			preview = FaceUtils.loadPreview(item.getPresetFileName());			
 		} else {
 			FaceUtils.logDebug(tag, "not exist", "not exist");
-			dbitmap = item.getPreviewBitmap();
+			preview = item.getPreviewBitmap();
 			if (item.modified) {
-				FaceUtils.savePreview(dbitmap, item.getPresetFileName());
+				FaceUtils.savePreview(preview, item.getPresetFileName());
 			}
 		}
-		holder.imageView.setImageBitmap(dbitmap);
+		holder.imageView.setImageBitmap(preview);
 
 		if (mode.equals("addpreset")) {
 			// Edit and delete are hidden for modified presets.

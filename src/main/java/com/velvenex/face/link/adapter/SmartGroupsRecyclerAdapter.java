@@ -102,8 +102,8 @@ public class SmartGroupsRecyclerAdapter extends RecyclerView.Adapter {
         List<AutoSizeHelper> iconlist = group.getIcons();
         // Every bind clears the selected flag of each icon in the group, so binding changes the
         // model.
-        for (AutoSizeHelper icone : iconlist) {
-            icone.setSelected(false);
+        for (AutoSizeHelper icon : iconlist) {
+            icon.setSelected(false);
         }
         FaceUtils.logInt(tag, "iconlist.size()", iconlist.size());
         // A group must hold at least one icon, because get(0) throws on an empty list.

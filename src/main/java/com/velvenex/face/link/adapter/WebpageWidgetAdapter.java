@@ -23,7 +23,7 @@ public class WebpageWidgetAdapter extends ArrayAdapter<String> {
     private String logTag = getClass().getSimpleName();
     private String tag = "";
     String type;
-    String defaultPath;
+    String signatureKey;
 
     public WebpageWidgetAdapter(Context context, int layoutId, List<String> items,String type) {
         super(context, layoutId, items);
@@ -31,7 +31,7 @@ public class WebpageWidgetAdapter extends ArrayAdapter<String> {
         this.context = context;
         this.items = items;
         this.type = type;
-        defaultPath = FaceUtils.getSignatureKey();
+        signatureKey = FaceUtils.getSignatureKey();
 
     }
 
@@ -72,7 +72,7 @@ public class WebpageWidgetAdapter extends ArrayAdapter<String> {
             uri = "file://"+ Environment.getExternalStorageDirectory() + context.getString(R.string.widgetgroupspath) + context.getString(R.string.widgetgroup) + item +".png";
         }
 
-        Glide.with(this.context).load(uri).signature(new com.bumptech.glide.signature.StringSignature(defaultPath)).into(holder.image);
+        Glide.with(this.context).load(uri).signature(new com.bumptech.glide.signature.StringSignature(signatureKey)).into(holder.image);
 
 
 
