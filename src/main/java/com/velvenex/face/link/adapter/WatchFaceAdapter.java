@@ -181,11 +181,11 @@ public class WatchFaceAdapter extends RecyclerView.Adapter {
 		String filePath;
 		if (item.contains("watchmakerface")) {
 			// Needs at least one ';' and the marker in the second field at index 3 or later. For
-			// example, "x;id_mywatchmakerface" gives index1 = 5, substring(3, 5) = "my", and the
+			// example, "x;id_mywatchmakerface" gives markerIndex = 5, substring(3, 5) = "my", and the
 			// path "/BeautifulWatches/preview/my.jpg".
-			String[] framesplit = item.split(";");
-			int index1 = framesplit[1].indexOf("watchmakerface");
-			filePath = "/BeautifulWatches/preview/" + framesplit[1].substring(3, index1) + ".jpg";
+			String[] parts = item.split(";");
+			int markerIndex = parts[1].indexOf("watchmakerface");
+			filePath = "/BeautifulWatches/preview/" + parts[1].substring(3, markerIndex) + ".jpg";
 			
 		} else if (item.contains("xml")) {
 			// Replaces every "xml" in the name, so "face.xml" becomes
@@ -208,8 +208,8 @@ public class WatchFaceAdapter extends RecyclerView.Adapter {
 			holder.selectedIcon.setVisibility(View.GONE);
 		}
 
-		String item2 = item.replace(".xml", "");
-		if (FaceUtils.hasItem(watchFacesList, ",", item2 + ".jpg")) {
+		String faceName = item.replace(".xml", "");
+		if (FaceUtils.hasItem(watchFacesList, ",", faceName + ".jpg")) {
 			holder.onWatchIcon.setVisibility(View.VISIBLE);
 		} else {
 			// INVISIBLE keeps the badge's space in the layout, so names stay aligned. GONE would
@@ -217,8 +217,7 @@ public class WatchFaceAdapter extends RecyclerView.Adapter {
 			holder.onWatchIcon.setVisibility(View.INVISIBLE);
 		}
 
-		String item3 = FaceUtils.getDisplayName(item2);
-		holder.nameText.setText(item3);
+		holder.nameText.setText(FaceUtils.getDisplayName(faceName));
 		holder.developBadge.setVisibility(View.GONE);
 	}
 }
