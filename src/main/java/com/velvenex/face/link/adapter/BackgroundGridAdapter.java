@@ -66,8 +66,7 @@ public class BackgroundGridAdapter extends ArrayAdapter<String> {
                     holder.image.setImageBitmap(bitmap);
                 }
             } else {
-                Bitmap b = FaceUtils.decodeBitmap(item);
-                holder.image.setImageBitmap(b);
+                holder.image.setImageBitmap(FaceUtils.decodeBitmap(item));
             }
 
 

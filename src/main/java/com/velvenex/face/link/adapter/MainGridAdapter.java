@@ -51,7 +51,6 @@ public class MainGridAdapter extends ArrayAdapter<TaskItem> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         context.getResources();
-        final TaskItem s = items.get(position);
         MainHolder holder = null;
 
         if (convertView == null) {
