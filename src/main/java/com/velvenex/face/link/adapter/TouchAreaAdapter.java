@@ -119,8 +119,7 @@ public class TouchAreaAdapter extends ArrayAdapter<String> {
 
 				@Override
 				public void onClick(View v) {
-					String type = String.valueOf(position + 1) + ":1";
-					selectType(type);
+					selectType(String.valueOf(position + 1) + ":1");
 
 				}
 			});
@@ -135,8 +134,7 @@ public class TouchAreaAdapter extends ArrayAdapter<String> {
 
 				@Override
 				public void onClick(View v) {
-					String type = String.valueOf(position + 1) + ":2";
-					selectType(type);
+					selectType(String.valueOf(position + 1) + ":2");
 
 				}
 			});
@@ -151,8 +149,7 @@ public class TouchAreaAdapter extends ArrayAdapter<String> {
 
 				@Override
 				public void onClick(View v) {
-					String type = String.valueOf(position + 1) + ":3";
-					selectType(type);
+					selectType(String.valueOf(position + 1) + ":3");
 				}
 			});
 
@@ -174,9 +171,7 @@ public class TouchAreaAdapter extends ArrayAdapter<String> {
 
 				@Override
 				public void onClick(View v) {
-					String type = String.valueOf(position + 1) + ":1";
-
-					selectType(type);
+					selectType(String.valueOf(position + 1) + ":1");
 
 				}
 			});
@@ -194,9 +189,7 @@ public class TouchAreaAdapter extends ArrayAdapter<String> {
 
 				@Override
 				public void onClick(View v) {
-					String type = String.valueOf(position + 3) + ":1";
-
-					selectType(type);
+					selectType(String.valueOf(position + 3) + ":1");
 				}
 			});
 
