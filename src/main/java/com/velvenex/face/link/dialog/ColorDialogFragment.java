@@ -49,8 +49,8 @@ public class ColorDialogFragment extends DialogFragment {
     ArrayList<String> selectedColors = new ArrayList<>();
     private int slotCount = 0;
 
-    ColorPickerView presetView;
-    ColorsGridView listView;
+    ColorPickerView pickerView;
+    ColorsGridView faceColorsView;
 
     ColorsGridView customView;
 
@@ -187,7 +187,7 @@ public class ColorDialogFragment extends DialogFragment {
 
         // Order matters. The slots need faceParams and selectedColors, set above. setupPager
         // builds its list page from faceColors, so loadFaceColors must run first. selectSlot needs
-        // presetView, which only exists after setupPager.
+        // pickerView, which only exists after setupPager.
         setupSlots();
         loadFaceColors();
         setupPager();
@@ -322,8 +322,8 @@ public class ColorDialogFragment extends DialogFragment {
 
 
     private void setupPager() {
-        presetView = new ColorPickerView(context, selectedIndex, this);
-        listView = new ColorsGridView(context, faceColors, this, R.string.facesincludedcolors);
+        pickerView = new ColorPickerView(context, selectedIndex, this);
+        faceColorsView = new ColorsGridView(context, faceColors, this, R.string.facesincludedcolors);
         pageViews = new SparseArray<>();
         // The custom colours page exists only when the user has saved at least one custom colour.
         // pageCount is static, so it holds the count set by the most recently built dialog.
@@ -368,12 +368,12 @@ public class ColorDialogFragment extends DialogFragment {
     PagerAdapter pagerAdapter;
     ViewPager viewPager;
 
-    private View createListView() {
-        return listView.getView(context);
+    private View createFaceColorsView() {
+        return faceColorsView.getView(context);
     }
 
-    private View createPresetView() {
-        return presetView.getView(context);
+    private View createPickerView() {
+        return pickerView.getView(context);
     }
 
     private View createCustomView() {
@@ -397,7 +397,7 @@ public class ColorDialogFragment extends DialogFragment {
     private void selectSlot(int slotIdx) {
         selectedPosition = slotIdx;
         setSelectedIndex(watchFace.getColor2(selectedPosition));
-        presetView.setColor(selectedIndex);
+        pickerView.setColor(selectedIndex);
         refreshSlotImages();
 
     }
@@ -729,7 +729,7 @@ public class ColorDialogFragment extends DialogFragment {
                 refreshSlotImages();
                 // The six remaining digits parse as an opaque colour, moving the picker to the
                 // value just applied.
-                presetView.setColor(Color.parseColor("#" + colorValue));
+                pickerView.setColor(Color.parseColor("#" + colorValue));
             }
         }
     }
@@ -738,7 +738,7 @@ public class ColorDialogFragment extends DialogFragment {
 
 
     /**
-     * Same edit as setHexValue, except that presetView.setColor is not called and colorChanged is
+     * Same edit as setHexValue, except that pickerView.setColor is not called and colorChanged is
      * set.
      */
     public void setHexValueSilently(String text) {
@@ -778,10 +778,10 @@ public class ColorDialogFragment extends DialogFragment {
             // the user's saved colours. Page 2 exists only when pageCount is 3.
             switch (position) {
                 case 0:
-                    view = createListView();
+                    view = createFaceColorsView();
                     break;
                 case 1:
-                    view = createPresetView();
+                    view = createPickerView();
                     break;
                 case 2:
                     view = createCustomView();
