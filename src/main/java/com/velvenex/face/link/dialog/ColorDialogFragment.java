@@ -110,7 +110,7 @@ public class ColorDialogFragment extends DialogFragment {
 
     }
 
-    int selectedIndex;
+    int selectedColor;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -152,9 +152,9 @@ public class ColorDialogFragment extends DialogFragment {
             // Anono mode always opens on the first slot, whatever position was passed to
             // initialize().
             selectedPosition = 0;
-            setSelectedIndex(watchFace.getColor2(0));
+            setSelectedColor(watchFace.getColor2(0));
         } else {
-            setSelectedIndex(watchFace.getColor2(selectedPosition));
+            setSelectedColor(watchFace.getColor2(selectedPosition));
         }
         final TextView cancel = (TextView) rootView.findViewById(R.id.cancel);
 
@@ -322,7 +322,7 @@ public class ColorDialogFragment extends DialogFragment {
 
 
     private void setupPager() {
-        pickerView = new ColorPickerView(context, selectedIndex, this);
+        pickerView = new ColorPickerView(context, selectedColor, this);
         faceColorsView = new ColorsGridView(context, faceColors, this, R.string.facesincludedcolors);
         pageViews = new SparseArray<>();
         // The custom colours page exists only when the user has saved at least one custom colour.
@@ -396,8 +396,8 @@ public class ColorDialogFragment extends DialogFragment {
      */
     private void selectSlot(int slotIdx) {
         selectedPosition = slotIdx;
-        setSelectedIndex(watchFace.getColor2(selectedPosition));
-        pickerView.setColor(selectedIndex);
+        setSelectedColor(watchFace.getColor2(selectedPosition));
+        pickerView.setColor(selectedColor);
         refreshSlotImages();
 
     }
@@ -708,8 +708,8 @@ public class ColorDialogFragment extends DialogFragment {
      */
     ArrayList<String> customColors = FaceUtils.getCustomColors();
 
-    private void setSelectedIndex(int idx) {
-        selectedIndex = idx;
+    private void setSelectedColor(int color) {
+        selectedColor = color;
     }
 
     /**
@@ -717,7 +717,7 @@ public class ColorDialogFragment extends DialogFragment {
      * in the selected slot. A string shorter than three characters makes substring(3) throw.
      */
     public void setHexValue(String text) {
-        if (!text.equals(selectedIndex)) {
+        if (!text.equals(selectedColor)) {
             hexValue = text;
 
             FaceUtils.logString(TAG, "setHexValText s", text.substring(3));
@@ -742,7 +742,7 @@ public class ColorDialogFragment extends DialogFragment {
      * set.
      */
     public void setHexValueSilently(String text) {
-        if (!text.equals(selectedIndex)) {
+        if (!text.equals(selectedColor)) {
             hexValue = text;
 
             FaceUtils.logString(TAG, "setHexValText s", text.substring(3));
