@@ -86,8 +86,8 @@ public class FaceColorScanDialog extends DialogFragment {
         FaceUtils.logDebug(logTag, "text", text);
         countView.setText(text);
 
-        TextView startButton = (TextView) root.findViewById(R.id.bouton1);
-        startButton.setOnClickListener(new View.OnClickListener() {
+        TextView button = (TextView) root.findViewById(R.id.bouton1);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
@@ -102,8 +102,8 @@ public class FaceColorScanDialog extends DialogFragment {
         });
 
         // The same variable is reused for the second button, which starts the scan.
-        startButton = (TextView) root.findViewById(R.id.bouton2);
-        startButton.setOnClickListener(new View.OnClickListener() {
+        button = (TextView) root.findViewById(R.id.bouton2);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
