@@ -36,7 +36,7 @@ public class ColorPickerView {
     private EditText hexEditText;
 
     private ColorPickerCompatScrollView scrollView;
-    private com.azeesoft.lib.colorpicker.b_2 horizontalScrollView;
+    private com.azeesoft.lib.colorpicker.ColorPickerCompatHorizontalScrollView horizontalScrollView;
 
     private boolean suppressHexCallback = false;
 
@@ -63,12 +63,12 @@ public class ColorPickerView {
         this.colorListener = colorListener;
         // Inflation and setColor(initialColor) run here. Because hexSent is still false, the
         // initial color is not reported.
-        inflate2(context);
+        inflate(context);
 
 
     }
 
-    public void inflate2(Context context) {
+    public void inflate(Context context) {
 
         if (rootView == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -83,7 +83,7 @@ public class ColorPickerView {
     }
     public View getView(Context context) {
         if (rootView == null) {
-            this.inflate2(context);
+            this.inflate(context);
         }
         return rootView;
     }
@@ -129,11 +129,11 @@ public class ColorPickerView {
         hexEditText.setImeOptions(EditorInfo.IME_ACTION_GO);
         hexEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -151,10 +151,10 @@ public class ColorPickerView {
 
 
 
-        huePicker.setOnHuePickedListener(new HuePicker.a_2() {
+        huePicker.setOnHuePickedListener(new HuePicker.OnHuePickedListener() {
             @Override
-            public void a(float hue) {
-                satValPicker.a(hue);
+            public void onPicked(float hue) {
+                satValPicker.refreshSatValPicker(hue);
             }
         });
 
@@ -165,13 +165,13 @@ public class ColorPickerView {
         huePicker.setColorPickerCompatHorizontalScrollView(horizontalScrollView);
 
 
-        satValPicker.setOnColorSelectedListener(new SatValPicker.b_2() {
+        satValPicker.setOnColorSelectedListener(new SatValPicker.OnColorSelectedListener() {
             @Override
-            public void a(int pickedColor, String hex) {
+            public void onColorSelected(int pickedColor, String hex) {
 
 
                 // Alpha is always 255, so every applied color is opaque.
-                applyColorWithAlpha(pickedColor, 255, satValPicker.a());
+                applyColorWithAlpha(pickedColor, 255, satValPicker.isCanUpdateHexVal());
                 satValPicker.setCanUpdateHexVal(true);
             }
         });
@@ -223,7 +223,7 @@ public class ColorPickerView {
 
 
         satValPicker.setCanUpdateHexVal(updateHex);
-        satValPicker.a(hsv[1], hsv[2], false);
+        satValPicker.setSaturationAndValue(hsv[1], hsv[2], false);
 
         // A changed progress reaches satValPicker through the hue listener. An unchanged one is
         // passed directly so the box still refreshes.
@@ -231,7 +231,7 @@ public class ColorPickerView {
             // The cast truncates, e.g. 359.7 becomes 359.
             huePicker.setProgress((int) hsv[0]);
         }else{
-            satValPicker.a(huePicker.getProgress());
+            satValPicker.refreshSatValPicker(huePicker.getProgress());
         }
     }
 
@@ -243,14 +243,14 @@ public class ColorPickerView {
         setColor(color);
 
     }
-    private void applyColorWithAlpha(int pickedColor, int alpha,boolean updateHEx){
+    private void applyColorWithAlpha(int pickedColor, int alpha,boolean updateHex){
 
         int finalColor = android.graphics.Color.argb(alpha, android.graphics.Color.red(pickedColor), android.graphics.Color.green(pickedColor), android.graphics.Color.blue(pickedColor));
         colorPreviewBox.setBackgroundColor(finalColor);
         // With alpha 255 this is always 8 digits, e.g. red gives "#ffff0000".
         currentHex = "#" + Integer.toHexString(finalColor);
         currentColor = finalColor;
-        if(updateHEx) {
+        if(updateHex) {
             setHexText(currentHex, true);
         }
     }

@@ -2,6 +2,7 @@ package com.velvenex.face.link.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -48,9 +49,9 @@ public class WatchFaceAdapter extends RecyclerView.Adapter {
 		this.layoutId = layoutId;
 		this.context = context;
 		itemWidth = width;
-		pcheckedIcon = FaceUtils.getColoredIcon(context, "pchecked", -1);
-		watchokIcon = FaceUtils.getColoredIcon(context, "watchok", -1);
-		developIcon = FaceUtils.getColoredIcon(context, "develop", -1);
+		pcheckedIcon = FaceUtils.getColoredIcon(context, "pchecked", Color.WHITE);
+		watchokIcon = FaceUtils.getColoredIcon(context, "watchok", Color.WHITE);
+		developIcon = FaceUtils.getColoredIcon(context, "develop", Color.WHITE);
 		// Sized once from the list. If watchFaces later changes length, checked must be replaced,
 		// or binding a new position goes past its end.
 		checked = new boolean[watchFaces.size()];
@@ -180,11 +181,11 @@ public class WatchFaceAdapter extends RecyclerView.Adapter {
 		String filePath;
 		if (item.contains("watchmakerface")) {
 			// Needs at least one ';' and the marker in the second field at index 3 or later. For
-			// example, "x;id_mywatchmakerface" gives index1 = 5, substring(3, 5) = "my", and the
+			// example, "x;id_mywatchmakerface" gives markerIndex = 5, substring(3, 5) = "my", and the
 			// path "/BeautifulWatches/preview/my.jpg".
-			String[] framesplit = item.split(";");
-			int index1 = framesplit[1].indexOf("watchmakerface");
-			filePath = "/BeautifulWatches/preview/" + framesplit[1].substring(3, index1) + ".jpg";
+			String[] parts = item.split(";");
+			int markerIndex = parts[1].indexOf("watchmakerface");
+			filePath = "/BeautifulWatches/preview/" + parts[1].substring(3, markerIndex) + ".jpg";
 			
 		} else if (item.contains("xml")) {
 			// Replaces every "xml" in the name, so "face.xml" becomes
@@ -207,8 +208,8 @@ public class WatchFaceAdapter extends RecyclerView.Adapter {
 			holder.selectedIcon.setVisibility(View.GONE);
 		}
 
-		String item2 = item.replace(".xml", "");
-		if (FaceUtils.hasItem(watchFacesList, ",", item2 + ".jpg")) {
+		String faceName = item.replace(".xml", "");
+		if (FaceUtils.hasItem(watchFacesList, ",", faceName + ".jpg")) {
 			holder.onWatchIcon.setVisibility(View.VISIBLE);
 		} else {
 			// INVISIBLE keeps the badge's space in the layout, so names stay aligned. GONE would
@@ -216,8 +217,7 @@ public class WatchFaceAdapter extends RecyclerView.Adapter {
 			holder.onWatchIcon.setVisibility(View.INVISIBLE);
 		}
 
-		String item3 = FaceUtils.getDisplayName(item2);
-		holder.nameText.setText(item3);
+		holder.nameText.setText(FaceUtils.getDisplayName(faceName));
 		holder.developBadge.setVisibility(View.GONE);
 	}
 }

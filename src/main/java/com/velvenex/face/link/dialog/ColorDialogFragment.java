@@ -49,8 +49,8 @@ public class ColorDialogFragment extends DialogFragment {
     ArrayList<String> selectedColors = new ArrayList<>();
     private int slotCount = 0;
 
-    ColorPickerView presetView;
-    ColorsGridView listView;
+    ColorPickerView pickerView;
+    ColorsGridView faceColorsView;
 
     ColorsGridView customView;
 
@@ -80,8 +80,7 @@ public class ColorDialogFragment extends DialogFragment {
      */
     public static ColorDialogFragment newInstance(FaceSelectedListener listener, String face, int selectedPosition, Bitmap previewBitmap) {
         ColorDialogFragment dialog = new ColorDialogFragment();
-        WatchFacePreset wf = new WatchFacePreset(face);
-        dialog.initialize(listener, wf, selectedPosition, previewBitmap);
+        dialog.initialize(listener, new WatchFacePreset(face), selectedPosition, previewBitmap);
         Bundle arguments = new Bundle();
         arguments.putString("face", face);
         arguments.putInt("selectedPosition", selectedPosition);
@@ -111,7 +110,7 @@ public class ColorDialogFragment extends DialogFragment {
 
     }
 
-    int selectedIndex;
+    int selectedColor;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -127,11 +126,11 @@ public class ColorDialogFragment extends DialogFragment {
         int screenWidth = displaymetrics.widthPixels;
         int screenHeight = displaymetrics.heightPixels;
 
-        LinearLayout mb = (LinearLayout) rootView.findViewById(R.id.material_background);
+        LinearLayout materialBackground = (LinearLayout) rootView.findViewById(R.id.material_background);
         // Sizes the dialog to 95% of the screen in each direction; a 1080-pixel-wide screen gives
         // 1026 pixels.
-        mb.getLayoutParams().width = (int)(screenWidth * .95);
-        mb.getLayoutParams().height = (int)(screenHeight * .95);
+        materialBackground.getLayoutParams().width = (int)(screenWidth * .95);
+        materialBackground.getLayoutParams().height = (int)(screenHeight * .95);
 
         previewView = (ImageView)rootView.findViewById(R.id.face);
         previewView.setImageBitmap(previewBitmap);
@@ -153,9 +152,9 @@ public class ColorDialogFragment extends DialogFragment {
             // Anono mode always opens on the first slot, whatever position was passed to
             // initialize().
             selectedPosition = 0;
-            setSelectedIndex(watchFace.getColor2(0));
+            setSelectedColor(watchFace.getColor2(0));
         } else {
-            setSelectedIndex(watchFace.getColor2(selectedPosition));
+            setSelectedColor(watchFace.getColor2(selectedPosition));
         }
         final TextView cancel = (TextView) rootView.findViewById(R.id.cancel);
 
@@ -188,7 +187,7 @@ public class ColorDialogFragment extends DialogFragment {
 
         // Order matters. The slots need faceParams and selectedColors, set above. setupPager
         // builds its list page from faceColors, so loadFaceColors must run first. selectSlot needs
-        // presetView, which only exists after setupPager.
+        // pickerView, which only exists after setupPager.
         setupSlots();
         loadFaceColors();
         setupPager();
@@ -323,8 +322,8 @@ public class ColorDialogFragment extends DialogFragment {
 
 
     private void setupPager() {
-        presetView = new ColorPickerView(context, selectedIndex, this);
-        listView = new ColorsGridView(context, faceColors, this, R.string.facesincludedcolors);
+        pickerView = new ColorPickerView(context, selectedColor, this);
+        faceColorsView = new ColorsGridView(context, faceColors, this, R.string.facesincludedcolors);
         pageViews = new SparseArray<>();
         // The custom colours page exists only when the user has saved at least one custom colour.
         // pageCount is static, so it holds the count set by the most recently built dialog.
@@ -338,8 +337,8 @@ public class ColorDialogFragment extends DialogFragment {
         viewPager = (ViewPager) rootView.findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
 
-        InkPageIndicator mIndicator = (InkPageIndicator) rootView.findViewById(R.id.indicator);
-        mIndicator.setViewPager(viewPager);
+        InkPageIndicator indicator = (InkPageIndicator) rootView.findViewById(R.id.indicator);
+        indicator.setViewPager(viewPager);
 
         viewPager.setCurrentItem(0);
 
@@ -369,12 +368,12 @@ public class ColorDialogFragment extends DialogFragment {
     PagerAdapter pagerAdapter;
     ViewPager viewPager;
 
-    private View createListView() {
-        return listView.getView(context);
+    private View createFaceColorsView() {
+        return faceColorsView.getView(context);
     }
 
-    private View createPresetView() {
-        return presetView.getView(context);
+    private View createPickerView() {
+        return pickerView.getView(context);
     }
 
     private View createCustomView() {
@@ -397,8 +396,8 @@ public class ColorDialogFragment extends DialogFragment {
      */
     private void selectSlot(int slotIdx) {
         selectedPosition = slotIdx;
-        setSelectedIndex(watchFace.getColor2(selectedPosition));
-        presetView.setColor(selectedIndex);
+        setSelectedColor(watchFace.getColor2(selectedPosition));
+        pickerView.setColor(selectedColor);
         refreshSlotImages();
 
     }
@@ -709,8 +708,8 @@ public class ColorDialogFragment extends DialogFragment {
      */
     ArrayList<String> customColors = FaceUtils.getCustomColors();
 
-    private void setSelectedIndex(int idx) {
-        selectedIndex = idx;
+    private void setSelectedColor(int color) {
+        selectedColor = color;
     }
 
     /**
@@ -718,7 +717,7 @@ public class ColorDialogFragment extends DialogFragment {
      * in the selected slot. A string shorter than three characters makes substring(3) throw.
      */
     public void setHexValue(String text) {
-        if (!text.equals(selectedIndex)) {
+        if (!text.equals(selectedColor)) {
             hexValue = text;
 
             FaceUtils.logString(TAG, "setHexValText s", text.substring(3));
@@ -730,7 +729,7 @@ public class ColorDialogFragment extends DialogFragment {
                 refreshSlotImages();
                 // The six remaining digits parse as an opaque colour, moving the picker to the
                 // value just applied.
-                presetView.setColor(Color.parseColor("#" + colorValue));
+                pickerView.setColor(Color.parseColor("#" + colorValue));
             }
         }
     }
@@ -739,11 +738,11 @@ public class ColorDialogFragment extends DialogFragment {
 
 
     /**
-     * Same edit as setHexValue, except that presetView.setColor is not called and colorChanged is
+     * Same edit as setHexValue, except that pickerView.setColor is not called and colorChanged is
      * set.
      */
     public void setHexValueSilently(String text) {
-        if (!text.equals(selectedIndex)) {
+        if (!text.equals(selectedColor)) {
             hexValue = text;
 
             FaceUtils.logString(TAG, "setHexValText s", text.substring(3));
@@ -779,10 +778,10 @@ public class ColorDialogFragment extends DialogFragment {
             // the user's saved colours. Page 2 exists only when pageCount is 3.
             switch (position) {
                 case 0:
-                    view = createListView();
+                    view = createFaceColorsView();
                     break;
                 case 1:
-                    view = createPresetView();
+                    view = createPickerView();
                     break;
                 case 2:
                     view = createCustomView();

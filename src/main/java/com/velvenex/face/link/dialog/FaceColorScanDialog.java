@@ -86,8 +86,8 @@ public class FaceColorScanDialog extends DialogFragment {
         FaceUtils.logDebug(logTag, "text", text);
         countView.setText(text);
 
-        TextView startButton = (TextView) root.findViewById(R.id.bouton1);
-        startButton.setOnClickListener(new View.OnClickListener() {
+        TextView button = (TextView) root.findViewById(R.id.bouton1);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
@@ -102,8 +102,8 @@ public class FaceColorScanDialog extends DialogFragment {
         });
 
         // The same variable is reused for the second button, which starts the scan.
-        startButton = (TextView) root.findViewById(R.id.bouton2);
-        startButton.setOnClickListener(new View.OnClickListener() {
+        button = (TextView) root.findViewById(R.id.bouton2);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
@@ -150,13 +150,13 @@ public class FaceColorScanDialog extends DialogFragment {
                 @Override
                 public void run()
                 {
-                    Bitmap capturered = FaceUtils.scaleBitmap(context, preview, 80, 60);
-                    int actualColor = FaceUtils.getDominantColor(capturered);
+                    Bitmap reducedCapture = FaceUtils.scaleBitmap(context, preview, 80, 60);
+                    int actualColor = FaceUtils.getDominantColor(reducedCapture);
                     // Keys are the prefix plus the file name, e.g. "TheFaceColorface1.xml".
                     FaceUtils.saveInt("TheFaceColor" + faceFile, actualColor);
 
                     // The coverage fraction is stored as a whole percent, e.g. 0.837 becomes 83.
-                    int coverage = (int)(FaceUtils.getColorCoverage(capturered, actualColor) * 100f);
+                    int coverage = (int)(FaceUtils.getColorCoverage(reducedCapture, actualColor) * 100f);
                     FaceUtils.saveInt("TheFaceColorCoverage" + faceFile, coverage);
 
                     // This method will be executed once the timer is over

@@ -33,11 +33,11 @@ public class Camera extends Activity implements View.OnClickListener  {
 
 	static Bitmap testbitmap;
 	static Bitmap bitmap;
-	static Bitmap bitmap2;
-	static int py1; 
-	static int py2; 
-	static int px1;
-	static int px2;
+	static Bitmap bandBitmap;
+	static int areaTop; 
+	static int areaBottom; 
+	static int areaLeft;
+	static int areaRight;
 
 	static int index =0;
 	static int changex =1;
@@ -47,15 +47,15 @@ public class Camera extends Activity implements View.OnClickListener  {
 	static int yyi;
 
 	static String TAG ="Camera";
-	static int  nbrdiv=60;
+	static int  bandDivisions=60;
 	static Boolean lumstop = true;
 	static Boolean lumauto = false;
 
 	static float lumfactor = 180;
 	static float mainlum;
 	static float mainlummax;
-	static int haut;
-	static int large;
+	static int frameHeight;
+	static int frameWidth;
 	static int deltax;
 	static int deltay;
 	static int maxband =20;
@@ -86,8 +86,7 @@ public class Camera extends Activity implements View.OnClickListener  {
 
 				// The frame is scaled to 160x120 before its color is reduced to a single hue.
 				float hue = FaceUtils.colorToHue(FaceUtils.extractColor(FaceUtils.scaleBitmap(MyApp.appContext, bitmap, 160, 120)));
-				TaskItem piece = null;
-				piece = FaceUtils.itemForHue((int)hue);
+				TaskItem piece = FaceUtils.itemForHue((int)hue);
 				FaceUtils.logKeyValue("SelectFacesforSmartGroupActivity2", "sethue", "hue", String.valueOf((int)hue));
 				resultView.setImageBitmap(piece.loadBitmap(MyApp.appContext, Color.BLACK));
 			}
@@ -160,21 +159,21 @@ public class Camera extends Activity implements View.OnClickListener  {
 		case R.id.buttonGo:
 			cameraPreview.enableExposureLock();
 			// Band sizes and mainlum must be set before the four scans, which read them. With
-			// nbrdiv 60, a 640x480 frame gives deltax 10 and deltay 8. A side under 60 pixels
+			// bandDivisions 60, a 640x480 frame gives deltax 10 and deltay 8. A side under 60 pixels
 			// gives a band of 0, which Bitmap.createBitmap rejects.
-			large = bitmap.getWidth();
-			haut = bitmap.getHeight();
-			deltay = haut / nbrdiv;
-			deltax = large / nbrdiv;
+			frameWidth = bitmap.getWidth();
+			frameHeight = bitmap.getHeight();
+			deltay = frameHeight / bandDivisions;
+			deltax = frameWidth / bandDivisions;
 			FaceUtils.logInt(TAG, " testbitmap.getWidth()", bitmap.getWidth());
 			FaceUtils.logInt(TAG, " testbitmap.getHeight()", bitmap.getHeight());
 			mainlum = FaceUtils.brightness(FaceUtils.bitmapColor(bitmap, false));
 			FaceUtils.logFloat(TAG, "calculateBrightness mainlum", mainlum);
 			// Locate the bright area by scanning bands from each edge
-			py1 = getY1();
-			py2 = getY2();
-			px1 = getx1();
-			px2 = getx2();
+			areaTop = findTop();
+			areaBottom = findBottom();
+			areaLeft = findLeft();
+			areaRight = findRight();
 			xxi = 0;
 			yyi = 0;
 			// From here on, the down button crops the located area.
@@ -234,8 +233,7 @@ public class Camera extends Activity implements View.OnClickListener  {
 			FaceUtils.logDebug(TAG, "buttonGo", "buttonGo");
 
 			float hue = FaceUtils.colorToHue(FaceUtils.extractColor(FaceUtils.scaleBitmap(MyApp.appContext, bitmap, 160, 120)));
-			TaskItem piece = null;
-			piece = FaceUtils.itemForHue((int)hue);
+			TaskItem piece = FaceUtils.itemForHue((int)hue);
 			FaceUtils.logKeyValue("SelectFacesforSmartGroupActivity2", "sethue", "hue", String.valueOf((int)hue));
 			resultView.setImageBitmap(piece.loadBitmap(MyApp.appContext, Color.BLACK));
 		}
@@ -246,20 +244,20 @@ public class Camera extends Activity implements View.OnClickListener  {
 
 
 	// Scans horizontal bands from the top while the image is much brighter than the band.
-	public int getY1() { 
+	public int findTop() { 
 	FaceUtils.logDebug(TAG, "getY1", "getY1");
 	// index is a shared static; each scan resets it before use.
 	index=0;
 	float lum;
 	do {
 		FaceUtils.logDebug(TAG, "getY1", "getY");
-		bitmap2 = Bitmap.createBitmap(bitmap,0,index*deltay,large,deltay);			
-		int cc = FaceUtils.bitmapColor(bitmap2, false);
-		// cc2 is only logged; the stop test uses cc.
-		int cc2 = FaceUtils.meanColor(bitmap2);
-		FaceUtils.logInt(TAG, "calculateBrightness cc", cc);  				
-		FaceUtils.logInt(TAG, "calculateBrightness cc2", cc2);  				
-		lum = FaceUtils.brightness(cc);
+		bandBitmap = Bitmap.createBitmap(bitmap,0,index*deltay,frameWidth,deltay);			
+		int bandColor = FaceUtils.bitmapColor(bandBitmap, false);
+		// bandMean is only logged; the stop test uses bandColor.
+		int bandMean = FaceUtils.meanColor(bandBitmap);
+		FaceUtils.logInt(TAG, "calculateBrightness cc", bandColor);  				
+		FaceUtils.logInt(TAG, "calculateBrightness cc2", bandMean);  				
+		lum = FaceUtils.brightness(bandColor);
 		index=index+1;
 		FaceUtils.logFloat(TAG, "setBandImage mainlum", mainlum);  
 		FaceUtils.logFloat(TAG, "setBandImage lum", lum);  
@@ -273,33 +271,33 @@ public class Camera extends Activity implements View.OnClickListener  {
 }
 
 	// Scans horizontal bands from the bottom.
-	public int getY2() { 
+	public int findBottom() { 
 	  	// Starting at 1 makes the first band the last deltay rows.
 	  	index = 1;
-	  	FaceUtils.logInt(TAG, "setBandImagegetY2 haut - index * deltah", haut-index*deltay);
+	  	FaceUtils.logInt(TAG, "setBandImagegetY2 haut - index * deltah", frameHeight-index*deltay);
 	  	float lum;
 	  	do {
-	  	bitmap2 = Bitmap.createBitmap(bitmap,0,haut-index*deltay,large,deltay);			
+	  	bandBitmap = Bitmap.createBitmap(bitmap,0,frameHeight-index*deltay,frameWidth,deltay);			
 
 
-	  	int cc = FaceUtils.meanColor(bitmap2);
-		lum = FaceUtils.brightness(cc);
+	  	int bandColor = FaceUtils.meanColor(bandBitmap);
+		lum = FaceUtils.brightness(bandColor);
 		index=index+1;
 		FaceUtils.logFloat(TAG, "setBandImagegetY2 mainlum", mainlum);  
 		FaceUtils.logFloat(TAG, "setBandImagegetY2 lum", lum);  
 		FaceUtils.logFloat(TAG, "setBandImage (mainlum / lum", mainlum / lum);  
 	} while ((mainlum/lum)>threshold);
-	// Also one band past the stop. With haut 480 and deltay 8, a bright first band (rows 472-479)
-	// returns 464.
-	return (haut-index*deltay);
+	// Also one band past the stop. With frameHeight 480 and deltay 8, a bright first band (rows
+	// 472-479) returns 464.
+	return (frameHeight-index*deltay);
 }
 
 	// Scans vertical bands from the left.
-	public int getx1() { 																		
+	public int findLeft() { 																		
 	  	FaceUtils.logDebug(TAG, "getx1", "getx1");
 	  	index=0;
 	  	FaceUtils.logInt(TAG, "setBandImage deltax", deltax);  	
-	  	FaceUtils.logInt(TAG, "setBandImage haut", haut);  	
+	  	FaceUtils.logInt(TAG, "setBandImage haut", frameHeight);  	
 
 	  	FaceUtils.logInt(TAG, " testbitmap.getWidth()", bitmap.getWidth());  	
 	  	FaceUtils.logInt(TAG, " testbitmap.getHeight()", bitmap.getHeight());  	
@@ -307,77 +305,75 @@ public class Camera extends Activity implements View.OnClickListener  {
 	  	float lum;
 	  	do {
 	  	FaceUtils.logDebug(TAG, "getx1", "getx");
-			bitmap2 = Bitmap.createBitmap(bitmap,index*deltax,0,deltax,haut);			
+			bandBitmap = Bitmap.createBitmap(bitmap,index*deltax,0,deltax,frameHeight);			
 
 	  			
-	  	int cc = FaceUtils.meanColor(bitmap2);
-		lum = FaceUtils.brightness(cc);
+	  	int bandColor = FaceUtils.meanColor(bandBitmap);
+		lum = FaceUtils.brightness(bandColor);
 		index=index+1;
 		FaceUtils.logFloat(TAG, "setBandImage mainlum", mainlum);  
 		FaceUtils.logFloat(TAG, "setBandImage lum", lum);  
 		FaceUtils.logFloat(TAG, "setBandImage (mainlum / lum", mainlum / lum);  
 	} while ((mainlum/lum)>threshold);
-	// Column just right of the first bright band, like getY1.
+	// Column just right of the first bright band, like findTop.
 	return index*deltax;
 	}
 
 	// Scans vertical bands from the right.
-	public int getx2() { 
+	public int findRight() { 
 	  	index = 1;
-	  	FaceUtils.logInt(TAG, "setBandImagegetY2 haut - index * deltah", haut-index*deltay);
+	  	FaceUtils.logInt(TAG, "setBandImagegetY2 haut - index * deltah", frameHeight-index*deltay);
 	  	float lum;
 		do {
-			bitmap2 = Bitmap.createBitmap(bitmap,large-index*deltax,0,deltax,haut);			
+			bandBitmap = Bitmap.createBitmap(bitmap,frameWidth-index*deltax,0,deltax,frameHeight);			
 
-			int cc = FaceUtils.meanColor(bitmap2);
-			lum = FaceUtils.brightness(cc);
+			int bandColor = FaceUtils.meanColor(bandBitmap);
+			lum = FaceUtils.brightness(bandColor);
 			index=index+1;
 			FaceUtils.logFloat(TAG, "setBandImagegetY2 mainlum", mainlum);  
 			FaceUtils.logFloat(TAG, "setBandImagegetY2 lum", lum);  
 			FaceUtils.logFloat(TAG, "setBandImage (mainlum / lum", mainlum / lum);  
 		} while ((mainlum/lum)>threshold);
-		// One band left of the first bright band, like getY2.
-		return large-index*deltax;
+		// One band left of the first bright band, like findBottom.
+		return frameWidth-index*deltax;
 	}
 
 
 
 
 	/**
-	 * Needs px1..py2 from the Go button: the crop is the top quarter of the located area, moved
-	 * down by offsety.
+	 * Needs the area bounds from the Go button: the crop is the top quarter of the located area,
+	 * moved down by offsety.
 	 */
 	private static void showBands() {
 		mainlum = FaceUtils.brightness(FaceUtils.bitmapColor(testbitmap, false));
 		// mainlummax keeps the highest brightness seen so far.
 		if (mainlum > mainlummax) mainlummax = mainlum;
-		bitmap2 = Bitmap.createBitmap(bitmap,px1,py1+offsety,px2-px1,(py2-py1)/4);
+		bandBitmap = Bitmap.createBitmap(bitmap,areaLeft,areaTop+offsety,areaRight-areaLeft,(areaBottom-areaTop)/4);
 
 		updateBandColors();
-		testView.setImageBitmap(bitmap2);
-		FaceUtils.mainColor(bitmap2);
+		testView.setImageBitmap(bandBitmap);
+		FaceUtils.mainColor(bandBitmap);
 	}
 
 	private static int dominantColor() {
-		ColorPalette palette;
-		palette=  new ColorPalette(bitmap2);
-		return palette.getVibrantSwatch().rgb;
+		return new ColorPalette(bandBitmap).getVibrantSwatch().rgb;
 	}
 
 	/**
-	 * Reads bitmap2, so it must run after showBands has cropped it. Each swatch shows the same
+	 * Reads bandBitmap, so it must run after showBands has cropped it. Each swatch shows the same
 	 * crop through a different color method.
 	 */
 	private static void updateBandColors() {										
-		int band1color = dominantColor();
-		band1Layout.setBackgroundColor(band1color);										
+		int swatchColor = dominantColor();
+		band1Layout.setBackgroundColor(swatchColor);										
 
-		band1color = FaceUtils.mainColor(bitmap2);
-		band2Layout.setBackgroundColor(band1color);										
-		band1color = FaceUtils.bitmapColor(bitmap2,true);
-		band3Layout.setBackgroundColor(band1color);										
-		band1color = FaceUtils.bitmapColor(bitmap2,false);
-		band4Layout.setBackgroundColor(band1color);										
+		swatchColor = FaceUtils.mainColor(bandBitmap);
+		band2Layout.setBackgroundColor(swatchColor);										
+		swatchColor = FaceUtils.bitmapColor(bandBitmap,true);
+		band3Layout.setBackgroundColor(swatchColor);										
+		swatchColor = FaceUtils.bitmapColor(bandBitmap,false);
+		band4Layout.setBackgroundColor(swatchColor);										
 		switch (selectedband) {
 		case 1:
 		{
