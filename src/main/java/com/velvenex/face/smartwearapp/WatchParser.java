@@ -66,7 +66,7 @@ public class WatchParser {
 						layer.alignment = parser.getAttributeValue(null,
 								"alignment");
 						layer.shape = parser.getAttributeValue(null, "shape");
-						layer.label = parser.getAttributeValue(null, "skew_y");
+						layer.skewY = parser.getAttributeValue(null, "skew_y");
 						layer.skew = parser.getAttributeValue(null, "skew_x");
 						layer.display = parser.getAttributeValue(null, "display");
 						layer.markerHeight = parser.getAttributeValue(null,

@@ -49,7 +49,7 @@ public class FaceElement {
     public String font = "";
     public String shape = "";
     public String skew = "";
-    public String label = "";
+    public String skewY = "";
     public String display = "";
     public String markerWidth = "";
     public String markerHeight = "";
