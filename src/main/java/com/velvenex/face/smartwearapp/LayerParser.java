@@ -78,7 +78,7 @@ public class LayerParser {
 								"curve_dir");
 						layer.curveAmount = parser.getAttributeValue(null,
 								"anim_scale_x");
-						layer.spare = parser.getAttributeValue(null,
+						layer.animScaleY = parser.getAttributeValue(null,
 								"anim_scale_y");
 						layer.caseMode = parser.getAttributeValue(null,
 								"transform");

@@ -81,7 +81,7 @@ public class WatchParser {
 								"curve_dir");
 						layer.curveAmount = parser.getAttributeValue(null,
 								"anim_scale_x");
-						layer.spare = parser.getAttributeValue(null,
+						layer.animScaleY = parser.getAttributeValue(null,
 								"anim_scale_y");
 						layer.caseMode = parser.getAttributeValue(null,
 								"transform");

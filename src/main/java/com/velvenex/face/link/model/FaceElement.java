@@ -57,7 +57,7 @@ public class FaceElement {
     public String markerCount = "";
     public String curveDirection = "";
     public String curveAmount = "";
-    public String spare = "";
+    public String animScaleY = "";
     public String caseMode = "";
     public String ringType = "";
     public String showEvery = "";
