@@ -90,9 +90,9 @@ public class LayerParser {
 								"hide_text");
 						layer.rotateMode = parser.getAttributeValue(null,
 								"rotated_text");
-						layer.groupName = parser.getAttributeValue(null,
+						layer.angleStart = parser.getAttributeValue(null,
 								"angle_start");
-						layer.hintText = parser.getAttributeValue(null,
+						layer.angleEnd = parser.getAttributeValue(null,
 								"angle_end");
 						layer.infoText = parser.getAttributeValue(null,
 								"tap_action");

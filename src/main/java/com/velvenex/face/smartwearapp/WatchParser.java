@@ -93,9 +93,9 @@ public class WatchParser {
 								"hide_text");
 						layer.rotateMode = parser.getAttributeValue(null,
 								"rotated_text");
-						layer.groupName = parser.getAttributeValue(null,
+						layer.angleStart = parser.getAttributeValue(null,
 								"angle_start");
-						layer.hintText = parser.getAttributeValue(null,
+						layer.angleEnd = parser.getAttributeValue(null,
 								"angle_end");
 						layer.infoText = parser.getAttributeValue(null,
 								"tap_action");

@@ -63,8 +63,8 @@ public class FaceElement {
     public String showEvery = "";
     public String hideText = "";
     public String rotateMode = "";
-    public String groupName = "";
-    public String hintText = "";
+    public String angleStart = "";
+    public String angleEnd = "";
     public String infoText = "";
     public String jitterFactor = "";
     public String keyCode = "";
