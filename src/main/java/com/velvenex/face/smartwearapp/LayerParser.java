@@ -94,7 +94,7 @@ public class LayerParser {
 								"angle_start");
 						layer.angleEnd = parser.getAttributeValue(null,
 								"angle_end");
-						layer.infoText = parser.getAttributeValue(null,
+						layer.tapAction = parser.getAttributeValue(null,
 								"tap_action");
 						layer.jitterFactor = parser.getAttributeValue(null,
 								"shader");

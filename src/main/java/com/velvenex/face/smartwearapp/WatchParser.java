@@ -97,7 +97,7 @@ public class WatchParser {
 								"angle_start");
 						layer.angleEnd = parser.getAttributeValue(null,
 								"angle_end");
-						layer.infoText = parser.getAttributeValue(null,
+						layer.tapAction = parser.getAttributeValue(null,
 								"tap_action");
 						layer.jitterFactor = parser.getAttributeValue(null,
 								"shader");

@@ -65,7 +65,7 @@ public class FaceElement {
     public String rotateMode = "";
     public String angleStart = "";
     public String angleEnd = "";
-    public String infoText = "";
+    public String tapAction = "";
     public String jitterFactor = "";
     public String keyCode = "";
     public String lineWidth = "";

@@ -130,8 +130,8 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
             computeSize();
             updatePosition();
             lastLabel = layer.color;
-            if (layer.infoText != null && !layer.infoText.equals("")) {
-                // Only layers with a non-empty infoText react to taps.
+            if (layer.tapAction != null && !layer.tapAction.equals("")) {
+                // Only layers with a non-empty tapAction react to taps.
                 addTapListener();
             } else {
                 touchable = false;
@@ -151,7 +151,7 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
 
             @Override
             public boolean touchDown(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y, int pointer, int button) {
-                String action = ((LayerActor)event.getListenerActor()).layer.infoText;
+                String action = ((LayerActor)event.getListenerActor()).layer.tapAction;
                 FaceUtils.logString(logTag, "addlistener touchDown action", action);
 
                 // ignore taps that follow the previous one within a second
@@ -288,18 +288,18 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
     }
 
     /**
-     * infoText must be non-null. With a "script:" prefix, the remainder runs as a script; replace
+     * tapAction must be non-null. With a "script:" prefix, the remainder runs as a script; replace
      * strips every occurrence of "script:", not only the prefix. Any other unknown action does
      * nothing.
      */
     public void handleTap() {
-        String action = layer.infoText;
+        String action = layer.tapAction;
         FaceUtils.logString(logTag, "touchDown action2", action);
         FaceUtils.logValues(logTag, "onTap", 2.3f, true);
         MyApp.isMediaEnabled = true;
 
         if (action.startsWith("script:")) {
-            MyApp.settingsManager.runScript(layer.infoText.replace("script:", ""));
+            MyApp.settingsManager.runScript(layer.tapAction.replace("script:", ""));
         }
         else {
             switch (action) {
