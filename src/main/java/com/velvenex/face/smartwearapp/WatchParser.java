@@ -99,7 +99,7 @@ public class WatchParser {
 								"angle_end");
 						layer.tapAction = parser.getAttributeValue(null,
 								"tap_action");
-						layer.jitterFactor = parser.getAttributeValue(null,
+						layer.shader = parser.getAttributeValue(null,
 								"shader");
 						layer.keyCode = parser.getAttributeValue(null,
 								"u_1");

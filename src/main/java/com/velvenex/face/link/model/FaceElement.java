@@ -66,7 +66,7 @@ public class FaceElement {
     public String angleStart = "";
     public String angleEnd = "";
     public String tapAction = "";
-    public String jitterFactor = "";
+    public String shader = "";
     public String keyCode = "";
     public String lineWidth = "";
     public String maxValue = "";

@@ -239,7 +239,7 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
             setColor(layer.getColorValue(), layerIndex);
 
             // check if layer has effect
-            if (layer.jitterFactor != null && !layer.jitterFactor.equals("")) {
+            if (layer.shader != null && !layer.shader.equals("")) {
                 // An unrecognised effect name installs no shader and falls back to plain tinting.
                 if (!applyEffect(batch)) batch.setColor(red, green, blue, alpha);
             }
@@ -380,7 +380,7 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
      */
     private Boolean applyEffect(com.badlogic.gdx.graphics.g2d.Batch batch) {
         Boolean _applied = false;
-        switch (layer.jitterFactor) {
+        switch (layer.shader) {
             case "SegmentBetween":
                 drawSegmentBetween(batch);
                 _applied = true;
