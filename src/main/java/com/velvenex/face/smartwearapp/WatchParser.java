@@ -101,9 +101,9 @@ public class WatchParser {
 								"tap_action");
 						layer.shader = parser.getAttributeValue(null,
 								"shader");
-						layer.keyCode = parser.getAttributeValue(null,
+						layer.angle1 = parser.getAttributeValue(null,
 								"u_1");
-						layer.lineWidth = parser.getAttributeValue(null,
+						layer.angle2 = parser.getAttributeValue(null,
 								"u_2");
 						layer.maxValue = parser.getAttributeValue(null,
 								"u_3");

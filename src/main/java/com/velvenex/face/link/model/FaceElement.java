@@ -67,8 +67,8 @@ public class FaceElement {
     public String angleEnd = "";
     public String tapAction = "";
     public String shader = "";
-    public String keyCode = "";
-    public String lineWidth = "";
+    public String angle1 = "";
+    public String angle2 = "";
     public String maxValue = "";
     public String minValue = "";
     public String outline = "";

@@ -416,9 +416,9 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
         segmentShader.begin();
         segmentShader.setUniformi("u_texture", 0);
         segmentShader.setUniformf("u_resolution", screenSize, screenSize, 0f);
-        // keyCode and lineWidth supply the two angle uniforms.
-        float centerX = layer.evaluateFloat(layer.keyCode);
-        float centerY = layer.evaluateFloat(layer.lineWidth);
+        // angle1 and angle2 (attributes u_1 and u_2) supply the two angle uniforms.
+        float centerX = layer.evaluateFloat(layer.angle1);
+        float centerY = layer.evaluateFloat(layer.angle2);
 
         float angle1 = centerX;
         float angle2 = centerY;
