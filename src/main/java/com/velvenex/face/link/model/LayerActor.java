@@ -167,14 +167,12 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
         });
     }
 
-    private void setColor(int hex, int layerOpacity) {
-        int facecolor = hex;
-
+    private void setColor(int color, int layerOpacity) {
         // Each channel (0–255) is divided by 256. layerOpacity is a percentage, so 50 gives alpha
         // 0.5.
-        red = (float)Color.red(facecolor) / 256f;
-        green = (float)Color.green(facecolor) / 256f;
-        blue = (float)Color.blue(facecolor) / 256f;
+        red = (float)Color.red(color) / 256f;
+        green = (float)Color.green(color) / 256f;
+        blue = (float)Color.blue(color) / 256f;
         alpha = layerOpacity / 100f;
     }
 
@@ -356,13 +354,13 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
                 // "tr" anchors the top edge, so no vertical offset is applied.
                 case "tr": {
                     posX = alignX(baseSize, _x) - textureWidth * scaleX;
-                    posY = alignY(baseSize, _y) - textureHeight * scaleY * ((float)0);
+                    posY = alignY(baseSize, _y) - textureHeight * scaleY * 0f;
                     break;
                 }
                 // "br" subtracts the full scaled texture width and height.
                 case "br": {
-                    posX = alignX(baseSize, _x) - textureWidth / 2 * scaleX * ((float)(2));
-                    posY = alignY(baseSize, _y) - textureHeight / 2 * scaleY * ((float)(2));
+                    posX = alignX(baseSize, _x) - textureWidth / 2 * scaleX * 2f;
+                    posY = alignY(baseSize, _y) - textureHeight / 2 * scaleY * 2f;
                     break;
                 }
                 default: {
@@ -390,8 +388,6 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
 
     private void drawSegmentBetween(com.badlogic.gdx.graphics.g2d.Batch batch) {
 
-        com.badlogic.gdx.graphics.glutils.ShaderProgram shader = segmentShader;
-
         // Compiled once from alpha.vert and segmentbetween.frag, then reused.
         if (segmentShader == null) {
 
@@ -399,7 +395,6 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
             String fragmentShader = com.badlogic.gdx.Gdx.files.internal("segmentbetween.frag").readString();
 
             segmentShader = new com.badlogic.gdx.graphics.glutils.ShaderProgram(vertexShader, fragmentShader);
-            shader = segmentShader;
         }
 
         // This is a static flag shared by every ShaderProgram. While it is false, setting a
@@ -417,11 +412,8 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
         segmentShader.setUniformi("u_texture", 0);
         segmentShader.setUniformf("u_resolution", screenSize, screenSize, 0f);
         // angle1 and angle2 (attributes u_1 and u_2) supply the two angle uniforms.
-        float centerX = layer.evaluateFloat(layer.angle1);
-        float centerY = layer.evaluateFloat(layer.angle2);
-
-        float angle1 = centerX;
-        float angle2 = centerY;
+        float angle1 = layer.evaluateFloat(layer.angle1);
+        float angle2 = layer.evaluateFloat(layer.angle2);
 
         segmentShader.setUniformf("angle1", angle1);
         segmentShader.setUniformf("angle2", angle2);
@@ -461,7 +453,6 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
         int _width = (int)(layer.evaluateInt(layer.width) * scale);
 
         com.badlogic.gdx.graphics.Texture texture = null;
-        float xOffset, yOffset;
         com.badlogic.gdx.graphics.Pixmap pixmap;
 
         switch (layer.shape) {
@@ -476,15 +467,12 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
                 texture = new com.badlogic.gdx.graphics.Texture(pixmap);
                 break;
             case "Square":
-                xOffset = _width;
-                yOffset = _height;
                 pixmap = new com.badlogic.gdx.graphics.Pixmap(_width, _height, com.badlogic.gdx.graphics.Pixmap.Format.RGBA8888);
                 pixmap.setColor(1f, 1f, 1f, 1f);
                 pixmap.fillRectangle(0, 0, _width,_height);
                 texture = new com.badlogic.gdx.graphics.Texture(pixmap);
                 break;
             case "Circle":
-                xOffset = _height / 2;
                 pixmap = new com.badlogic.gdx.graphics.Pixmap(_width, _height, com.badlogic.gdx.graphics.Pixmap.Format.RGBA8888);
                 pixmap.setColor(1f, 1f, 1f, 1f);
                 // The diameter follows _height only; a wider pixmap leaves empty space on the
