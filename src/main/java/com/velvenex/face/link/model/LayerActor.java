@@ -22,7 +22,7 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
     int textureHeight = 0;
     float posX = 0;
     float posY = 0;
-    int layerIndex = -99;
+    int opacity = -99;
     String lastLabel, lastState = "";
     public FaceElement layer;
     CustomShader fibonacciRenderer;
@@ -196,9 +196,9 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
 
     @Override
     public void act(float dt) {
-        // layerIndex holds the layer's cached opacity, refreshed every frame; draw reads it. The
+        // opacity is the layer's cached opacity, refreshed every frame; draw reads it. The
         // value -99 means act has not run yet.
-        layerIndex = layer.getCachedOpacity();
+        opacity = layer.getCachedOpacity();
     }
 
     private void updateState() {
@@ -212,14 +212,14 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
         updateState();
 
         // set opacity
-        if (layerIndex == -99) layerIndex = layer.getCachedOpacity();
+        if (opacity == -99) opacity = layer.getCachedOpacity();
 
         FaceUtils.logInt(logTag, "draw0 layer.index", layer.index);
         FaceUtils.logBoolean(logTag, "draw0 isshader", isShader);
 
         // Text is re-rendered only while the layer is visible and the shown string has changed.
         // lastState holds the string last rendered.
-        if (layer.text != null && layerIndex > 0) {
+        if (layer.text != null && opacity > 0) {
 
             String newLabel = layer.getDisplayText(layer);
             if (!newLabel.equals(lastState)) {
@@ -231,10 +231,10 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
         FaceUtils.logBoolean(logTag, "texture != null", texture != null);
         // The layer is drawn only when its display string contains the current screen state and
         // its opacity is above zero.
-        if (texture != null && layer.display != null && layer.display.contains(screenState) && layerIndex > 0) {
+        if (texture != null && layer.display != null && layer.display.contains(screenState) && opacity > 0) {
 
             // set color
-            setColor(layer.getColorValue(), layerIndex);
+            setColor(layer.getColorValue(), opacity);
 
             // check if layer has effect
             if (layer.shader != null && !layer.shader.equals("")) {
@@ -276,7 +276,7 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
 
         // An opacity of 0 stays touchable even though nothing is drawn. Only negative values
         // disable touch.
-        isVisible = (layerIndex > -1);
+        isVisible = (opacity > -1);
         if (isVisible) {
             this.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
         }
