@@ -23,7 +23,7 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
     float posX = 0;
     float posY = 0;
     int opacity = -99;
-    String lastLabel, lastState = "";
+    String lastLabel, lastText = "";
     public FaceElement layer;
     CustomShader fibonacciRenderer;
     HeartTexture markerRenderer;
@@ -218,13 +218,13 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
         FaceUtils.logBoolean(logTag, "draw0 isshader", isShader);
 
         // Text is re-rendered only while the layer is visible and the shown string has changed.
-        // lastState holds the string last rendered.
+        // lastText holds the string last rendered.
         if (layer.text != null && opacity > 0) {
 
-            String newLabel = layer.getDisplayText(layer);
-            if (!newLabel.equals(lastState)) {
+            String newText = layer.getDisplayText(layer);
+            if (!newText.equals(lastText)) {
                 loadTexture();
-                lastState = newLabel;
+                lastText = newText;
             }
         }
 
