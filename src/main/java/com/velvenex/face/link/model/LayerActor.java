@@ -23,7 +23,7 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
     float posX = 0;
     float posY = 0;
     int opacity = -99;
-    String lastLabel, lastText = "";
+    String lastColor, lastText = "";
     public FaceElement layer;
     CustomShader fibonacciRenderer;
     HeartTexture markerRenderer;
@@ -129,7 +129,7 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
             }
             computeSize();
             updatePosition();
-            lastLabel = layer.color;
+            lastColor = layer.color;
             if (layer.tapAction != null && !layer.tapAction.equals("")) {
                 // Only layers with a non-empty tapAction react to taps.
                 addTapListener();
