@@ -26,7 +26,7 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
     String lastColor, lastText = "";
     public FaceElement layer;
     CustomShader fibonacciRenderer;
-    HeartTexture markerRenderer;
+    HeartTexture heartRenderer;
     com.badlogic.gdx.graphics.Texture texture;
     float red, green, blue, alpha;
     String screenState = FaceUtils.getString("ScreenState", "b");
@@ -255,10 +255,10 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
                 fibonacciRenderer.render(batch);
             }
             else if (layer.type.equals("markers2")) {
-                if (markerRenderer == null) {
-                    markerRenderer = new HeartTexture(batch, layer, screenSize, scale);
+                if (heartRenderer == null) {
+                    heartRenderer = new HeartTexture(batch, layer, screenSize, scale);
                 }
-                markerRenderer.render(batch);
+                heartRenderer.render(batch);
             }
             else if (layer.rotation != null && layer.evaluateFloat(layer.rotation) != 0) {
                 batch.setColor(red, green, blue, alpha);
