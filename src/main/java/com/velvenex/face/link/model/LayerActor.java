@@ -30,7 +30,7 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
     com.badlogic.gdx.graphics.Texture texture;
     float red, green, blue, alpha;
     String screenState = FaceUtils.getString("ScreenState", "b");
-    Boolean visibleFlag;
+    Boolean tagReplaced;
     int baseSize = 512;
     public com.badlogic.gdx.math.Rectangle bounds;
     public Boolean touchable = false;
@@ -115,7 +115,7 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
         }
         // The texture replaced by this load is released.
         if (oldTexture != null && oldTexture != texture) oldTexture.dispose();
-        visibleFlag = layer.getTagReplaced();
+        tagReplaced = layer.getTagReplaced();
         // With no texture, size, position and tap handling stay as they were.
         if (texture != null) {
 
