@@ -2,6 +2,7 @@ package com.velvenex.face.link.engine;
 
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
 import com.velvenex.face.link.model.FaceConfig;
@@ -83,7 +84,7 @@ public class FaceRenderer implements ApplicationListener {
     @Override
     public void render() {
         try {
-        com.badlogic.gdx.Gdx.gl.glClear(16384);
+        com.badlogic.gdx.Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         if (pending) {
             frameReady = true;
             pending = false;

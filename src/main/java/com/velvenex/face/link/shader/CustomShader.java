@@ -1,6 +1,7 @@
 package com.velvenex.face.link.shader;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
@@ -109,8 +110,7 @@ public class CustomShader {
         shader.end();
         batch.setShader(shader);
 
-        // GL_TEXTURE0
-        Gdx.graphics.getGL20().glActiveTexture(33984);
+        Gdx.graphics.getGL20().glActiveTexture(GL20.GL_TEXTURE0);
         batch.draw(texture, 0, 0);
         texture.dispose();
 
@@ -139,8 +139,7 @@ public class CustomShader {
             texture1 = new Texture(Gdx.files.internal(texture1Name));
             texture1.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             texture1.setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.Repeat);
-            // GL_TEXTURE2
-            Gdx.graphics.getGL20().glActiveTexture(33986);
+            Gdx.graphics.getGL20().glActiveTexture(GL20.GL_TEXTURE2);
             texture1.bind();
 
         }
@@ -148,8 +147,7 @@ public class CustomShader {
             texture2 = new Texture(Gdx.files.internal(texture2Name));
             texture2.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             texture2.setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.Repeat);
-            // GL_TEXTURE3
-            Gdx.graphics.getGL20().glActiveTexture(33987);
+            Gdx.graphics.getGL20().glActiveTexture(GL20.GL_TEXTURE3);
             texture2.bind();
 
         }
@@ -157,8 +155,7 @@ public class CustomShader {
             texture3 = new Texture(Gdx.files.internal(texture3Name));
             texture3.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             texture3.setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.Repeat);
-            // GL_TEXTURE4
-            Gdx.graphics.getGL20().glActiveTexture(33988);
+            Gdx.graphics.getGL20().glActiveTexture(GL20.GL_TEXTURE4);
             texture3.bind();
 
             FaceUtils.logValue(logTag, "iChannel0.getWidth()", texture3.getWidth());
