@@ -45,11 +45,10 @@ public class ThemeParser {
             int eventType = xpp.getEventType();
             ThemeColor themeColor = null;
             TextBlock textBlock = null;
-            // 1 is END_DOCUMENT. The cases 2, 3 and 4 below are START_TAG, END_TAG and TEXT.
-            while (eventType != 1) {
+            while (eventType != XmlPullParser.END_DOCUMENT) {
                 String tagName = xpp.getName();
                 switch (eventType) {
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         if (tagName.equalsIgnoreCase("theme")) {
                             // A later "theme" element drops the name, author and version read
                             // before it. The lists survive because they are locals attached at the
@@ -81,7 +80,7 @@ public class ThemeParser {
                             break;
                         }
                         break;
-                    case 3:
+                    case XmlPullParser.END_TAG:
                         if (tagName.equalsIgnoreCase("name")) {
                             this.theme.setThemeName(this.currentText);
                         }
@@ -93,7 +92,7 @@ public class ThemeParser {
                             break;
                         }
                         break;
-                    case 4:
+                    case XmlPullParser.TEXT:
                         // Holds the last text seen. "name", "author" and "sample" take it at their
                         // closing tag, so an empty element picks up whatever text came before it.
                         this.currentText = xpp.getText();
