@@ -34,7 +34,7 @@ public class ThemeParser {
     public ThemeSettings parseTheme(InputStream input) {
         FontEntry fontEntry = null;
         List<FontEntry> fontsList = new ArrayList();
-        List<TextBlock> thmeList = new ArrayList();
+        List<TextBlock> itemsList = new ArrayList();
         List<ThemeColor> colorsList = new ArrayList();
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -68,7 +68,7 @@ public class ThemeParser {
                             textBlock.setTitle(xpp.getAttributeValue(null, "target"));
                             textBlock.setSubtitle(xpp.getAttributeValue(null, "color"));
                             textBlock.setFooter(xpp.getAttributeValue(null, "colornight"));
-                            thmeList.add(textBlock);
+                            itemsList.add(textBlock);
                         }
                         if (tagName.equalsIgnoreCase("font")) {
                             themeColor = new ThemeColor();
@@ -102,13 +102,13 @@ public class ThemeParser {
             }
         } catch (XmlPullParserException e) {
             e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
-        } catch (OutOfMemoryError e4) {
-            e4.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (OutOfMemoryError e) {
+            e.printStackTrace();
         }
         this.theme.setFonts(fontsList);
-        this.theme.setItems(thmeList);
+        this.theme.setItems(itemsList);
         this.theme.setColors(colorsList);
         return this.theme;
     }
