@@ -14,7 +14,6 @@ import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 import com.velvenex.face.link.engine.FaceRenderer;
 import com.velvenex.face.link.engine.FboFaceRenderer;
 import com.velvenex.face.link.model.FaceConfig;
-import com.velvenex.face.link.model.FaceElement;
 
 /**
  * Hosts libGDX renderer views inside a square face area whose side equals the screen width. The
@@ -118,7 +117,7 @@ public class FaceActivity extends AndroidApplication {
 
         titleView = (TextView)findViewById(R.id.title);
         // The title shows the 1-based position and the name of the element at index maxFace - 1.
-        titleView.setText("next " + String.valueOf(maxFace) + "\n" + ((FaceElement) this.faceCatalog.getLayers().get(maxFace - 1)).getName());
+        titleView.setText("next " + String.valueOf(maxFace) + "\n" + this.faceCatalog.getLayers().get(maxFace - 1).getName());
         titleView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View setUri) {
                 // The running renderer is paused before a new one takes its place.
@@ -137,7 +136,7 @@ public class FaceActivity extends AndroidApplication {
                 // face area.
                 faceView.removeAllViews();
                 faceView.addView(fboView);
-                titleView.setText("next " + String.valueOf(maxFace) + "\n" + ((FaceElement) faceCatalog.getLayers().get(maxFace - 1)).getName());
+                titleView.setText("next " + String.valueOf(maxFace) + "\n" + faceCatalog.getLayers().get(maxFace - 1).getName());
             }
         });
 
@@ -157,7 +156,7 @@ public class FaceActivity extends AndroidApplication {
                 View fboView = initializeForView(faceLayer, shaderView);
                 faceView.removeAllViews();
                 faceView.addView(fboView);
-                titleView.setText("next " + String.valueOf(maxFace) + "\n" + ((FaceElement) faceCatalog.getLayers().get(maxFace - 1)).getName());
+                titleView.setText("next " + String.valueOf(maxFace) + "\n" + faceCatalog.getLayers().get(maxFace - 1).getName());
             }
         });
 
@@ -177,7 +176,7 @@ public class FaceActivity extends AndroidApplication {
                 View fboView = initializeForView(shaderLayer, shaderView);
                 faceView.removeAllViews();
                 faceView.addView(fboView);
-                titleView.setText("next " + String.valueOf(maxFace) + "\n" + ((FaceElement) faceCatalog.getLayers().get(maxFace - 1)).getName());
+                titleView.setText("next " + String.valueOf(maxFace) + "\n" + faceCatalog.getLayers().get(maxFace - 1).getName());
             }
         });
 
@@ -196,7 +195,7 @@ public class FaceActivity extends AndroidApplication {
                 View fboView = initializeForView(shaderLayer, shaderView);
                 faceView.removeAllViews();
                 faceView.addView(fboView);
-                titleView.setText("next " + String.valueOf(maxFace) + "\n" + ((FaceElement) faceCatalog.getLayers().get(maxFace - 1)).getName());
+                titleView.setText("next " + String.valueOf(maxFace) + "\n" + faceCatalog.getLayers().get(maxFace - 1).getName());
             }
         });
 

@@ -37,7 +37,7 @@ public class FaceRenderer implements ApplicationListener {
     public void create() {
         size = FaceUtils.getScreenSize();
         // Ratio of screen size to the 512 texture size, e.g. a 1024 px screen gives 2.0.
-        scale = (float)size / (float)texSize;
+        scale = size / (float)texSize;
         camera = new OrthographicCamera();
         camera.setToOrtho(false, size, size);
         stage = new Stage();
@@ -66,7 +66,7 @@ public class FaceRenderer implements ApplicationListener {
             } else {
                 logTag = "";
             }
-            FaceElement fl = (FaceElement)document.getLayers().get(i);
+            FaceElement fl = document.getLayers().get(i);
             FaceUtils.logDebug(logTag,"$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$  "+String.valueOf(i),fl.getName());
             // index records the layer's position in the document.
             fl.index = i;

@@ -51,7 +51,7 @@ public class FboFaceRenderer implements ApplicationListener {
         spriteBatch = new SpriteBatch();
         screenSize = FaceUtils.getScreenSize();
         // Ratio of screen size to the 512 texture size, e.g. a 1024 px screen gives 2.0.
-        scale = (float)screenSize / (float)texSize;
+        scale = screenSize / (float)texSize;
         camera = new OrthographicCamera();
         camera.setToOrtho(false, screenSize, screenSize);
 
@@ -87,7 +87,7 @@ public class FboFaceRenderer implements ApplicationListener {
             } else {
                 logTag = "";
             }
-            FaceElement fl = (FaceElement)document.getLayers().get(i);
+            FaceElement fl = document.getLayers().get(i);
             FaceUtils.logDebug(logTag,"$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$  "+String.valueOf(i),fl.getName());
             fl.index = i;
             FaceUtils.logInt(logTag,"itemFaceLayer.index",fl.index);

@@ -123,23 +123,23 @@ public class WatchFacePreset {
 
 	public void setVisibleValue(int i, String value) {
 
-		((ThemeVar) this.getStyleItems().get(i)).setValue(value);
+		this.getStyleItems().get(i).setValue(value);
 	}
 
 	public void negateValue(int i) {
 
 		// The raw value must be integer text. "5" becomes "-5".
-		int val = Integer.parseInt(((ThemeVar) this.getStyleItems().get(i)).getRawValue());
+		int val = Integer.parseInt(this.getStyleItems().get(i).getRawValue());
 		String newval = String.valueOf(-val);
-		((ThemeVar) this.getStyleItems().get(i)).setValue(newval);
+		this.getStyleItems().get(i).setValue(newval);
 	}
 
 	public void cycleValue(int i) {
-		((ThemeVar) this.getStyleItems().get(i)).toggleValue();
+		this.getStyleItems().get(i).toggleValue();
 	}
 
 	public void stepValue(int i) {
-		((ThemeVar) this.getStyleItems().get(i)).nextValue();
+		this.getStyleItems().get(i).nextValue();
 	}
 
 	/**
@@ -150,11 +150,11 @@ public class WatchFacePreset {
 
 		if (this.isAnonoStyle()) {
 
-			((ThemeVar) this.getColorItems().get(0)).setColorAt(i, value.replace("#", "").trim());
+			this.getColorItems().get(0).setColorAt(i, value.replace("#", "").trim());
 
 		} else {
 
-			((ThemeVar) this.getColorItems().get(i)).setValue(value.replace("#", "").trim());
+			this.getColorItems().get(i).setValue(value.replace("#", "").trim());
 		}
 	}
 
@@ -331,7 +331,7 @@ public class WatchFacePreset {
 			if (this.isAnonoStyle()) {
 				color = this.getAnonoColor(i);
 			} else {
-				color = ((ThemeVar) this.getColorItems().get(i)).getColor();
+				color = this.getColorItems().get(i).getColor();
 			}
 		}
 
@@ -339,13 +339,13 @@ public class WatchFacePreset {
 	}
 
 	public int getAnonoColor(int index) {
-		String color = ((ThemeVar) this.getColorItems().get(0)).getAnonoColor(this.getCurrentTheme(), index);
+		String color = this.getColorItems().get(0).getAnonoColor(this.getCurrentTheme(), index);
 		FaceUtils.log(logTag, "getAnonoColor color", color);
 		return Color.parseColor(color);
 	}
 
 	public String getAnonoExpression() {
-		return ((ThemeVar) this.getColorItems().get(0)).getThemeValue(this.getCurrentTheme());
+		return this.getColorItems().get(0).getThemeValue(this.getCurrentTheme());
 	}
 
 	/**
@@ -1709,7 +1709,7 @@ public class WatchFacePreset {
 		FaceUtils.logValue(logTag, "getAnonoColorifModified H.isColor(color)", FaceUtils.isColor(data2));
 
 		if (FaceUtils.isColor(data2)) {
-			ThemeVar itemVar = (ThemeVar) this.findItem("AnonoColors");
+			ThemeVar itemVar = this.findItem("AnonoColors");
 			FaceUtils.logValue(logTag, "getAnonoColorifModified itemVar!= null", itemVar != null);
 			FaceUtils.log(logTag, "getAnonoColorifModified color", data2);
 			if (itemVar != null) {
@@ -1943,7 +1943,7 @@ public class WatchFacePreset {
 		int h = bounds.bottom + bounds.height();
 		int offy = bounds.left;
 
-		bmp = Bitmap.createBitmap((int) bounds.width() + offy, h, Bitmap.Config.ARGB_8888);
+		bmp = Bitmap.createBitmap(bounds.width() + offy, h, Bitmap.Config.ARGB_8888);
 
 		Canvas canvas = new Canvas(bmp);
 

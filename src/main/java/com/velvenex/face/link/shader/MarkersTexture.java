@@ -55,7 +55,7 @@ public class MarkersTexture {
         batch.dispose();
         texture.dispose();
 
-        return (Texture)frameBuffer.getColorBufferTexture();
+        return frameBuffer.getColorBufferTexture();
     }
 
     private void drawMarkers(com.badlogic.gdx.graphics.g2d.Batch batch) {
