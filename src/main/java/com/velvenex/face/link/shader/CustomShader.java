@@ -50,9 +50,6 @@ public class CustomShader {
         size = s;
         scale = sc;
 
-        vertexName = vertexName;
-        fragmentName = fragmentName;
-
         FaceUtils.logDebug(logTag, "CustomShader", "CustomShader");
     }
 
