@@ -33,30 +33,30 @@ public class CustomShader {
      * ".frag", and the next up to three are texture asset names. Extra entries are ignored. For
      * example, "fire,noise.png" gives fire.frag plus one texture.
      */
-    public CustomShader(float s, float sc, String shaders) {
+    public CustomShader(float size, float scale, String shaders) {
 
-        String[] sshaders = shaders.split(",");
+        String[] parts = shaders.split(",");
 
         vertexName = "alpha.vert";
-        fragmentName = sshaders[0] + ".frag";
+        fragmentName = parts[0] + ".frag";
 
-        if (sshaders.length > 1)
-            texture1Name = sshaders[1];
-        if (sshaders.length > 2)
-            texture2Name = sshaders[2];
-        if (sshaders.length > 3)
-            texture3Name = sshaders[3];
+        if (parts.length > 1)
+            texture1Name = parts[1];
+        if (parts.length > 2)
+            texture2Name = parts[2];
+        if (parts.length > 3)
+            texture3Name = parts[3];
 
-        size = s;
-        scale = sc;
+        this.size = size;
+        this.scale = scale;
 
         FaceUtils.logDebug(logTag, "CustomShader", "CustomShader");
     }
 
-    public CustomShader(String vertexShader, String fragmentShader, String texture1, float s, float sc) {
+    public CustomShader(String vertexShader, String fragmentShader, String texture1, float size, float scale) {
 
-        size = s;
-        scale = sc;
+        this.size = size;
+        this.scale = scale;
 
         vertexName = vertexShader;
         fragmentName = fragmentShader;
