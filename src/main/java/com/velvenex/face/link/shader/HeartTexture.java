@@ -13,15 +13,15 @@ import com.velvenex.face.smartwearapp.FaceUtils;
 public class HeartTexture {
 
     String tag="";
-    FaceElement state;
+    FaceElement layer;
     float size;
     float thickness;
     ShaderProgram shader;
 
-    public HeartTexture(com.badlogic.gdx.graphics.g2d.Batch batch, FaceElement p, float s, float t) {
-        state=p;
-        size=s;
-        thickness=t;
+    public HeartTexture(com.badlogic.gdx.graphics.g2d.Batch batch, FaceElement layer, float size, float thickness) {
+        this.layer=layer;
+        this.size=size;
+        this.thickness=thickness;
 
         FaceUtils.logDebug(tag, "MarkersTextures3", "MarkersTextures3");
     }

@@ -14,17 +14,17 @@ import com.velvenex.face.smartwearapp.FaceUtils;
  */
 public class MarkersTexture {
 
-    FaceElement state;
+    FaceElement layer;
     float scale;
     float size;
     String tag = "MarkersTextures";
     FrameBuffer frameBuffer;
     ShaderProgram shader;
 
-    public MarkersTexture(FaceElement p, float s, float sc) {
-        state = p;
-        size = s;
-        scale = sc;
+    public MarkersTexture(FaceElement layer, float size, float scale) {
+        this.layer = layer;
+        this.size = size;
+        this.scale = scale;
     }
 
     /**
@@ -70,12 +70,12 @@ public class MarkersTexture {
 
         // Lengths are scaled and divided by half the size. With size 400, scale 1 and radius 150,
         // the result is 0.75.
-        float radius = (state.getFloat(state.radius) * scale) / (size / 2);
-        float count = state.getFloat(state.markerCount);
-        float height = (state.getFloat(state.markerHeight) * scale) / (size / 2);
-        float width = (state.getFloat(state.markerWidth) * scale) / (size / 2);
+        float radius = (layer.getFloat(layer.radius) * scale) / (size / 2);
+        float count = layer.getFloat(layer.markerCount);
+        float height = (layer.getFloat(layer.markerHeight) * scale) / (size / 2);
+        float width = (layer.getFloat(layer.markerWidth) * scale) / (size / 2);
 
-        state.evaluateString(state.rotation);
+        layer.evaluateString(layer.rotation);
 
         ShaderProgram.pedantic = false;
         shader.begin();
