@@ -40,19 +40,19 @@ public class FaceActivity extends AndroidApplication {
     public static Context faceActivity;
 
     private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            Bundle localBundle = paramIntent.getExtras();
-            String str = localBundle.getString("Message");
-            AppUtils.logError(paramContext, logTag, "mMessageReceiver", str);
-            String id = localBundle.getString("id");
+        public void onReceive(Context context, Intent intent) {
+            Bundle extras = intent.getExtras();
+            String message = extras.getString("Message");
+            AppUtils.logError(context, logTag, "mMessageReceiver", message);
+            String id = extras.getString("id");
             if (id != null) {
                 if (!id.equals(lastFaceId)) {
-                    if (str.equals("loadfile")) {
+                    if (message.equals("loadfile")) {
 
                     }
                     lastFaceId = id;
                 } else {
-                    AppUtils.logError(paramContext, logTag, "SetPieFragment ref", "old intent");
+                    AppUtils.logError(context, logTag, "SetPieFragment ref", "old intent");
                 }
             }
 
@@ -119,7 +119,7 @@ public class FaceActivity extends AndroidApplication {
         // The title shows the 1-based position and the name of the element at index maxFace - 1.
         titleView.setText("next " + String.valueOf(maxFace) + "\n" + this.faceCatalog.getLayers().get(maxFace - 1).getName());
         titleView.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View setUri) {
+            public void onClick(View view) {
                 // The running renderer is paused before a new one takes its place.
                 FaceActivity.this.faceLayer.pause();
                 // Clamped at the layer count so that maxFace - 1 stays in the list.
@@ -142,7 +142,7 @@ public class FaceActivity extends AndroidApplication {
 
         TextView back = (TextView)findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View setUri) {
+            public void onClick(View view) {
                 // Clamped at 1 so that maxFace - 1 never drops below 0.
                 maxFace--;
                 if(maxFace == 0) {
@@ -163,7 +163,7 @@ public class FaceActivity extends AndroidApplication {
         ImageView up = (ImageView)findViewById(R.id.up);
         up.setOnClickListener(new View.OnClickListener() {
 
-            public void onClick(View setUri) {
+            public void onClick(View view) {
                 // no shader layer exists before the first up/down press
                 if (shaderLayer != null) {
                     shaderLayer.pause();
@@ -184,7 +184,7 @@ public class FaceActivity extends AndroidApplication {
 
         ImageView down = (ImageView)findViewById(R.id.down);
         down.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View setUri) {
+            public void onClick(View view) {
                 if (shaderLayer != null) {
                     shaderLayer.pause();
                 }
