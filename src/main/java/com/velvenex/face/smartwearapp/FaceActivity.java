@@ -70,8 +70,8 @@ public class FaceActivity extends AndroidApplication {
             setContentView(R.layout.facetestdialogue);
         } else {
             setContentView(R.layout.shaderactivity);
-            ImageView prognum = (ImageView) findViewById(R.id.aiguilles);
-            ViewGroup.LayoutParams params = prognum.getLayoutParams();
+            ImageView hands = (ImageView) findViewById(R.id.aiguilles);
+            ViewGroup.LayoutParams params = hands.getLayoutParams();
             // These params are changed in place before the first layout pass, so no
             // setLayoutParams call follows.
             params.width=(int) screenwidth;
@@ -130,8 +130,8 @@ public class FaceActivity extends AndroidApplication {
                 // Stored before the replacement renderer is built.
                 AppUtils.putInt("max", maxFace);
                 faceLayer = new FboFaceRenderer();
-                AndroidApplicationConfiguration shaderView = new AndroidApplicationConfiguration();
-                View fboView = initializeForView(faceLayer, shaderView);
+                AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
+                View fboView = initializeForView(faceLayer, config);
                 // Old views are cleared first, so only the newest renderer's view stays in the
                 // face area.
                 faceView.removeAllViews();
@@ -152,8 +152,8 @@ public class FaceActivity extends AndroidApplication {
                 AppUtils.putInt("max",maxFace);
                 FaceActivity.this.faceLayer.pause();
                 faceLayer = new FboFaceRenderer();
-                AndroidApplicationConfiguration shaderView = new AndroidApplicationConfiguration();
-                View fboView = initializeForView(faceLayer, shaderView);
+                AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
+                View fboView = initializeForView(faceLayer, config);
                 faceView.removeAllViews();
                 faceView.addView(fboView);
                 titleView.setText("next " + String.valueOf(maxFace) + "\n" + faceCatalog.getLayers().get(maxFace - 1).getName());
@@ -172,8 +172,8 @@ public class FaceActivity extends AndroidApplication {
                 shaderLayerIndex++;
                 AppUtils.putInt("ShaderLayerIndex",shaderLayerIndex);
                 shaderLayer = new FaceRenderer();
-                AndroidApplicationConfiguration shaderView = new AndroidApplicationConfiguration();
-                View fboView = initializeForView(shaderLayer, shaderView);
+                AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
+                View fboView = initializeForView(shaderLayer, config);
                 faceView.removeAllViews();
                 faceView.addView(fboView);
                 titleView.setText("next " + String.valueOf(maxFace) + "\n" + faceCatalog.getLayers().get(maxFace - 1).getName());
@@ -191,8 +191,8 @@ public class FaceActivity extends AndroidApplication {
                 shaderLayerIndex--;
                 AppUtils.putInt("ShaderLayerIndex",shaderLayerIndex);
                 shaderLayer = new FaceRenderer();
-                AndroidApplicationConfiguration shaderView = new AndroidApplicationConfiguration();
-                View fboView = initializeForView(shaderLayer, shaderView);
+                AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
+                View fboView = initializeForView(shaderLayer, config);
                 faceView.removeAllViews();
                 faceView.addView(fboView);
                 titleView.setText("next " + String.valueOf(maxFace) + "\n" + faceCatalog.getLayers().get(maxFace - 1).getName());
@@ -200,12 +200,11 @@ public class FaceActivity extends AndroidApplication {
         });
 
 
-        // This local shadows the faceView field. this.faceView below is the RelativeLayout.
-        AndroidApplicationConfiguration faceView = new AndroidApplicationConfiguration();
+        AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
         // The face area starts with an FboFaceRenderer. shaderLayer stays null until up or down is
         // pressed.
         faceLayer = new FboFaceRenderer();
-        View fboView = initializeForView(faceLayer, faceView);
+        View fboView = initializeForView(faceLayer, config);
         this.faceView.addView(fboView);
 
     }
