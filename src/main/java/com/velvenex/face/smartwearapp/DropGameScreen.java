@@ -110,28 +110,28 @@ public class DropGameScreen extends ApplicationAdapter {
 	@Override
 	public void render() {
 
-		// 1. Clear the screen w/a dark blue/black color
+		// Clear the screen with a dark blue colour
 		Gdx.gl.glClearColor(0f, 0f, 0.2f, 1);
 		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
-		// 2. Update the camera coordinates
+		// Update the camera coordinates
 		camera.update();
 
-		// 3. Tell the batch to render in the coordinate system specified by the camera.
+		// Tell the batch to render in the coordinate system specified by the camera.
 		batch.setProjectionMatrix(camera.combined);
 
-		// 4. start the batch
+		// start the batch
 		batch.begin();
 
-		// 5. draw the bucket
+		// draw the bucket
 		batch.draw(dropTexture, bucket.x, bucket.y);
 
-		// 6. draw the raindrops
+		// draw the raindrops
 		for(Rectangle raindrop: raindrops) {
 			batch.draw(backgroundTexture, raindrop.x, raindrop.y);
 		}
 
-		// 7. Stop the batch
+		// Stop the batch
 		batch.end();
 
 		// process user input
