@@ -27,8 +27,8 @@ import java.util.Iterator;
 public class DropGameScreen extends ApplicationAdapter {
 
 	// Actors
-	private Texture dropTexture;
-	private Texture backgroundTexture;
+	private Texture bucketTexture;
+	private Texture raindropTexture;
 	private Rectangle bucket;
 	private OrthographicCamera camera;
 	private SpriteBatch batch;
@@ -49,7 +49,7 @@ public class DropGameScreen extends ApplicationAdapter {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		byte[] byteArray = stream.toByteArray();
 		Pixmap image = new Pixmap(byteArray, 0, byteArray.length);
-		backgroundTexture = new Texture(image);
+		raindropTexture = new Texture(image);
 
 		// These directory listings are only logged.
 		FileHandle localFiles = Gdx.files.internal("mylocaldir/");
@@ -60,16 +60,16 @@ public class DropGameScreen extends ApplicationAdapter {
 
 		}
 
-		FileHandle list = Gdx.files.internal("data/");
+		FileHandle dataFiles = Gdx.files.internal("data/");
 
 
-		for (FileHandle file:list.list()){
+		for (FileHandle file:dataFiles.list()){
 
 			CUtils.logMessage(context,"Drop2","data file.name()",file.name());
 
 		}
 
-		dropTexture = new Texture(Gdx.files.internal("img3449.png"));
+		bucketTexture = new Texture(Gdx.files.internal("img3449.png"));
 
 		CUtils.logDebug("ff", "text", "ff");
 
@@ -124,11 +124,11 @@ public class DropGameScreen extends ApplicationAdapter {
 		batch.begin();
 
 		// draw the bucket
-		batch.draw(dropTexture, bucket.x, bucket.y);
+		batch.draw(bucketTexture, bucket.x, bucket.y);
 
 		// draw the raindrops
 		for(Rectangle raindrop: raindrops) {
-			batch.draw(backgroundTexture, raindrop.x, raindrop.y);
+			batch.draw(raindropTexture, raindrop.x, raindrop.y);
 		}
 
 		// Stop the batch
@@ -171,8 +171,8 @@ public class DropGameScreen extends ApplicationAdapter {
 	public void dispose() {
 
 		// Releases the GPU resources created in create.
-		backgroundTexture.dispose();
-		dropTexture.dispose();
+		raindropTexture.dispose();
+		bucketTexture.dispose();
 
 		batch.dispose();
 
