@@ -341,9 +341,9 @@ public class FaceElement {
             Calendar calendar = Calendar.getInstance();
             int hour = calendar.get(Calendar.HOUR);
             int minute = calendar.get(Calendar.MINUTE);
-            float value2 = (hour + (minute / 60f)) / 12f;
+            float hourFraction = (hour + (minute / 60f)) / 12f;
 
-            result = result.replace("{drh}", String.valueOf(value2 * 360));
+            result = result.replace("{drh}", String.valueOf(hourFraction * 360));
         }
 
 
@@ -353,8 +353,8 @@ public class FaceElement {
             int minute = calendar.get(Calendar.MINUTE);
             int second = calendar.get(Calendar.SECOND);
 
-            float value2 = (minute + (second / 60f)) / 60;
-            result = result.replace("{drm}", String.valueOf(value2 * 360));
+            float minuteFraction = (minute + (second / 60f)) / 60;
+            result = result.replace("{drm}", String.valueOf(minuteFraction * 360));
         }
 
         // Sweeping second hand including milliseconds: 10.5 seconds gives 63 degrees.
@@ -363,18 +363,18 @@ public class FaceElement {
             int second = calendar.get(Calendar.SECOND);
             int milliSecond = calendar.get(Calendar.MILLISECOND);
 
-            float value2 = (second + milliSecond / 1000f);
-            FaceUtils.logValue(logTag, "SECOND", value2);
+            float seconds = (second + milliSecond / 1000f);
+            FaceUtils.logValue(logTag, "SECOND", seconds);
 
-            result = result.replace("{drss}", String.valueOf(value2 / 60 * 360));
+            result = result.replace("{drss}", String.valueOf(seconds / 60 * 360));
         }
 
         // Ticking second hand: 10 seconds gives 60 degrees.
         if (result.contains("{drs}")) { // day rotate whole seconds
-            float value2 = Calendar.getInstance().get(Calendar.SECOND);
-            FaceUtils.logValue(logTag, "SECOND", value2);
+            float seconds = Calendar.getInstance().get(Calendar.SECOND);
+            FaceUtils.logValue(logTag, "SECOND", seconds);
 
-            result = result.replace("{drs}", String.valueOf(value2 / 60 * 360));
+            result = result.replace("{drs}", String.valueOf(seconds / 60 * 360));
         }
 
 
@@ -691,8 +691,8 @@ public class FaceElement {
         if(value.equals("DWFSS")) { // Seconds tween smooth
             Calendar calendar = Calendar.getInstance();
             float milli = calendar.get(Calendar.MILLISECOND) / 1000f;
-            float value2 = (calendar.get(Calendar.SECOND) + milli);
-            result = String.valueOf(value2 * 6);
+            float seconds = (calendar.get(Calendar.SECOND) + milli);
+            result = String.valueOf(seconds * 6);
         }
 
         if (value.equals("{blp}")) {
@@ -1179,9 +1179,9 @@ public class FaceElement {
             // the baseline falls outside it. Width is right plus left: left 2 and right 50 give
             // 52.
             int txtHeight = bounds.height() - bounds.bottom;
-            int txtWidth2 = bounds.right + bounds.left;
+            int bitmapWidth = bounds.right + bounds.left;
 
-            bitmap = Bitmap.createBitmap(txtWidth2, txtHeight, Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(bitmapWidth, txtHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             // Drawn with the baseline on the bitmap's bottom edge.
             canvas.drawText(txt, 0, txtHeight, textPaint);
@@ -1222,9 +1222,9 @@ public class FaceElement {
 
         if (width != null && !width.equals("")) {
             try {
-                float width2 = evaluateFloat(width);
+                float layerWidth = evaluateFloat(width);
 
-                result = (width2 / baseWidth) * scale;
+                result = (layerWidth / baseWidth) * scale;
 
             } catch (Exception e) {
                 FaceUtils.logDebug(logTag, "Exception", e.toString());
@@ -1242,8 +1242,8 @@ public class FaceElement {
 
         if (height != null && !height.equals("")) {
             try {
-                float height2 = evaluateFloat(height);
-                result = (height2 / baseHeight) * scale;
+                float layerHeight = evaluateFloat(height);
+                result = (layerHeight / baseHeight) * scale;
 
             } catch (Exception e) {
                 FaceUtils.logDebug(logTag, "Exception", e.toString());
