@@ -1072,9 +1072,7 @@ public class FaceElement {
         int width = evaluateInt(E.width);
         int color = evaluateColor(E.color);
 
-        Bitmap b = drawShape(E.shape, color, height, width);
-
-        return b;
+        return drawShape(E.shape, color, height, width);
     }
 
     /**
@@ -1128,8 +1126,6 @@ public class FaceElement {
                     break;
                 }
                 case 2: {
-                    float Height = drawHeight;
-                    float Width = drawWidth;
                     paint.setColor(color);
                     // Alpha is forced to full after setColor, so a square ignores the alpha of its
                     // colour.
@@ -1196,10 +1192,6 @@ public class FaceElement {
 
     public String getDisplayText(FaceElement e)	{
         String displayTxt = evaluateString(e.text);
-
-        if (displayTxt.equals("b"))	{
-            displayTxt = "b";
-        }
 
         // Only "uc" and "lc" change case; any other caseMode keeps the text as evaluated.
         if (e.caseMode.equals("uc"))	{
