@@ -1035,7 +1035,7 @@ public class FaceElement {
 
     /**
      * The bitmap is a square of side 2 * radius, and every mark reuses one mark bitmap. Sizes are
-     * scaled, and the mark colour -1 is 0xFFFFFFFF as an ARGB int, opaque white.
+     * scaled, and the marks are opaque white.
      */
     public Bitmap createMarkersTexture(FaceElement E) {
         int radius = (int) (evaluateInt(E.radius) * scale);
@@ -1054,7 +1054,7 @@ public class FaceElement {
         // The first mark is centred horizontally at the top edge, with its top on the circle.
         matrix.postTranslate(radius - markWidth / 2, 0); // move rect to edge of circle
 
-        b = drawShape(E.shape, -1, markHeight, markWidth); // create mark
+        b = drawShape(E.shape, Color.WHITE, markHeight, markWidth); // create mark
         canvas.drawBitmap(b, matrix, paint);               // draw one mark
 
         for (int i = 0; i < marks; i++) {
