@@ -800,7 +800,7 @@ public class FaceElement {
         String[] Sections = null;
         // Labels listed in hideText, comma-separated, are skipped by exact text match. Their slot
         // on the ring stays empty rather than closing up.
-        String[] splitByArray = E.hideText.split(",");
+        String[] hiddenTexts = E.hideText.split(",");
         String[] texts = {""};
 
         int dashIndex = SplitBy.indexOf("-");
@@ -894,8 +894,8 @@ public class FaceElement {
             String txt = Sections[i - 1];
             Boolean hideIt = false;
 
-            for (int k = 0; k < splitByArray.length; k++) {
-                if (splitByArray[k].equals(txt)) {
+            for (int k = 0; k < hiddenTexts.length; k++) {
+                if (hiddenTexts[k].equals(txt)) {
                     hideIt = true;
                 }
             }
