@@ -1569,48 +1569,48 @@ public class WatchFacePreset {
 	}
 
 	// Computes arithmetic expressions with the numeric item values; returns the input unchanged on failure
-	private String computeExpression(String exppresion) {
-		ExpressionEvaluator jex = new ExpressionEvaluator();
+	private String computeExpression(String expression) {
+		ExpressionEvaluator expressionEvaluator = new ExpressionEvaluator();
 
 		for (ThemeVar var : this.items) {
 
 			if ((var.type.equals("DoubleVal")) | (var.type.equals("MultiVal")) | (var.type.equals("ConstVal"))) {
 				// Every DoubleVal, MultiVal and ConstVal item must hold a float-parsable selected
 				// value. A NumberFormatException here is not caught.
-				jex.setVariable(var.prefix, Float.parseFloat(var.getSelectedValue()));
+				expressionEvaluator.setVariable(var.prefix, Float.parseFloat(var.getSelectedValue()));
 			}
 		}
 
 		Double result = 0.0;
-		String expresion = exppresion.replace(" ", "");
+		String sum = expression.replace(" ", "");
 
 		// The sign is handled outside the evaluator: "-3*2" is evaluated as "3*2" and then negated
 		// to -6, and "4*-2" becomes "4*2" and then -8. Spaces are removed first. The result is
 		// truncated to an int.
-		boolean esneg = expresion.startsWith("-");
+		boolean negative = sum.startsWith("-");
 
-		if (esneg) {
-			expresion = expresion.substring(1);
+		if (negative) {
+			sum = sum.substring(1);
 		}
 
-		if (expresion.contains("*-")) {
-			expresion = expresion.replace("*-", "*");
-			esneg = true;
+		if (sum.contains("*-")) {
+			sum = sum.replace("*-", "*");
+			negative = true;
 		}
-		FaceUtils.log(logTag, "exp", expresion);
+		FaceUtils.log(logTag, "exp", sum);
 
 		try {
 
-			result = Double.valueOf(jex.evaluate(expresion));
+			result = Double.valueOf(expressionEvaluator.evaluate(sum));
 			int val = result.intValue();
-			if (esneg) {
+			if (negative) {
 				val = -val;
 			}
-			exppresion = String.valueOf(val);
+			expression = String.valueOf(val);
 		} catch (ArithmeticException ex) {
 		}
 
-		return exppresion;
+		return expression;
 
 	}
 
