@@ -985,12 +985,12 @@ public class WatchFacePreset {
 	}
 
 	// Replaces watch tokens with current values or sample data for the preview
-	private String resolveTokens(String val2) {
+	private String resolveTokens(String input) {
 
-		String exp = val2;
+		String exp = input;
 
 
-		if (val2.contains("var_func1 == 1 and \"{ddw} {dn}-{ddz}\" or var_func1 == 2 and \"Stopwatch\" or var_func1 == 3 and \"Weather\"")) {
+		if (input.contains("var_func1 == 1 and \"{ddw} {dn}-{ddz}\" or var_func1 == 2 and \"Stopwatch\" or var_func1 == 3 and \"Weather\"")) {
 			exp = "{ddw} {dn}-{ddz}";
 		}
 
@@ -1110,69 +1110,69 @@ public class WatchFacePreset {
 
 		// The exact-token checks below run after the substitutions and overwrite exp. When several
 		// match, the last assignment wins.
-		if (val2.equals("{dmz}")) exp = formatDate("mm");
-		if (val2.equals("{ds}")) exp = formatDate("s");
-		if (val2.equals("{dsz}")) exp = formatDate("ss");
-		if (val2.equals("{da}")) exp = formatDate("a");
-		if (val2.equals("{dh11z}")) exp = formatDate("hh");
-		if (val2.equals("{dh}")) exp = formatDate("h");
-		if (val2.equals("{dh11}")) exp = formatDate("h");
-		if (val2.equals("{dh24}")) exp = formatDate("k");
-		if (val2.equals("{dh23}")) exp = formatDate("H");
-		if (val2.equals("{dhz}")) exp = formatDate("hh");
-		if (val2.equals("{dh11z}")) exp = formatDate("hh");
-		if (val2.equals("{dh24z}")) exp = formatDate("kk");
-		if (val2.equals("{dh23z}")) exp = formatDate("HH");
-		if (val2.equals("{dyy}")) exp = formatDate("yyyy");
-		if (val2.equals("{dy}")) exp = formatDate("yy");
-		if (val2.equals("{dn}")) exp = formatDate("M");
-		if (val2.equals("{dnn}")) exp = formatDate("MM");
-		if (val2.equals("{dnnn}")) exp = formatDate("MMM");
-		if (val2.equals("{dnnnn}")) exp = formatDate("MMMM");
+		if (input.equals("{dmz}")) exp = formatDate("mm");
+		if (input.equals("{ds}")) exp = formatDate("s");
+		if (input.equals("{dsz}")) exp = formatDate("ss");
+		if (input.equals("{da}")) exp = formatDate("a");
+		if (input.equals("{dh11z}")) exp = formatDate("hh");
+		if (input.equals("{dh}")) exp = formatDate("h");
+		if (input.equals("{dh11}")) exp = formatDate("h");
+		if (input.equals("{dh24}")) exp = formatDate("k");
+		if (input.equals("{dh23}")) exp = formatDate("H");
+		if (input.equals("{dhz}")) exp = formatDate("hh");
+		if (input.equals("{dh11z}")) exp = formatDate("hh");
+		if (input.equals("{dh24z}")) exp = formatDate("kk");
+		if (input.equals("{dh23z}")) exp = formatDate("HH");
+		if (input.equals("{dyy}")) exp = formatDate("yyyy");
+		if (input.equals("{dy}")) exp = formatDate("yy");
+		if (input.equals("{dn}")) exp = formatDate("M");
+		if (input.equals("{dnn}")) exp = formatDate("MM");
+		if (input.equals("{dnnn}")) exp = formatDate("MMM");
+		if (input.equals("{dnnnn}")) exp = formatDate("MMMM");
 
 
-		if (val2.equals("DW")) exp = formatDate("W");
-		if (val2.equals("Dw")) exp = formatDate("w");
-		if (val2.equals("DD")) exp = formatDate("D");
-		if (val2.equals("{dd}")) exp = formatDate("d");
-		if (val2.equals("{ddz}")) exp = formatDate("dd");
-		if (val2.equals("{ddw2}")) exp = formatDate("EE");
-		if (val2.equals("{ddw}")) exp = formatDate("EEE");
-		if (val2.equals("{ddww}")) exp = formatDate("EEEE");
-		if (val2.equals("DF")) exp = formatDate("F");
-		if (val2.equals("Da")) exp = formatDate("a");
-		if (val2.equals("Dh")) exp = formatDate("h");
-		if (val2.equals("Dk")) exp = formatDate("k");
-		if (val2.equals("DH")) exp = formatDate("H");
-		if (val2.equals("DK")) exp = formatDate("K");
-		if (val2.equals("DHZ")) exp = formatDate("HH");
-		if (val2.equals("DkZ")) exp = formatDate("kk");
-		if (val2.equals("DKZ")) exp = formatDate("H");
-		if (val2.equals("DhZ")) exp = formatDate("hh");
+		if (input.equals("DW")) exp = formatDate("W");
+		if (input.equals("Dw")) exp = formatDate("w");
+		if (input.equals("DD")) exp = formatDate("D");
+		if (input.equals("{dd}")) exp = formatDate("d");
+		if (input.equals("{ddz}")) exp = formatDate("dd");
+		if (input.equals("{ddw2}")) exp = formatDate("EE");
+		if (input.equals("{ddw}")) exp = formatDate("EEE");
+		if (input.equals("{ddww}")) exp = formatDate("EEEE");
+		if (input.equals("DF")) exp = formatDate("F");
+		if (input.equals("Da")) exp = formatDate("a");
+		if (input.equals("Dh")) exp = formatDate("h");
+		if (input.equals("Dk")) exp = formatDate("k");
+		if (input.equals("DH")) exp = formatDate("H");
+		if (input.equals("DK")) exp = formatDate("K");
+		if (input.equals("DHZ")) exp = formatDate("HH");
+		if (input.equals("DkZ")) exp = formatDate("kk");
+		if (input.equals("DKZ")) exp = formatDate("H");
+		if (input.equals("DhZ")) exp = formatDate("hh");
 
 
 		// Hours become a dial angle: 3 / 12 * 360 - 90 = 0, and 6 gives 90.
-		if (val2.equals("DhoT")) exp = String.valueOf(this.hours / 12 * 360f - 90f);
-		if (val2.equals("DhoTb")) exp = String.valueOf(this.hours / 12 * 180f - 90f);
-		if (val2.equals("DWFK")) exp = String.valueOf(this.hours / 12 * 360f);
-		if (val2.equals("DWFKS")) exp = String.valueOf(this.hours / 12 * 360f);
-		if (val2.equals("DWFH")) exp = String.valueOf(this.hours / 12 * 180f);
+		if (input.equals("DhoT")) exp = String.valueOf(this.hours / 12 * 360f - 90f);
+		if (input.equals("DhoTb")) exp = String.valueOf(this.hours / 12 * 180f - 90f);
+		if (input.equals("DWFK")) exp = String.valueOf(this.hours / 12 * 360f);
+		if (input.equals("DWFKS")) exp = String.valueOf(this.hours / 12 * 360f);
+		if (input.equals("DWFH")) exp = String.valueOf(this.hours / 12 * 180f);
 
-		if (val2.equals("{dh24t}")) exp = FaceUtils.numberToText(Integer.parseInt(formatDate("k")));
-		if (val2.equals("{dht}")) exp = FaceUtils.numberToText(Integer.parseInt(formatDate("h")));
-
-
+		if (input.equals("{dh24t}")) exp = FaceUtils.numberToText(Integer.parseInt(formatDate("k")));
+		if (input.equals("{dht}")) exp = FaceUtils.numberToText(Integer.parseInt(formatDate("h")));
 
 
-		if (val2.equals("Dm")) exp = formatDate("m");
-		if (val2.equals("DmZ")) exp = formatDate("mm");
-		if (val2.equals("DmoT")) exp = String.valueOf(this.minutes / 60 * 360f - 90f);
-		if (val2.equals("DWFM")) exp = String.valueOf(this.minutes / 60 * 360f);
-		if (val2.equals("DWFMS")) exp = String.valueOf(this.minutes / 60 * 360f);
-		if (val2.equals("DmT")) exp = FaceUtils.numberToText(Integer.parseInt(formatDate("m")));
-		if (val2.equals("DmMT")) exp = FaceUtils.numberToText(Integer.parseInt(formatDate("m")) / 10 * 10);
+
+
+		if (input.equals("Dm")) exp = formatDate("m");
+		if (input.equals("DmZ")) exp = formatDate("mm");
+		if (input.equals("DmoT")) exp = String.valueOf(this.minutes / 60 * 360f - 90f);
+		if (input.equals("DWFM")) exp = String.valueOf(this.minutes / 60 * 360f);
+		if (input.equals("DWFMS")) exp = String.valueOf(this.minutes / 60 * 360f);
+		if (input.equals("DmT")) exp = FaceUtils.numberToText(Integer.parseInt(formatDate("m")));
+		if (input.equals("DmMT")) exp = FaceUtils.numberToText(Integer.parseInt(formatDate("m")) / 10 * 10);
 		// 47 minutes gives ten = 4 and a remainder of 7, so the text for 40. 40 minutes gives "".
-		if (val2.equals("DmST")) {
+		if (input.equals("DmST")) {
 			int ten = (Integer.parseInt(formatDate("m")) / 10);
 			if (Integer.parseInt(formatDate("m")) - (ten * 10) != 0) {
 				exp = FaceUtils.numberToText(ten * 10);
@@ -1181,58 +1181,58 @@ public class WatchFacePreset {
 			}
 		}
 
-		if (val2.equals("Ds")) exp = formatDate("s");
-		if (val2.equals("DsZ")) exp = formatDate("ss");
-		if (val2.equals("DseT")) exp = String.valueOf(this.seconds - 90f);
-		if (val2.equals("DWFS")) {
-			Calendar rope = Calendar.getInstance();
-			exp = String.valueOf(rope.get(Calendar.SECOND) * 6f);
+		if (input.equals("Ds")) exp = formatDate("s");
+		if (input.equals("DsZ")) exp = formatDate("ss");
+		if (input.equals("DseT")) exp = String.valueOf(this.seconds - 90f);
+		if (input.equals("DWFS")) {
+			Calendar calendar = Calendar.getInstance();
+			exp = String.valueOf(calendar.get(Calendar.SECOND) * 6f);
 
 		}
 
-		if (val2.equals("DWFSS")) {
+		if (input.equals("DWFSS")) {
 
-			Calendar rope = Calendar.getInstance();
-			int rowMili = rope.get(Calendar.MILLISECOND);
-			float rofloat = (float) rowMili / 1000;
+			Calendar calendar = Calendar.getInstance();
+			int millis = calendar.get(Calendar.MILLISECOND);
+			float secondFraction = (float) millis / 1000;
 
 			// 6 degrees per second including the millisecond fraction: 15.5 s gives 93.
-			exp = String.valueOf(6f * (rope.get(Calendar.SECOND) + rofloat));
+			exp = String.valueOf(6f * (calendar.get(Calendar.SECOND) + secondFraction));
 
 		}
 
-		if (val2.equals("{blp}")) {
+		if (input.equals("{blp}")) {
 
 			exp = FaceUtils.getBatteryLevel(context) + "%";
 		}
 
-		if (val2.equals("{bl}")) {
+		if (input.equals("{bl}")) {
 
 			exp = FaceUtils.getBatteryLevel(context);
 		}
 
-		if (val2.equals("{btcd}")) {
+		if (input.equals("{btcd}")) {
 			exp = String.valueOf(FaceUtils.getBatteryTemperatureCelsius(context)) + "°C";
 		}
 
-		if (val2.equals("{btc}")) {
+		if (input.equals("{btc}")) {
 			exp = String.valueOf(FaceUtils.getBatteryTemperatureCelsius(context));
 		}
-		if (val2.equals("{btfd}")) {
+		if (input.equals("{btfd}")) {
 			exp = String.valueOf(FaceUtils.getBatteryTemperatureFahrenheit(context)) + "°F";
 		}
-		if (val2.equals("{btf}")) {
+		if (input.equals("{btf}")) {
 			exp = String.valueOf(FaceUtils.getBatteryTemperatureFahrenheit(context));
 		}
 
 
 
 
-		if (val2.equals("Dz")) {
+		if (input.equals("Dz")) {
 			exp = FaceUtils.getTimeZoneShortName(context);
 		}
 
-		if (val2.equals("Dzzzz")) {
+		if (input.equals("Dzzzz")) {
 			exp = FaceUtils.getTimeZoneLongName(context);
 
 		}
@@ -1240,10 +1240,10 @@ public class WatchFacePreset {
 
 
 
-		if (val2.equals("WM")) {
+		if (input.equals("WM")) {
 				// Preference "0" shows "F"; any other value shows "C".
-				String temunit = FaceUtils.getPreference(context, "tempunits", "0");
-				if (temunit.equals("0")) {
+				String tempUnits = FaceUtils.getPreference(context, "tempunits", "0");
+				if (tempUnits.equals("0")) {
 					exp = "F";
 				} else {
 					exp = "C";
@@ -1273,8 +1273,7 @@ public class WatchFacePreset {
 
 		// Surrounding double quotes are stripped last, so "\"Sunny\"" becomes Sunny.
 		if ((exp.startsWith("\"") & exp.endsWith("\""))) {
-			String varwert = exp.substring(1, exp.length() - 1);
-			exp = varwert;
+			exp = exp.substring(1, exp.length() - 1);
 		}
 		
 
