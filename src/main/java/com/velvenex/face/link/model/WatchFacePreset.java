@@ -1656,14 +1656,12 @@ public class WatchFacePreset {
 
 			String watchText = getFileContent();
 			String incomplete = "var_Theme[\"" + varname + "\"][\"" + currtheme + "\"]=";
-			String complete = incomplete;
-			int ini = complete.length();
+			int ini = incomplete.length();
 			int indexini = watchText.indexOf(incomplete);
 
 			if (indexini == -1) {
 				incomplete = "var_Theme[\"" + varname + "\"][\"" + currtheme + "\"] =";
-				complete = incomplete;
-				ini = complete.length();
+				ini = incomplete.length();
 				indexini = watchText.indexOf(incomplete);
 			}
 
@@ -1673,28 +1671,26 @@ public class WatchFacePreset {
 
 			int index = data.indexOf("\n");
 
-			String data2;
+			String value;
 
 			if (index != -1) {
-				data2 = data.substring(0, index);
+				value = data.substring(0, index);
 
 			} else {
-				data2 = data;
+				value = data;
 			}
-			data2 = data2.trim();
+			value = value.trim();
 
-			if ((data2.startsWith("\"") & data2.endsWith("\""))) {
-				String varwert = data2.substring(1, data2.length() - 1);
-				data2 = varwert;
-			}
-
-			if ((data2.startsWith("'") & data2.endsWith("'"))) {
-				String varwert = data2.substring(1, data2.length() - 1);
-				data2 = varwert;
+			if ((value.startsWith("\"") & value.endsWith("\""))) {
+				value = value.substring(1, value.length() - 1);
 			}
 
-			FaceUtils.log(logTag, "getAnnonoVarVal data2", data2);
-			String result = getAnonoColorIfModified(currtheme, data2);
+			if ((value.startsWith("'") & value.endsWith("'"))) {
+				value = value.substring(1, value.length() - 1);
+			}
+
+			FaceUtils.log(logTag, "getAnnonoVarVal data2", value);
+			String result = getAnonoColorIfModified(currtheme, value);
 			logTag = oldTag;
 			return result;
 
@@ -1704,27 +1700,27 @@ public class WatchFacePreset {
 	 * A colour is replaced only when the AnonoColors item's theme value mentions it and the
 	 * mapping is non-empty. Otherwise the script's colour is returned.
 	 */
-	private String getAnonoColorIfModified(String currtheme, String data2) {
-		FaceUtils.logValue(logTag, "getAnonoColorifModified H.isColor(color)", FaceUtils.isColor(data2));
+	private String getAnonoColorIfModified(String currtheme, String color) {
+		FaceUtils.logValue(logTag, "getAnonoColorifModified H.isColor(color)", FaceUtils.isColor(color));
 
-		if (FaceUtils.isColor(data2)) {
+		if (FaceUtils.isColor(color)) {
 			ThemeVar itemVar = this.findItem("AnonoColors");
 			FaceUtils.logValue(logTag, "getAnonoColorifModified itemVar!= null", itemVar != null);
-			FaceUtils.log(logTag, "getAnonoColorifModified color", data2);
+			FaceUtils.log(logTag, "getAnonoColorifModified color", color);
 			if (itemVar != null) {
 
 				String itemExp = itemVar.getThemeValue(currtheme);
-				if (itemExp.contains(data2)) {
+				if (itemExp.contains(color)) {
 
-					String realColor = itemVar.getValueByPrefix(data2);
+					String realColor = itemVar.getValueByPrefix(color);
 
 					if (!realColor.equals("")) {
-						data2 = realColor;
+						color = realColor;
 					}
 				}
 			}
 		}
-		return data2;
+		return color;
 	}
 
 	private String readQuotedThemeVar(String theme) {
