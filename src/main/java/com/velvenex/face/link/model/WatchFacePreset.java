@@ -2125,17 +2125,17 @@ public class WatchFacePreset {
 		Bitmap bitmap = null;
 
 		int radius = this.evaluateColorOrInt(el.radius, false);
-		int montos = this.evaluateColorOrInt(el.markerCount, false);
+		int marks = this.evaluateColorOrInt(el.markerCount, false);
 		// Whole-degree steps: 7 markers give 51-degree steps. markerCount must be non-zero.
-		int angledivide = 360 / montos;
+		int angledivide = 360 / marks;
 
 		bitmap = Bitmap.createBitmap(radius * 2, radius * 2, Bitmap.Config.ARGB_8888);
 
 		Canvas canvas = new Canvas(bitmap);
 
 		Matrix matrix;
-		Paint paint2;
-		paint2 = new Paint();
+		Paint paint;
+		paint = new Paint();
 		int markerh = this.evaluateColorOrInt(el.markerHeight, false);
 		int markerw = this.evaluateColorOrInt(el.markerWidth, false);
 
@@ -2144,13 +2144,13 @@ public class WatchFacePreset {
 		// about the centre and draws again.
 		matrix.postTranslate(radius - markerw / 2, 0);
 
-		int color2 = this.getColorValue(el.color);
-		Bitmap shape = this.createShape(el.shape, color2, markerh, markerw);
-		canvas.drawBitmap(shape, matrix, paint2);
+		int color = this.getColorValue(el.color);
+		Bitmap shape = this.createShape(el.shape, color, markerh, markerw);
+		canvas.drawBitmap(shape, matrix, paint);
 
-		for (int i = 0; i < montos; i++) {
+		for (int i = 0; i < marks; i++) {
 			matrix.postRotate(angledivide, radius, radius);
-			canvas.drawBitmap(shape, matrix, paint2);
+			canvas.drawBitmap(shape, matrix, paint);
 		}
 		return bitmap;
 	}
@@ -2177,18 +2177,16 @@ public class WatchFacePreset {
 
 	public Bitmap createShape(String shape, int color, int height, int width) {
 
-		Bitmap markerb = null;
+		Bitmap shapeBitmap = null;
 		// -1 is the failed-evaluation value, so a null bitmap is returned instead of a shape.
 		if ((width == -1) | (height == -1)) {
-			return markerb;
+			return shapeBitmap;
 		}
 
-		markerb = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		shapeBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-		Canvas canvas = new Canvas(markerb);
+		Canvas canvas = new Canvas(shapeBitmap);
 		Paint paint = new Paint();
-		Paint clearpaint;
-		clearpaint = new Paint();
 
 		int num;
 		switch (shape) {
@@ -2235,9 +2233,6 @@ public class WatchFacePreset {
 
 				break;
 			case 2:
-				float heightm = height;
-				float widthm = width;
-
 				paint.setColor(color);
 
 				paint.setAlpha(255);
@@ -2249,7 +2244,7 @@ public class WatchFacePreset {
 
 				break;
 		}
-		return markerb;
+		return shapeBitmap;
 	}
 
 	/**
