@@ -2158,16 +2158,16 @@ public class WatchFacePreset {
 	/**
 	 * Returns the evaluated height, or -1 when it does not parse as an int.
 	 */
-	public int getElementAngle(FaceElement el) {
+	public int getElementHeight(FaceElement el) {
 
-		int radius = this.evaluateInt(el.height);
-		return radius;
+		int height = this.evaluateInt(el.height);
+		return height;
 	}
 
 	public Bitmap drawShape(FaceElement el) {
 		Bitmap bitmap = null;
 
-		int height = this.getElementAngle(el);
+		int height = this.getElementHeight(el);
 		int width = this.evaluateColorOrInt(el.width, false);
 
 		int color = this.getColorValue(el.color);
