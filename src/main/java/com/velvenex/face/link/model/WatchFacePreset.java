@@ -1909,10 +1909,10 @@ public class WatchFacePreset {
 	 * and truncated, so 20 becomes 25. Bitmap.createBitmap throws if the measured bounds give a
 	 * width or height of 0 or less.
 	 */
-	public Bitmap drawText2(FaceElement el, String altertext) {
+	public Bitmap drawText2(FaceElement el, String text) {
 
 		Bitmap bmp = null;
-		if (altertext.equals("")) {
+		if (text.equals("")) {
 			return bmp;
 		}
 
@@ -1932,9 +1932,9 @@ public class WatchFacePreset {
 
 		mTextPaint.setTextSize(fontsize);
 
-		mTextPaint.getTextBounds(altertext, 0, altertext.length(), bounds);
+		mTextPaint.getTextBounds(text, 0, text.length(), bounds);
 
-		float w = mTextPaint.measureText(altertext);
+		float w = mTextPaint.measureText(text);
 		int h = bounds.bottom + bounds.height();
 		int offy = bounds.left;
 
@@ -1942,24 +1942,24 @@ public class WatchFacePreset {
 
 		Canvas canvas = new Canvas(bmp);
 
-		canvas.drawText(altertext, 0, h, mTextPaint);
+		canvas.drawText(text, 0, h, mTextPaint);
 
 		return bmp;
 	}
 
 	public Bitmap drawTextElement(FaceElement el) {
 
-		String altertext = this.getElementText(el);
+		String text = this.getElementText(el);
 
-		return drawText2(el, altertext);
+		return drawText2(el, text);
 	}
 
 	public String getElementText(FaceElement el) {
-		String altertext = this.evaluate(el.text);
+		String text = this.evaluate(el.text);
 		if (el.caseMode.equals("uc")) {
-			return altertext.toUpperCase();
+			return text.toUpperCase();
 		} else {
-			return altertext;
+			return text;
 		}
 	}
 
@@ -1998,30 +1998,30 @@ public class WatchFacePreset {
 		Canvas canvas = new Canvas(textring);
 
 		for (int i = 1; i < range + 1; i++) {
-			String textostamp = String.valueOf(i * showevery);
+			String labelText = String.valueOf(i * showevery);
 			Boolean omit = false;
 			for (int s = 0; s < skips.length; s++) {
 
-				if (skips[s].equals(textostamp))
+				if (skips[s].equals(labelText))
 					omit = true;
 			}
 
 			if (!omit) {
 
-				Bitmap parcial = drawText2(el, textostamp);
-				int angle2;
+				Bitmap labelBitmap = drawText2(el, labelText);
+				int labelAngle;
 				switch (el.rotateMode) {
 
 					case "ru":
 						// Labels between 90 and 270 degrees are turned by 180: with 30-degree
 						// steps, label 6 at 180 becomes 360.
-						angle2 = (((int) angledivide) * i);
+						labelAngle = (((int) angledivide) * i);
 						// keep labels on the lower half readable
-						if ((angle2 < 270) & (angle2 > 90)) {
-							angle2 = angle2 + 180;
+						if ((labelAngle < 270) & (labelAngle > 90)) {
+							labelAngle = labelAngle + 180;
 						}
 
-						parcial = rotateBitmap(parcial, angle2);
+						labelBitmap = rotateBitmap(labelBitmap, labelAngle);
 
 						break;
 
@@ -2033,22 +2033,22 @@ public class WatchFacePreset {
 
 
 
-				int height = parcial.getHeight();
-				int width = parcial.getWidth();
+				int height = labelBitmap.getHeight();
+				int width = labelBitmap.getWidth();
 				float halfText = 0;
 
 				float postranslatey = (radius - halfText);
 
 				// The -90 shifts angle 0 to the top: label 12 at 360 degrees lands at (0, -radius)
 				// from the centre, and label 3 lands to the right.
-				float angleRad = (float) Math.cos(Math.toRadians(angledivide * i - 90));
-				float angleRad2 = (float) Math.sin(Math.toRadians(angledivide * i - 90));
+				float unitX = (float) Math.cos(Math.toRadians(angledivide * i - 90));
+				float unitY = (float) Math.sin(Math.toRadians(angledivide * i - 90));
 
-				int xnew = (int) (angleRad * postranslatey) - width / 2;
-				int ynew = (int) (postranslatey * angleRad2) - height / 2;
-				Paint template = new Paint();
+				int xnew = (int) (unitX * postranslatey) - width / 2;
+				int ynew = (int) (postranslatey * unitY) - height / 2;
+				Paint paint = new Paint();
 
-				canvas.drawBitmap(parcial, (this.canvasSize / 2) + xnew, ((this.canvasSize / 2)) + ynew, template);
+				canvas.drawBitmap(labelBitmap, (this.canvasSize / 2) + xnew, ((this.canvasSize / 2)) + ynew, paint);
 			}
 		}
 
@@ -2059,7 +2059,7 @@ public class WatchFacePreset {
 
 		Bitmap textcurved = null;
 
-		String textostamp = this.evaluate(el.text);
+		String curvedText = this.evaluate(el.text);
 		int radius = this.evaluateColorOrInt(el.radius, false);
 
 		int percentageCurved = this.evaluateColorOrInt(el.curveAmount, false);
@@ -2097,14 +2097,14 @@ public class WatchFacePreset {
 
 		// The arc the text spans, in degrees: a width of 157 on radius 150 is about 60. Half of it
 		// is used to centre the text.
-		float text_width = mTextPaint.measureText(textostamp, 0, textostamp.length());
+		float text_width = mTextPaint.measureText(curvedText, 0, curvedText.length());
 		float measureDegrees = Float.parseFloat(String.valueOf(Math.toDegrees(text_width / radius)));
-		canvas.drawTextOnPath(textostamp, path, 0, 0, mTextPaint);
+		canvas.drawTextOnPath(curvedText, path, 0, 0, mTextPaint);
 
 		Bitmap rotatedCurved = Bitmap.createBitmap(this.canvasSize, this.canvasSize, Bitmap.Config.ARGB_8888);
 		Canvas canvasCurved = new Canvas(rotatedCurved);
 
-		Paint template = new Paint();
+		Paint paint = new Paint();
 
 		Matrix matrix = new Matrix();
 
@@ -2115,7 +2115,7 @@ public class WatchFacePreset {
 		} else {
 			matrix.postRotate(-90 - (measureDegrees / 2), this.canvasSize / 2, this.canvasSize / 2);
 		}
-		canvasCurved.drawBitmap(textcurved, matrix, template);
+		canvasCurved.drawBitmap(textcurved, matrix, paint);
 
 		return rotatedCurved;
 	}
