@@ -2280,35 +2280,35 @@ public class WatchFacePreset {
 
 						Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-						float angle2 = (float) 0;
+						float textAngle = 0;
 
 						// canvas.rotate turns about the canvas origin, not the text. save and
 						// restore keep the rotation to this element.
 						if (!el.rotation.equals("")) {
 
-							angle2 = this.evaluateInt(el.rotation);
-							FaceUtils.logValue(logTag, "angle", angle2);
+							textAngle = this.evaluateInt(el.rotation);
+							FaceUtils.logValue(logTag, "angle", textAngle);
 						}
 
 						canvas.save();
-						if (angle2 != 0) {
+						if (textAngle != 0) {
 
-							canvas.rotate(angle2);
+							canvas.rotate(textAngle);
 
 						}
 
-						int opacit = 255;
+						int alpha = 255;
 
 						try {
-							opacit = parsePercentAlpha(el.opacity);
+							alpha = parsePercentAlpha(el.opacity);
 						} catch (Exception e) {
 
 						}
-						FaceUtils.logValue(logTag, "opacit", opacit);
+						FaceUtils.logValue(logTag, "opacit", alpha);
 
 						FaceUtils.logValue(logTag, "getColor(el.color)", this.getColorValue(el.color));
 						mTextPaint.setColor(this.getColorValue(el.color));
-						mTextPaint.setAlpha(opacit);
+						mTextPaint.setAlpha(alpha);
 						if (!el.skew.equals("")) {
 							mTextPaint.setTextSkewX(-Float.parseFloat(el.skew) / canvasSize);
 						}
@@ -2363,63 +2363,63 @@ public class WatchFacePreset {
 						| el.type.equals("shape") | el.type.equals("text") | el.type.equals("text_curved")
 						| el.type.equals("markers") | el.type.equals("text_ring")) {
 
-					int opacit = 255;
+					int alpha = 255;
 					try {
-						opacit = parsePercentAlpha(el.opacity);
+						alpha = parsePercentAlpha(el.opacity);
 					} catch (Exception e) {
 						FaceUtils.log(logTag, "Exception", e.toString());
 					}
 
-					FaceUtils.logValue(logTag, "opacit", opacit);
+					FaceUtils.logValue(logTag, "opacit", alpha);
 
 					// Alpha 0, including non-numeric opacity, skips the element entirely.
-					if (opacit > 0) {
+					if (alpha > 0) {
 
-						Paint p = new Paint();
+						Paint paint = new Paint();
 
-						p.setAlpha(opacit);
+						paint.setAlpha(alpha);
 
-						Bitmap temp = null;
+						Bitmap layerBitmap = null;
 
 						switch (el.type) {
 
 							case "image":
 
-								temp = FaceUtils.loadBitmap(el.imagePath);
+								layerBitmap = FaceUtils.loadBitmap(el.imagePath);
 								break;
 							case "text":
-								temp = drawTextElement(el);
+								layerBitmap = drawTextElement(el);
 								break;
 							case "text_curved":
-								temp = drawTextCurved(el);
+								layerBitmap = drawTextCurved(el);
 								break;
 							case "markers":
-								temp = drawMarkers(el);
+								layerBitmap = drawMarkers(el);
 								break;
 							case "shape":
-								temp = drawShape(el);
+								layerBitmap = drawShape(el);
 								break;
 							case "text_ring":
-								temp = drawTextRing(el);
+								layerBitmap = drawTextRing(el);
 								break;
 
 						}
 
-						if (temp != null) {
+						if (layerBitmap != null) {
 
 							// LightingColorFilter multiplies each channel, so white areas take on
 							// el.color. Text, markers, rings, shapes and curved text are skipped
 							// because they were already drawn in el.color.
 							if ((!el.color.equals("ffffff") & (!el.type.equals("text")) & (!el.type.equals("markers"))
 									& (!el.type.equals("text_ring")) & (!el.type.equals("shape")) & (!el.type.equals("text_curved")))) {
-								int blueColor = this.getColorValue(el.color);
+								int tint = this.getColorValue(el.color);
 
-								ColorFilter filter = new LightingColorFilter(blueColor, 1);
-								p.setColorFilter(filter);
+								ColorFilter filter = new LightingColorFilter(tint, 1);
+								paint.setColorFilter(filter);
 							}
 
-							float wItem = (float) temp.getWidth();
-							float hItem = (float) temp.getHeight();
+							float wItem = (float) layerBitmap.getWidth();
+							float hItem = (float) layerBitmap.getHeight();
 							float angle = 0;
 							float x = 0;
 							float y = 0;
@@ -2440,15 +2440,15 @@ public class WatchFacePreset {
 								transformation.postScale(sx, sy);
 							}
 
-							int x2 = this.evaluateInt(el.x);
+							int offsetX = this.evaluateInt(el.x);
 
-							int y2 = this.evaluateInt(el.y);
+							int offsetY = this.evaluateInt(el.y);
 
 							// Both offsets 0 centres the element whatever its alignment. A failed
 							// evaluateInt gives -1, not 0.
-							if ((y2 == 0) & (x2 == 0)) {
-								x = this.centerOffset(canvasSize, x2) - wItem / 2 * sx;
-								y = this.centerOffset(canvasSize, y2) - hItem / 2 * sy;
+							if ((offsetY == 0) & (offsetX == 0)) {
+								x = this.centerOffset(canvasSize, offsetX) - wItem / 2 * sx;
+								y = this.centerOffset(canvasSize, offsetY) - hItem / 2 * sy;
 
 							} else {
 								if (el.alignment == null) {
@@ -2457,26 +2457,26 @@ public class WatchFacePreset {
 								switch (el.alignment) {
 
 									case "cr":
-										x = this.centerOffset(this.canvasSize, x2) - wItem * sx;
-										y = this.centerOffset(this.canvasSize, y2) - hItem / 2 * sy;
+										x = this.centerOffset(this.canvasSize, offsetX) - wItem * sx;
+										y = this.centerOffset(this.canvasSize, offsetY) - hItem / 2 * sy;
 										break;
 									case "cl":
-										x = this.centerOffset(this.canvasSize, x2);
-										y = this.centerOffset(this.canvasSize, y2) - hItem / 2 * sy;
+										x = this.centerOffset(this.canvasSize, offsetX);
+										y = this.centerOffset(this.canvasSize, offsetY) - hItem / 2 * sy;
 										break;
 									case "tr":
-										x = this.centerOffset(this.canvasSize, x2) - wItem * sx;
+										x = this.centerOffset(this.canvasSize, offsetX) - wItem * sx;
 										// ajustey is 0, so "tr" puts the top edge at the anchor.
-										y = this.centerOffset(this.canvasSize, y2) - hItem * sy * ajustey;
+										y = this.centerOffset(this.canvasSize, offsetY) - hItem * sy * ajustey;
 										break;
 									case "br":
-										x = this.centerOffset(this.canvasSize, x2) - wItem / 2 * sx * 2;
-										y = this.centerOffset(this.canvasSize, y2) - hItem / 2 * sy * 2;
+										x = this.centerOffset(this.canvasSize, offsetX) - wItem / 2 * sx * 2;
+										y = this.centerOffset(this.canvasSize, offsetY) - hItem / 2 * sy * 2;
 										break;
 									case "cc":
 									default:
-										x = this.centerOffset(this.canvasSize, x2) - wItem / 2 * sx;
-										y = this.centerOffset(this.canvasSize, y2) - hItem / 2 * sy;
+										x = this.centerOffset(this.canvasSize, offsetX) - wItem / 2 * sx;
+										y = this.centerOffset(this.canvasSize, offsetY) - hItem / 2 * sy;
 										break;
 
 								}
@@ -2497,7 +2497,7 @@ public class WatchFacePreset {
 
 							}
 
-							canvas.drawBitmap(temp, transformation, p);
+							canvas.drawBitmap(layerBitmap, transformation, paint);
 
 						}
 
