@@ -406,21 +406,21 @@ public class WatchFacePreset {
 			String dst = src;
 			int firstindex = dst.lastIndexOf("\n", iniindex) + 1;
 			int endindex = dst.indexOf("\n", firstindex);
-			String ligne = "";
+			String line = "";
 			if (endindex > -1) {
-				ligne = dst.substring(firstindex, endindex);
+				line = dst.substring(firstindex, endindex);
 			} else {
 				done = true;
 
 			}
 
-			FaceUtils.log(logTag, "updateAnonoColorPreset ligne", ligne);
+			FaceUtils.log(logTag, "updateAnonoColorPreset ligne", line);
 
 			if (!done) {
 
 				// A line counts as code unless it contains "function" or "--". The replacement is
 				// framed by newlines, and the search stops when a line has no trailing newline.
-				Boolean iscode = !ligne.contains("function") & !ligne.contains("--");
+				Boolean iscode = !line.contains("function") & !line.contains("--");
 
 				if (iscode) {
 
@@ -446,41 +446,41 @@ public class WatchFacePreset {
 		Boolean done = false;
 		do {
 			int endindex = dest.indexOf("\n", iniindex);
-			String ligne = "";
+			String line = "";
 			if (endindex > -1) {
-				ligne = dest.substring(iniindex, endindex);
+				line = dest.substring(iniindex, endindex);
 			} else {
 				done = true;
 
 			}
 
-			FaceUtils.log(logTag, "updateAnonoColorPreset ligne", ligne);
+			FaceUtils.log(logTag, "updateAnonoColorPreset ligne", line);
 
-			if (!done && ligne.contains("\"" + currtheme + "\"")) {
+			if (!done && line.contains("\"" + currtheme + "\"")) {
 
-				int endindex2 = ligne.indexOf("=");
+				int equalsPos = line.indexOf("=");
 
-				int firstindex2 = ligne.indexOf("'", endindex2);
+				int quoteStart = line.indexOf("'", equalsPos);
 				String style = "";
-				if (firstindex2 > -1) {
-					int endindex3 = ligne.lastIndexOf("'");
-					style = ligne.substring(firstindex2 + 1, endindex3);
+				if (quoteStart > -1) {
+					int quoteEnd = line.lastIndexOf("'");
+					style = line.substring(quoteStart + 1, quoteEnd);
 
 					FaceUtils.log(logTag, "updateAnonoColorPreset color", style);
 					String newcolor = el.getValueByPrefix(style);
 					FaceUtils.log(logTag, "updateAnonoColorPreset newcolor", newcolor);
-					dest = dest.replace(ligne, ligne.replace(style, newcolor));
+					dest = dest.replace(line, line.replace(style, newcolor));
 
 				} else {
-					firstindex2 = ligne.indexOf("\"", endindex2);
-					if (firstindex2 > -1) {
-						int endindex3 = ligne.lastIndexOf("\"");
-						style = ligne.substring(firstindex2 + 1, endindex3);
+					quoteStart = line.indexOf("\"", equalsPos);
+					if (quoteStart > -1) {
+						int quoteEnd = line.lastIndexOf("\"");
+						style = line.substring(quoteStart + 1, quoteEnd);
 
 						FaceUtils.log(logTag, "updateAnonoColorPreset color", style);
 						String newcolor = el.getValueByPrefix(style);
 						FaceUtils.log(logTag, "updateAnonoColorPreset newcolor", newcolor);
-						dest = dest.replace(ligne, ligne.replace(style, newcolor));
+						dest = dest.replace(line, line.replace(style, newcolor));
 					}
 
 				}
@@ -508,31 +508,31 @@ public class WatchFacePreset {
 			int iniindex = src.indexOf(el.tabName);
 
 			String dst = src.substring(iniindex);
-			int firstindex2 = dst.indexOf("{");
-			String start = src.substring(0, iniindex + firstindex2 + 1);
-			int endindex2 = dst.indexOf("}");
+			int openPos = dst.indexOf("{");
+			String start = src.substring(0, iniindex + openPos + 1);
+			int closePos = dst.indexOf("}");
 
-			String end = src.substring(iniindex + endindex2);
-			dst = dst.substring(firstindex2 + 1, endindex2);
+			String end = src.substring(iniindex + closePos);
+			dst = dst.substring(openPos + 1, closePos);
 			String[] opts = dst.split(",");
 
 			// keep the first entry and the quoted options, then append the item's value as a new option
 			String newopts = opts[0] + ",\n";
-			int fi = 1;
+			int entryCount = 1;
 			for (int i = 1; i < opts.length; i++) {
 
 				if (opts[i].contains("'")) {
 					newopts += opts[i] + ",\n";
-					fi += 1;
+					entryCount += 1;
 				}
 			}
 
 			newopts += "'" + el.getRawValue() + "',\n";
-			fi += 1;
+			entryCount += 1;
 			// 1-based position of the appended entry. "{x, 'a', 'b'}" keeps x, 'a', 'b' and adds
 			// the value fourth, so scriptIndex is 4. updateStylePreset then writes the item's
 			// script line using it.
-			el.scriptIndex = fi;
+			el.scriptIndex = entryCount;
 
 			dest = start + newopts + end;
 			dest = this.updateStylePreset(dest, el);
@@ -580,10 +580,10 @@ public class WatchFacePreset {
 		String start = src.substring(0, iniindex);
 		String end = src.substring(iniindex);
 
-		int firstindex2 = end.indexOf("\n");
+		int lineEnd = end.indexOf("\n");
 
-		String end1 = end.substring(firstindex2);
-		String prt = end.substring(0, firstindex2).trim();
+		String end1 = end.substring(lineEnd);
+		String prt = end.substring(0, lineEnd).trim();
 
 		String value = this.evaluate(el.getRawValue());
 		FaceUtils.log(logTag, "updateStylePreset replace", value);
