@@ -356,18 +356,18 @@ public class WatchFacePreset {
 
 		String val = this.evaluate(color).replace("'", "").trim();
 		FaceUtils.log(logTag, "getColor val", val);
-		int color2 = -1;
+		int result = -1;
 		try {
 			if (!val.startsWith("#")) {
 				val = "#" + val;
 			}
-			color2 = Color.parseColor(val);
+			result = Color.parseColor(val);
 		} catch (Exception e) {
 			FaceUtils.log(logTag, "Exception color", e.toString());
-			color2 = this.evaluateColorOrInt(color, true);
+			result = this.evaluateColorOrInt(color, true);
 		}
 
-		return color2;
+		return result;
 	}
 
 
@@ -645,10 +645,10 @@ public class WatchFacePreset {
 				// The copy is made through a serialize round trip so the original item's prefix is
 				// left unchanged.
 				if (el.prefix.contains("var_CurrTheme[\"brightday\"]")) {
-					ThemeVar el2 = new ThemeVar(el.serialize());
-					el2.prefix = "var_CurrTheme[\"brightnight\"]";
+					ThemeVar nightItem = new ThemeVar(el.serialize());
+					nightItem.prefix = "var_CurrTheme[\"brightnight\"]";
 
-					content = this.updateStylePreset(content, el2);
+					content = this.updateStylePreset(content, nightItem);
 
 				}
 
@@ -789,14 +789,14 @@ public class WatchFacePreset {
 	}
 
 	public List<ThemeVar> getExpressionItems() {
-		List<ThemeVar> pendingList = new ArrayList<ThemeVar>();
+		List<ThemeVar> expressionItems = new ArrayList<ThemeVar>();
 
 		for (ThemeVar el : this.getItemList()) {
 			if (el.type.equals("Expression") ) {
-				pendingList.add(el);
+				expressionItems.add(el);
 			}
 		}
-		return pendingList;
+		return expressionItems;
 	}
 
 	/**
@@ -1521,10 +1521,10 @@ public class WatchFacePreset {
 
 		if (varitem != null) {
 			try {
-				String texto = varitem.getSelectedValue();
-				FaceUtils.log(logTag, "getVarVal " + expression, texto);
+				String text = varitem.getSelectedValue();
+				FaceUtils.log(logTag, "getVarVal " + expression, text);
 
-				varval = Float.parseFloat(texto);
+				varval = Float.parseFloat(text);
 			} catch (Exception e) {
 				varval = -11f;
 			}
@@ -1745,7 +1745,7 @@ public class WatchFacePreset {
 
 		FaceUtils.log(logTag, "getExpressionValueString expressionini", expression);
 
-		String varfinded = "";
+		String rawValue = "";
 
 		if ((expression != null) && !expression.equals("")) {
 			expression = resolveTokens(expression);
@@ -1778,9 +1778,9 @@ public class WatchFacePreset {
 												usedVars += var.prefix;
 											}
 
-											varfinded = var.getRawValue().trim();
+											rawValue = var.getRawValue().trim();
 
-											return varfinded;
+											return rawValue;
 
 										}
 									} else if (var.type.equals("StyleBoolean")|(var.type.equals("ConstBoolean")) ) {
@@ -1857,20 +1857,20 @@ public class WatchFacePreset {
 								usedVars += var.prefix;
 							}
 
-							String varfinded = var.getRawValue().trim();
+							String rawValue = var.getRawValue().trim();
 
-							if (color && FaceUtils.isColor(varfinded)) {
+							if (color && FaceUtils.isColor(rawValue)) {
 
-								if (!varfinded.startsWith("#")) {
-									varfinded = "#" + varfinded;
+								if (!rawValue.startsWith("#")) {
+									rawValue = "#" + rawValue;
 								}
 
-								result = Color.parseColor(varfinded);
+								result = Color.parseColor(rawValue);
 								return result;
 
-							} else if (FaceUtils.isNumeric(varfinded)) {
+							} else if (FaceUtils.isNumeric(rawValue)) {
 
-								result = Integer.parseInt(varfinded);
+								result = Integer.parseInt(rawValue);
 								return result;
 
 							}
