@@ -424,10 +424,8 @@ public class WatchFacePreset {
 
 				if (iscode) {
 
-					String newpart = dest.substring(0, firstindex) + "\n" + el.toScript() + "\n"
+					dest = dest.substring(0, firstindex) + "\n" + el.toScript() + "\n"
 							+ dest.substring(endindex);
-
-					dest = newpart;
 					done = true;
 				}
 			}
@@ -583,7 +581,6 @@ public class WatchFacePreset {
 		int lineEnd = end.indexOf("\n");
 
 		String end1 = end.substring(lineEnd);
-		String prt = end.substring(0, lineEnd).trim();
 
 		String value = this.evaluate(el.getRawValue());
 		FaceUtils.log(logTag, "updateStylePreset replace", value);
@@ -1422,8 +1419,7 @@ public class WatchFacePreset {
 	// Returns "1" when a comparison holds, "-1" when it fails, otherwise the term's value
 	private String evaluateTerm(String expression) {
 		if (expression.startsWith("(") & expression.endsWith(")")) {
-			String expression2 = expression.substring(1, expression.length() - 1);
-			expression = expression2;
+			expression = expression.substring(1, expression.length() - 1);
 		}
 		String result = "1";
 
@@ -2160,8 +2156,7 @@ public class WatchFacePreset {
 	 */
 	public int getElementHeight(FaceElement el) {
 
-		int height = this.evaluateInt(el.height);
-		return height;
+		return this.evaluateInt(el.height);
 	}
 
 	public Bitmap drawShape(FaceElement el) {
