@@ -874,7 +874,7 @@ public class FaceUtils {
      */
     public static WatchFacePreset getFace(String code) {
         WatchFacePreset preset = new WatchFacePreset(code);
-        preset.getName2();
+        preset.getName();
         preset.getElements();
         return preset;
     }

@@ -208,7 +208,7 @@ public class WatchFacePreset {
 		return source;
 	}
 
-	public String getName2() {
+	public String getName() {
 		if (name.equals("")) {
 			name = FaceUtils.getFaceName(this.code);
 		}
@@ -805,11 +805,11 @@ public class WatchFacePreset {
 
 		FaceUtils.logValue(logTag, "configure isSmartFace()", this.isNotSmartFace());
 		if (this.isNotSmartFace()) {
-			FaceUtils.log(logTag, "configure getName()", this.getName2());
+			FaceUtils.log(logTag, "configure getName()", this.getName());
 
 			items = new ArrayList<ThemeVar>();
 
-				            switch (this.getName2()) {
+				            switch (this.getName()) {
 				              case "SG-R3Pl1C4N7":
 
 				                items.add(new ThemeVar("var_face", "Style", FaceUtils.getString(R.string.style),code));
