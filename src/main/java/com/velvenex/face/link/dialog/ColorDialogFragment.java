@@ -153,9 +153,9 @@ public class ColorDialogFragment extends DialogFragment {
             // Anono mode always opens on the first slot, whatever position was passed to
             // initialize().
             selectedPosition = 0;
-            setSelectedIndex(watchFace.getColor2(0));
+            setSelectedIndex(watchFace.getColor(0));
         } else {
-            setSelectedIndex(watchFace.getColor2(selectedPosition));
+            setSelectedIndex(watchFace.getColor(selectedPosition));
         }
         final TextView cancel = (TextView) rootView.findViewById(R.id.cancel);
 
@@ -397,7 +397,7 @@ public class ColorDialogFragment extends DialogFragment {
      */
     private void selectSlot(int slotIdx) {
         selectedPosition = slotIdx;
-        setSelectedIndex(watchFace.getColor2(selectedPosition));
+        setSelectedIndex(watchFace.getColor(selectedPosition));
         presetView.setColor(selectedIndex);
         refreshSlotImages();
 
@@ -409,7 +409,7 @@ public class ColorDialogFragment extends DialogFragment {
         RelativeLayout cparam1 = rootView.findViewById(R.id.cparam1);
 
         colorSlot1 = rootView.findViewById(R.id.color1);
-        colorSlot1.setImageBitmap(FaceUtils.createSlotBitmap("selected", watchFace.getColor2(0)));
+        colorSlot1.setImageBitmap(FaceUtils.createSlotBitmap("selected", watchFace.getColor(0)));
 
         cparam1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -559,140 +559,140 @@ public class ColorDialogFragment extends DialogFragment {
         // exist.
         switch (selectedPosition) {
             case 0:
-                colorSlot1.setImageBitmap(FaceUtils.createSlotBitmap("selected", watchFace.getColor2(0)));
+                colorSlot1.setImageBitmap(FaceUtils.createSlotBitmap("selected", watchFace.getColor(0)));
                 if ((faceParams.size() > 1) | (selectedColors.size() > 1)) {
-                    colorSlot2.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(1)));
+                    colorSlot2.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(1)));
                 }
                 if ((faceParams.size() > 2) | (selectedColors.size() > 2)) {
-                    colorSlot3.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(2)));
+                    colorSlot3.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(2)));
                 }
                 if ((faceParams.size() > 3) | (selectedColors.size() > 3)) {
-                    colorSlot4.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(3)));
+                    colorSlot4.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(3)));
                 }
                 if ((faceParams.size() > 4) | (selectedColors.size() > 4)) {
-                    colorSlot5.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(4)));
+                    colorSlot5.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(4)));
                 }
                 if ((faceParams.size() > 5) | (selectedColors.size() > 5)) {
-                    colorSlot6.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(5)));
+                    colorSlot6.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(5)));
                 }
                 if ((faceParams.size() > 6) | (selectedColors.size() > 6)) {
-                    colorSlot7.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(6)));
+                    colorSlot7.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(6)));
                 }
                 if ((faceParams.size() > 7) | (selectedColors.size() > 7)) {
-                    colorSlot8.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(7)));
+                    colorSlot8.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(7)));
                 }
                 break;
             case 1:
-                colorSlot1.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(0)));
-                colorSlot2.setImageBitmap(FaceUtils.createSlotBitmap("selected", watchFace.getColor2(1)));
+                colorSlot1.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(0)));
+                colorSlot2.setImageBitmap(FaceUtils.createSlotBitmap("selected", watchFace.getColor(1)));
                 if ((faceParams.size() > 2) | (selectedColors.size() > 2)) {
-                    colorSlot3.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(2)));
+                    colorSlot3.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(2)));
                 }
                 if ((faceParams.size() > 3) | (selectedColors.size() > 3)) {
-                    colorSlot4.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(3)));
+                    colorSlot4.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(3)));
                 }
                 if ((faceParams.size() > 4) | (selectedColors.size() > 4)) {
-                    colorSlot5.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(4)));
+                    colorSlot5.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(4)));
                 }
                 if ((faceParams.size() > 5) | (selectedColors.size() > 5)) {
-                    colorSlot6.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(5)));
+                    colorSlot6.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(5)));
                 }
                 if ((faceParams.size() > 6) | (selectedColors.size() > 6)) {
-                    colorSlot7.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(6)));
+                    colorSlot7.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(6)));
                 }
                 if ((faceParams.size() > 7) | (selectedColors.size() > 7)) {
-                    colorSlot8.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(7)));
+                    colorSlot8.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(7)));
                 }
                 break;
             case 2:
-                colorSlot1.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(0)));
-                colorSlot2.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(1)));
-                colorSlot3.setImageBitmap(FaceUtils.createSlotBitmap("selected", watchFace.getColor2(2)));
+                colorSlot1.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(0)));
+                colorSlot2.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(1)));
+                colorSlot3.setImageBitmap(FaceUtils.createSlotBitmap("selected", watchFace.getColor(2)));
                 if ((faceParams.size() > 3) | (selectedColors.size() > 3)) {
-                    colorSlot4.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(3)));
+                    colorSlot4.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(3)));
                 }
                 if ((faceParams.size() > 4) | (selectedColors.size() > 4)) {
-                    colorSlot5.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(4)));
+                    colorSlot5.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(4)));
                 }
                 if ((faceParams.size() > 5) | (selectedColors.size() > 5)) {
-                    colorSlot6.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(5)));
+                    colorSlot6.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(5)));
                 }
                 if ((faceParams.size() > 6) | (selectedColors.size() > 6)) {
-                    colorSlot7.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(6)));
+                    colorSlot7.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(6)));
                 }
                 if ((faceParams.size() > 7) | (selectedColors.size() > 7)) {
-                    colorSlot8.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(7)));
+                    colorSlot8.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(7)));
                 }
                 break;
             case 3:
-                colorSlot1.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(0)));
-                colorSlot2.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(1)));
-                colorSlot3.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(2)));
-                colorSlot4.setImageBitmap(FaceUtils.createSlotBitmap("selected", watchFace.getColor2(3)));
+                colorSlot1.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(0)));
+                colorSlot2.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(1)));
+                colorSlot3.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(2)));
+                colorSlot4.setImageBitmap(FaceUtils.createSlotBitmap("selected", watchFace.getColor(3)));
                 if ((faceParams.size() > 4) | (selectedColors.size() > 4)) {
-                    colorSlot5.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(4)));
+                    colorSlot5.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(4)));
                 }
                 if ((faceParams.size() > 5) | (selectedColors.size() > 5)) {
-                    colorSlot6.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(5)));
+                    colorSlot6.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(5)));
                 }
                 if ((faceParams.size() > 6) | (selectedColors.size() > 6)) {
-                    colorSlot7.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(6)));
+                    colorSlot7.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(6)));
                 }
                 if ((faceParams.size() > 7) | (selectedColors.size() > 7)) {
-                    colorSlot8.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(7)));
+                    colorSlot8.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(7)));
                 }
                 break;
             case 4:
-                colorSlot1.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(0)));
-                colorSlot2.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(1)));
-                colorSlot3.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(2)));
-                colorSlot4.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(3)));
-                colorSlot5.setImageBitmap(FaceUtils.createSlotBitmap("selected", watchFace.getColor2(4)));
+                colorSlot1.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(0)));
+                colorSlot2.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(1)));
+                colorSlot3.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(2)));
+                colorSlot4.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(3)));
+                colorSlot5.setImageBitmap(FaceUtils.createSlotBitmap("selected", watchFace.getColor(4)));
                 if ((faceParams.size() > 5) | (selectedColors.size() > 5)) {
-                    colorSlot6.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(5)));
+                    colorSlot6.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(5)));
                 }
                 if ((faceParams.size() > 6) | (selectedColors.size() > 6)) {
-                    colorSlot7.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(6)));
+                    colorSlot7.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(6)));
                 }
                 if ((faceParams.size() > 7) | (selectedColors.size() > 7)) {
-                    colorSlot8.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(7)));
+                    colorSlot8.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(7)));
                 }
                 break;
             case 5:
-                colorSlot1.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(0)));
-                colorSlot2.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(1)));
-                colorSlot3.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(2)));
-                colorSlot4.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(3)));
-                colorSlot5.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(4)));
-                colorSlot6.setImageBitmap(FaceUtils.createSlotBitmap("selected", watchFace.getColor2(5)));
+                colorSlot1.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(0)));
+                colorSlot2.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(1)));
+                colorSlot3.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(2)));
+                colorSlot4.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(3)));
+                colorSlot5.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(4)));
+                colorSlot6.setImageBitmap(FaceUtils.createSlotBitmap("selected", watchFace.getColor(5)));
                 if ((faceParams.size() > 6) | (selectedColors.size() > 6)) {
-                    colorSlot7.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(6)));
+                    colorSlot7.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(6)));
                 }
                 if ((faceParams.size() > 7) | (selectedColors.size() > 7)) {
-                    colorSlot8.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(7)));
+                    colorSlot8.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(7)));
                 }
                 break;
             case 6:
-                colorSlot1.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(0)));
-                colorSlot2.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(1)));
-                colorSlot3.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(2)));
-                colorSlot4.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(3)));
-                colorSlot5.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(4)));
-                colorSlot6.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(5)));
-                colorSlot7.setImageBitmap(FaceUtils.createSlotBitmap("selected", watchFace.getColor2(6)));
+                colorSlot1.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(0)));
+                colorSlot2.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(1)));
+                colorSlot3.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(2)));
+                colorSlot4.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(3)));
+                colorSlot5.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(4)));
+                colorSlot6.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(5)));
+                colorSlot7.setImageBitmap(FaceUtils.createSlotBitmap("selected", watchFace.getColor(6)));
                 if ((faceParams.size() > 7) | (selectedColors.size() > 7)) {
-                    colorSlot8.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(7)));
+                    colorSlot8.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(7)));
                 }
                 break;
             case 7:
-                colorSlot1.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(0)));
-                colorSlot2.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(1)));
-                colorSlot3.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(2)));
-                colorSlot4.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(3)));
-                colorSlot5.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(4)));
-                colorSlot6.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(5)));
-                colorSlot7.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor2(6)));
-                colorSlot8.setImageBitmap(FaceUtils.createSlotBitmap("selected", watchFace.getColor2(7)));
+                colorSlot1.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(0)));
+                colorSlot2.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(1)));
+                colorSlot3.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(2)));
+                colorSlot4.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(3)));
+                colorSlot5.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(4)));
+                colorSlot6.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(5)));
+                colorSlot7.setImageBitmap(FaceUtils.createSlotBitmap("unselected", watchFace.getColor(6)));
+                colorSlot8.setImageBitmap(FaceUtils.createSlotBitmap("selected", watchFace.getColor(7)));
                 break;
         }
     }

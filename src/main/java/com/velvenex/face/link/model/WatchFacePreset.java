@@ -312,7 +312,7 @@ public class WatchFacePreset {
 		return this.items.get(0).type.equals("AnonoStyle");
 	}
 
-	public int getColor2(int i) {
+	public int getColor(int i) {
 
 		FaceUtils.logValue(logTag, "getColor index", i);
 		int color = -1;
@@ -761,7 +761,7 @@ public class WatchFacePreset {
 	}
 
 	/**
-	 * On smart faces every item is a colour item. Indices in setColorValue and getColor2 refer to
+	 * On smart faces every item is a colour item. Indices in setColorValue and getColor refer to
 	 * this list.
 	 */
 	public List<ThemeVar> getColorItems() {
