@@ -1905,7 +1905,7 @@ public class WatchFacePreset {
 	 * and truncated, so 20 becomes 25. Bitmap.createBitmap throws if the measured bounds give a
 	 * width or height of 0 or less.
 	 */
-	public Bitmap drawText2(FaceElement el, String text) {
+	public Bitmap drawText(FaceElement el, String text) {
 
 		Bitmap bmp = null;
 		if (text.equals("")) {
@@ -1947,7 +1947,7 @@ public class WatchFacePreset {
 
 		String text = this.getElementText(el);
 
-		return drawText2(el, text);
+		return drawText(el, text);
 	}
 
 	public String getElementText(FaceElement el) {
@@ -2004,7 +2004,7 @@ public class WatchFacePreset {
 
 			if (!omit) {
 
-				Bitmap labelBitmap = drawText2(el, labelText);
+				Bitmap labelBitmap = drawText(el, labelText);
 				int labelAngle;
 				switch (el.rotateMode) {
 
