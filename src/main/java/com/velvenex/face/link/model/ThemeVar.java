@@ -100,19 +100,19 @@ public class ThemeVar {
     }
 
 
-    public void setColorAt(int index, String value2) {
-        FaceUtils.log(tag, "setVal value", value2);
+    public void setColorAt(int index, String color) {
+        FaceUtils.log(tag, "setVal value", color);
         FaceUtils.log(tag, "setVal val", value);
         FaceUtils.logInt(tag, "setVal index", index);
-        ArrayList<String> test = getValues();
+        ArrayList<String> entries = getValues();
 
         // Keeps the first six characters of the entry as its key and replaces everything after
         // "xxx". Example: entry "FF0000xxxFF0000" with "00FF00" becomes "FF0000xxx00FF00". The
         // index must be within the entries.
-        String testszenena99 = test.get(index).substring(0, 6) + "xxx" + value2;
-        FaceUtils.log(tag, "setVal color", testszenena99);
-        test.set(index, testszenena99);
-        value = FaceUtils.join(test, ";");
+        String entry = entries.get(index).substring(0, 6) + "xxx" + color;
+        FaceUtils.log(tag, "setVal color", entry);
+        entries.set(index, entry);
+        value = FaceUtils.join(entries, ";");
         FaceUtils.log(tag, "setVal2", value);
     }
 
@@ -127,13 +127,13 @@ public class ThemeVar {
     }
 
     public ArrayList<String> getValues() {
-        ArrayList<String> returnvalues = new ArrayList<>();
+        ArrayList<String> values = new ArrayList<>();
         // An empty value yields one empty entry, and split drops trailing empty entries.
-        String[] things = value.split(";");
-        for (int ii = 0; ii < things.length; ii++) {
-            returnvalues.add(things[ii]);
+        String[] parts = value.split(";");
+        for (int ii = 0; ii < parts.length; ii++) {
+            values.add(parts[ii]);
         }
-        return returnvalues;
+        return values;
     }
 
 
@@ -629,8 +629,8 @@ public class ThemeVar {
         Iterator<String> iterator;
         String result = "";
 
-        ArrayList<String> clr = getValues();
-        iterator = clr.iterator();
+        ArrayList<String> entries = getValues();
+        iterator = entries.iterator();
         while ((iterator.hasNext()) & (result.equals(""))) {
             String input = iterator.next();
             if (input.startsWith(prefix)) {
