@@ -408,12 +408,12 @@ public class ThemeVar {
                 break;
             case "ScriptVar":
                 FaceUtils.log(tag, "script", scriptBody);
-                String assy = "[" + prefix + "]";
-                FaceUtils.log(tag, "\"[\" + prefix + \"]\"", assy);
+                String indexedPrefix = "[" + prefix + "]";
+                FaceUtils.log(tag, "\"[\" + prefix + \"]\"", indexedPrefix);
                 // The table name is the word just before "[prefix]", bounded by the nearest
                 // preceding double quote or space. Example: "c = colors[myvar]" gives tabName
                 // "colors".
-                int pos = getScriptSource().indexOf(assy);
+                int pos = getScriptSource().indexOf(indexedPrefix);
                 FaceUtils.logInt(tag, "pos", pos);
                 if (pos > -1) {
                     int pos2 = getScriptSource().substring(0, pos).lastIndexOf("\"");
@@ -461,18 +461,18 @@ public class ThemeVar {
         value = String.valueOf(val);
     }
 
-    private void loadTabOptions(String temp2) {
-        FaceUtils.log(tag, "setPrefValList tabname", temp2);
+    private void loadTabOptions(String tableName) {
+        FaceUtils.log(tag, "setPrefValList tabname", tableName);
         options = new ArrayList<>();
         // The name must occur in the script body, followed by a {...} list. Each comma-separated
         // entry contributes its text between the first and last single quote. Entries without a
         // quote are skipped. Example: "colors = {'red', 'blue'}" gives "red","blue".
-        int tabpos = getScriptBody().indexOf(temp2);
-        String temps2 = getScriptBody().substring(tabpos);
-        String scripty = temps2.substring(temps2.indexOf("{") + 1, temps2.indexOf("}"));
+        int tabpos = getScriptBody().indexOf(tableName);
+        String listStart = getScriptBody().substring(tabpos);
+        String entries = listStart.substring(listStart.indexOf("{") + 1, listStart.indexOf("}"));
 
-        if (!scripty.equals("")) {
-            String[] tabs = scripty.split(",");
+        if (!entries.equals("")) {
+            String[] tabs = entries.split(",");
             for (int i = 0; i < tabs.length; i++) {
                 String tab = tabs[i];
                 if (!tab.equals("")) {
@@ -526,20 +526,20 @@ public class ThemeVar {
             value = "0";
         } else if (type.equals("StyleBoolean")) {
             // "-1" stands for false here.
-            String tp = findScriptLine();
+            String line = findScriptLine();
             value = "1";
-            int th2 = tp.indexOf("=");
-            tp = tp.substring(th2 + 1);
-            if (tp.contains("false")) value = "-1";
+            int equalsPos = line.indexOf("=");
+            line = line.substring(equalsPos + 1);
+            if (line.contains("false")) value = "-1";
         } else if (type.equals("Exclusion")) {
             value = "-1";
         } else if (type.equals("AnonoStyle")) {
-            String tp = findScriptLine();
+            String line = findScriptLine();
             value = "1";
-            int th2 = tp.indexOf("=");
-            tp = tp.substring(th2 + 1);
+            int equalsPos = line.indexOf("=");
+            line = line.substring(equalsPos + 1);
             // The text after "=" must be an integer once trimmed.
-            value = String.valueOf(Integer.parseInt(tp.trim()));
+            value = String.valueOf(Integer.parseInt(line.trim()));
         } else if (type.equals("MultiVal")) {
             value = "0";
         } else if (type.equals("MultiStates")) {
@@ -552,15 +552,15 @@ public class ThemeVar {
             // throws.
             String searchst = "var_Theme[" + '\"' + "name" + '\"' + "][" + '\"' + firstValue + '\"' + "";
 
-            int ori = script.indexOf(searchst);
+            int themeStart = script.indexOf(searchst);
 
-            Boolean isset2 = false;
+            Boolean done = false;
             int pos;
 
 
             String rest;
             FaceUtils.log(tag, "getDefVal searchst", searchst);
-            String therest = script.substring(ori);
+            String therest = script.substring(themeStart);
 
             // collect the colors of all consecutive lines for the current theme
             do {
@@ -568,47 +568,47 @@ public class ThemeVar {
                 if (pos > -1) rest = therest.substring(0, pos);
                 else {
                     rest = "";
-                    isset2 = true;
+                    done = true;
                 }
 
                 // Collection stops at the first line that no longer names the theme in double
                 // quotes, or at the end of the text.
-                if ((isset2) | (!rest.contains("\"" + firstValue + "\"")))
-                    isset2 = true;
+                if ((done) | (!rest.contains("\"" + firstValue + "\"")))
+                    done = true;
                 else {
-                    String thename = "";
-                    int th2 = rest.indexOf("=");
+                    String color = "";
+                    int equalsPos = rest.indexOf("=");
                     // Searching from "=" skips the quoted theme name earlier on the line.
                     // Single-quoted colors take precedence over double-quoted ones. Example:
                     // var_Theme["name"]["Dark"]["bg"] = 'FF0000' appends "FF0000xxxFF0000".
-                    int th3 = rest.indexOf("'", th2);
-                    if (th3 > -1) {
+                    int quotePos = rest.indexOf("'", equalsPos);
+                    if (quotePos > -1) {
                         int end = rest.lastIndexOf("'");
-                        thename = rest.substring(th3 + 1, end);
-                        appendValue(thename);
+                        color = rest.substring(quotePos + 1, end);
+                        appendValue(color);
                     } else {
-                        th3 = rest.indexOf("\"", th2);
-                        if (th3 > -1) {
+                        quotePos = rest.indexOf("\"", equalsPos);
+                        if (quotePos > -1) {
                             int end = rest.lastIndexOf("\"");
-                            thename = rest.substring(th3 + 1, end);
-                            appendValue(thename);
+                            color = rest.substring(quotePos + 1, end);
+                            appendValue(color);
                         }
                     }
 
                     therest = therest.substring(pos + 1);
 
                 }
-            } while (!isset2);
+            } while (!done);
 
         } else {
             // Other types store the option text, not its number. The integer after "=" is read as
             // a 1-based position through getOptionAt.
-            String tp = findScriptLine();
-            int th2 = tp.indexOf("=");
-            tp = tp.substring(th2 + 1);
-            int valuezz = Integer.parseInt(tp.trim());
-            tp = getOptionAt(valuezz);
-            value = tp;
+            String line = findScriptLine();
+            int equalsPos = line.indexOf("=");
+            line = line.substring(equalsPos + 1);
+            int position = Integer.parseInt(line.trim());
+            line = getOptionAt(position);
+            value = line;
         }
 
         defaultValue = value;
