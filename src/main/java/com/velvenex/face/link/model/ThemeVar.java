@@ -607,8 +607,7 @@ public class ThemeVar {
             int equalsPos = line.indexOf("=");
             line = line.substring(equalsPos + 1);
             int position = Integer.parseInt(line.trim());
-            line = getOptionAt(position);
-            value = line;
+            value = getOptionAt(position);
         }
 
         defaultValue = value;
