@@ -22,10 +22,10 @@ public class ThemeVar {
         if (isexclusion) type = "Exclusion";
     }
 
-    public ThemeVar(String prefix, String name, String second, String code, Boolean isinstancendvar) {
+    public ThemeVar(String prefix, String type, String value, String code, Boolean isinstancendvar) {
         this.prefix = prefix;
-        type = name;
-        this.value = second;
+        this.type = type;
+        this.value = value;
         this.code = code;
     }
 
@@ -70,12 +70,12 @@ public class ThemeVar {
         this.code = code;
     }
 
-    public ThemeVar(String prefix, String type, String tabname, String second) {
+    public ThemeVar(String prefix, String type, String name, String code) {
         this.prefix = prefix;
         this.type = type;
-        this.name = tabname;
+        this.name = name;
 
-        this.code = second;
+        this.code = code;
         // isStyle and isScriptVar are only set by this constructor.
         if (type.equals("Style")) isStyle = true;
         if (type.equals("ScriptVar")) isScriptVar = true;
