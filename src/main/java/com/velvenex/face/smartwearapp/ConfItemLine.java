@@ -287,36 +287,36 @@ public class ConfItemLine {
 
 
     public void increaseSmall(Context context) {
-        int defaultValue = getValue(context) +  smallStep;
+        int newValue = getValue(context) +  smallStep;
         // Clamped to maxValue; the decrease methods clamp to minValue the same way.
-        if(defaultValue > maxValue)
-            defaultValue = maxValue;
+        if(newValue > maxValue)
+            newValue = maxValue;
 
-        CUtils.putInt(context, key, defaultValue);
+        CUtils.putInt(context, key, newValue);
     }
 
     public void increaseLarge(Context context) {
-        int defaultValue = getValue(context) + largeStep;
-        if(defaultValue > maxValue)
-            defaultValue = maxValue;
+        int newValue = getValue(context) + largeStep;
+        if(newValue > maxValue)
+            newValue = maxValue;
 
-        CUtils.putInt(context, key, defaultValue);
+        CUtils.putInt(context, key, newValue);
     }
 
     public void decreaseSmall(Context context) {
-        int defaultValue = getValue(context) - smallStep;
-        if(defaultValue < minValue)
-            defaultValue = minValue;
+        int newValue = getValue(context) - smallStep;
+        if(newValue < minValue)
+            newValue = minValue;
 
-        CUtils.putInt(context, key, defaultValue);
+        CUtils.putInt(context, key, newValue);
     }
 
     public void decreaseLarge(Context context) {
-        int defaultValue = getValue(context) - largeStep;
-        if(defaultValue < minValue)
-            defaultValue = minValue;
+        int newValue = getValue(context) - largeStep;
+        if(newValue < minValue)
+            newValue = minValue;
 
-        CUtils.putInt(context, key, defaultValue);
+        CUtils.putInt(context, key, newValue);
     }
 
 
