@@ -98,7 +98,6 @@ public class ConfItemLine {
         this.context = context;
         this.labelResId = titleResId;
         this.enabled = false;
-        this.defaultText = defaultText;
         this.key = key;
         this.defaultValue = defaultValue;
         this.minValue = minValue;
