@@ -208,8 +208,7 @@ public class ConfItemLine {
         float current = getValue(context);
         // Example: min 10, max 60, stored 35 gives (35 - 10) / 50 * 100 = 50.
         float perc = ( (current - minValue) / getRange())*100;
-        int percent = (int)perc;
-        return percent;
+        return (int)perc;
     }
 
 
@@ -274,9 +273,7 @@ public class ConfItemLine {
         // Parsed even when a stored value exists. A non-numeric or null defaultText throws
         // NumberFormatException.
         int ival = Integer.parseInt(defaultText);
-        int intvalue = CUtils.readInt(context, key, ival);
-
-        return intvalue;
+        return CUtils.readInt(context, key, ival);
     }
 
     public Boolean getProgressVisible(){
