@@ -53,8 +53,8 @@ public class SwipeArea {
         this.type = type;
         initSizes(context);
         initPositions(context, false);
-        AutoSizeHelper d = new AutoSizeHelper(type, true);
-        resetItems(d);
+        AutoSizeHelper defaultItem = new AutoSizeHelper(type, true);
+        resetItems(defaultItem);
         updatePositions();
 
         swipe = "30";
@@ -85,8 +85,8 @@ public class SwipeArea {
         if (!swipeItemsList.equals("")) {
             String[] items = FaceUtils.splitBy(swipeItemsList, "::itemswipe::");
             for (int j = 0; j < items.length; j++) {
-                SwipeGesture item_ = new SwipeGesture(context, items[j]);
-                swipeItems.add(item_);
+                SwipeGesture gesture = new SwipeGesture(context, items[j]);
+                swipeItems.add(gesture);
             }
             if (angle.equals("")) {
                 getBaseAngle();
@@ -358,12 +358,12 @@ public class SwipeArea {
      * with r=2 gives 405, which becomes 45. Base 45 with r=-2 stays at -45.
      */
     public int getAngleForIndex(int r) {
-        int base_ = getBaseAngle();
-        int rad = base_ + angleStep * r;
-        if (rad > 360) {
-            rad = rad - 360;
+        int baseAngle = getBaseAngle();
+        int angle = baseAngle + angleStep * r;
+        if (angle > 360) {
+            angle = angle - 360;
         }
-        return rad;
+        return angle;
     }
 
     public Boolean isSameAs(SwipeArea area) {
@@ -420,19 +420,19 @@ public class SwipeArea {
     }
 
     public Boolean isShown() {
-        Boolean isselected = false;
+        Boolean result = false;
         if (shown != null) {
-            isselected = shown.equals("1");
+            result = shown.equals("1");
         }
-        return isselected;
+        return result;
     }
 
     public Boolean isEnabled() {
-        Boolean isselected = false;
+        Boolean result = false;
         if (enabled != null) {
-            isselected = enabled.equals("1");
+            result = enabled.equals("1");
         }
-        return isselected;
+        return result;
     }
 
     public void setEnabled(Boolean s) {
@@ -636,45 +636,45 @@ public class SwipeArea {
      * A null or empty location reads as 0.
      */
     public int getX() {
-        int xx = 0;
+        int value = 0;
         if (location != null) {
             if (!location.equals("")) {
-                xx = Integer.parseInt(location.split(";")[0]);
+                value = Integer.parseInt(location.split(";")[0]);
             }
         }
 
-        return xx;
+        return value;
     }
 
     public int getY() {
-        int xx = 0;
+        int value = 0;
         if (location != null) {
             if (!location.equals("")) {
-                xx = Integer.parseInt(location.split(";")[1]);
+                value = Integer.parseInt(location.split(";")[1]);
             }
         }
-        return xx;
+        return value;
     }
 
     public int getWidth() {
-        int xx = 0;
+        int value = 0;
         if (size != null) {
             if (!size.equals("")) {
-                xx = Integer.parseInt(size.split(";")[0]);
+                value = Integer.parseInt(size.split(";")[0]);
             }
         }
 
-        return xx;
+        return value;
     }
 
     public int getHeight() {
-        int xx = 0;
+        int value = 0;
         if (size != null) {
             if (!size.equals("")) {
-                xx = Integer.parseInt(size.split(";")[1]);
+                value = Integer.parseInt(size.split(";")[1]);
             }
         }
-        return xx;
+        return value;
     }
 
     /**
