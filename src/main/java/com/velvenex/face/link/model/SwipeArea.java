@@ -250,14 +250,12 @@ public class SwipeArea {
     }
 
     public String getPositionType() {
-        String ps = type.split(":")[0];
-        return ps;
+        return type.split(":")[0];
     }
 
     public String getPositionIndex() {
         // This throws when type has no ":".
-        String ps = type.split(":")[1];
-        return ps;
+        return type.split(":")[1];
     }
 
     public ArrayList<SwipeGesture> getItems() {
