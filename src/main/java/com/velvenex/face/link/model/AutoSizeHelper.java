@@ -198,7 +198,7 @@ public class AutoSizeHelper {
      */
     public Bitmap getIconBitmap(Context context) {
         Bitmap icon;
-        if (task != null && task.getTask() != null && task.isWatchmakerTask2()) {
+        if (task != null && task.getTask() != null && task.isWatchmakerTask()) {
             icon = task.loadBitmap(context, Color.BLACK);
         } else {
             icon = loadNamedIcon(context, getIconName());

@@ -106,7 +106,7 @@ public class TaskItem {
      * & binds tighter than |, so this is (set and watchmakerface) or swsface or .jpg or .xml. The
      * non-short-circuit operators evaluate every contains call.
      */
-    public Boolean isWatchmakerTask2() {
+    public Boolean isWatchmakerTask() {
         return (task.contains("set") & task.contains("watchmakerface")
                 | task.contains("swsface"))
                 | (task.contains(".jpg") | task.contains(".xml"));
@@ -135,7 +135,7 @@ public class TaskItem {
 
     public Bitmap loadBitmap(Context context, int color) {
 
-        FaceUtils.logBoolean(logTag, "getBitmap isWatchmakerTask()", isWatchmakerTask2());
+        FaceUtils.logBoolean(logTag, "getBitmap isWatchmakerTask()", isWatchmakerTask());
         String filename2 = context.getString(R.string.thewatchmakerpreviewminipath)
                 + task.replace("xml", "jpg");
         FaceUtils.logDebug(logTag, "filename2", filename2);
@@ -165,7 +165,7 @@ public class TaskItem {
         // AutoRun is started only while its "AutoRunLaunched" preference is still false. Tasks
         // that are not faces are sent in serialized form on the "tasker/" path, and never from the
         // watch app.
-        if (isWatchmakerTask2()) {
+        if (isWatchmakerTask()) {
 
             if (FaceUtils.isPhoneApp()) {
                 if (!FaceUtils.getBooleanPref("AutoRunLaunched", false)) {
