@@ -40,18 +40,18 @@ public class TaskItem {
         this.task = FaceUtils.getTagValue(item, "task");
         this.project = FaceUtils.getTagValue(item, "project");
         this.icon = FaceUtils.getTagValue(item, "icone");
-        String sandbox_ = FaceUtils.getTagValue(item, "sbox");
+        String sandboxData = FaceUtils.getTagValue(item, "sbox");
         // The sandbox is replaced only when the "sbox" tag has content, so a missing or empty tag
         // keeps the empty PairList.
-        if (FaceUtils.isNotEmpty(sandbox_)) {
-            this.sandbox = new PairList(sandbox_);
+        if (FaceUtils.isNotEmpty(sandboxData)) {
+            this.sandbox = new PairList(sandboxData);
         }
     }
 
-    public TaskItem(String p, String t) {
-        this.project = p;
-        this.task = t;
-        this.icon = p;
+    public TaskItem(String project, String task) {
+        this.project = project;
+        this.task = task;
+        this.icon = project;
     }
 
     /**
@@ -76,9 +76,9 @@ public class TaskItem {
         return ret;
     }
 
-    public void setProjectAndTask(String p, String t) {
-        this.project = p;
-        this.task = t;
+    public void setProjectAndTask(String project, String task) {
+        this.project = project;
+        this.task = task;
     }
 
     public String getTask() {
@@ -136,12 +136,12 @@ public class TaskItem {
     public Bitmap loadBitmap(Context context, int color) {
 
         FaceUtils.logBoolean(logTag, "getBitmap isWatchmakerTask()", isWatchmakerTask());
-        String filename2 = context.getString(R.string.thewatchmakerpreviewminipath)
+        String fileName = context.getString(R.string.thewatchmakerpreviewminipath)
                 + task.replace("xml", "jpg");
-        FaceUtils.logDebug(logTag, "filename2", filename2);
+        FaceUtils.logDebug(logTag, "filename2", fileName);
         FaceUtils.logInfo(context, logTag, "************************************************************* getBitmap: "
-                + task, filename2);
-        return FaceUtils.loadBitmap(context, filename2,
+                + task, fileName);
+        return FaceUtils.loadBitmap(context, fileName,
                 FaceUtils.bitmapLoadOptions);
     }
 
