@@ -98,8 +98,7 @@ public class TaskItem {
     }
 
     public String getTaskName(Context context) {
-        String name = task;
-        return name;
+        return task;
     }
 
     /**
