@@ -34,8 +34,7 @@ public class WidgetListController {
         destroyWidgets();
         // No widgets exist yet, so the preference (default true) decides whether widgets are built
         // now. When it is false, itemWidgets stays null and loaded stays false.
-        Boolean test = FaceUtils.getPrefBoolean("preloadwidgetsswitch", true) | hasVisibleItem();
-        if (test)
+        if (FaceUtils.getPrefBoolean("preloadwidgetsswitch", true) | hasVisibleItem())
             createWidgets(context);
 
 
@@ -119,8 +118,8 @@ public class WidgetListController {
         return getLayer().getItems();
     }
 
-    public Boolean isGroupNamed(String GroupName) {
-        return getGroup().getName().equals(GroupName);
+    public Boolean isGroupNamed(String groupName) {
+        return getGroup().getName().equals(groupName);
     }
 
     /**
