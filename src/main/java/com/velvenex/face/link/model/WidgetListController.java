@@ -167,22 +167,22 @@ public class WidgetListController {
             }
     }
 
-    public void addWidget(OverlayServiceBase context, AutoSizeHelper AutoSizeHelper) {
-        int wid;
-        int hei;
-        if (AutoSizeHelper.isAutoSize()) {
-            wid = hei = 9999;
+    public void addWidget(OverlayServiceBase context, AutoSizeHelper item) {
+        int width;
+        int height;
+        if (item.isAutoSize()) {
+            width = height = 9999;
         }else {
             // Item sizes are percentages of the screen scale, halved. Example: 50 percent at scale
             // 400 gives 100. Auto-size items get 9999 for both sizes.
-            wid = (int) ((AutoSizeHelper.getWidthPercent() / 100f * scale) / 2);
-            hei = (int) ((AutoSizeHelper.getHeightPercent() / 100f * scale) / 2);
+            width = (int) ((item.getWidthPercent() / 100f * scale) / 2);
+            height = (int) ((item.getHeightPercent() / 100f * scale) / 2);
         if (FaceUtils.needsHeightOffset())
-            hei = hei+FaceUtils.dpToPx(context, 20);
+            height = height+FaceUtils.dpToPx(context, 20);
         }
 
-        ItemWidget widget = new ItemWidget(context, wid, hei);
-        widget.bind(AutoSizeHelper, scale);
+        ItemWidget widget = new ItemWidget(context, width, height);
+        widget.bind(item, scale);
 
 
         // New widgets start hidden until setVisibility shows them.
