@@ -14,17 +14,17 @@ public class EditIconItem {
     /**
      * This form leaves helpKey null, so getHelp returns "".
      */
-    public EditIconItem(String name, String im, String i) {
+    public EditIconItem(String name, String icon, String id) {
         title=name;
-        id=i;
-        icon=im;
+        this.id=id;
+        this.icon=icon;
     }
 
-    public EditIconItem(String name, String im, String i, String help) {
+    public EditIconItem(String name, String icon, String id, String help) {
         title=name;
-        id=i;
+        this.id=id;
         helpKey=help;
-        icon=im;
+        this.icon=icon;
     }
 
     public String getTitle() {
