@@ -12,8 +12,8 @@ public class FaceColor {
     /**
      * Each preference defaults to 0 when it has never been saved.
      */
-    public FaceColor(String paramname) {
-        name=paramname;
+    public FaceColor(String name) {
+        this.name=name;
         colorValue= FaceUtils.getIntPreference("TheFaceColor" + name, 0);
         hue = (int) FaceUtils.getHue(FaceUtils.getIntPreference("TheFaceColor"+name, 0));
         coverage = FaceUtils.getIntPreference("TheFaceColorCoverage" + name, 0);
@@ -23,13 +23,13 @@ public class FaceColor {
      * Returns the circular hue distance, from 0 to 180: hues 350 and 10 give 20. Colours with
      * saturation under 0.1 always count as the maximum, 180.
      */
-    public int hueDistance(int hue2) {
+    public int hueDistance(int otherHue) {
         int distance = 180;
 
         if (getSaturation() < 0.1)
             distance = 180;
         else {
-            distance = Math.abs(hue - hue2);
+            distance = Math.abs(hue - otherHue);
             if (distance > 180)
                 distance = 360 - distance;
         }
