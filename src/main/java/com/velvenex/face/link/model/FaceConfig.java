@@ -27,7 +27,6 @@ public class FaceConfig {
             ref = com.velvenex.face.smartwearapp.FaceUtils.extractField(data, "ref");
             code = com.velvenex.face.smartwearapp.FaceUtils.extractField(data, "code");
             name = com.velvenex.face.smartwearapp.FaceUtils.extractField(data, "name");
-            String vals = com.velvenex.face.smartwearapp.FaceUtils.extractField(data, "vals");
         }
         else {
             code = data;
