@@ -43,8 +43,8 @@ public class FaceRenderer implements ApplicationListener {
         stage = new Stage();
         com.badlogic.gdx.Gdx.input.setInputProcessor(stage);
 
-        String mycode = FaceUtils.getStringPref("CurrentFaceCode", "u115.xml");
-        document = new FaceConfig(mycode);
+        String faceCode = FaceUtils.getStringPref("CurrentFaceCode", "u115.xml");
+        document = new FaceConfig(faceCode);
         faceXml = FaceUtils.readFaceScript(document.code);
         // The per-frame settings update runs only for scripts that contain on_millisecond(.
         hasTimeScript = faceXml.contains("on_millisecond(");
@@ -66,12 +66,12 @@ public class FaceRenderer implements ApplicationListener {
             } else {
                 logTag = "";
             }
-            FaceElement fl = document.getLayers().get(i);
-            FaceUtils.logDebug(logTag,"$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$  "+String.valueOf(i),fl.getName());
+            FaceElement layer = document.getLayers().get(i);
+            FaceUtils.logDebug(logTag,"$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$  "+String.valueOf(i),layer.getName());
             // index records the layer's position in the document.
-            fl.index = i;
-            FaceUtils.logInt(logTag,"itemFaceLayer.index",fl.index);
-            LayerActor layerActor = new LayerActor(fl);
+            layer.index = i;
+            FaceUtils.logInt(logTag,"itemFaceLayer.index",layer.index);
+            LayerActor layerActor = new LayerActor(layer);
             actors.add(layerActor);
         }
 

@@ -62,8 +62,8 @@ public class FboFaceRenderer implements ApplicationListener {
         this.stage = new Stage();
         com.badlogic.gdx.Gdx.input.setInputProcessor(stage);
 
-        String mycode = FaceUtils.getStringPref("CurrentFaceCode", "u115.xml");
-        document = new FaceConfig(mycode);
+        String faceCode = FaceUtils.getStringPref("CurrentFaceCode", "u115.xml");
+        document = new FaceConfig(faceCode);
         faceXml = FaceUtils.readFaceScript(document.code);
         // The per-frame settings update runs only for scripts that contain on_millisecond(.
         hasTimeScript = faceXml.contains("on_millisecond(");
@@ -87,11 +87,11 @@ public class FboFaceRenderer implements ApplicationListener {
             } else {
                 logTag = "";
             }
-            FaceElement fl = document.getLayers().get(i);
-            FaceUtils.logDebug(logTag,"$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$  "+String.valueOf(i),fl.getName());
-            fl.index = i;
-            FaceUtils.logInt(logTag,"itemFaceLayer.index",fl.index);
-            LayerActor layerActor = new LayerActor(fl);
+            FaceElement layer = document.getLayers().get(i);
+            FaceUtils.logDebug(logTag,"$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$  "+String.valueOf(i),layer.getName());
+            layer.index = i;
+            FaceUtils.logInt(logTag,"itemFaceLayer.index",layer.index);
+            LayerActor layerActor = new LayerActor(layer);
             actors.add(layerActor);
         }
 
