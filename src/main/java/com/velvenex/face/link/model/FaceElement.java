@@ -901,7 +901,7 @@ public class FaceElement {
             }
 
             if(!hideIt) {
-                Bitmap singleZoneTexture = renderText(E, txt);
+                Bitmap labelBitmap = renderText(E, txt);
 
 
                 switch (E.rotateMode) {
@@ -916,7 +916,7 @@ public class FaceElement {
                         }
 
                         // rotate
-                        singleZoneTexture = rotateBitmap(singleZoneTexture, count);
+                        labelBitmap = rotateBitmap(labelBitmap, count);
 
                         break;
                     }
@@ -925,30 +925,30 @@ public class FaceElement {
                     case "y": { // rotate:
 
                         // rotate
-                        singleZoneTexture = rotateBitmap(singleZoneTexture, (int) Rot * (i));
+                        labelBitmap = rotateBitmap(labelBitmap, (int) Rot * (i));
 
                         break;
                     }
                 }
 
-                int h = singleZoneTexture.getHeight();
-                int w = singleZoneTexture.getWidth();
+                int h = labelBitmap.getHeight();
+                int w = labelBitmap.getWidth();
 
                 //getOffsetXY
-                float thehyp = radius; // distance from center
+                float distance = radius; // distance from center
                 // Subtracting 90 degrees moves angle 0 from 3 o'clock to 12 o'clock. With y
                 // pointing down, increasing angles run clockwise.
-                float xx = (float) Math.cos(Math.toRadians(i * Rot - 90));
-                float yy = (float) Math.sin(Math.toRadians(i * Rot - 90));
+                float unitX = (float) Math.cos(Math.toRadians(i * Rot - 90));
+                float unitY = (float) Math.sin(Math.toRadians(i * Rot - 90));
 
                 // Centres each label bitmap on its point of the circle. Adding half the screen
                 // below moves the circle's centre to the screen centre.
-                int OffsetX = (int) (xx * thehyp) - (w / 2);
-                int OffsetY = (int) (thehyp * yy) - (h / 2);
+                int OffsetX = (int) (unitX * distance) - (w / 2);
+                int OffsetY = (int) (distance * unitY) - (h / 2);
                 //...  getOffsetXY
 
                 Paint paint = new Paint();
-                canvas.drawBitmap(singleZoneTexture, OffsetX + (screenPixels / 2), OffsetY + (screenPixels / 2), paint);
+                canvas.drawBitmap(labelBitmap, OffsetX + (screenPixels / 2), OffsetY + (screenPixels / 2), paint);
             }
         }
 
