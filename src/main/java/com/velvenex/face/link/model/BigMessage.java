@@ -85,19 +85,19 @@ public class BigMessage {
         return id;
     }
 
-    public void addPart(PairList pElement) {
-        parts.add(pElement);
+    public void addPart(PairList part) {
+        parts.add(part);
     }
 
     /**
      * Chunks are joined in list order, which is the order addPart was called.
      */
     public String getText() {
-        String tot="";
+        String text="";
         for (PairList pl:parts) {
-            tot+=pl.getValue(3);
+            text+=pl.getValue(3);
         }
 
-        return tot;
+        return text;
     }
 }
