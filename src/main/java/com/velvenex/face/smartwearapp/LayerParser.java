@@ -15,7 +15,7 @@ public class LayerParser {
 	private String lastText;
 	List<FaceElement> layers = new ArrayList<FaceElement>();
 
-	public List<FaceElement> parseLayers(String xmlFile) {
+	public List<FaceElement> parseLayers(String xmlText) {
 		FaceElement layer = null;
 		List<FaceElement> layerList = new ArrayList<FaceElement>();
 		try {
@@ -24,7 +24,7 @@ public class LayerParser {
 			factory.setNamespaceAware(true);
 			XmlPullParser parser = factory.newPullParser();
 			parser.setInput(
-					new ByteArrayInputStream(xmlFile.getBytes("UTF-8")), null);
+					new ByteArrayInputStream(xmlText.getBytes("UTF-8")), null);
 
 			int eventType = parser.getEventType();
 

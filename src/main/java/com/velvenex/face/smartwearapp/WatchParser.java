@@ -15,7 +15,7 @@ public class WatchParser {
 	private String lastText;
 	private WatchFacePreset watch = new WatchFacePreset();
 
-	public WatchFacePreset parseWatch(String xmlFile) {
+	public WatchFacePreset parseWatch(String xmlText) {
 		FaceElement layer = null;
 		List<FaceElement> layerList = new ArrayList<FaceElement>();
 		try {
@@ -26,7 +26,7 @@ public class WatchParser {
 			// the loaded resource is not used
 			MyApp.appContext.getResources().getXml(R.xml.unicode_emoticons);
 			parser.setInput(
-					new ByteArrayInputStream(xmlFile.getBytes("UTF-8")), null);
+					new ByteArrayInputStream(xmlText.getBytes("UTF-8")), null);
 
 			int eventType = parser.getEventType();
 
