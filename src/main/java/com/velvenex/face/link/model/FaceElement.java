@@ -970,7 +970,7 @@ public class FaceElement {
         }
 
         Bitmap bitmap = Bitmap.createBitmap(screenPixels, screenPixels, Bitmap.Config.ARGB_8888);
-        Canvas Canv = new Canvas(bitmap);
+        Canvas canvas = new Canvas(bitmap);
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(evaluateColor(FE.color));
@@ -1012,12 +1012,12 @@ public class FaceElement {
         // radians, about 90 degrees.
         float circumference = Float.parseFloat(String.valueOf(Math.toDegrees(paint.measureText(txt, 0, txt.length()) / radius)));
 
-        Canv.drawTextOnPath(txt, path, 0, 0, paint);
+        canvas.drawTextOnPath(txt, path, 0, 0, paint);
 
         // rotate image so text centered at 12 oclock
         Bitmap rotated = Bitmap.createBitmap(screenPixels, screenPixels, Bitmap.Config.ARGB_8888);
-        Canvas canvas1 = new Canvas(rotated);
-        Paint paint1 = new Paint();
+        Canvas rotatedCanvas = new Canvas(rotated);
+        Paint rotatedPaint = new Paint();
         Matrix matrix = new Matrix();
 
         // Turns by a quarter turn plus half the spanned angle, in opposite directions for the two
@@ -1028,7 +1028,7 @@ public class FaceElement {
             matrix.postRotate(-90 + -circumference / 2, screenPixels / 2, screenPixels / 2);
         }
 
-        canvas1.drawBitmap(bitmap, matrix, paint1);
+        rotatedCanvas.drawBitmap(bitmap, matrix, rotatedPaint);
 
         return rotated;
     }
