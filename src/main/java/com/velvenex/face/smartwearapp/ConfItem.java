@@ -88,16 +88,14 @@ public class ConfItem {
 
     public void addSpinnerLine (Context context, String key, String type, int titleResId, Boolean enabled, String defaultText, String options){
 
-        ConfItemLine cil = new ConfItemLine(context, key, type, titleResId, enabled, defaultText, options);
-        lines.add(cil);
+        lines.add(new ConfItemLine(context, key, type, titleResId, enabled, defaultText, options));
         linesEnabled = true;
     }
 
 
     public void addTextLine (Context context, String key, String type, int titleResId, String extra){
 
-        ConfItemLine cil = new ConfItemLine(context, key, type, titleResId, extra);
-        lines.add(cil);
+        lines.add(new ConfItemLine(context, key, type, titleResId, extra));
         linesEnabled = true;
     }
 
@@ -105,31 +103,27 @@ public class ConfItem {
 
     public void addProgressLine (Context context, String key, String type, int titleResId, int valueStart, int valueEnd , Boolean enabled, String defaultText){
 
-        ConfItemLine cil = new ConfItemLine(context, key, type, titleResId, valueStart, valueEnd , enabled, defaultText);
-        lines.add(cil);
+        lines.add(new ConfItemLine(context, key, type, titleResId, valueStart, valueEnd , enabled, defaultText));
         linesEnabled = true;
     }
 
 
     public void addToggleLine (Context context, String key, String type, int titleResId, Boolean enabled, Boolean checked){
 
-        ConfItemLine cil = new ConfItemLine(context, key, type, titleResId, enabled, checked);
-        lines.add(cil);
+        lines.add(new ConfItemLine(context, key, type, titleResId, enabled, checked));
         linesEnabled = true;
     }
 
     public void addToggleLineWithExtra (Context context, String key, String type, int titleResId, Boolean enabled, Boolean checked, String extra){
 
-        ConfItemLine cil = new ConfItemLine(context, key, type, titleResId, enabled, checked, extra);
-        lines.add(cil);
+        lines.add(new ConfItemLine(context, key, type, titleResId, enabled, checked, extra));
         linesEnabled = true;
     }
 
 
     public void addRangeLine (Context context, String key, String type, int titleResId, Boolean progressVisible, int defaultValue, int minValue, int maxValue){
 
-        ConfItemLine cil = new ConfItemLine(context, key, type, titleResId, progressVisible, defaultValue, minValue, maxValue);
-        lines.add(cil);
+        lines.add(new ConfItemLine(context, key, type, titleResId, progressVisible, defaultValue, minValue, maxValue));
         linesEnabled = true;
     }
 
@@ -140,8 +134,7 @@ public class ConfItem {
      */
     public void addLine (Context context,   String title){
 
-        ConfItemLine cil = new ConfItemLine(context,  title);
-        lines.add(cil);
+        lines.add(new ConfItemLine(context,  title));
     }
 
     /**
