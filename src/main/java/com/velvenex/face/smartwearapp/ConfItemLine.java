@@ -98,7 +98,6 @@ public class ConfItemLine {
         this.context = context;
         this.labelResId = titleResId;
         this.enabled = false;
-        this.defaultText = defaultText;
         this.key = key;
         this.defaultValue = defaultValue;
         this.minValue = minValue;
@@ -209,8 +208,7 @@ public class ConfItemLine {
         float current = getValue(context);
         // Example: min 10, max 60, stored 35 gives (35 - 10) / 50 * 100 = 50.
         float perc = ( (current - minValue) / getRange())*100;
-        int percent = (int)perc;
-        return percent;
+        return (int)perc;
     }
 
 
@@ -275,9 +273,7 @@ public class ConfItemLine {
         // Parsed even when a stored value exists. A non-numeric or null defaultText throws
         // NumberFormatException.
         int ival = Integer.parseInt(defaultText);
-        int intvalue = CUtils.readInt(context, key, ival);
-
-        return intvalue;
+        return CUtils.readInt(context, key, ival);
     }
 
     public Boolean getProgressVisible(){
@@ -287,36 +283,36 @@ public class ConfItemLine {
 
 
     public void increaseSmall(Context context) {
-        int defaultValue = getValue(context) +  smallStep;
+        int newValue = getValue(context) +  smallStep;
         // Clamped to maxValue; the decrease methods clamp to minValue the same way.
-        if(defaultValue > maxValue)
-            defaultValue = maxValue;
+        if(newValue > maxValue)
+            newValue = maxValue;
 
-        CUtils.putInt(context, key, defaultValue);
+        CUtils.putInt(context, key, newValue);
     }
 
     public void increaseLarge(Context context) {
-        int defaultValue = getValue(context) + largeStep;
-        if(defaultValue > maxValue)
-            defaultValue = maxValue;
+        int newValue = getValue(context) + largeStep;
+        if(newValue > maxValue)
+            newValue = maxValue;
 
-        CUtils.putInt(context, key, defaultValue);
+        CUtils.putInt(context, key, newValue);
     }
 
     public void decreaseSmall(Context context) {
-        int defaultValue = getValue(context) - smallStep;
-        if(defaultValue < minValue)
-            defaultValue = minValue;
+        int newValue = getValue(context) - smallStep;
+        if(newValue < minValue)
+            newValue = minValue;
 
-        CUtils.putInt(context, key, defaultValue);
+        CUtils.putInt(context, key, newValue);
     }
 
     public void decreaseLarge(Context context) {
-        int defaultValue = getValue(context) - largeStep;
-        if(defaultValue < minValue)
-            defaultValue = minValue;
+        int newValue = getValue(context) - largeStep;
+        if(newValue < minValue)
+            newValue = minValue;
 
-        CUtils.putInt(context, key, defaultValue);
+        CUtils.putInt(context, key, newValue);
     }
 
 

@@ -27,8 +27,8 @@ import java.util.Iterator;
 public class DropGameScreen extends ApplicationAdapter {
 
 	// Actors
-	private Texture dropTexture;
-	private Texture backgroundTexture;
+	private Texture bucketTexture;
+	private Texture raindropTexture;
 	private Rectangle bucket;
 	private OrthographicCamera camera;
 	private SpriteBatch batch;
@@ -49,7 +49,7 @@ public class DropGameScreen extends ApplicationAdapter {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		byte[] byteArray = stream.toByteArray();
 		Pixmap image = new Pixmap(byteArray, 0, byteArray.length);
-		backgroundTexture = new Texture(image);
+		raindropTexture = new Texture(image);
 
 		// These directory listings are only logged.
 		FileHandle localFiles = Gdx.files.internal("mylocaldir/");
@@ -60,16 +60,16 @@ public class DropGameScreen extends ApplicationAdapter {
 
 		}
 
-		FileHandle list = Gdx.files.internal("data/");
+		FileHandle dataFiles = Gdx.files.internal("data/");
 
 
-		for (FileHandle file:list.list()){
+		for (FileHandle file:dataFiles.list()){
 
 			CUtils.logMessage(context,"Drop2","data file.name()",file.name());
 
 		}
 
-		dropTexture = new Texture(Gdx.files.internal("img3449.png"));
+		bucketTexture = new Texture(Gdx.files.internal("img3449.png"));
 
 		CUtils.logDebug("ff", "text", "ff");
 
@@ -110,28 +110,28 @@ public class DropGameScreen extends ApplicationAdapter {
 	@Override
 	public void render() {
 
-		// 1. Clear the screen w/a dark blue/black color
+		// Clear the screen with a dark blue colour
 		Gdx.gl.glClearColor(0f, 0f, 0.2f, 1);
 		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
-		// 2. Update the camera coordinates
+		// Update the camera coordinates
 		camera.update();
 
-		// 3. Tell the batch to render in the coordinate system specified by the camera.
+		// Tell the batch to render in the coordinate system specified by the camera.
 		batch.setProjectionMatrix(camera.combined);
 
-		// 4. start the batch
+		// start the batch
 		batch.begin();
 
-		// 5. draw the bucket
-		batch.draw(dropTexture, bucket.x, bucket.y);
+		// draw the bucket
+		batch.draw(bucketTexture, bucket.x, bucket.y);
 
-		// 6. draw the raindrops
+		// draw the raindrops
 		for(Rectangle raindrop: raindrops) {
-			batch.draw(backgroundTexture, raindrop.x, raindrop.y);
+			batch.draw(raindropTexture, raindrop.x, raindrop.y);
 		}
 
-		// 7. Stop the batch
+		// Stop the batch
 		batch.end();
 
 		// process user input
@@ -171,8 +171,8 @@ public class DropGameScreen extends ApplicationAdapter {
 	public void dispose() {
 
 		// Releases the GPU resources created in create.
-		backgroundTexture.dispose();
-		dropTexture.dispose();
+		raindropTexture.dispose();
+		bucketTexture.dispose();
 
 		batch.dispose();
 

@@ -14,7 +14,6 @@ import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 import com.velvenex.face.link.engine.FaceRenderer;
 import com.velvenex.face.link.engine.FboFaceRenderer;
 import com.velvenex.face.link.model.FaceConfig;
-import com.velvenex.face.link.model.FaceElement;
 
 /**
  * Hosts libGDX renderer views inside a square face area whose side equals the screen width. The
@@ -41,19 +40,19 @@ public class FaceActivity extends AndroidApplication {
     public static Context faceActivity;
 
     private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            Bundle localBundle = paramIntent.getExtras();
-            String str = localBundle.getString("Message");
-            AppUtils.logError(paramContext, logTag, "mMessageReceiver", str);
-            String id = localBundle.getString("id");
+        public void onReceive(Context context, Intent intent) {
+            Bundle extras = intent.getExtras();
+            String message = extras.getString("Message");
+            AppUtils.logError(context, logTag, "mMessageReceiver", message);
+            String id = extras.getString("id");
             if (id != null) {
                 if (!id.equals(lastFaceId)) {
-                    if (str.equals("loadfile")) {
+                    if (message.equals("loadfile")) {
 
                     }
                     lastFaceId = id;
                 } else {
-                    AppUtils.logError(paramContext, logTag, "SetPieFragment ref", "old intent");
+                    AppUtils.logError(context, logTag, "SetPieFragment ref", "old intent");
                 }
             }
 
@@ -71,8 +70,8 @@ public class FaceActivity extends AndroidApplication {
             setContentView(R.layout.facetestdialogue);
         } else {
             setContentView(R.layout.shaderactivity);
-            ImageView prognum = (ImageView) findViewById(R.id.aiguilles);
-            ViewGroup.LayoutParams params = prognum.getLayoutParams();
+            ImageView hands = (ImageView) findViewById(R.id.aiguilles);
+            ViewGroup.LayoutParams params = hands.getLayoutParams();
             // These params are changed in place before the first layout pass, so no
             // setLayoutParams call follows.
             params.width=(int) screenwidth;
@@ -118,9 +117,9 @@ public class FaceActivity extends AndroidApplication {
 
         titleView = (TextView)findViewById(R.id.title);
         // The title shows the 1-based position and the name of the element at index maxFace - 1.
-        titleView.setText("next " + String.valueOf(maxFace) + "\n" + ((FaceElement) this.faceCatalog.getLayers().get(maxFace - 1)).getName());
+        titleView.setText("next " + String.valueOf(maxFace) + "\n" + this.faceCatalog.getLayers().get(maxFace - 1).getName());
         titleView.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View setUri) {
+            public void onClick(View view) {
                 // The running renderer is paused before a new one takes its place.
                 FaceActivity.this.faceLayer.pause();
                 // Clamped at the layer count so that maxFace - 1 stays in the list.
@@ -131,19 +130,19 @@ public class FaceActivity extends AndroidApplication {
                 // Stored before the replacement renderer is built.
                 AppUtils.putInt("max", maxFace);
                 faceLayer = new FboFaceRenderer();
-                AndroidApplicationConfiguration shaderView = new AndroidApplicationConfiguration();
-                View fboView = initializeForView(faceLayer, shaderView);
+                AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
+                View fboView = initializeForView(faceLayer, config);
                 // Old views are cleared first, so only the newest renderer's view stays in the
                 // face area.
                 faceView.removeAllViews();
                 faceView.addView(fboView);
-                titleView.setText("next " + String.valueOf(maxFace) + "\n" + ((FaceElement) faceCatalog.getLayers().get(maxFace - 1)).getName());
+                titleView.setText("next " + String.valueOf(maxFace) + "\n" + faceCatalog.getLayers().get(maxFace - 1).getName());
             }
         });
 
         TextView back = (TextView)findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View setUri) {
+            public void onClick(View view) {
                 // Clamped at 1 so that maxFace - 1 never drops below 0.
                 maxFace--;
                 if(maxFace == 0) {
@@ -153,18 +152,18 @@ public class FaceActivity extends AndroidApplication {
                 AppUtils.putInt("max",maxFace);
                 FaceActivity.this.faceLayer.pause();
                 faceLayer = new FboFaceRenderer();
-                AndroidApplicationConfiguration shaderView = new AndroidApplicationConfiguration();
-                View fboView = initializeForView(faceLayer, shaderView);
+                AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
+                View fboView = initializeForView(faceLayer, config);
                 faceView.removeAllViews();
                 faceView.addView(fboView);
-                titleView.setText("next " + String.valueOf(maxFace) + "\n" + ((FaceElement) faceCatalog.getLayers().get(maxFace - 1)).getName());
+                titleView.setText("next " + String.valueOf(maxFace) + "\n" + faceCatalog.getLayers().get(maxFace - 1).getName());
             }
         });
 
         ImageView up = (ImageView)findViewById(R.id.up);
         up.setOnClickListener(new View.OnClickListener() {
 
-            public void onClick(View setUri) {
+            public void onClick(View view) {
                 // no shader layer exists before the first up/down press
                 if (shaderLayer != null) {
                     shaderLayer.pause();
@@ -173,11 +172,11 @@ public class FaceActivity extends AndroidApplication {
                 shaderLayerIndex++;
                 AppUtils.putInt("ShaderLayerIndex",shaderLayerIndex);
                 shaderLayer = new FaceRenderer();
-                AndroidApplicationConfiguration shaderView = new AndroidApplicationConfiguration();
-                View fboView = initializeForView(shaderLayer, shaderView);
+                AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
+                View fboView = initializeForView(shaderLayer, config);
                 faceView.removeAllViews();
                 faceView.addView(fboView);
-                titleView.setText("next " + String.valueOf(maxFace) + "\n" + ((FaceElement) faceCatalog.getLayers().get(maxFace - 1)).getName());
+                titleView.setText("next " + String.valueOf(maxFace) + "\n" + faceCatalog.getLayers().get(maxFace - 1).getName());
             }
         });
 
@@ -185,28 +184,27 @@ public class FaceActivity extends AndroidApplication {
 
         ImageView down = (ImageView)findViewById(R.id.down);
         down.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View setUri) {
+            public void onClick(View view) {
                 if (shaderLayer != null) {
                     shaderLayer.pause();
                 }
                 shaderLayerIndex--;
                 AppUtils.putInt("ShaderLayerIndex",shaderLayerIndex);
                 shaderLayer = new FaceRenderer();
-                AndroidApplicationConfiguration shaderView = new AndroidApplicationConfiguration();
-                View fboView = initializeForView(shaderLayer, shaderView);
+                AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
+                View fboView = initializeForView(shaderLayer, config);
                 faceView.removeAllViews();
                 faceView.addView(fboView);
-                titleView.setText("next " + String.valueOf(maxFace) + "\n" + ((FaceElement) faceCatalog.getLayers().get(maxFace - 1)).getName());
+                titleView.setText("next " + String.valueOf(maxFace) + "\n" + faceCatalog.getLayers().get(maxFace - 1).getName());
             }
         });
 
 
-        // This local shadows the faceView field. this.faceView below is the RelativeLayout.
-        AndroidApplicationConfiguration faceView = new AndroidApplicationConfiguration();
+        AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
         // The face area starts with an FboFaceRenderer. shaderLayer stays null until up or down is
         // pressed.
         faceLayer = new FboFaceRenderer();
-        View fboView = initializeForView(faceLayer, faceView);
+        View fboView = initializeForView(faceLayer, config);
         this.faceView.addView(fboView);
 
     }

@@ -15,7 +15,7 @@ public class LayerParser {
 	private String lastText;
 	List<FaceElement> layers = new ArrayList<FaceElement>();
 
-	public List<FaceElement> parseLayers(String xmlFile) {
+	public List<FaceElement> parseLayers(String xmlText) {
 		FaceElement layer = null;
 		List<FaceElement> layerList = new ArrayList<FaceElement>();
 		try {
@@ -24,7 +24,7 @@ public class LayerParser {
 			factory.setNamespaceAware(true);
 			XmlPullParser parser = factory.newPullParser();
 			parser.setInput(
-					new ByteArrayInputStream(xmlFile.getBytes("UTF-8")), null);
+					new ByteArrayInputStream(xmlText.getBytes("UTF-8")), null);
 
 			int eventType = parser.getEventType();
 
@@ -63,7 +63,7 @@ public class LayerParser {
 						layer.alignment = parser.getAttributeValue(null,
 								"alignment");
 						layer.shape = parser.getAttributeValue(null, "shape");
-						layer.label = parser.getAttributeValue(null, "skew_y");
+						layer.skewY = parser.getAttributeValue(null, "skew_y");
 						layer.skew = parser.getAttributeValue(null, "skew_x");
 						layer.display = parser.getAttributeValue(null, "display");
 						layer.markerHeight = parser.getAttributeValue(null,
@@ -78,7 +78,7 @@ public class LayerParser {
 								"curve_dir");
 						layer.curveAmount = parser.getAttributeValue(null,
 								"anim_scale_x");
-						layer.spare = parser.getAttributeValue(null,
+						layer.animScaleY = parser.getAttributeValue(null,
 								"anim_scale_y");
 						layer.caseMode = parser.getAttributeValue(null,
 								"transform");
@@ -90,17 +90,17 @@ public class LayerParser {
 								"hide_text");
 						layer.rotateMode = parser.getAttributeValue(null,
 								"rotated_text");
-						layer.groupName = parser.getAttributeValue(null,
+						layer.angleStart = parser.getAttributeValue(null,
 								"angle_start");
-						layer.hintText = parser.getAttributeValue(null,
+						layer.angleEnd = parser.getAttributeValue(null,
 								"angle_end");
-						layer.infoText = parser.getAttributeValue(null,
+						layer.tapAction = parser.getAttributeValue(null,
 								"tap_action");
-						layer.jitterFactor = parser.getAttributeValue(null,
+						layer.shader = parser.getAttributeValue(null,
 								"shader");
-						layer.keyCode = parser.getAttributeValue(null,
+						layer.angle1 = parser.getAttributeValue(null,
 								"u_1");
-						layer.lineWidth = parser.getAttributeValue(null,
+						layer.angle2 = parser.getAttributeValue(null,
 								"u_2");
 						layer.maxValue = parser.getAttributeValue(null,
 								"u_3");

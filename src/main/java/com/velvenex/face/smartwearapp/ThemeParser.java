@@ -34,7 +34,7 @@ public class ThemeParser {
     public ThemeSettings parseTheme(InputStream input) {
         FontEntry fontEntry = null;
         List<FontEntry> fontsList = new ArrayList();
-        List<TextBlock> thmeList = new ArrayList();
+        List<TextBlock> itemsList = new ArrayList();
         List<ThemeColor> colorsList = new ArrayList();
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -45,11 +45,10 @@ public class ThemeParser {
             int eventType = xpp.getEventType();
             ThemeColor themeColor = null;
             TextBlock textBlock = null;
-            // 1 is END_DOCUMENT. The cases 2, 3 and 4 below are START_TAG, END_TAG and TEXT.
-            while (eventType != 1) {
+            while (eventType != XmlPullParser.END_DOCUMENT) {
                 String tagName = xpp.getName();
                 switch (eventType) {
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         if (tagName.equalsIgnoreCase("theme")) {
                             // A later "theme" element drops the name, author and version read
                             // before it. The lists survive because they are locals attached at the
@@ -69,7 +68,7 @@ public class ThemeParser {
                             textBlock.setTitle(xpp.getAttributeValue(null, "target"));
                             textBlock.setSubtitle(xpp.getAttributeValue(null, "color"));
                             textBlock.setFooter(xpp.getAttributeValue(null, "colornight"));
-                            thmeList.add(textBlock);
+                            itemsList.add(textBlock);
                         }
                         if (tagName.equalsIgnoreCase("font")) {
                             themeColor = new ThemeColor();
@@ -81,7 +80,7 @@ public class ThemeParser {
                             break;
                         }
                         break;
-                    case 3:
+                    case XmlPullParser.END_TAG:
                         if (tagName.equalsIgnoreCase("name")) {
                             this.theme.setThemeName(this.currentText);
                         }
@@ -93,7 +92,7 @@ public class ThemeParser {
                             break;
                         }
                         break;
-                    case 4:
+                    case XmlPullParser.TEXT:
                         // Holds the last text seen. "name", "author" and "sample" take it at their
                         // closing tag, so an empty element picks up whatever text came before it.
                         this.currentText = xpp.getText();
@@ -103,13 +102,13 @@ public class ThemeParser {
             }
         } catch (XmlPullParserException e) {
             e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
-        } catch (OutOfMemoryError e4) {
-            e4.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (OutOfMemoryError e) {
+            e.printStackTrace();
         }
         this.theme.setFonts(fontsList);
-        this.theme.setItems(thmeList);
+        this.theme.setItems(itemsList);
         this.theme.setColors(colorsList);
         return this.theme;
     }

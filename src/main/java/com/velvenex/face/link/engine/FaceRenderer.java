@@ -2,6 +2,7 @@ package com.velvenex.face.link.engine;
 
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
 import com.velvenex.face.link.model.FaceConfig;
@@ -36,14 +37,14 @@ public class FaceRenderer implements ApplicationListener {
     public void create() {
         size = FaceUtils.getScreenSize();
         // Ratio of screen size to the 512 texture size, e.g. a 1024 px screen gives 2.0.
-        scale = (float)size / (float)texSize;
+        scale = size / (float)texSize;
         camera = new OrthographicCamera();
         camera.setToOrtho(false, size, size);
         stage = new Stage();
         com.badlogic.gdx.Gdx.input.setInputProcessor(stage);
 
-        String mycode = FaceUtils.getStringPref("CurrentFaceCode", "u115.xml");
-        document = new FaceConfig(mycode);
+        String faceCode = FaceUtils.getStringPref("CurrentFaceCode", "u115.xml");
+        document = new FaceConfig(faceCode);
         faceXml = FaceUtils.readFaceScript(document.code);
         // The per-frame settings update runs only for scripts that contain on_millisecond(.
         hasTimeScript = faceXml.contains("on_millisecond(");
@@ -65,12 +66,12 @@ public class FaceRenderer implements ApplicationListener {
             } else {
                 logTag = "";
             }
-            FaceElement fl = (FaceElement)document.getLayers().get(i);
-            FaceUtils.logDebug(logTag,"$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$  "+String.valueOf(i),fl.getName());
+            FaceElement layer = document.getLayers().get(i);
+            FaceUtils.logDebug(logTag,"$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$  "+String.valueOf(i),layer.getName());
             // index records the layer's position in the document.
-            fl.index = i;
-            FaceUtils.logInt(logTag,"itemFaceLayer.index",fl.index);
-            LayerActor layerActor = new LayerActor(fl);
+            layer.index = i;
+            FaceUtils.logInt(logTag,"itemFaceLayer.index",layer.index);
+            LayerActor layerActor = new LayerActor(layer);
             actors.add(layerActor);
         }
 
@@ -83,7 +84,7 @@ public class FaceRenderer implements ApplicationListener {
     @Override
     public void render() {
         try {
-        com.badlogic.gdx.Gdx.gl.glClear(16384);
+        com.badlogic.gdx.Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         if (pending) {
             frameReady = true;
             pending = false;

@@ -3,6 +3,7 @@ package com.velvenex.face.link.engine;
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
@@ -50,7 +51,7 @@ public class FboFaceRenderer implements ApplicationListener {
         spriteBatch = new SpriteBatch();
         screenSize = FaceUtils.getScreenSize();
         // Ratio of screen size to the 512 texture size, e.g. a 1024 px screen gives 2.0.
-        scale = (float)screenSize / (float)texSize;
+        scale = screenSize / (float)texSize;
         camera = new OrthographicCamera();
         camera.setToOrtho(false, screenSize, screenSize);
 
@@ -61,8 +62,8 @@ public class FboFaceRenderer implements ApplicationListener {
         this.stage = new Stage();
         com.badlogic.gdx.Gdx.input.setInputProcessor(stage);
 
-        String mycode = FaceUtils.getStringPref("CurrentFaceCode", "u115.xml");
-        document = new FaceConfig(mycode);
+        String faceCode = FaceUtils.getStringPref("CurrentFaceCode", "u115.xml");
+        document = new FaceConfig(faceCode);
         faceXml = FaceUtils.readFaceScript(document.code);
         // The per-frame settings update runs only for scripts that contain on_millisecond(.
         hasTimeScript = faceXml.contains("on_millisecond(");
@@ -86,11 +87,11 @@ public class FboFaceRenderer implements ApplicationListener {
             } else {
                 logTag = "";
             }
-            FaceElement fl = (FaceElement)document.getLayers().get(i);
-            FaceUtils.logDebug(logTag,"$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$  "+String.valueOf(i),fl.getName());
-            fl.index = i;
-            FaceUtils.logInt(logTag,"itemFaceLayer.index",fl.index);
-            LayerActor layerActor = new LayerActor(fl);
+            FaceElement layer = document.getLayers().get(i);
+            FaceUtils.logDebug(logTag,"$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$  "+String.valueOf(i),layer.getName());
+            layer.index = i;
+            FaceUtils.logInt(logTag,"itemFaceLayer.index",layer.index);
+            LayerActor layerActor = new LayerActor(layer);
             actors.add(layerActor);
         }
 
@@ -108,7 +109,7 @@ public class FboFaceRenderer implements ApplicationListener {
         try {
         com.badlogic.gdx.graphics.glutils.FrameBuffer fbo = new com.badlogic.gdx.graphics.glutils.FrameBuffer(Pixmap.Format.RGBA8888,  (int) screenSize, (int) screenSize, true);
         fbo.begin();
-        com.badlogic.gdx.Gdx.gl.glClear(16384);
+        com.badlogic.gdx.Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         if (pending) {
             frameReady = true;
             pending = false;

@@ -49,7 +49,7 @@ public class FaceElement {
     public String font = "";
     public String shape = "";
     public String skew = "";
-    public String label = "";
+    public String skewY = "";
     public String display = "";
     public String markerWidth = "";
     public String markerHeight = "";
@@ -57,18 +57,18 @@ public class FaceElement {
     public String markerCount = "";
     public String curveDirection = "";
     public String curveAmount = "";
-    public String spare = "";
+    public String animScaleY = "";
     public String caseMode = "";
     public String ringType = "";
     public String showEvery = "";
     public String hideText = "";
     public String rotateMode = "";
-    public String groupName = "";
-    public String hintText = "";
-    public String infoText = "";
-    public String jitterFactor = "";
-    public String keyCode = "";
-    public String lineWidth = "";
+    public String angleStart = "";
+    public String angleEnd = "";
+    public String tapAction = "";
+    public String shader = "";
+    public String angle1 = "";
+    public String angle2 = "";
     public String maxValue = "";
     public String minValue = "";
     public String outline = "";
@@ -341,9 +341,9 @@ public class FaceElement {
             Calendar calendar = Calendar.getInstance();
             int hour = calendar.get(Calendar.HOUR);
             int minute = calendar.get(Calendar.MINUTE);
-            float value2 = (hour + (minute / 60f)) / 12f;
+            float hourFraction = (hour + (minute / 60f)) / 12f;
 
-            result = result.replace("{drh}", String.valueOf(value2 * 360));
+            result = result.replace("{drh}", String.valueOf(hourFraction * 360));
         }
 
 
@@ -353,8 +353,8 @@ public class FaceElement {
             int minute = calendar.get(Calendar.MINUTE);
             int second = calendar.get(Calendar.SECOND);
 
-            float value2 = (minute + (second / 60f)) / 60;
-            result = result.replace("{drm}", String.valueOf(value2 * 360));
+            float minuteFraction = (minute + (second / 60f)) / 60;
+            result = result.replace("{drm}", String.valueOf(minuteFraction * 360));
         }
 
         // Sweeping second hand including milliseconds: 10.5 seconds gives 63 degrees.
@@ -363,18 +363,18 @@ public class FaceElement {
             int second = calendar.get(Calendar.SECOND);
             int milliSecond = calendar.get(Calendar.MILLISECOND);
 
-            float value2 = (second + milliSecond / 1000f);
-            FaceUtils.logValue(logTag, "SECOND", value2);
+            float seconds = (second + milliSecond / 1000f);
+            FaceUtils.logValue(logTag, "SECOND", seconds);
 
-            result = result.replace("{drss}", String.valueOf(value2 / 60 * 360));
+            result = result.replace("{drss}", String.valueOf(seconds / 60 * 360));
         }
 
         // Ticking second hand: 10 seconds gives 60 degrees.
         if (result.contains("{drs}")) { // day rotate whole seconds
-            float value2 = Calendar.getInstance().get(Calendar.SECOND);
-            FaceUtils.logValue(logTag, "SECOND", value2);
+            float seconds = Calendar.getInstance().get(Calendar.SECOND);
+            FaceUtils.logValue(logTag, "SECOND", seconds);
 
-            result = result.replace("{drs}", String.valueOf(value2 / 60 * 360));
+            result = result.replace("{drs}", String.valueOf(seconds / 60 * 360));
         }
 
 
@@ -691,8 +691,8 @@ public class FaceElement {
         if(value.equals("DWFSS")) { // Seconds tween smooth
             Calendar calendar = Calendar.getInstance();
             float milli = calendar.get(Calendar.MILLISECOND) / 1000f;
-            float value2 = (calendar.get(Calendar.SECOND) + milli);
-            result = String.valueOf(value2 * 6);
+            float seconds = (calendar.get(Calendar.SECOND) + milli);
+            result = String.valueOf(seconds * 6);
         }
 
         if (value.equals("{blp}")) {
@@ -800,7 +800,7 @@ public class FaceElement {
         String[] Sections = null;
         // Labels listed in hideText, comma-separated, are skipped by exact text match. Their slot
         // on the ring stays empty rather than closing up.
-        String[] splitByArray = E.hideText.split(",");
+        String[] hiddenTexts = E.hideText.split(",");
         String[] texts = {""};
 
         int dashIndex = SplitBy.indexOf("-");
@@ -894,14 +894,14 @@ public class FaceElement {
             String txt = Sections[i - 1];
             Boolean hideIt = false;
 
-            for (int k = 0; k < splitByArray.length; k++) {
-                if (splitByArray[k].equals(txt)) {
+            for (int k = 0; k < hiddenTexts.length; k++) {
+                if (hiddenTexts[k].equals(txt)) {
                     hideIt = true;
                 }
             }
 
             if(!hideIt) {
-                Bitmap singleZoneTexture = renderText(E, txt);
+                Bitmap labelBitmap = renderText(E, txt);
 
 
                 switch (E.rotateMode) {
@@ -916,7 +916,7 @@ public class FaceElement {
                         }
 
                         // rotate
-                        singleZoneTexture = rotateBitmap(singleZoneTexture, count);
+                        labelBitmap = rotateBitmap(labelBitmap, count);
 
                         break;
                     }
@@ -925,30 +925,30 @@ public class FaceElement {
                     case "y": { // rotate:
 
                         // rotate
-                        singleZoneTexture = rotateBitmap(singleZoneTexture, (int) Rot * (i));
+                        labelBitmap = rotateBitmap(labelBitmap, (int) Rot * (i));
 
                         break;
                     }
                 }
 
-                int h = singleZoneTexture.getHeight();
-                int w = singleZoneTexture.getWidth();
+                int h = labelBitmap.getHeight();
+                int w = labelBitmap.getWidth();
 
                 //getOffsetXY
-                float thehyp = radius; // distance from center
+                float distance = radius; // distance from center
                 // Subtracting 90 degrees moves angle 0 from 3 o'clock to 12 o'clock. With y
                 // pointing down, increasing angles run clockwise.
-                float xx = (float) Math.cos(Math.toRadians(i * Rot - 90));
-                float yy = (float) Math.sin(Math.toRadians(i * Rot - 90));
+                float unitX = (float) Math.cos(Math.toRadians(i * Rot - 90));
+                float unitY = (float) Math.sin(Math.toRadians(i * Rot - 90));
 
                 // Centres each label bitmap on its point of the circle. Adding half the screen
                 // below moves the circle's centre to the screen centre.
-                int OffsetX = (int) (xx * thehyp) - (w / 2);
-                int OffsetY = (int) (thehyp * yy) - (h / 2);
+                int OffsetX = (int) (unitX * distance) - (w / 2);
+                int OffsetY = (int) (distance * unitY) - (h / 2);
                 //...  getOffsetXY
 
                 Paint paint = new Paint();
-                canvas.drawBitmap(singleZoneTexture, OffsetX + (screenPixels / 2), OffsetY + (screenPixels / 2), paint);
+                canvas.drawBitmap(labelBitmap, OffsetX + (screenPixels / 2), OffsetY + (screenPixels / 2), paint);
             }
         }
 
@@ -970,7 +970,7 @@ public class FaceElement {
         }
 
         Bitmap bitmap = Bitmap.createBitmap(screenPixels, screenPixels, Bitmap.Config.ARGB_8888);
-        Canvas Canv = new Canvas(bitmap);
+        Canvas canvas = new Canvas(bitmap);
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(evaluateColor(FE.color));
@@ -1012,12 +1012,12 @@ public class FaceElement {
         // radians, about 90 degrees.
         float circumference = Float.parseFloat(String.valueOf(Math.toDegrees(paint.measureText(txt, 0, txt.length()) / radius)));
 
-        Canv.drawTextOnPath(txt, path, 0, 0, paint);
+        canvas.drawTextOnPath(txt, path, 0, 0, paint);
 
         // rotate image so text centered at 12 oclock
         Bitmap rotated = Bitmap.createBitmap(screenPixels, screenPixels, Bitmap.Config.ARGB_8888);
-        Canvas canvas1 = new Canvas(rotated);
-        Paint paint1 = new Paint();
+        Canvas rotatedCanvas = new Canvas(rotated);
+        Paint rotatedPaint = new Paint();
         Matrix matrix = new Matrix();
 
         // Turns by a quarter turn plus half the spanned angle, in opposite directions for the two
@@ -1028,14 +1028,14 @@ public class FaceElement {
             matrix.postRotate(-90 + -circumference / 2, screenPixels / 2, screenPixels / 2);
         }
 
-        canvas1.drawBitmap(bitmap, matrix, paint1);
+        rotatedCanvas.drawBitmap(bitmap, matrix, rotatedPaint);
 
         return rotated;
     }
 
     /**
      * The bitmap is a square of side 2 * radius, and every mark reuses one mark bitmap. Sizes are
-     * scaled, and the mark colour -1 is 0xFFFFFFFF as an ARGB int, opaque white.
+     * scaled, and the marks are opaque white.
      */
     public Bitmap createMarkersTexture(FaceElement E) {
         int radius = (int) (evaluateInt(E.radius) * scale);
@@ -1054,7 +1054,7 @@ public class FaceElement {
         // The first mark is centred horizontally at the top edge, with its top on the circle.
         matrix.postTranslate(radius - markWidth / 2, 0); // move rect to edge of circle
 
-        b = drawShape(E.shape, -1, markHeight, markWidth); // create mark
+        b = drawShape(E.shape, Color.WHITE, markHeight, markWidth); // create mark
         canvas.drawBitmap(b, matrix, paint);               // draw one mark
 
         for (int i = 0; i < marks; i++) {
@@ -1072,9 +1072,7 @@ public class FaceElement {
         int width = evaluateInt(E.width);
         int color = evaluateColor(E.color);
 
-        Bitmap b = drawShape(E.shape, color, height, width);
-
-        return b;
+        return drawShape(E.shape, color, height, width);
     }
 
     /**
@@ -1128,8 +1126,6 @@ public class FaceElement {
                     break;
                 }
                 case 2: {
-                    float Height = drawHeight;
-                    float Width = drawWidth;
                     paint.setColor(color);
                     // Alpha is forced to full after setColor, so a square ignores the alpha of its
                     // colour.
@@ -1179,9 +1175,9 @@ public class FaceElement {
             // the baseline falls outside it. Width is right plus left: left 2 and right 50 give
             // 52.
             int txtHeight = bounds.height() - bounds.bottom;
-            int txtWidth2 = bounds.right + bounds.left;
+            int bitmapWidth = bounds.right + bounds.left;
 
-            bitmap = Bitmap.createBitmap(txtWidth2, txtHeight, Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(bitmapWidth, txtHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             // Drawn with the baseline on the bitmap's bottom edge.
             canvas.drawText(txt, 0, txtHeight, textPaint);
@@ -1196,10 +1192,6 @@ public class FaceElement {
 
     public String getDisplayText(FaceElement e)	{
         String displayTxt = evaluateString(e.text);
-
-        if (displayTxt.equals("b"))	{
-            displayTxt = "b";
-        }
 
         // Only "uc" and "lc" change case; any other caseMode keeps the text as evaluated.
         if (e.caseMode.equals("uc"))	{
@@ -1222,9 +1214,9 @@ public class FaceElement {
 
         if (width != null && !width.equals("")) {
             try {
-                float width2 = evaluateFloat(width);
+                float layerWidth = evaluateFloat(width);
 
-                result = (width2 / baseWidth) * scale;
+                result = (layerWidth / baseWidth) * scale;
 
             } catch (Exception e) {
                 FaceUtils.logDebug(logTag, "Exception", e.toString());
@@ -1242,8 +1234,8 @@ public class FaceElement {
 
         if (height != null && !height.equals("")) {
             try {
-                float height2 = evaluateFloat(height);
-                result = (height2 / baseHeight) * scale;
+                float layerHeight = evaluateFloat(height);
+                result = (layerHeight / baseHeight) * scale;
 
             } catch (Exception e) {
                 FaceUtils.logDebug(logTag, "Exception", e.toString());

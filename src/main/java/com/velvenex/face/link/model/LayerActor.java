@@ -22,15 +22,15 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
     int textureHeight = 0;
     float posX = 0;
     float posY = 0;
-    int layerIndex = -99;
-    String lastLabel, lastState = "";
+    int opacity = -99;
+    String lastColor, lastText = "";
     public FaceElement layer;
     CustomShader fibonacciRenderer;
-    HeartTexture markerRenderer;
+    HeartTexture heartRenderer;
     com.badlogic.gdx.graphics.Texture texture;
     float red, green, blue, alpha;
     String screenState = FaceUtils.getString("ScreenState", "b");
-    Boolean visibleFlag;
+    Boolean tagReplaced;
     int baseSize = 512;
     public com.badlogic.gdx.math.Rectangle bounds;
     public Boolean touchable = false;
@@ -115,7 +115,7 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
         }
         // The texture replaced by this load is released.
         if (oldTexture != null && oldTexture != texture) oldTexture.dispose();
-        visibleFlag = layer.getTagReplaced();
+        tagReplaced = layer.getTagReplaced();
         // With no texture, size, position and tap handling stay as they were.
         if (texture != null) {
 
@@ -129,9 +129,9 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
             }
             computeSize();
             updatePosition();
-            lastLabel = layer.color;
-            if (layer.infoText != null && !layer.infoText.equals("")) {
-                // Only layers with a non-empty infoText react to taps.
+            lastColor = layer.color;
+            if (layer.tapAction != null && !layer.tapAction.equals("")) {
+                // Only layers with a non-empty tapAction react to taps.
                 addTapListener();
             } else {
                 touchable = false;
@@ -151,7 +151,7 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
 
             @Override
             public boolean touchDown(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y, int pointer, int button) {
-                String action = ((LayerActor)event.getListenerActor()).layer.infoText;
+                String action = ((LayerActor)event.getListenerActor()).layer.tapAction;
                 FaceUtils.logString(logTag, "addlistener touchDown action", action);
 
                 // ignore taps that follow the previous one within a second
@@ -167,14 +167,12 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
         });
     }
 
-    private void setColor(int hex, int layerOpacity) {
-        int facecolor = hex;
-
+    private void setColor(int color, int layerOpacity) {
         // Each channel (0–255) is divided by 256. layerOpacity is a percentage, so 50 gives alpha
         // 0.5.
-        red = (float)Color.red(facecolor) / 256f;
-        green = (float)Color.green(facecolor) / 256f;
-        blue = (float)Color.blue(facecolor) / 256f;
+        red = (float)Color.red(color) / 256f;
+        green = (float)Color.green(color) / 256f;
+        blue = (float)Color.blue(color) / 256f;
         alpha = layerOpacity / 100f;
     }
 
@@ -198,9 +196,9 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
 
     @Override
     public void act(float dt) {
-        // layerIndex holds the layer's cached opacity, refreshed every frame; draw reads it. The
+        // opacity is the layer's cached opacity, refreshed every frame; draw reads it. The
         // value -99 means act has not run yet.
-        layerIndex = layer.getCachedOpacity();
+        opacity = layer.getCachedOpacity();
     }
 
     private void updateState() {
@@ -214,32 +212,32 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
         updateState();
 
         // set opacity
-        if (layerIndex == -99) layerIndex = layer.getCachedOpacity();
+        if (opacity == -99) opacity = layer.getCachedOpacity();
 
         FaceUtils.logInt(logTag, "draw0 layer.index", layer.index);
         FaceUtils.logBoolean(logTag, "draw0 isshader", isShader);
 
         // Text is re-rendered only while the layer is visible and the shown string has changed.
-        // lastState holds the string last rendered.
-        if (layer.text != null && layerIndex > 0) {
+        // lastText holds the string last rendered.
+        if (layer.text != null && opacity > 0) {
 
-            String newLabel = layer.getDisplayText(layer);
-            if (!newLabel.equals(lastState)) {
+            String newText = layer.getDisplayText(layer);
+            if (!newText.equals(lastText)) {
                 loadTexture();
-                lastState = newLabel;
+                lastText = newText;
             }
         }
 
         FaceUtils.logBoolean(logTag, "texture != null", texture != null);
         // The layer is drawn only when its display string contains the current screen state and
         // its opacity is above zero.
-        if (texture != null && layer.display != null && layer.display.contains(screenState) && layerIndex > 0) {
+        if (texture != null && layer.display != null && layer.display.contains(screenState) && opacity > 0) {
 
             // set color
-            setColor(layer.getColorValue(), layerIndex);
+            setColor(layer.getColorValue(), opacity);
 
             // check if layer has effect
-            if (layer.jitterFactor != null && !layer.jitterFactor.equals("")) {
+            if (layer.shader != null && !layer.shader.equals("")) {
                 // An unrecognised effect name installs no shader and falls back to plain tinting.
                 if (!applyEffect(batch)) batch.setColor(red, green, blue, alpha);
             }
@@ -257,10 +255,10 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
                 fibonacciRenderer.render(batch);
             }
             else if (layer.type.equals("markers2")) {
-                if (markerRenderer == null) {
-                    markerRenderer = new HeartTexture(batch, layer, screenSize, scale);
+                if (heartRenderer == null) {
+                    heartRenderer = new HeartTexture(batch, layer, screenSize, scale);
                 }
-                markerRenderer.render(batch);
+                heartRenderer.render(batch);
             }
             else if (layer.rotation != null && layer.evaluateFloat(layer.rotation) != 0) {
                 batch.setColor(red, green, blue, alpha);
@@ -278,7 +276,7 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
 
         // An opacity of 0 stays touchable even though nothing is drawn. Only negative values
         // disable touch.
-        isVisible = (layerIndex > -1);
+        isVisible = (opacity > -1);
         if (isVisible) {
             this.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.enabled);
         }
@@ -288,18 +286,18 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
     }
 
     /**
-     * infoText must be non-null. With a "script:" prefix, the remainder runs as a script; replace
+     * tapAction must be non-null. With a "script:" prefix, the remainder runs as a script; replace
      * strips every occurrence of "script:", not only the prefix. Any other unknown action does
      * nothing.
      */
     public void handleTap() {
-        String action = layer.infoText;
+        String action = layer.tapAction;
         FaceUtils.logString(logTag, "touchDown action2", action);
         FaceUtils.logValues(logTag, "onTap", 2.3f, true);
         MyApp.isMediaEnabled = true;
 
         if (action.startsWith("script:")) {
-            MyApp.settingsManager.runScript(layer.infoText.replace("script:", ""));
+            MyApp.settingsManager.runScript(layer.tapAction.replace("script:", ""));
         }
         else {
             switch (action) {
@@ -356,13 +354,13 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
                 // "tr" anchors the top edge, so no vertical offset is applied.
                 case "tr": {
                     posX = alignX(baseSize, _x) - textureWidth * scaleX;
-                    posY = alignY(baseSize, _y) - textureHeight * scaleY * ((float)0);
+                    posY = alignY(baseSize, _y) - textureHeight * scaleY * 0f;
                     break;
                 }
                 // "br" subtracts the full scaled texture width and height.
                 case "br": {
-                    posX = alignX(baseSize, _x) - textureWidth / 2 * scaleX * ((float)(2));
-                    posY = alignY(baseSize, _y) - textureHeight / 2 * scaleY * ((float)(2));
+                    posX = alignX(baseSize, _x) - textureWidth / 2 * scaleX * 2f;
+                    posY = alignY(baseSize, _y) - textureHeight / 2 * scaleY * 2f;
                     break;
                 }
                 default: {
@@ -380,7 +378,7 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
      */
     private Boolean applyEffect(com.badlogic.gdx.graphics.g2d.Batch batch) {
         Boolean _applied = false;
-        switch (layer.jitterFactor) {
+        switch (layer.shader) {
             case "SegmentBetween":
                 drawSegmentBetween(batch);
                 _applied = true;
@@ -390,8 +388,6 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
 
     private void drawSegmentBetween(com.badlogic.gdx.graphics.g2d.Batch batch) {
 
-        com.badlogic.gdx.graphics.glutils.ShaderProgram shader = segmentShader;
-
         // Compiled once from alpha.vert and segmentbetween.frag, then reused.
         if (segmentShader == null) {
 
@@ -399,7 +395,6 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
             String fragmentShader = com.badlogic.gdx.Gdx.files.internal("segmentbetween.frag").readString();
 
             segmentShader = new com.badlogic.gdx.graphics.glutils.ShaderProgram(vertexShader, fragmentShader);
-            shader = segmentShader;
         }
 
         // This is a static flag shared by every ShaderProgram. While it is false, setting a
@@ -416,12 +411,9 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
         segmentShader.begin();
         segmentShader.setUniformi("u_texture", 0);
         segmentShader.setUniformf("u_resolution", screenSize, screenSize, 0f);
-        // keyCode and lineWidth supply the two angle uniforms.
-        float centerX = layer.evaluateFloat(layer.keyCode);
-        float centerY = layer.evaluateFloat(layer.lineWidth);
-
-        float angle1 = centerX;
-        float angle2 = centerY;
+        // angle1 and angle2 (attributes u_1 and u_2) supply the two angle uniforms.
+        float angle1 = layer.evaluateFloat(layer.angle1);
+        float angle2 = layer.evaluateFloat(layer.angle2);
 
         segmentShader.setUniformf("angle1", angle1);
         segmentShader.setUniformf("angle2", angle2);
@@ -461,7 +453,6 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
         int _width = (int)(layer.evaluateInt(layer.width) * scale);
 
         com.badlogic.gdx.graphics.Texture texture = null;
-        float xOffset, yOffset;
         com.badlogic.gdx.graphics.Pixmap pixmap;
 
         switch (layer.shape) {
@@ -476,15 +467,12 @@ public class LayerActor extends com.badlogic.gdx.scenes.scene2d.Actor {
                 texture = new com.badlogic.gdx.graphics.Texture(pixmap);
                 break;
             case "Square":
-                xOffset = _width;
-                yOffset = _height;
                 pixmap = new com.badlogic.gdx.graphics.Pixmap(_width, _height, com.badlogic.gdx.graphics.Pixmap.Format.RGBA8888);
                 pixmap.setColor(1f, 1f, 1f, 1f);
                 pixmap.fillRectangle(0, 0, _width,_height);
                 texture = new com.badlogic.gdx.graphics.Texture(pixmap);
                 break;
             case "Circle":
-                xOffset = _height / 2;
                 pixmap = new com.badlogic.gdx.graphics.Pixmap(_width, _height, com.badlogic.gdx.graphics.Pixmap.Format.RGBA8888);
                 pixmap.setColor(1f, 1f, 1f, 1f);
                 // The diameter follows _height only; a wider pixmap leaves empty space on the

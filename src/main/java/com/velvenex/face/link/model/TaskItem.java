@@ -40,18 +40,18 @@ public class TaskItem {
         this.task = FaceUtils.getTagValue(item, "task");
         this.project = FaceUtils.getTagValue(item, "project");
         this.icon = FaceUtils.getTagValue(item, "icone");
-        String sandbox_ = FaceUtils.getTagValue(item, "sbox");
+        String sandboxData = FaceUtils.getTagValue(item, "sbox");
         // The sandbox is replaced only when the "sbox" tag has content, so a missing or empty tag
         // keeps the empty PairList.
-        if (FaceUtils.isNotEmpty(sandbox_)) {
-            this.sandbox = new PairList(sandbox_);
+        if (FaceUtils.isNotEmpty(sandboxData)) {
+            this.sandbox = new PairList(sandboxData);
         }
     }
 
-    public TaskItem(String p, String t) {
-        this.project = p;
-        this.task = t;
-        this.icon = p;
+    public TaskItem(String project, String task) {
+        this.project = project;
+        this.task = task;
+        this.icon = project;
     }
 
     /**
@@ -76,9 +76,9 @@ public class TaskItem {
         return ret;
     }
 
-    public void setProjectAndTask(String p, String t) {
-        this.project = p;
-        this.task = t;
+    public void setProjectAndTask(String project, String task) {
+        this.project = project;
+        this.task = task;
     }
 
     public String getTask() {
@@ -98,15 +98,14 @@ public class TaskItem {
     }
 
     public String getTaskName(Context context) {
-        String name = task;
-        return name;
+        return task;
     }
 
     /**
      * & binds tighter than |, so this is (set and watchmakerface) or swsface or .jpg or .xml. The
      * non-short-circuit operators evaluate every contains call.
      */
-    public Boolean isWatchmakerTask2() {
+    public Boolean isWatchmakerTask() {
         return (task.contains("set") & task.contains("watchmakerface")
                 | task.contains("swsface"))
                 | (task.contains(".jpg") | task.contains(".xml"));
@@ -135,13 +134,13 @@ public class TaskItem {
 
     public Bitmap loadBitmap(Context context, int color) {
 
-        FaceUtils.logBoolean(logTag, "getBitmap isWatchmakerTask()", isWatchmakerTask2());
-        String filename2 = context.getString(R.string.thewatchmakerpreviewminipath)
+        FaceUtils.logBoolean(logTag, "getBitmap isWatchmakerTask()", isWatchmakerTask());
+        String fileName = context.getString(R.string.thewatchmakerpreviewminipath)
                 + task.replace("xml", "jpg");
-        FaceUtils.logDebug(logTag, "filename2", filename2);
+        FaceUtils.logDebug(logTag, "filename2", fileName);
         FaceUtils.logInfo(context, logTag, "************************************************************* getBitmap: "
-                + task, filename2);
-        return FaceUtils.loadBitmap(context, filename2,
+                + task, fileName);
+        return FaceUtils.loadBitmap(context, fileName,
                 FaceUtils.bitmapLoadOptions);
     }
 
@@ -165,7 +164,7 @@ public class TaskItem {
         // AutoRun is started only while its "AutoRunLaunched" preference is still false. Tasks
         // that are not faces are sent in serialized form on the "tasker/" path, and never from the
         // watch app.
-        if (isWatchmakerTask2()) {
+        if (isWatchmakerTask()) {
 
             if (FaceUtils.isPhoneApp()) {
                 if (!FaceUtils.getBooleanPref("AutoRunLaunched", false)) {

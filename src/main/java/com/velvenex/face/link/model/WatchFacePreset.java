@@ -123,23 +123,23 @@ public class WatchFacePreset {
 
 	public void setVisibleValue(int i, String value) {
 
-		((ThemeVar) this.getStyleItems().get(i)).setValue(value);
+		this.getStyleItems().get(i).setValue(value);
 	}
 
 	public void negateValue(int i) {
 
 		// The raw value must be integer text. "5" becomes "-5".
-		int val = Integer.parseInt(((ThemeVar) this.getStyleItems().get(i)).getRawValue());
+		int val = Integer.parseInt(this.getStyleItems().get(i).getRawValue());
 		String newval = String.valueOf(-val);
-		((ThemeVar) this.getStyleItems().get(i)).setValue(newval);
+		this.getStyleItems().get(i).setValue(newval);
 	}
 
 	public void cycleValue(int i) {
-		((ThemeVar) this.getStyleItems().get(i)).toggleValue();
+		this.getStyleItems().get(i).toggleValue();
 	}
 
 	public void stepValue(int i) {
-		((ThemeVar) this.getStyleItems().get(i)).nextValue();
+		this.getStyleItems().get(i).nextValue();
 	}
 
 	/**
@@ -150,11 +150,11 @@ public class WatchFacePreset {
 
 		if (this.isAnonoStyle()) {
 
-			((ThemeVar) this.getColorItems().get(0)).setColorAt(i, value.replace("#", "").trim());
+			this.getColorItems().get(0).setColorAt(i, value.replace("#", "").trim());
 
 		} else {
 
-			((ThemeVar) this.getColorItems().get(i)).setValue(value.replace("#", "").trim());
+			this.getColorItems().get(i).setValue(value.replace("#", "").trim());
 		}
 	}
 
@@ -208,7 +208,7 @@ public class WatchFacePreset {
 		return source;
 	}
 
-	public String getName2() {
+	public String getName() {
 		if (name.equals("")) {
 			name = FaceUtils.getFaceName(this.code);
 		}
@@ -312,7 +312,7 @@ public class WatchFacePreset {
 		return this.items.get(0).type.equals("AnonoStyle");
 	}
 
-	public int getColor2(int i) {
+	public int getColor(int i) {
 
 		FaceUtils.logValue(logTag, "getColor index", i);
 		int color = -1;
@@ -331,7 +331,7 @@ public class WatchFacePreset {
 			if (this.isAnonoStyle()) {
 				color = this.getAnonoColor(i);
 			} else {
-				color = ((ThemeVar) this.getColorItems().get(i)).getColor();
+				color = this.getColorItems().get(i).getColor();
 			}
 		}
 
@@ -339,13 +339,13 @@ public class WatchFacePreset {
 	}
 
 	public int getAnonoColor(int index) {
-		String color = ((ThemeVar) this.getColorItems().get(0)).getAnonoColor(this.getCurrentTheme(), index);
+		String color = this.getColorItems().get(0).getAnonoColor(this.getCurrentTheme(), index);
 		FaceUtils.log(logTag, "getAnonoColor color", color);
 		return Color.parseColor(color);
 	}
 
 	public String getAnonoExpression() {
-		return ((ThemeVar) this.getColorItems().get(0)).getThemeValue(this.getCurrentTheme());
+		return this.getColorItems().get(0).getThemeValue(this.getCurrentTheme());
 	}
 
 	/**
@@ -356,18 +356,18 @@ public class WatchFacePreset {
 
 		String val = this.evaluate(color).replace("'", "").trim();
 		FaceUtils.log(logTag, "getColor val", val);
-		int color2 = -1;
+		int result = -1;
 		try {
 			if (!val.startsWith("#")) {
 				val = "#" + val;
 			}
-			color2 = Color.parseColor(val);
+			result = Color.parseColor(val);
 		} catch (Exception e) {
 			FaceUtils.log(logTag, "Exception color", e.toString());
-			color2 = this.evaluateColorOrInt(color, true);
+			result = this.evaluateColorOrInt(color, true);
 		}
 
-		return color2;
+		return result;
 	}
 
 
@@ -406,28 +406,26 @@ public class WatchFacePreset {
 			String dst = src;
 			int firstindex = dst.lastIndexOf("\n", iniindex) + 1;
 			int endindex = dst.indexOf("\n", firstindex);
-			String ligne = "";
+			String line = "";
 			if (endindex > -1) {
-				ligne = dst.substring(firstindex, endindex);
+				line = dst.substring(firstindex, endindex);
 			} else {
 				done = true;
 
 			}
 
-			FaceUtils.log(logTag, "updateAnonoColorPreset ligne", ligne);
+			FaceUtils.log(logTag, "updateAnonoColorPreset ligne", line);
 
 			if (!done) {
 
 				// A line counts as code unless it contains "function" or "--". The replacement is
 				// framed by newlines, and the search stops when a line has no trailing newline.
-				Boolean iscode = !ligne.contains("function") & !ligne.contains("--");
+				Boolean iscode = !line.contains("function") & !line.contains("--");
 
 				if (iscode) {
 
-					String newpart = dest.substring(0, firstindex) + "\n" + el.toScript() + "\n"
+					dest = dest.substring(0, firstindex) + "\n" + el.toScript() + "\n"
 							+ dest.substring(endindex);
-
-					dest = newpart;
 					done = true;
 				}
 			}
@@ -446,41 +444,41 @@ public class WatchFacePreset {
 		Boolean done = false;
 		do {
 			int endindex = dest.indexOf("\n", iniindex);
-			String ligne = "";
+			String line = "";
 			if (endindex > -1) {
-				ligne = dest.substring(iniindex, endindex);
+				line = dest.substring(iniindex, endindex);
 			} else {
 				done = true;
 
 			}
 
-			FaceUtils.log(logTag, "updateAnonoColorPreset ligne", ligne);
+			FaceUtils.log(logTag, "updateAnonoColorPreset ligne", line);
 
-			if (!done && ligne.contains("\"" + currtheme + "\"")) {
+			if (!done && line.contains("\"" + currtheme + "\"")) {
 
-				int endindex2 = ligne.indexOf("=");
+				int equalsPos = line.indexOf("=");
 
-				int firstindex2 = ligne.indexOf("'", endindex2);
+				int quoteStart = line.indexOf("'", equalsPos);
 				String style = "";
-				if (firstindex2 > -1) {
-					int endindex3 = ligne.lastIndexOf("'");
-					style = ligne.substring(firstindex2 + 1, endindex3);
+				if (quoteStart > -1) {
+					int quoteEnd = line.lastIndexOf("'");
+					style = line.substring(quoteStart + 1, quoteEnd);
 
 					FaceUtils.log(logTag, "updateAnonoColorPreset color", style);
 					String newcolor = el.getValueByPrefix(style);
 					FaceUtils.log(logTag, "updateAnonoColorPreset newcolor", newcolor);
-					dest = dest.replace(ligne, ligne.replace(style, newcolor));
+					dest = dest.replace(line, line.replace(style, newcolor));
 
 				} else {
-					firstindex2 = ligne.indexOf("\"", endindex2);
-					if (firstindex2 > -1) {
-						int endindex3 = ligne.lastIndexOf("\"");
-						style = ligne.substring(firstindex2 + 1, endindex3);
+					quoteStart = line.indexOf("\"", equalsPos);
+					if (quoteStart > -1) {
+						int quoteEnd = line.lastIndexOf("\"");
+						style = line.substring(quoteStart + 1, quoteEnd);
 
 						FaceUtils.log(logTag, "updateAnonoColorPreset color", style);
 						String newcolor = el.getValueByPrefix(style);
 						FaceUtils.log(logTag, "updateAnonoColorPreset newcolor", newcolor);
-						dest = dest.replace(ligne, ligne.replace(style, newcolor));
+						dest = dest.replace(line, line.replace(style, newcolor));
 					}
 
 				}
@@ -508,31 +506,31 @@ public class WatchFacePreset {
 			int iniindex = src.indexOf(el.tabName);
 
 			String dst = src.substring(iniindex);
-			int firstindex2 = dst.indexOf("{");
-			String start = src.substring(0, iniindex + firstindex2 + 1);
-			int endindex2 = dst.indexOf("}");
+			int openPos = dst.indexOf("{");
+			String start = src.substring(0, iniindex + openPos + 1);
+			int closePos = dst.indexOf("}");
 
-			String end = src.substring(iniindex + endindex2);
-			dst = dst.substring(firstindex2 + 1, endindex2);
+			String end = src.substring(iniindex + closePos);
+			dst = dst.substring(openPos + 1, closePos);
 			String[] opts = dst.split(",");
 
 			// keep the first entry and the quoted options, then append the item's value as a new option
 			String newopts = opts[0] + ",\n";
-			int fi = 1;
+			int entryCount = 1;
 			for (int i = 1; i < opts.length; i++) {
 
 				if (opts[i].contains("'")) {
 					newopts += opts[i] + ",\n";
-					fi += 1;
+					entryCount += 1;
 				}
 			}
 
 			newopts += "'" + el.getRawValue() + "',\n";
-			fi += 1;
+			entryCount += 1;
 			// 1-based position of the appended entry. "{x, 'a', 'b'}" keeps x, 'a', 'b' and adds
 			// the value fourth, so scriptIndex is 4. updateStylePreset then writes the item's
 			// script line using it.
-			el.scriptIndex = fi;
+			el.scriptIndex = entryCount;
 
 			dest = start + newopts + end;
 			dest = this.updateStylePreset(dest, el);
@@ -580,10 +578,9 @@ public class WatchFacePreset {
 		String start = src.substring(0, iniindex);
 		String end = src.substring(iniindex);
 
-		int firstindex2 = end.indexOf("\n");
+		int lineEnd = end.indexOf("\n");
 
-		String end1 = end.substring(firstindex2);
-		String prt = end.substring(0, firstindex2).trim();
+		String end1 = end.substring(lineEnd);
 
 		String value = this.evaluate(el.getRawValue());
 		FaceUtils.log(logTag, "updateStylePreset replace", value);
@@ -645,10 +642,10 @@ public class WatchFacePreset {
 				// The copy is made through a serialize round trip so the original item's prefix is
 				// left unchanged.
 				if (el.prefix.contains("var_CurrTheme[\"brightday\"]")) {
-					ThemeVar el2 = new ThemeVar(el.serialize());
-					el2.prefix = "var_CurrTheme[\"brightnight\"]";
+					ThemeVar nightItem = new ThemeVar(el.serialize());
+					nightItem.prefix = "var_CurrTheme[\"brightnight\"]";
 
-					content = this.updateStylePreset(content, el2);
+					content = this.updateStylePreset(content, nightItem);
 
 				}
 
@@ -764,7 +761,7 @@ public class WatchFacePreset {
 	}
 
 	/**
-	 * On smart faces every item is a colour item. Indices in setColorValue and getColor2 refer to
+	 * On smart faces every item is a colour item. Indices in setColorValue and getColor refer to
 	 * this list.
 	 */
 	public List<ThemeVar> getColorItems() {
@@ -789,14 +786,14 @@ public class WatchFacePreset {
 	}
 
 	public List<ThemeVar> getExpressionItems() {
-		List<ThemeVar> pendingList = new ArrayList<ThemeVar>();
+		List<ThemeVar> expressionItems = new ArrayList<ThemeVar>();
 
 		for (ThemeVar el : this.getItemList()) {
 			if (el.type.equals("Expression") ) {
-				pendingList.add(el);
+				expressionItems.add(el);
 			}
 		}
-		return pendingList;
+		return expressionItems;
 	}
 
 	/**
@@ -808,11 +805,11 @@ public class WatchFacePreset {
 
 		FaceUtils.logValue(logTag, "configure isSmartFace()", this.isNotSmartFace());
 		if (this.isNotSmartFace()) {
-			FaceUtils.log(logTag, "configure getName()", this.getName2());
+			FaceUtils.log(logTag, "configure getName()", this.getName());
 
 			items = new ArrayList<ThemeVar>();
 
-				            switch (this.getName2()) {
+				            switch (this.getName()) {
 				              case "SG-R3Pl1C4N7":
 
 				                items.add(new ThemeVar("var_face", "Style", FaceUtils.getString(R.string.style),code));
@@ -985,12 +982,12 @@ public class WatchFacePreset {
 	}
 
 	// Replaces watch tokens with current values or sample data for the preview
-	private String resolveTokens(String val2) {
+	private String resolveTokens(String input) {
 
-		String exp = val2;
+		String exp = input;
 
 
-		if (val2.contains("var_func1 == 1 and \"{ddw} {dn}-{ddz}\" or var_func1 == 2 and \"Stopwatch\" or var_func1 == 3 and \"Weather\"")) {
+		if (input.contains("var_func1 == 1 and \"{ddw} {dn}-{ddz}\" or var_func1 == 2 and \"Stopwatch\" or var_func1 == 3 and \"Weather\"")) {
 			exp = "{ddw} {dn}-{ddz}";
 		}
 
@@ -1110,69 +1107,69 @@ public class WatchFacePreset {
 
 		// The exact-token checks below run after the substitutions and overwrite exp. When several
 		// match, the last assignment wins.
-		if (val2.equals("{dmz}")) exp = formatDate("mm");
-		if (val2.equals("{ds}")) exp = formatDate("s");
-		if (val2.equals("{dsz}")) exp = formatDate("ss");
-		if (val2.equals("{da}")) exp = formatDate("a");
-		if (val2.equals("{dh11z}")) exp = formatDate("hh");
-		if (val2.equals("{dh}")) exp = formatDate("h");
-		if (val2.equals("{dh11}")) exp = formatDate("h");
-		if (val2.equals("{dh24}")) exp = formatDate("k");
-		if (val2.equals("{dh23}")) exp = formatDate("H");
-		if (val2.equals("{dhz}")) exp = formatDate("hh");
-		if (val2.equals("{dh11z}")) exp = formatDate("hh");
-		if (val2.equals("{dh24z}")) exp = formatDate("kk");
-		if (val2.equals("{dh23z}")) exp = formatDate("HH");
-		if (val2.equals("{dyy}")) exp = formatDate("yyyy");
-		if (val2.equals("{dy}")) exp = formatDate("yy");
-		if (val2.equals("{dn}")) exp = formatDate("M");
-		if (val2.equals("{dnn}")) exp = formatDate("MM");
-		if (val2.equals("{dnnn}")) exp = formatDate("MMM");
-		if (val2.equals("{dnnnn}")) exp = formatDate("MMMM");
+		if (input.equals("{dmz}")) exp = formatDate("mm");
+		if (input.equals("{ds}")) exp = formatDate("s");
+		if (input.equals("{dsz}")) exp = formatDate("ss");
+		if (input.equals("{da}")) exp = formatDate("a");
+		if (input.equals("{dh11z}")) exp = formatDate("hh");
+		if (input.equals("{dh}")) exp = formatDate("h");
+		if (input.equals("{dh11}")) exp = formatDate("h");
+		if (input.equals("{dh24}")) exp = formatDate("k");
+		if (input.equals("{dh23}")) exp = formatDate("H");
+		if (input.equals("{dhz}")) exp = formatDate("hh");
+		if (input.equals("{dh11z}")) exp = formatDate("hh");
+		if (input.equals("{dh24z}")) exp = formatDate("kk");
+		if (input.equals("{dh23z}")) exp = formatDate("HH");
+		if (input.equals("{dyy}")) exp = formatDate("yyyy");
+		if (input.equals("{dy}")) exp = formatDate("yy");
+		if (input.equals("{dn}")) exp = formatDate("M");
+		if (input.equals("{dnn}")) exp = formatDate("MM");
+		if (input.equals("{dnnn}")) exp = formatDate("MMM");
+		if (input.equals("{dnnnn}")) exp = formatDate("MMMM");
 
 
-		if (val2.equals("DW")) exp = formatDate("W");
-		if (val2.equals("Dw")) exp = formatDate("w");
-		if (val2.equals("DD")) exp = formatDate("D");
-		if (val2.equals("{dd}")) exp = formatDate("d");
-		if (val2.equals("{ddz}")) exp = formatDate("dd");
-		if (val2.equals("{ddw2}")) exp = formatDate("EE");
-		if (val2.equals("{ddw}")) exp = formatDate("EEE");
-		if (val2.equals("{ddww}")) exp = formatDate("EEEE");
-		if (val2.equals("DF")) exp = formatDate("F");
-		if (val2.equals("Da")) exp = formatDate("a");
-		if (val2.equals("Dh")) exp = formatDate("h");
-		if (val2.equals("Dk")) exp = formatDate("k");
-		if (val2.equals("DH")) exp = formatDate("H");
-		if (val2.equals("DK")) exp = formatDate("K");
-		if (val2.equals("DHZ")) exp = formatDate("HH");
-		if (val2.equals("DkZ")) exp = formatDate("kk");
-		if (val2.equals("DKZ")) exp = formatDate("H");
-		if (val2.equals("DhZ")) exp = formatDate("hh");
+		if (input.equals("DW")) exp = formatDate("W");
+		if (input.equals("Dw")) exp = formatDate("w");
+		if (input.equals("DD")) exp = formatDate("D");
+		if (input.equals("{dd}")) exp = formatDate("d");
+		if (input.equals("{ddz}")) exp = formatDate("dd");
+		if (input.equals("{ddw2}")) exp = formatDate("EE");
+		if (input.equals("{ddw}")) exp = formatDate("EEE");
+		if (input.equals("{ddww}")) exp = formatDate("EEEE");
+		if (input.equals("DF")) exp = formatDate("F");
+		if (input.equals("Da")) exp = formatDate("a");
+		if (input.equals("Dh")) exp = formatDate("h");
+		if (input.equals("Dk")) exp = formatDate("k");
+		if (input.equals("DH")) exp = formatDate("H");
+		if (input.equals("DK")) exp = formatDate("K");
+		if (input.equals("DHZ")) exp = formatDate("HH");
+		if (input.equals("DkZ")) exp = formatDate("kk");
+		if (input.equals("DKZ")) exp = formatDate("H");
+		if (input.equals("DhZ")) exp = formatDate("hh");
 
 
 		// Hours become a dial angle: 3 / 12 * 360 - 90 = 0, and 6 gives 90.
-		if (val2.equals("DhoT")) exp = String.valueOf(this.hours / 12 * 360f - 90f);
-		if (val2.equals("DhoTb")) exp = String.valueOf(this.hours / 12 * 180f - 90f);
-		if (val2.equals("DWFK")) exp = String.valueOf(this.hours / 12 * 360f);
-		if (val2.equals("DWFKS")) exp = String.valueOf(this.hours / 12 * 360f);
-		if (val2.equals("DWFH")) exp = String.valueOf(this.hours / 12 * 180f);
+		if (input.equals("DhoT")) exp = String.valueOf(this.hours / 12 * 360f - 90f);
+		if (input.equals("DhoTb")) exp = String.valueOf(this.hours / 12 * 180f - 90f);
+		if (input.equals("DWFK")) exp = String.valueOf(this.hours / 12 * 360f);
+		if (input.equals("DWFKS")) exp = String.valueOf(this.hours / 12 * 360f);
+		if (input.equals("DWFH")) exp = String.valueOf(this.hours / 12 * 180f);
 
-		if (val2.equals("{dh24t}")) exp = FaceUtils.numberToText(Integer.parseInt(formatDate("k")));
-		if (val2.equals("{dht}")) exp = FaceUtils.numberToText(Integer.parseInt(formatDate("h")));
-
-
+		if (input.equals("{dh24t}")) exp = FaceUtils.numberToText(Integer.parseInt(formatDate("k")));
+		if (input.equals("{dht}")) exp = FaceUtils.numberToText(Integer.parseInt(formatDate("h")));
 
 
-		if (val2.equals("Dm")) exp = formatDate("m");
-		if (val2.equals("DmZ")) exp = formatDate("mm");
-		if (val2.equals("DmoT")) exp = String.valueOf(this.minutes / 60 * 360f - 90f);
-		if (val2.equals("DWFM")) exp = String.valueOf(this.minutes / 60 * 360f);
-		if (val2.equals("DWFMS")) exp = String.valueOf(this.minutes / 60 * 360f);
-		if (val2.equals("DmT")) exp = FaceUtils.numberToText(Integer.parseInt(formatDate("m")));
-		if (val2.equals("DmMT")) exp = FaceUtils.numberToText(Integer.parseInt(formatDate("m")) / 10 * 10);
+
+
+		if (input.equals("Dm")) exp = formatDate("m");
+		if (input.equals("DmZ")) exp = formatDate("mm");
+		if (input.equals("DmoT")) exp = String.valueOf(this.minutes / 60 * 360f - 90f);
+		if (input.equals("DWFM")) exp = String.valueOf(this.minutes / 60 * 360f);
+		if (input.equals("DWFMS")) exp = String.valueOf(this.minutes / 60 * 360f);
+		if (input.equals("DmT")) exp = FaceUtils.numberToText(Integer.parseInt(formatDate("m")));
+		if (input.equals("DmMT")) exp = FaceUtils.numberToText(Integer.parseInt(formatDate("m")) / 10 * 10);
 		// 47 minutes gives ten = 4 and a remainder of 7, so the text for 40. 40 minutes gives "".
-		if (val2.equals("DmST")) {
+		if (input.equals("DmST")) {
 			int ten = (Integer.parseInt(formatDate("m")) / 10);
 			if (Integer.parseInt(formatDate("m")) - (ten * 10) != 0) {
 				exp = FaceUtils.numberToText(ten * 10);
@@ -1181,58 +1178,58 @@ public class WatchFacePreset {
 			}
 		}
 
-		if (val2.equals("Ds")) exp = formatDate("s");
-		if (val2.equals("DsZ")) exp = formatDate("ss");
-		if (val2.equals("DseT")) exp = String.valueOf(this.seconds - 90f);
-		if (val2.equals("DWFS")) {
-			Calendar rope = Calendar.getInstance();
-			exp = String.valueOf(rope.get(Calendar.SECOND) * 6f);
+		if (input.equals("Ds")) exp = formatDate("s");
+		if (input.equals("DsZ")) exp = formatDate("ss");
+		if (input.equals("DseT")) exp = String.valueOf(this.seconds - 90f);
+		if (input.equals("DWFS")) {
+			Calendar calendar = Calendar.getInstance();
+			exp = String.valueOf(calendar.get(Calendar.SECOND) * 6f);
 
 		}
 
-		if (val2.equals("DWFSS")) {
+		if (input.equals("DWFSS")) {
 
-			Calendar rope = Calendar.getInstance();
-			int rowMili = rope.get(Calendar.MILLISECOND);
-			float rofloat = (float) rowMili / 1000;
+			Calendar calendar = Calendar.getInstance();
+			int millis = calendar.get(Calendar.MILLISECOND);
+			float secondFraction = (float) millis / 1000;
 
 			// 6 degrees per second including the millisecond fraction: 15.5 s gives 93.
-			exp = String.valueOf(6f * (rope.get(Calendar.SECOND) + rofloat));
+			exp = String.valueOf(6f * (calendar.get(Calendar.SECOND) + secondFraction));
 
 		}
 
-		if (val2.equals("{blp}")) {
+		if (input.equals("{blp}")) {
 
 			exp = FaceUtils.getBatteryLevel(context) + "%";
 		}
 
-		if (val2.equals("{bl}")) {
+		if (input.equals("{bl}")) {
 
 			exp = FaceUtils.getBatteryLevel(context);
 		}
 
-		if (val2.equals("{btcd}")) {
+		if (input.equals("{btcd}")) {
 			exp = String.valueOf(FaceUtils.getBatteryTemperatureCelsius(context)) + "°C";
 		}
 
-		if (val2.equals("{btc}")) {
+		if (input.equals("{btc}")) {
 			exp = String.valueOf(FaceUtils.getBatteryTemperatureCelsius(context));
 		}
-		if (val2.equals("{btfd}")) {
+		if (input.equals("{btfd}")) {
 			exp = String.valueOf(FaceUtils.getBatteryTemperatureFahrenheit(context)) + "°F";
 		}
-		if (val2.equals("{btf}")) {
+		if (input.equals("{btf}")) {
 			exp = String.valueOf(FaceUtils.getBatteryTemperatureFahrenheit(context));
 		}
 
 
 
 
-		if (val2.equals("Dz")) {
+		if (input.equals("Dz")) {
 			exp = FaceUtils.getTimeZoneShortName(context);
 		}
 
-		if (val2.equals("Dzzzz")) {
+		if (input.equals("Dzzzz")) {
 			exp = FaceUtils.getTimeZoneLongName(context);
 
 		}
@@ -1240,10 +1237,10 @@ public class WatchFacePreset {
 
 
 
-		if (val2.equals("WM")) {
+		if (input.equals("WM")) {
 				// Preference "0" shows "F"; any other value shows "C".
-				String temunit = FaceUtils.getPreference(context, "tempunits", "0");
-				if (temunit.equals("0")) {
+				String tempUnits = FaceUtils.getPreference(context, "tempunits", "0");
+				if (tempUnits.equals("0")) {
 					exp = "F";
 				} else {
 					exp = "C";
@@ -1273,8 +1270,7 @@ public class WatchFacePreset {
 
 		// Surrounding double quotes are stripped last, so "\"Sunny\"" becomes Sunny.
 		if ((exp.startsWith("\"") & exp.endsWith("\""))) {
-			String varwert = exp.substring(1, exp.length() - 1);
-			exp = varwert;
+			exp = exp.substring(1, exp.length() - 1);
 		}
 		
 
@@ -1423,8 +1419,7 @@ public class WatchFacePreset {
 	// Returns "1" when a comparison holds, "-1" when it fails, otherwise the term's value
 	private String evaluateTerm(String expression) {
 		if (expression.startsWith("(") & expression.endsWith(")")) {
-			String expression2 = expression.substring(1, expression.length() - 1);
-			expression = expression2;
+			expression = expression.substring(1, expression.length() - 1);
 		}
 		String result = "1";
 
@@ -1522,10 +1517,10 @@ public class WatchFacePreset {
 
 		if (varitem != null) {
 			try {
-				String texto = varitem.getSelectedValue();
-				FaceUtils.log(logTag, "getVarVal " + expression, texto);
+				String text = varitem.getSelectedValue();
+				FaceUtils.log(logTag, "getVarVal " + expression, text);
 
-				varval = Float.parseFloat(texto);
+				varval = Float.parseFloat(text);
 			} catch (Exception e) {
 				varval = -11f;
 			}
@@ -1569,48 +1564,48 @@ public class WatchFacePreset {
 	}
 
 	// Computes arithmetic expressions with the numeric item values; returns the input unchanged on failure
-	private String computeExpression(String exppresion) {
-		ExpressionEvaluator jex = new ExpressionEvaluator();
+	private String computeExpression(String expression) {
+		ExpressionEvaluator expressionEvaluator = new ExpressionEvaluator();
 
 		for (ThemeVar var : this.items) {
 
 			if ((var.type.equals("DoubleVal")) | (var.type.equals("MultiVal")) | (var.type.equals("ConstVal"))) {
 				// Every DoubleVal, MultiVal and ConstVal item must hold a float-parsable selected
 				// value. A NumberFormatException here is not caught.
-				jex.setVariable(var.prefix, Float.parseFloat(var.getSelectedValue()));
+				expressionEvaluator.setVariable(var.prefix, Float.parseFloat(var.getSelectedValue()));
 			}
 		}
 
 		Double result = 0.0;
-		String expresion = exppresion.replace(" ", "");
+		String sum = expression.replace(" ", "");
 
 		// The sign is handled outside the evaluator: "-3*2" is evaluated as "3*2" and then negated
 		// to -6, and "4*-2" becomes "4*2" and then -8. Spaces are removed first. The result is
 		// truncated to an int.
-		boolean esneg = expresion.startsWith("-");
+		boolean negative = sum.startsWith("-");
 
-		if (esneg) {
-			expresion = expresion.substring(1);
+		if (negative) {
+			sum = sum.substring(1);
 		}
 
-		if (expresion.contains("*-")) {
-			expresion = expresion.replace("*-", "*");
-			esneg = true;
+		if (sum.contains("*-")) {
+			sum = sum.replace("*-", "*");
+			negative = true;
 		}
-		FaceUtils.log(logTag, "exp", expresion);
+		FaceUtils.log(logTag, "exp", sum);
 
 		try {
 
-			result = Double.valueOf(jex.evaluate(expresion));
+			result = Double.valueOf(expressionEvaluator.evaluate(sum));
 			int val = result.intValue();
-			if (esneg) {
+			if (negative) {
 				val = -val;
 			}
-			exppresion = String.valueOf(val);
+			expression = String.valueOf(val);
 		} catch (ArithmeticException ex) {
 		}
 
-		return exppresion;
+		return expression;
 
 	}
 
@@ -1657,14 +1652,12 @@ public class WatchFacePreset {
 
 			String watchText = getFileContent();
 			String incomplete = "var_Theme[\"" + varname + "\"][\"" + currtheme + "\"]=";
-			String complete = incomplete;
-			int ini = complete.length();
+			int ini = incomplete.length();
 			int indexini = watchText.indexOf(incomplete);
 
 			if (indexini == -1) {
 				incomplete = "var_Theme[\"" + varname + "\"][\"" + currtheme + "\"] =";
-				complete = incomplete;
-				ini = complete.length();
+				ini = incomplete.length();
 				indexini = watchText.indexOf(incomplete);
 			}
 
@@ -1674,28 +1667,26 @@ public class WatchFacePreset {
 
 			int index = data.indexOf("\n");
 
-			String data2;
+			String value;
 
 			if (index != -1) {
-				data2 = data.substring(0, index);
+				value = data.substring(0, index);
 
 			} else {
-				data2 = data;
+				value = data;
 			}
-			data2 = data2.trim();
+			value = value.trim();
 
-			if ((data2.startsWith("\"") & data2.endsWith("\""))) {
-				String varwert = data2.substring(1, data2.length() - 1);
-				data2 = varwert;
-			}
-
-			if ((data2.startsWith("'") & data2.endsWith("'"))) {
-				String varwert = data2.substring(1, data2.length() - 1);
-				data2 = varwert;
+			if ((value.startsWith("\"") & value.endsWith("\""))) {
+				value = value.substring(1, value.length() - 1);
 			}
 
-			FaceUtils.log(logTag, "getAnnonoVarVal data2", data2);
-			String result = getAnonoColorIfModified(currtheme, data2);
+			if ((value.startsWith("'") & value.endsWith("'"))) {
+				value = value.substring(1, value.length() - 1);
+			}
+
+			FaceUtils.log(logTag, "getAnnonoVarVal data2", value);
+			String result = getAnonoColorIfModified(currtheme, value);
 			logTag = oldTag;
 			return result;
 
@@ -1705,27 +1696,27 @@ public class WatchFacePreset {
 	 * A colour is replaced only when the AnonoColors item's theme value mentions it and the
 	 * mapping is non-empty. Otherwise the script's colour is returned.
 	 */
-	private String getAnonoColorIfModified(String currtheme, String data2) {
-		FaceUtils.logValue(logTag, "getAnonoColorifModified H.isColor(color)", FaceUtils.isColor(data2));
+	private String getAnonoColorIfModified(String currtheme, String color) {
+		FaceUtils.logValue(logTag, "getAnonoColorifModified H.isColor(color)", FaceUtils.isColor(color));
 
-		if (FaceUtils.isColor(data2)) {
-			ThemeVar itemVar = (ThemeVar) this.findItem("AnonoColors");
+		if (FaceUtils.isColor(color)) {
+			ThemeVar itemVar = this.findItem("AnonoColors");
 			FaceUtils.logValue(logTag, "getAnonoColorifModified itemVar!= null", itemVar != null);
-			FaceUtils.log(logTag, "getAnonoColorifModified color", data2);
+			FaceUtils.log(logTag, "getAnonoColorifModified color", color);
 			if (itemVar != null) {
 
 				String itemExp = itemVar.getThemeValue(currtheme);
-				if (itemExp.contains(data2)) {
+				if (itemExp.contains(color)) {
 
-					String realColor = itemVar.getValueByPrefix(data2);
+					String realColor = itemVar.getValueByPrefix(color);
 
 					if (!realColor.equals("")) {
-						data2 = realColor;
+						color = realColor;
 					}
 				}
 			}
 		}
-		return data2;
+		return color;
 	}
 
 	private String readQuotedThemeVar(String theme) {
@@ -1750,7 +1741,7 @@ public class WatchFacePreset {
 
 		FaceUtils.log(logTag, "getExpressionValueString expressionini", expression);
 
-		String varfinded = "";
+		String rawValue = "";
 
 		if ((expression != null) && !expression.equals("")) {
 			expression = resolveTokens(expression);
@@ -1783,9 +1774,9 @@ public class WatchFacePreset {
 												usedVars += var.prefix;
 											}
 
-											varfinded = var.getRawValue().trim();
+											rawValue = var.getRawValue().trim();
 
-											return varfinded;
+											return rawValue;
 
 										}
 									} else if (var.type.equals("StyleBoolean")|(var.type.equals("ConstBoolean")) ) {
@@ -1862,20 +1853,20 @@ public class WatchFacePreset {
 								usedVars += var.prefix;
 							}
 
-							String varfinded = var.getRawValue().trim();
+							String rawValue = var.getRawValue().trim();
 
-							if (color && FaceUtils.isColor(varfinded)) {
+							if (color && FaceUtils.isColor(rawValue)) {
 
-								if (!varfinded.startsWith("#")) {
-									varfinded = "#" + varfinded;
+								if (!rawValue.startsWith("#")) {
+									rawValue = "#" + rawValue;
 								}
 
-								result = Color.parseColor(varfinded);
+								result = Color.parseColor(rawValue);
 								return result;
 
-							} else if (FaceUtils.isNumeric(varfinded)) {
+							} else if (FaceUtils.isNumeric(rawValue)) {
 
-								result = Integer.parseInt(varfinded);
+								result = Integer.parseInt(rawValue);
 								return result;
 
 							}
@@ -1914,10 +1905,10 @@ public class WatchFacePreset {
 	 * and truncated, so 20 becomes 25. Bitmap.createBitmap throws if the measured bounds give a
 	 * width or height of 0 or less.
 	 */
-	public Bitmap drawText2(FaceElement el, String altertext) {
+	public Bitmap drawText(FaceElement el, String text) {
 
 		Bitmap bmp = null;
-		if (altertext.equals("")) {
+		if (text.equals("")) {
 			return bmp;
 		}
 
@@ -1937,34 +1928,34 @@ public class WatchFacePreset {
 
 		mTextPaint.setTextSize(fontsize);
 
-		mTextPaint.getTextBounds(altertext, 0, altertext.length(), bounds);
+		mTextPaint.getTextBounds(text, 0, text.length(), bounds);
 
-		float w = mTextPaint.measureText(altertext);
+		float w = mTextPaint.measureText(text);
 		int h = bounds.bottom + bounds.height();
 		int offy = bounds.left;
 
-		bmp = Bitmap.createBitmap((int) bounds.width() + offy, h, Bitmap.Config.ARGB_8888);
+		bmp = Bitmap.createBitmap(bounds.width() + offy, h, Bitmap.Config.ARGB_8888);
 
 		Canvas canvas = new Canvas(bmp);
 
-		canvas.drawText(altertext, 0, h, mTextPaint);
+		canvas.drawText(text, 0, h, mTextPaint);
 
 		return bmp;
 	}
 
 	public Bitmap drawTextElement(FaceElement el) {
 
-		String altertext = this.getElementText(el);
+		String text = this.getElementText(el);
 
-		return drawText2(el, altertext);
+		return drawText(el, text);
 	}
 
 	public String getElementText(FaceElement el) {
-		String altertext = this.evaluate(el.text);
+		String text = this.evaluate(el.text);
 		if (el.caseMode.equals("uc")) {
-			return altertext.toUpperCase();
+			return text.toUpperCase();
 		} else {
-			return altertext;
+			return text;
 		}
 	}
 
@@ -2003,30 +1994,30 @@ public class WatchFacePreset {
 		Canvas canvas = new Canvas(textring);
 
 		for (int i = 1; i < range + 1; i++) {
-			String textostamp = String.valueOf(i * showevery);
+			String labelText = String.valueOf(i * showevery);
 			Boolean omit = false;
 			for (int s = 0; s < skips.length; s++) {
 
-				if (skips[s].equals(textostamp))
+				if (skips[s].equals(labelText))
 					omit = true;
 			}
 
 			if (!omit) {
 
-				Bitmap parcial = drawText2(el, textostamp);
-				int angle2;
+				Bitmap labelBitmap = drawText(el, labelText);
+				int labelAngle;
 				switch (el.rotateMode) {
 
 					case "ru":
 						// Labels between 90 and 270 degrees are turned by 180: with 30-degree
 						// steps, label 6 at 180 becomes 360.
-						angle2 = (((int) angledivide) * i);
+						labelAngle = (((int) angledivide) * i);
 						// keep labels on the lower half readable
-						if ((angle2 < 270) & (angle2 > 90)) {
-							angle2 = angle2 + 180;
+						if ((labelAngle < 270) & (labelAngle > 90)) {
+							labelAngle = labelAngle + 180;
 						}
 
-						parcial = rotateBitmap(parcial, angle2);
+						labelBitmap = rotateBitmap(labelBitmap, labelAngle);
 
 						break;
 
@@ -2038,22 +2029,22 @@ public class WatchFacePreset {
 
 
 
-				int height = parcial.getHeight();
-				int width = parcial.getWidth();
+				int height = labelBitmap.getHeight();
+				int width = labelBitmap.getWidth();
 				float halfText = 0;
 
 				float postranslatey = (radius - halfText);
 
 				// The -90 shifts angle 0 to the top: label 12 at 360 degrees lands at (0, -radius)
 				// from the centre, and label 3 lands to the right.
-				float angleRad = (float) Math.cos(Math.toRadians(angledivide * i - 90));
-				float angleRad2 = (float) Math.sin(Math.toRadians(angledivide * i - 90));
+				float unitX = (float) Math.cos(Math.toRadians(angledivide * i - 90));
+				float unitY = (float) Math.sin(Math.toRadians(angledivide * i - 90));
 
-				int xnew = (int) (angleRad * postranslatey) - width / 2;
-				int ynew = (int) (postranslatey * angleRad2) - height / 2;
-				Paint template = new Paint();
+				int xnew = (int) (unitX * postranslatey) - width / 2;
+				int ynew = (int) (postranslatey * unitY) - height / 2;
+				Paint paint = new Paint();
 
-				canvas.drawBitmap(parcial, (this.canvasSize / 2) + xnew, ((this.canvasSize / 2)) + ynew, template);
+				canvas.drawBitmap(labelBitmap, (this.canvasSize / 2) + xnew, ((this.canvasSize / 2)) + ynew, paint);
 			}
 		}
 
@@ -2064,7 +2055,7 @@ public class WatchFacePreset {
 
 		Bitmap textcurved = null;
 
-		String textostamp = this.evaluate(el.text);
+		String curvedText = this.evaluate(el.text);
 		int radius = this.evaluateColorOrInt(el.radius, false);
 
 		int percentageCurved = this.evaluateColorOrInt(el.curveAmount, false);
@@ -2102,14 +2093,14 @@ public class WatchFacePreset {
 
 		// The arc the text spans, in degrees: a width of 157 on radius 150 is about 60. Half of it
 		// is used to centre the text.
-		float text_width = mTextPaint.measureText(textostamp, 0, textostamp.length());
+		float text_width = mTextPaint.measureText(curvedText, 0, curvedText.length());
 		float measureDegrees = Float.parseFloat(String.valueOf(Math.toDegrees(text_width / radius)));
-		canvas.drawTextOnPath(textostamp, path, 0, 0, mTextPaint);
+		canvas.drawTextOnPath(curvedText, path, 0, 0, mTextPaint);
 
 		Bitmap rotatedCurved = Bitmap.createBitmap(this.canvasSize, this.canvasSize, Bitmap.Config.ARGB_8888);
 		Canvas canvasCurved = new Canvas(rotatedCurved);
 
-		Paint template = new Paint();
+		Paint paint = new Paint();
 
 		Matrix matrix = new Matrix();
 
@@ -2120,7 +2111,7 @@ public class WatchFacePreset {
 		} else {
 			matrix.postRotate(-90 - (measureDegrees / 2), this.canvasSize / 2, this.canvasSize / 2);
 		}
-		canvasCurved.drawBitmap(textcurved, matrix, template);
+		canvasCurved.drawBitmap(textcurved, matrix, paint);
 
 		return rotatedCurved;
 	}
@@ -2130,17 +2121,17 @@ public class WatchFacePreset {
 		Bitmap bitmap = null;
 
 		int radius = this.evaluateColorOrInt(el.radius, false);
-		int montos = this.evaluateColorOrInt(el.markerCount, false);
+		int marks = this.evaluateColorOrInt(el.markerCount, false);
 		// Whole-degree steps: 7 markers give 51-degree steps. markerCount must be non-zero.
-		int angledivide = 360 / montos;
+		int angledivide = 360 / marks;
 
 		bitmap = Bitmap.createBitmap(radius * 2, radius * 2, Bitmap.Config.ARGB_8888);
 
 		Canvas canvas = new Canvas(bitmap);
 
 		Matrix matrix;
-		Paint paint2;
-		paint2 = new Paint();
+		Paint paint;
+		paint = new Paint();
 		int markerh = this.evaluateColorOrInt(el.markerHeight, false);
 		int markerw = this.evaluateColorOrInt(el.markerWidth, false);
 
@@ -2149,13 +2140,13 @@ public class WatchFacePreset {
 		// about the centre and draws again.
 		matrix.postTranslate(radius - markerw / 2, 0);
 
-		int color2 = this.getColorValue(el.color);
-		Bitmap shape = this.createShape(el.shape, color2, markerh, markerw);
-		canvas.drawBitmap(shape, matrix, paint2);
+		int color = this.getColorValue(el.color);
+		Bitmap shape = this.createShape(el.shape, color, markerh, markerw);
+		canvas.drawBitmap(shape, matrix, paint);
 
-		for (int i = 0; i < montos; i++) {
+		for (int i = 0; i < marks; i++) {
 			matrix.postRotate(angledivide, radius, radius);
-			canvas.drawBitmap(shape, matrix, paint2);
+			canvas.drawBitmap(shape, matrix, paint);
 		}
 		return bitmap;
 	}
@@ -2163,16 +2154,15 @@ public class WatchFacePreset {
 	/**
 	 * Returns the evaluated height, or -1 when it does not parse as an int.
 	 */
-	public int getElementAngle(FaceElement el) {
+	public int getElementHeight(FaceElement el) {
 
-		int radius = this.evaluateInt(el.height);
-		return radius;
+		return this.evaluateInt(el.height);
 	}
 
 	public Bitmap drawShape(FaceElement el) {
 		Bitmap bitmap = null;
 
-		int height = this.getElementAngle(el);
+		int height = this.getElementHeight(el);
 		int width = this.evaluateColorOrInt(el.width, false);
 
 		int color = this.getColorValue(el.color);
@@ -2182,18 +2172,16 @@ public class WatchFacePreset {
 
 	public Bitmap createShape(String shape, int color, int height, int width) {
 
-		Bitmap markerb = null;
+		Bitmap shapeBitmap = null;
 		// -1 is the failed-evaluation value, so a null bitmap is returned instead of a shape.
 		if ((width == -1) | (height == -1)) {
-			return markerb;
+			return shapeBitmap;
 		}
 
-		markerb = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		shapeBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-		Canvas canvas = new Canvas(markerb);
+		Canvas canvas = new Canvas(shapeBitmap);
 		Paint paint = new Paint();
-		Paint clearpaint;
-		clearpaint = new Paint();
 
 		int num;
 		switch (shape) {
@@ -2240,9 +2228,6 @@ public class WatchFacePreset {
 
 				break;
 			case 2:
-				float heightm = height;
-				float widthm = width;
-
 				paint.setColor(color);
 
 				paint.setAlpha(255);
@@ -2254,7 +2239,7 @@ public class WatchFacePreset {
 
 				break;
 		}
-		return markerb;
+		return shapeBitmap;
 	}
 
 	/**
@@ -2290,35 +2275,35 @@ public class WatchFacePreset {
 
 						Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-						float angle2 = (float) 0;
+						float textAngle = 0;
 
 						// canvas.rotate turns about the canvas origin, not the text. save and
 						// restore keep the rotation to this element.
 						if (!el.rotation.equals("")) {
 
-							angle2 = this.evaluateInt(el.rotation);
-							FaceUtils.logValue(logTag, "angle", angle2);
+							textAngle = this.evaluateInt(el.rotation);
+							FaceUtils.logValue(logTag, "angle", textAngle);
 						}
 
 						canvas.save();
-						if (angle2 != 0) {
+						if (textAngle != 0) {
 
-							canvas.rotate(angle2);
+							canvas.rotate(textAngle);
 
 						}
 
-						int opacit = 255;
+						int alpha = 255;
 
 						try {
-							opacit = parsePercentAlpha(el.opacity);
+							alpha = parsePercentAlpha(el.opacity);
 						} catch (Exception e) {
 
 						}
-						FaceUtils.logValue(logTag, "opacit", opacit);
+						FaceUtils.logValue(logTag, "opacit", alpha);
 
 						FaceUtils.logValue(logTag, "getColor(el.color)", this.getColorValue(el.color));
 						mTextPaint.setColor(this.getColorValue(el.color));
-						mTextPaint.setAlpha(opacit);
+						mTextPaint.setAlpha(alpha);
 						if (!el.skew.equals("")) {
 							mTextPaint.setTextSkewX(-Float.parseFloat(el.skew) / canvasSize);
 						}
@@ -2373,63 +2358,63 @@ public class WatchFacePreset {
 						| el.type.equals("shape") | el.type.equals("text") | el.type.equals("text_curved")
 						| el.type.equals("markers") | el.type.equals("text_ring")) {
 
-					int opacit = 255;
+					int alpha = 255;
 					try {
-						opacit = parsePercentAlpha(el.opacity);
+						alpha = parsePercentAlpha(el.opacity);
 					} catch (Exception e) {
 						FaceUtils.log(logTag, "Exception", e.toString());
 					}
 
-					FaceUtils.logValue(logTag, "opacit", opacit);
+					FaceUtils.logValue(logTag, "opacit", alpha);
 
 					// Alpha 0, including non-numeric opacity, skips the element entirely.
-					if (opacit > 0) {
+					if (alpha > 0) {
 
-						Paint p = new Paint();
+						Paint paint = new Paint();
 
-						p.setAlpha(opacit);
+						paint.setAlpha(alpha);
 
-						Bitmap temp = null;
+						Bitmap layerBitmap = null;
 
 						switch (el.type) {
 
 							case "image":
 
-								temp = FaceUtils.loadBitmap(el.imagePath);
+								layerBitmap = FaceUtils.loadBitmap(el.imagePath);
 								break;
 							case "text":
-								temp = drawTextElement(el);
+								layerBitmap = drawTextElement(el);
 								break;
 							case "text_curved":
-								temp = drawTextCurved(el);
+								layerBitmap = drawTextCurved(el);
 								break;
 							case "markers":
-								temp = drawMarkers(el);
+								layerBitmap = drawMarkers(el);
 								break;
 							case "shape":
-								temp = drawShape(el);
+								layerBitmap = drawShape(el);
 								break;
 							case "text_ring":
-								temp = drawTextRing(el);
+								layerBitmap = drawTextRing(el);
 								break;
 
 						}
 
-						if (temp != null) {
+						if (layerBitmap != null) {
 
 							// LightingColorFilter multiplies each channel, so white areas take on
 							// el.color. Text, markers, rings, shapes and curved text are skipped
 							// because they were already drawn in el.color.
 							if ((!el.color.equals("ffffff") & (!el.type.equals("text")) & (!el.type.equals("markers"))
 									& (!el.type.equals("text_ring")) & (!el.type.equals("shape")) & (!el.type.equals("text_curved")))) {
-								int blueColor = this.getColorValue(el.color);
+								int tint = this.getColorValue(el.color);
 
-								ColorFilter filter = new LightingColorFilter(blueColor, 1);
-								p.setColorFilter(filter);
+								ColorFilter filter = new LightingColorFilter(tint, 1);
+								paint.setColorFilter(filter);
 							}
 
-							float wItem = (float) temp.getWidth();
-							float hItem = (float) temp.getHeight();
+							float wItem = (float) layerBitmap.getWidth();
+							float hItem = (float) layerBitmap.getHeight();
 							float angle = 0;
 							float x = 0;
 							float y = 0;
@@ -2450,15 +2435,15 @@ public class WatchFacePreset {
 								transformation.postScale(sx, sy);
 							}
 
-							int x2 = this.evaluateInt(el.x);
+							int offsetX = this.evaluateInt(el.x);
 
-							int y2 = this.evaluateInt(el.y);
+							int offsetY = this.evaluateInt(el.y);
 
 							// Both offsets 0 centres the element whatever its alignment. A failed
 							// evaluateInt gives -1, not 0.
-							if ((y2 == 0) & (x2 == 0)) {
-								x = this.centerOffset(canvasSize, x2) - wItem / 2 * sx;
-								y = this.centerOffset(canvasSize, y2) - hItem / 2 * sy;
+							if ((offsetY == 0) & (offsetX == 0)) {
+								x = this.centerOffset(canvasSize, offsetX) - wItem / 2 * sx;
+								y = this.centerOffset(canvasSize, offsetY) - hItem / 2 * sy;
 
 							} else {
 								if (el.alignment == null) {
@@ -2467,26 +2452,26 @@ public class WatchFacePreset {
 								switch (el.alignment) {
 
 									case "cr":
-										x = this.centerOffset(this.canvasSize, x2) - wItem * sx;
-										y = this.centerOffset(this.canvasSize, y2) - hItem / 2 * sy;
+										x = this.centerOffset(this.canvasSize, offsetX) - wItem * sx;
+										y = this.centerOffset(this.canvasSize, offsetY) - hItem / 2 * sy;
 										break;
 									case "cl":
-										x = this.centerOffset(this.canvasSize, x2);
-										y = this.centerOffset(this.canvasSize, y2) - hItem / 2 * sy;
+										x = this.centerOffset(this.canvasSize, offsetX);
+										y = this.centerOffset(this.canvasSize, offsetY) - hItem / 2 * sy;
 										break;
 									case "tr":
-										x = this.centerOffset(this.canvasSize, x2) - wItem * sx;
+										x = this.centerOffset(this.canvasSize, offsetX) - wItem * sx;
 										// ajustey is 0, so "tr" puts the top edge at the anchor.
-										y = this.centerOffset(this.canvasSize, y2) - hItem * sy * ajustey;
+										y = this.centerOffset(this.canvasSize, offsetY) - hItem * sy * ajustey;
 										break;
 									case "br":
-										x = this.centerOffset(this.canvasSize, x2) - wItem / 2 * sx * 2;
-										y = this.centerOffset(this.canvasSize, y2) - hItem / 2 * sy * 2;
+										x = this.centerOffset(this.canvasSize, offsetX) - wItem / 2 * sx * 2;
+										y = this.centerOffset(this.canvasSize, offsetY) - hItem / 2 * sy * 2;
 										break;
 									case "cc":
 									default:
-										x = this.centerOffset(this.canvasSize, x2) - wItem / 2 * sx;
-										y = this.centerOffset(this.canvasSize, y2) - hItem / 2 * sy;
+										x = this.centerOffset(this.canvasSize, offsetX) - wItem / 2 * sx;
+										y = this.centerOffset(this.canvasSize, offsetY) - hItem / 2 * sy;
 										break;
 
 								}
@@ -2507,7 +2492,7 @@ public class WatchFacePreset {
 
 							}
 
-							canvas.drawBitmap(temp, transformation, p);
+							canvas.drawBitmap(layerBitmap, transformation, paint);
 
 						}
 

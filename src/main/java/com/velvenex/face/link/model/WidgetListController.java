@@ -34,8 +34,7 @@ public class WidgetListController {
         destroyWidgets();
         // No widgets exist yet, so the preference (default true) decides whether widgets are built
         // now. When it is false, itemWidgets stays null and loaded stays false.
-        Boolean test = FaceUtils.getPrefBoolean("preloadwidgetsswitch", true) | hasVisibleItem();
-        if (test)
+        if (FaceUtils.getPrefBoolean("preloadwidgetsswitch", true) | hasVisibleItem())
             createWidgets(context);
 
 
@@ -119,8 +118,8 @@ public class WidgetListController {
         return getLayer().getItems();
     }
 
-    public Boolean isGroupNamed(String GroupName) {
-        return getGroup().getName().equals(GroupName);
+    public Boolean isGroupNamed(String groupName) {
+        return getGroup().getName().equals(groupName);
     }
 
     /**
@@ -168,22 +167,22 @@ public class WidgetListController {
             }
     }
 
-    public void addWidget(OverlayServiceBase context, AutoSizeHelper AutoSizeHelper) {
-        int wid;
-        int hei;
-        if (AutoSizeHelper.isAutoSize()) {
-            wid = hei = 9999;
+    public void addWidget(OverlayServiceBase context, AutoSizeHelper item) {
+        int width;
+        int height;
+        if (item.isAutoSize()) {
+            width = height = 9999;
         }else {
             // Item sizes are percentages of the screen scale, halved. Example: 50 percent at scale
             // 400 gives 100. Auto-size items get 9999 for both sizes.
-            wid = (int) ((AutoSizeHelper.getWidthPercent() / 100f * scale) / 2);
-            hei = (int) ((AutoSizeHelper.getHeightPercent() / 100f * scale) / 2);
+            width = (int) ((item.getWidthPercent() / 100f * scale) / 2);
+            height = (int) ((item.getHeightPercent() / 100f * scale) / 2);
         if (FaceUtils.needsHeightOffset())
-            hei = hei+FaceUtils.dpToPx(context, 20);
+            height = height+FaceUtils.dpToPx(context, 20);
         }
 
-        ItemWidget widget = new ItemWidget(context, wid, hei);
-        widget.bind(AutoSizeHelper, scale);
+        ItemWidget widget = new ItemWidget(context, width, height);
+        widget.bind(item, scale);
 
 
         // New widgets start hidden until setVisibility shows them.

@@ -1,6 +1,7 @@
 package com.velvenex.face.link.shader;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
@@ -32,33 +33,30 @@ public class CustomShader {
      * ".frag", and the next up to three are texture asset names. Extra entries are ignored. For
      * example, "fire,noise.png" gives fire.frag plus one texture.
      */
-    public CustomShader(float s, float sc, String shaders) {
+    public CustomShader(float size, float scale, String shaders) {
 
-        String[] sshaders = shaders.split(",");
+        String[] parts = shaders.split(",");
 
         vertexName = "alpha.vert";
-        fragmentName = sshaders[0] + ".frag";
+        fragmentName = parts[0] + ".frag";
 
-        if (sshaders.length > 1)
-            texture1Name = sshaders[1];
-        if (sshaders.length > 2)
-            texture2Name = sshaders[2];
-        if (sshaders.length > 3)
-            texture3Name = sshaders[3];
+        if (parts.length > 1)
+            texture1Name = parts[1];
+        if (parts.length > 2)
+            texture2Name = parts[2];
+        if (parts.length > 3)
+            texture3Name = parts[3];
 
-        size = s;
-        scale = sc;
-
-        vertexName = vertexName;
-        fragmentName = fragmentName;
+        this.size = size;
+        this.scale = scale;
 
         FaceUtils.logDebug(logTag, "CustomShader", "CustomShader");
     }
 
-    public CustomShader(String vertexShader, String fragmentShader, String texture1, float s, float sc) {
+    public CustomShader(String vertexShader, String fragmentShader, String texture1, float size, float scale) {
 
-        size = s;
-        scale = sc;
+        this.size = size;
+        this.scale = scale;
 
         vertexName = vertexShader;
         fragmentName = fragmentShader;
@@ -109,8 +107,7 @@ public class CustomShader {
         shader.end();
         batch.setShader(shader);
 
-        // GL_TEXTURE0
-        Gdx.graphics.getGL20().glActiveTexture(33984);
+        Gdx.graphics.getGL20().glActiveTexture(GL20.GL_TEXTURE0);
         batch.draw(texture, 0, 0);
         texture.dispose();
 
@@ -139,8 +136,7 @@ public class CustomShader {
             texture1 = new Texture(Gdx.files.internal(texture1Name));
             texture1.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             texture1.setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.Repeat);
-            // GL_TEXTURE2
-            Gdx.graphics.getGL20().glActiveTexture(33986);
+            Gdx.graphics.getGL20().glActiveTexture(GL20.GL_TEXTURE2);
             texture1.bind();
 
         }
@@ -148,8 +144,7 @@ public class CustomShader {
             texture2 = new Texture(Gdx.files.internal(texture2Name));
             texture2.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             texture2.setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.Repeat);
-            // GL_TEXTURE3
-            Gdx.graphics.getGL20().glActiveTexture(33987);
+            Gdx.graphics.getGL20().glActiveTexture(GL20.GL_TEXTURE3);
             texture2.bind();
 
         }
@@ -157,8 +152,7 @@ public class CustomShader {
             texture3 = new Texture(Gdx.files.internal(texture3Name));
             texture3.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             texture3.setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.Repeat);
-            // GL_TEXTURE4
-            Gdx.graphics.getGL20().glActiveTexture(33988);
+            Gdx.graphics.getGL20().glActiveTexture(GL20.GL_TEXTURE4);
             texture3.bind();
 
             FaceUtils.logValue(logTag, "iChannel0.getWidth()", texture3.getWidth());
