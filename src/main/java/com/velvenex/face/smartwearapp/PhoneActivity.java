@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Point;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -39,12 +38,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.ResultCallback;
-import com.google.android.gms.wearable.MessageApi;
-import com.google.android.gms.wearable.Node;
-import com.google.android.gms.wearable.Wearable;
 import com.nbsp.materialfilepicker.MaterialFilePicker;
+import com.velvenex.face.link.Receivers.SendMessageService;
 import com.velvenex.face.link.dialog.FaceColorScanDialog;
 import com.velvenex.face.link.dialog.MagicColorGridDialog;
 import com.velvenex.face.link.dialog.PresetDialog;
@@ -60,7 +55,6 @@ import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 public class PhoneActivity extends AppCompatActivity {
@@ -78,7 +72,6 @@ public class PhoneActivity extends AppCompatActivity {
     Boolean feedbackPending = false;
     Boolean   notifyEnabled = false;
     String      pageTag = "PhoneActivity";
-    private int messageCounter = 0;
     Boolean receiverRegistered = false;
     Boolean isLoading = false;
     String deviceType = "0";
@@ -91,13 +84,10 @@ public class PhoneActivity extends AppCompatActivity {
 
     private static String TAG = "PhoneActivity";
 
-    static String nodeId;
-
     public static Context appContext;
     public static Context activityContext;
 
     MaterialDialog homeDialog;
-    private GoogleApiClient apiClient;
 
     int selectedNavItem;
 
@@ -822,65 +812,12 @@ public class PhoneActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The text goes out as it is, through SendMessageService, which numbers the path, drops a
+     * repeat of the last text sent and records a text once the watch has it.
+     */
     public void sendMessage(final String message) {
-        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
-
-            @Override
-            protected Void doInBackground(Void... args) {
-                // A message equal to the last one sent is dropped, so sending "dark" twice in a
-                // row reaches the watch once. The same text goes out again only after a different
-                // message has been sent.
-                if (!FaceUtils.getString(appContext, "lastsentmessage", "").equals(message)) {
-
-                    // The text travels in the message path with a null payload. The counter suffix
-                    // makes each path distinct, so "dark" sent as the third message gives
-                    // "dark$2".
-                    String  messageid = message + "$" + String.valueOf(messageCounter);
-                    messageCounter = messageCounter + 1;
-
-                    if (message.length()<500) {
-                        FaceUtils.log(appContext,TAG,"sendMessage",message);
-                    } else {
-                        // Messages of 500 characters or more are logged as their first 499
-                        // characters only.
-                        FaceUtils.log(appContext,TAG,"sendMessage",message.substring(0,499));
-                    }
-
-                    // The client and the watch's node are found on this background thread, where
-                    // blockingConnect and await may block.
-                    if (apiClient == null) {
-                        apiClient = new GoogleApiClient.Builder(appContext).addApi(Wearable.API).build();
-                    }
-                    if (apiClient.isConnected() || apiClient.blockingConnect(10, TimeUnit.SECONDS).isSuccess()) {
-                        for (Node node : Wearable.NodeApi.getConnectedNodes(apiClient).await().getNodes()) {
-                            nodeId = node.getId();
-                        }
-                    }
-                    if (apiClient.isConnected() && nodeId != null) {
-                        Wearable.MessageApi.sendMessage(apiClient, nodeId,
-                                messageid, null)
-                                .setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
-                                    @Override
-                                    public void onResult(MessageApi.SendMessageResult sendMessageResult) {
-                                        // Recorded only once the watch has it, so a failed send can be
-                                        // retried.
-                                        if (sendMessageResult.getStatus().isSuccess()) {
-                                            FaceUtils.putString(appContext, "lastsentmessage", message);
-                                        }
-                                    }
-
-                                });
-                    }
-                } else {
-                    FaceUtils.log(appContext,TAG,"sendMessage2","oldmessage");
-
-
-                }
-                return null;
-            }
-        };
-
-        task.execute();
+        SendMessageService.sendMessage(message);
     }
 
     @Override
